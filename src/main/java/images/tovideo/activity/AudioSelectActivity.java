@@ -1,0 +1,154 @@
+package images.tovideo.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.h;
+import android.support.v7.app.c;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import images.tovideo.album.TabPagerAdapter;
+import images.tovideo.utils.PreferenceManager;
+
+import top.app.moviemaker.weddingvideomaker.R;
+
+/**
+ * Music picker screen. TabPagerAdapter supplies the pages; this activity only hosts the toolbar
+ * and search.
+ */
+public class AudioSelectActivity extends c
+{
+    ImageButton backButton;
+    View.OnClickListener backListener;
+    Context context;
+    int mediaType;
+    ImageButton nextButton;
+    TabPagerAdapter pagerAdapter;
+    Toolbar toolbar;
+    TextView titleView;
+    ViewPager viewPager;
+    
+    public AudioSelectActivity() {
+        // Media type 1 is passed to TabPagerAdapter unchanged.
+        this.mediaType = 1;
+        this.backListener = new AudioSelectActivity.BackClickListener();
+    }
+    
+    private void setupViewPager(final int n) {
+        this.viewPager = (ViewPager)this.findViewById(R.id.viewpager);
+        this.pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), this.mediaType, this.context, n);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        this.viewPager.setCurrentItem(0);
+    }
+    
+    private void initViews() {
+        (this.titleView = (TextView)this.findViewById(R.id.toolbar_title)).setText("SELECT MUSIC");
+        this.backButton = (ImageButton)this.findViewById(R.id.ivBtnBack);
+        this.nextButton = (ImageButton)this.findViewById(R.id.ivBtnNextforsave);
+        // This screen shows no next button.
+        this.nextButton.setVisibility(8);
+        this.backButton.setOnClickListener(this.backListener);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        // Always finishes with result code 0. The toolbar back button routes here too, so both
+        // exits report the same result.
+        this.setResult(0);
+        this.finish();
+    }
+    
+    @Override
+    @SuppressLint({ "WrongConstant" })
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.getWindow().addFlags(128);
+        // Only the exact value "landscape" changes the requested orientation. Any other value
+        // keeps the default.
+        if (PreferenceManager.getOrientation().equals("landscape")) {
+            this.setRequestedOrientation(0);
+        }
+        this.setContentView(R.layout.activity_music_list);
+        this.context = this;
+        (this.toolbar = (Toolbar)this.findViewById(R.id.toolbar)).setOnMenuItemClickListener(new ToolbarMenuListener());
+        this.initViews();
+        // A non-zero "mindex" shows the select_music menu with search. A value of 0, or a missing
+        // extra, leaves the toolbar menu empty. The same value is also passed to TabPagerAdapter.
+        final int intExtra = this.getIntent().getIntExtra("mindex", 0);
+        if (intExtra != 0) {
+            // Clearing first keeps the menu from holding its items twice.
+            if (this.toolbar.getMenu() != null) {
+                this.toolbar.getMenu().clear();
+            }
+            this.toolbar.a(R.menu.select_music);
+        }
+        else if (this.toolbar.getMenu() != null) {
+            this.toolbar.getMenu().clear();
+        }
+        this.setupViewPager(intExtra);
+    }
+    
+    @Override
+    protected void onDestroy() {
+        this.getWindow().addFlags(128);
+        super.onDestroy();
+    }
+    
+    class BackClickListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(final View view) {
+            AudioSelectActivity.this.onBackPressed();
+        }
+    }
+    
+    class ToolbarMenuListener implements Toolbar.c
+    {
+        @Override
+        public boolean a(final MenuItem menuItem) {
+            switch (menuItem.getItemId()) {
+                case R.id.action_search: {
+                    // The search view is styled and wired each time this item is clicked, and the
+                    // new query listener replaces the earlier one.
+                    final SearchView searchView = (SearchView)h.a(AudioSelectActivity.this.toolbar.getMenu().findItem(R.id.action_search));
+                    final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(com.facebook.R.id.search_src_text);
+                    // -1 is the ARGB int for opaque white.
+                    searchAutoComplete.setHintTextColor(-1);
+                    searchAutoComplete.setTextColor(-1);
+                    searchView.findViewById(com.facebook.R.id.search_plate).setBackgroundColor(AudioSelectActivity.this.getResources().getColor(R.color.primary_color));
+                    searchView.setQueryHint("Search Music");
+                    searchView.setOnQueryTextListener(new SearchQueryListener());
+                    break;
+                }
+            }
+            return true;
+        }
+        
+        class SearchQueryListener implements SearchView.c
+        {
+            @Override
+            public boolean b(final String s) {
+                // Receivers must listen for action "searchmusic" and read the query from extra
+                // "message". Concatenating with "" turns a null query into the text "null".
+                final Intent intent = new Intent("searchmusic");
+                intent.putExtra("message", "" + s);
+                android.support.v4.content.c.a(AudioSelectActivity.this.context).a(intent);
+                // Both callbacks return false, which leaves the search view's default handling in
+                // place.
+                return false;
+            }
+            
+            @Override
+            public boolean a(final String s) {
+                return false;
+            }
+        }
+    }
+}

@@ -1,0 +1,456 @@
+package images.tovideo.activity;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+
+import images.tovideo.album.MixedPagerAdapter;
+import images.tovideo.data.MediaItem;
+import images.tovideo.utils.AppUtils;
+import images.tovideo.utils.PreferenceManager;
+import top.images.tovideo.database.MediaDatabase;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+
+import top.app.moviemaker.weddingvideomaker.R;
+
+/**
+ * Photo picker for one album, chosen by the "bucketid" extra. It has two tabs: images matching the
+ * preferred orientation, and all images.
+ */
+public class DisplayAlbumActivity extends android.support.v7.app.c
+{
+    int bucketId;
+    View.OnClickListener backListener;
+    ImageButton backButton;
+    Context context;
+    d_2 imageLoader;
+    View.OnClickListener firstTabListener;
+    TextView firstTabView;
+    View firstUnderline;
+    int pageCount;
+    MixedPagerAdapter pagerAdapter;
+    ProgressDialog progressDialog;
+    View.OnClickListener saveListener;
+    ImageButton saveButton;
+    /**
+     * Blocks a second save while the first is running. It goes back to true only when nothing ends
+     * up selected.
+     */
+    Boolean saveAllowed;
+    View.OnClickListener secondTabListener;
+    TextView secondTabView;
+    View secondUnderline;
+    int startIndex;
+    /**
+     * Static so updateTitle() works without an instance. It stays null until initViews() runs, so
+     * updateTitle() must not be called before that.
+     */
+    static TextView titleView;
+    LinearLayout rootLayout;
+    ViewPager viewPager;
+    
+    public DisplayAlbumActivity() {
+        this.pageCount = 2;
+        this.startIndex = 0;
+        this.saveAllowed = true;
+        this.backListener = new DoneClickListener();
+        this.firstTabListener = new FirstTabClickListener();
+        this.saveListener = new SaveClickListener();
+        this.secondTabListener = new SecondTabClickListener();
+        this.progressDialog = null;
+    }
+    
+    /**
+     * Shows AppUtils.counter, so a counter of 3 gives "Photos (3)".
+     */
+    public static void updateTitle() {
+        DisplayAlbumActivity.titleView.setText("Photos (" + AppUtils.counter + ")");
+    }
+    
+    private void initViews() {
+        (DisplayAlbumActivity.titleView = (TextView)this.findViewById(R.id.toolbar_title)).setText("Photos (" + AppUtils.counter + ")");
+        (this.backButton = (ImageButton)this.findViewById(R.id.ivBtnBack)).setOnClickListener(this.backListener);
+        (this.saveButton = (ImageButton)this.findViewById(R.id.ivBtnNextforsave)).setOnClickListener(this.saveListener);
+        (this.firstTabView = (TextView)this.findViewById(R.id.tvTabFirst)).setOnClickListener(this.firstTabListener);
+        (this.secondTabView = (TextView)this.findViewById(R.id.tvTabSecond)).setOnClickListener(this.secondTabListener);
+        this.firstUnderline = this.findViewById(R.id.vFirstUnderline);
+        this.secondUnderline = this.findViewById(R.id.vSecondUnderline);
+    }
+    
+    @SuppressLint({ "WrongConstant" })
+    private void resetTabColors() {
+        this.firstTabView.setTextColor(this.getResources().getColor(R.color.gray_dark));
+        this.firstUnderline.setVisibility(4);
+        this.secondTabView.setTextColor(this.getResources().getColor(R.color.gray_dark));
+        this.secondUnderline.setVisibility(4);
+    }
+    
+    private void setupViewPager() {
+        this.viewPager = (ViewPager)this.findViewById(R.id.viewpager);
+        this.pagerAdapter = new MixedPagerAdapter(this.getSupportFragmentManager(), this.pageCount, this, this.imageLoader, this.bucketId);
+        this.viewPager.setAdapter(this.pagerAdapter);
+        this.viewPager.setCurrentItem(0);
+        this.viewPager.setOnPageChangeListener(new PageChangeListener());
+    }
+    
+    /**
+     * Both back paths land here. It keeps the selection instead of discarding it, stores the
+     * album's selected count, and finishes with result -1.
+     */
+    private void saveSelection() {
+        if (PreferenceManager.getSelectionFlag() == 0) {
+            PreferenceManager.setSelectionFlag(1);
+        }
+        int selectedCount = 0;
+        // Counts images whose selectionOrder is 0 or more, so orders -1, 0 and 5 give a count of
+        // 2.
+        for (int i = 0; i < AppUtils.packItems.get(this.bucketId).images.size(); ++i) {
+            if (AppUtils.packItems.get(this.bucketId).images.get(i).selectionOrder >= 0) {
+                ++selectedCount;
+            }
+        }
+        AppUtils.packItems.get(this.bucketId).selectedCount = selectedCount;
+        if (this.imageLoader != null) {
+            this.imageLoader.c();
+            this.imageLoader.b();
+        }
+        this.setResult(-1);
+        this.finish();
+    }
+    
+    private void animateRootIn() {
+        // Starts one screen width to the left and slides in over 300 ms after a 300 ms delay. The
+        // animator starts on its own without start().
+        this.rootLayout.setTranslationX(-AppUtils.getScreenWidth());
+        this.rootLayout.animate().translationX(0.0f).setDuration(300L).setStartDelay(300L);
+    }
+    
+    private void initImageLoader() {
+        final e_2 config = new e_2.a_2(this.getApplicationContext()).a(new com.b.a.a.b.a.c()).a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400)).a()).a();
+        (this.imageLoader = d_2.a()).a(config);
+    }
+    
+    @Override
+    public void onBackPressed() {
+        this.saveSelection();
+    }
+    
+    @Override
+    protected void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.getWindow().addFlags(128);
+        this.setContentView(R.layout.activity_display_album);
+        this.context = this;
+        final Intent intent = this.getIntent();
+        this.bucketId = intent.getIntExtra("bucketid", 0);
+        // Used only to pass back to AlbumListActivity after a save.
+        this.startIndex = intent.getIntExtra("instaidx", 0);
+        this.rootLayout = (LinearLayout)this.findViewById(R.id.llParentView);
+        this.animateRootIn();
+        this.initViews();
+        // Must run before setupViewPager(), so that the pager adapter receives a non-null loader.
+        this.initImageLoader();
+        // Appending "" turns a null preference into "null", so equals never throws. Any value
+        // other than square or portrait labels the first tab as landscape.
+        final String s = PreferenceManager.getOrientation() + "";
+        TextView firstTabView;
+        String label;
+        if (s.equals("square")) {
+            firstTabView = this.firstTabView;
+            label = "ONLY SQUARE";
+        }
+        else if (s.equals("portrait")) {
+            firstTabView = this.firstTabView;
+            label = "ONLY PORTRAIT";
+        }
+        else {
+            firstTabView = this.firstTabView;
+            label = "ONLY LANDSCAPE";
+        }
+        firstTabView.setText(label);
+        this.secondTabView.setText("ALL");
+        this.setupViewPager();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this.getWindow().clearFlags(128);
+        if (this.imageLoader != null) {
+            this.imageLoader.c();
+            this.imageLoader.b();
+            this.imageLoader = null;
+        }
+    }
+    
+    @Override
+    @SuppressLint({ "WrongConstant" })
+    protected void onResume() {
+        super.onResume();
+        try {
+            // Reading the name only checks that bucketId still indexes packItems. If the list was
+            // cleared or has shrunk, get() throws and the user is sent back to the album list.
+            final String s = AppUtils.packItems.get(this.bucketId).name;
+            // Rebuilds the loader whenever this field is null.
+            if (this.imageLoader == null) {
+                this.initImageLoader();
+            }
+        }
+        catch (Exception ex) {
+            final Intent intent = new Intent(this.context, AlbumListActivity.class);
+            intent.addFlags(268468224);
+            this.startActivity(intent);
+            this.finish();
+        }
+    }
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+    
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+    
+    class PageChangeListener implements ViewPager.f
+    {
+        @Override
+        public void b(final int n) {
+        }
+        
+        @Override
+        public void a(final int n, final float n2, final int n3) {
+        }
+        
+        @Override
+        public void a(final int n) {
+            // Resets both tabs, then highlights the one for the new page. Positions other than 0
+            // and 1 return without calling pagerAdapter.c().
+            DisplayAlbumActivity.this.resetTabColors();
+            switch (n) {
+                default: {
+                    return;
+                }
+                case 0: {
+                    DisplayAlbumActivity.this.firstTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
+                    DisplayAlbumActivity.this.firstUnderline.setVisibility(0);
+                    break;
+                }
+                case 1: {
+                    DisplayAlbumActivity.this.secondTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
+                    DisplayAlbumActivity.this.secondUnderline.setVisibility(0);
+                    break;
+                }
+            }
+            DisplayAlbumActivity.this.pagerAdapter.c();
+        }
+    }
+    
+    /**
+     * Writes every selected image from every pack, not just this album, to the database and
+     * AppUtils.templateItems, then hands off to SortAlbumTask.
+     */
+    private class SelectedImagesTask extends AsyncTask {
+        MediaDatabase database = null;
+
+        protected String insertSelected(Void... voidArr) {
+            int packCount = AppUtils.packItems.size();
+            int i;
+            int i2;
+            // An ArrayIndexOutOfBoundsException ends the walk early. Items inserted before it stay
+            // in the database and in templateItems.
+            try {
+                for (i = 0; i < packCount; i++) {
+                    int imageCount = AppUtils.packItems.get(i).images.size();
+                    for (i2 = 0; i2 < imageCount; i2++) {
+                        int index = AppUtils.packItems.get(i).images.get(i2).selectionOrder;
+                        if (index >= 0) {
+                            MediaItem imageInfo = new MediaItem();
+                            // Each saved image takes the next stored id, so a counter of 7 gives
+                            // id 7 and stores 8.
+                            int id = PreferenceManager.getMediaIdCounter();
+                            imageInfo.id = id;
+                            PreferenceManager.setMediaIdCounter(id + 1);
+                            imageInfo.albumId = AppUtils.packItems.get(i).images.get(i2).albumId;
+                            imageInfo.path = AppUtils.packItems.get(i).images.get(i2).uri.toString();
+                            // New items start with position -1 and not processed or edited.
+                            // selectionOrder carries over so that SortAlbumTask can restore tap
+                            // order.
+                            imageInfo.position = -1;
+                            imageInfo.processed = false;
+                            imageInfo.selectionOrder = index;
+                            imageInfo.edited = false;
+                            database.insert(imageInfo);
+                            AppUtils.templateItems.add(imageInfo);
+                        }
+                    }
+                }
+            } catch (ArrayIndexOutOfBoundsException e) {
+
+            }
+            return null;
+        }
+        
+        protected void onSelectionSaved(final String s) {
+            // The pack and path lists are cleared and the database closed only when templateItems
+            // holds something. Otherwise the picker stays open with its selection intact.
+            if (AppUtils.templateItems.size() > 0) {
+                if (AppUtils.packItems.size() > 0) {
+                    AppUtils.packItems.clear();
+                }
+                if (AppUtils.pathList.size() > 0) {
+                    AppUtils.pathList.clear();
+                }
+                if (this.database != null) {
+                    this.database.close();
+                }
+                new SortAlbumTask().execute(new Void[0]);
+            }
+            else {
+                if (DisplayAlbumActivity.this.progressDialog != null && DisplayAlbumActivity.this.progressDialog.isShowing()) {
+                    DisplayAlbumActivity.this.progressDialog.dismiss();
+                }
+                // allow another save attempt once images have been selected
+                DisplayAlbumActivity.this.saveAllowed = true;
+                Toast.makeText(DisplayAlbumActivity.this.context, "Select At Least One Image", 0).show();
+            }
+        }
+        
+        @Override
+        protected Object doInBackground(final Object[] array) {
+            return this.insertSelected((Void[])array);
+        }
+        
+        @Override
+        protected void onPostExecute(final Object o) {
+            this.onSelectionSaved((String)o);
+        }
+        
+        @Override
+        protected void onPreExecute() {
+            try {
+                if (false) {
+                    throw (IOException) null;
+                }
+                this.database = new MediaDatabase(DisplayAlbumActivity.this.context);
+                this.database.open();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    /**
+     * Sorts AppUtils.templateItems by getOrder() in ascending order, then opens AlbumListActivity
+     * with the saved instaidx.
+     */
+    class SortAlbumTask extends AsyncTask
+    {
+        class ImageIndexComparator implements Comparator
+        {
+            public int compareMedia(final MediaItem d1, final MediaItem d2) {
+                // Integer comparison avoids the overflow a subtraction could cause.
+                // Collections.sort is stable, so equal orders keep their insertion order.
+                return Integer.valueOf(d1.getOrder()).compareTo(d2.getOrder());
+            }
+            
+            @Override
+            public int compare(final Object o1, final Object o2) {
+                return this.compareMedia((MediaItem)o1, (MediaItem)o2);
+            }
+        }
+        
+        protected String sortMedia(final Void... array) {
+            Collections.sort(AppUtils.templateItems, new ImageIndexComparator());
+            return null;
+        }
+        
+        protected void onSortComplete(final String s) {
+            super.onPostExecute(s);
+            if (DisplayAlbumActivity.this.progressDialog != null && DisplayAlbumActivity.this.progressDialog.isShowing()) {
+                DisplayAlbumActivity.this.progressDialog.dismiss();
+            }
+            final Intent intent = new Intent(DisplayAlbumActivity.this, AlbumListActivity.class);
+            intent.putExtra("instaidx", DisplayAlbumActivity.this.startIndex);
+            intent.setFlags(268468224);
+            DisplayAlbumActivity.this.startActivity(intent);
+            DisplayAlbumActivity.this.finish();
+        }
+        
+        @Override
+        protected Object doInBackground(final Object[] array) {
+            return this.sortMedia((Void[])array);
+        }
+        
+        @Override
+        protected void onPostExecute(final Object o) {
+            this.onSortComplete((String)o);
+        }
+    }
+    
+    class SecondTabClickListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(final View view) {
+            DisplayAlbumActivity.this.resetTabColors();
+            DisplayAlbumActivity.this.secondTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
+            DisplayAlbumActivity.this.secondUnderline.setVisibility(0);
+            DisplayAlbumActivity.this.viewPager.setCurrentItem(1);
+        }
+    }
+    
+    class FirstTabClickListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(final View view) {
+            DisplayAlbumActivity.this.resetTabColors();
+            DisplayAlbumActivity.this.firstTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
+            DisplayAlbumActivity.this.firstUnderline.setVisibility(0);
+            DisplayAlbumActivity.this.viewPager.setCurrentItem(0);
+        }
+    }
+    
+    class SaveClickListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(final View view) {
+            // The dialog cannot be cancelled, so the screen stays blocked until one of the two
+            // tasks dismisses it.
+            if (DisplayAlbumActivity.this.saveAllowed) {
+                (DisplayAlbumActivity.this.progressDialog = new ProgressDialog(DisplayAlbumActivity.this.context, R.style.AppDialogTheme)).setMessage("Preparing...");
+                DisplayAlbumActivity.this.progressDialog.setCancelable(false);
+                DisplayAlbumActivity.this.progressDialog.show();
+                new SelectedImagesTask().execute(new Void[0]);
+                DisplayAlbumActivity.this.saveAllowed = false;
+            }
+        }
+    }
+    
+    class DoneClickListener implements View.OnClickListener
+    {
+        @Override
+        public void onClick(final View view) {
+            DisplayAlbumActivity.this.saveSelection();
+        }
+    }
+}

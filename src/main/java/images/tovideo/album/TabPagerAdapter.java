@@ -1,0 +1,38 @@
+package images.tovideo.album;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.q;
+
+public class TabPagerAdapter extends q {
+
+    Context context;
+    int count;
+    int layoutType = 0;
+
+    public TabPagerAdapter(FragmentManager fm, int count, Context context, int type) {
+        super(fm);
+        this.context = context;
+        this.layoutType = type;
+        this.count = count;
+    }
+
+    @Override
+    public Fragment a(int i) {
+        // The page index is ignored: layoutType 0 gives MusicListFragment on every page, and any
+        // other value gives AudioSelectFragment.
+        if (this.layoutType == 0) {
+            return new MusicListFragment(this.context);
+        }
+        return new AudioSelectFragment(this.context);
+    }
+
+    @Override
+    public int b() {
+        return this.count;
+    }
+
+    @Override
+    public int a(Object object) {  return -2; }
+}

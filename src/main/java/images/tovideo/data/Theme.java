@@ -1,0 +1,16 @@
+package images.tovideo.data;
+
+/**
+ * A theme entry that starts neither selected nor enabled.
+ */
+public class Theme {
+
+	public String name;
+
+	public String path;
+
+	public boolean selected = false;
+
+	public boolean enabled = false;
+
+}

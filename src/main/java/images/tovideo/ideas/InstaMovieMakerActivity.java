@@ -1,0 +1,261 @@
+package images.tovideo.ideas;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.e_2;
+
+import images.tovideo.activity.SelectImageActivity;
+import images.tovideo.data.MediaItem;
+import images.tovideo.utils.AppUtils;
+import images.tovideo.utils.PreferenceManager;
+import images.tovideo.view.RevealBackgroundView;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+
+import top.app.moviemaker.weddingvideomaker.R;
+import top.images.tovideo.db.MediaDatabase;
+
+/**
+ * The Instagram screen hands off the same way as the Facebook screen but tags instaidx 2. Clip
+ * items with a negative position become stored MediaItems.
+ */
+public class InstaMovieMakerActivity extends Activity {
+
+    public static String CALLBACK_URL = "http://yourcallback.com/";
+    View.OnClickListener backListener = new InstaBackClickListener();
+    ImageButton backButton;
+    View.OnClickListener nextListener = new InstaNextClickListener();
+    ImageButton nextButton;
+    ProgressDialog progressDialog = null;
+    RecyclerView recyclerView;
+    TextView titleView;
+    RevealBackgroundView revealView;
+    Context context;
+    d_2 imageLoader;
+
+    private void setupRecyclerView() {
+        this.recyclerView = (RecyclerView) findViewById(R.id.rvAlbumList);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this.context, 3));
+    }
+
+    /**
+     * Shows dialog while connecting to Instagram
+     */
+    private void showConnectingDialog() {
+        // Non-cancelable, so the user cannot dismiss it with back or an outside tap.
+        this.progressDialog = new ProgressDialog(this, R.style.AppDialogTheme);
+        this.progressDialog.setCancelable(false);
+        this.progressDialog.setMessage("Connecting to Instagram...");
+        this.progressDialog.show();
+    }
+
+    /**
+     * Builds templateItems from clip items with a negative position. SelectImageActivity opens
+     * only if at least one was built; otherwise a toast asks for a selection.
+     */
+    private void proceedWithSelection() {
+
+        final ProgressDialog progressDialog = new ProgressDialog(this.context, R.style.AppDialogTheme);
+        progressDialog.setMessage("Preparing...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        MediaDatabase clickDatabases = null;
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            // Opened before the loop, because every new item is written with addMedia.
+            MediaDatabase openedDatabase = new MediaDatabase(getApplicationContext());
+            openedDatabase.open();
+            clickDatabases = openedDatabase;
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (AppUtils.templateItems.size() > 0) {
+                AppUtils.templateItems.clear();
+            }
+            int count = AppUtils.clipItems.size();
+            for (int i = 0; i < count; i++) {
+                int position = AppUtils.clipItems.get(i).position;
+                if (position < 0) {
+                    MediaItem item = new MediaItem();
+                    item.id = PreferenceManager.getMediaCounter();
+                    PreferenceManager.setMediaCounter(item.id + 1);
+                    item.groupId = -1;
+                    item.mediaPath = AppUtils.clipItems.get(i).sourceUrl.toString();
+                    item.mediaType = -1;
+                    item.serverMedia = true;
+                    item.position = position;
+                    item.addBorder = false;
+                    ((MediaDatabase) null).addMedia(item);
+                    AppUtils.templateItems.add(item);
+                }
+            }
+            if (AppUtils.templateItems.size() > 0) {
+                if (AppUtils.clipItems.size() > 0) {
+                    AppUtils.clipItems.clear();
+                }
+                Collections.sort(AppUtils.templateItems, new InstaOrderComparator());
+                progressDialog.dismiss();
+                Intent intent = new Intent(InstaMovieMakerActivity.this, SelectImageActivity.class);
+                intent.putExtra("instaidx", 2);
+                intent.addFlags(268468224);
+                startActivity(intent);
+                finish();
+                return;
+            }
+            progressDialog.dismiss();
+            Toast.makeText(this.context, "Select At Least One Image", 0).show();
+        }
+        try {
+            if (AppUtils.templateItems.size() > 0) {
+                AppUtils.templateItems.clear();
+            }
+            int count = AppUtils.clipItems.size();
+            for (int i = 0; i < count; i++) {
+                int position = AppUtils.clipItems.get(i).position;
+
+                // Only negative positions are kept, matching the Facebook screen, where -1 marks
+                // photos beyond the first sixteen.
+                if (position < 0) {
+                    MediaItem item = new MediaItem();
+                    // The persisted counter hands out the id and then advances by one. For
+                    // example, 12 gives id 12 and stores 13.
+                    item.id = PreferenceManager.getMediaCounter();
+                    PreferenceManager.setMediaCounter(item.id + 1);
+                    item.groupId = -1;
+                    item.mediaPath = AppUtils.clipItems.get(i).sourceUrl.toString();
+                    item.mediaType = -1;
+                    item.serverMedia = true;
+                    item.position = position;
+                    item.addBorder = false;
+                    clickDatabases.addMedia(item);
+                    AppUtils.templateItems.add(item);
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException unused2) {
+        }
+        // clipItems is cleared only after something was built, so an empty result leaves the
+        // grid's selection in place.
+        if (AppUtils.templateItems.size() > 0) {
+            if (AppUtils.clipItems.size() > 0) {
+                AppUtils.clipItems.clear();
+            }
+            // Sorted in ascending getOrder before SelectImageActivity reads templateItems.
+            Collections.sort(AppUtils.templateItems, new InstaOrderComparator());
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Intent intent = new Intent(InstaMovieMakerActivity.this, SelectImageActivity.class);
+            intent.putExtra("instaidx", 2);
+            intent.addFlags(268468224);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        Toast.makeText(this.context, "Select At Least One Image", 0).show();
+    }
+
+    /**
+     * Orders media items by getOrder, ascending, the same as the Facebook comparator.
+     */
+    class InstaOrderComparator implements Comparator<MediaItem> {
+        @Override
+        public int compare(MediaItem mediaItem, MediaItem mediaItem2) {
+            return compareByOrder(mediaItem, mediaItem2);
+        }
+
+        public int compareByOrder(MediaItem mediaItem, MediaItem mediaItem2) {
+            return Integer.valueOf(mediaItem.getOrder()).compareTo(Integer.valueOf(mediaItem2.getOrder()));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().addFlags(128);
+        Intent intent = getIntent();
+        // "sdate" and "edate" must parse as longs, or onCreate throws. Both are stored in AppUtils
+        // along with "type".
+        AppUtils.recordTime = Long.parseLong(intent.getStringExtra("sdate"));
+        AppUtils.startTime = Long.parseLong(intent.getStringExtra("edate"));
+        AppUtils.currentLabel = intent.getStringExtra("type");
+        setContentView(R.layout.activity_album_list);
+        this.context = this;
+        initImageLoader();
+        this.revealView = (RevealBackgroundView) findViewById(R.id.vRevealBackground);
+        this.revealView.setVisibility(View.GONE);
+        this.titleView = (TextView) findViewById(R.id.toolbar_title);
+        this.titleView.setText("Instagram Photos");
+        this.backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        this.backButton.setOnClickListener(this.backListener);
+        // This screen's next button is ivBtnNextforsave, not the ivBtnNext used by the Facebook
+        // screen.
+        this.nextButton = (ImageButton) findViewById(R.id.ivBtnNextforsave);
+        this.nextButton.setOnClickListener(this.nextListener);
+        setupRecyclerView();
+        showConnectingDialog();
+    }
+
+    class InstaBackClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            onBackPressed();
+        }
+
+    }
+
+    class InstaNextClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            proceedWithSelection();
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        getWindow().clearFlags(128);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+
+    }
+
+    /**
+     * Configures imageLoader during onCreate, before any image in the grid needs it.
+     */
+    private void initImageLoader() {
+        // Create global configuration and initialize ImageLoader with this config
+        e_2 config = new e_2.a_2(getApplicationContext())
+                .a(new com.b.a.a.b.a.c())
+                .a(new c_2.a_2()
+                        .b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400))
+                        .a()).a();
+
+        imageLoader = d_2.a();
+        imageLoader.a(config);
+
+    }
+
+}

@@ -1,0 +1,56 @@
+package images.tovideo.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import top.app.moviemaker.weddingvideomaker.AppAttrs;
+
+public class CustomTextView extends TextView {
+    /**
+     * No attributes are available here, so no asset font is applied.
+     */
+    public CustomTextView(Context context) {
+        super(context);
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readFontAttributes(context, attrs);
+    }
+
+    public CustomTextView(Context context, AttributeSet attrs,
+                          int defaultStyle) {
+        super(context, attrs, defaultStyle);
+        readFontAttributes(context, attrs);
+    }
+
+    /**
+     * Reads the font path from index 0 of the styleable. The TypedArray is recycled once that
+     * value is read.
+     */
+    private void readFontAttributes(Context context, AttributeSet attrs) {
+        TypedArray ta = context.obtainStyledAttributes(attrs,
+                AppAttrs.Styleable.CustomTextView);
+        setFontFromAsset(context, ta.getString(0));
+        ta.recycle();
+
+    }
+
+    /**
+     * Returns false and keeps the current typeface when the asset cannot be loaded.
+     */
+    public boolean setFontFromAsset(Context context, String typeFile) {
+        try {
+            Typeface tf = Typeface
+                    .createFromAsset(context.getAssets(), typeFile);
+            setTypeface(tf);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+
+    }
+}
