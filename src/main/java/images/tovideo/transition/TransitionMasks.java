@@ -1,0 +1,62 @@
+package images.tovideo.transition;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+
+/**
+ * Masks for the transition from one slide to the next. Only the alpha of a mask counts: where it
+ * is opaque the next slide shows. Coverage grows from none at frame 0 to full at frame
+ * frameCount - 1, so one transition ends on the whole next slide and the next one starts there.
+ */
+public class TransitionMasks {
+
+    /** Frames per transition; ffmpeg reads 30 list entries per slide time. */
+    public static int frameCount = 30;
+
+    public enum OverlayFrame {
+        FADE, WIPE_RIGHT, WIPE_DOWN, CIRCLE, DIAGONAL;
+
+        public Bitmap getMask(int width, int height, int frame) {
+            Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            float p = frame / (float) (frameCount - 1);
+            if (p <= 0f) {
+                return mask;
+            }
+            if (p >= 1f) {
+                mask.eraseColor(Color.BLACK);
+                return mask;
+            }
+            Canvas canvas = new Canvas(mask);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.BLACK);
+            switch (this) {
+                case FADE:
+                    mask.eraseColor(Color.argb(Math.round(255 * p), 0, 0, 0));
+                    break;
+                case WIPE_RIGHT:
+                    canvas.drawRect(0, 0, width * p, height, paint);
+                    break;
+                case WIPE_DOWN:
+                    canvas.drawRect(0, 0, width, height * p, paint);
+                    break;
+                case CIRCLE:
+                    canvas.drawCircle(width / 2f, height / 2f, p * (float) Math.hypot(width, height) / 2f, paint);
+                    break;
+                default:
+                    // A triangle from the top left corner whose edge sweeps to the bottom right.
+                    float d = 2 * p * Math.max(width, height);
+                    Path path = new Path();
+                    path.moveTo(0, 0);
+                    path.lineTo(d, 0);
+                    path.lineTo(0, d);
+                    path.close();
+                    canvas.drawPath(path, paint);
+                    break;
+            }
+            return mask;
+        }
+    }
+}
