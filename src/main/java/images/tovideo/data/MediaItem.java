@@ -17,6 +17,11 @@ public class MediaItem {
 
     public boolean enabled;
     public int duration;
+    /** the path is a bare file path, so "file://" goes before it */
+    public boolean isLocal;
+    public int folderId;
+    public int selectionIndex;
+    public boolean fromFacebook;
 
     public int getDuration(){
         return duration;
@@ -31,4 +36,5 @@ public class MediaItem {
     public boolean isEnabled(){return enabled;}
     public boolean isSelected(){return selected;}
     public int getPosition(){return position;}
+    public int getSortKey(){return selectionIndex;}
 }

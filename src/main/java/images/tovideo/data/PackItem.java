@@ -3,10 +3,12 @@ package images.tovideo.data;
 import java.util.ArrayList;
 
 /**
- * A named group of EditItems; items stays null until assigned.
+ * A named group of PhotoEntries; items stays null until assigned.
  */
 public class PackItem {
     public int id;
     public String name;
-    public ArrayList<EditItem> items;
+    public ArrayList<PhotoEntry> items;
+    public String bucketId;
+    public int selectedCount;
 }

@@ -13,5 +13,6 @@ public class PhotoItem {
 
 	public int position;
 	public int orientation;
+	public int selectedIndex = -1;
 
 }

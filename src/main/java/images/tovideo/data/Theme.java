@@ -13,4 +13,6 @@ public class Theme {
 
 	public boolean enabled = false;
 
+	public boolean downloadable;
+
 }
