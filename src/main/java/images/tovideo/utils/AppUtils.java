@@ -63,6 +63,20 @@ public class AppUtils {
         return px;
     }
 
+    // A slideshow needs at least two photos.
+    public static int getMinSelection() {
+        return 2;
+    }
+
+    public static int getMaxSelection() {
+        return 16;
+    }
+
+    // Extra list rows are ads, which exist only online.
+    public static boolean shouldHideVideoDetails(Context context) {
+        return isNetworkAvailable(context);
+    }
+
 
 
     /**
@@ -78,6 +92,8 @@ public class AppUtils {
     public static ArrayList<PackItem> packItems = new ArrayList<>();
     public static ArrayList<SelectedPhoto> clipItems = new ArrayList<>();
     public static ArrayList<MediaItem> templateItems = new ArrayList<>();
+    public static ArrayList<MediaItem> selectedImages = templateItems;
+    public static ArrayList<PackItem> albumPacks = packItems;
     public static String textValue = null;
     public static String titleText = null;
     public static String musicPath = null;
@@ -92,7 +108,14 @@ public class AppUtils {
     public static ArrayList<AlbumInfo> facebookItems = new ArrayList<>();
     public static ArrayList<String> pathList = new ArrayList<>();
     public static String currentLabel;
+    // The one edit list, index-aligned with templateItems. It is reassigned, so it can have no
+    // second name: the screens that said editInfos or editList use editItems.
     public static ArrayList<EditInfo> editItems = new ArrayList<>();
+    public static String framePath;
+    public static String frameThumbPath;
+    public static int filterIndex = -1;
+    public static String selectedTheme;
+    public static int currentMode;
 
     public static int progress;
     public static long recordTime;

@@ -1,0 +1,72 @@
+package images.tovideo.ads;
+
+import java.util.ArrayList;
+
+import images.tovideo.core.ProgressListener;
+import images.tovideo.utils.PreferenceManager;
+
+/**
+ * The ad stand-ins and the state of one slideshow session: the frame images picked for the
+ * video (framePaths), the transition frames rendered from them (videoImages), the chosen
+ * transition theme and the frame size.
+ */
+public class AdHelper {
+    private static AdHelper instance;
+
+    public static ArrayList<String> framePaths = new ArrayList<>();
+    public static ArrayList<String> previewPaths = new ArrayList<>();
+    public static ArrayList<String> savedFramePaths = previewPaths;
+    public static ArrayList<String> themeImagePaths = new ArrayList<>();
+    public static boolean busy;
+    public static volatile boolean stopRequested;
+    public static int width = PreferenceManager.getSquareSize();
+    public static int height = width;
+
+    public ArrayList<String> videoImages = new ArrayList<>();
+    public ArrayList<String> selectedPaths = videoImages;
+    public ArrayList<String> selectedItems = videoImages;
+    private ProgressListener progressListener;
+
+    public static AdHelper getInstance() {
+        if (instance == null) {
+            instance = new AdHelper();
+        }
+        return instance;
+    }
+
+    public ArrayList<String> getPaths() {
+        return framePaths;
+    }
+
+    public ArrayList<String> getImagePaths() {
+        return framePaths;
+    }
+
+    public ArrayList<String> getSecondaryPaths() {
+        return previewPaths;
+    }
+
+    public ProgressListener getProgressListener() {
+        return progressListener;
+    }
+
+    /**
+     * Starts a new rendering run: clears the rendered frames and the stop request and takes the
+     * frame size of the chosen orientation. The picked images stay.
+     */
+    public void reset() {
+        videoImages.clear();
+        stopRequested = false;
+        String orientation = PreferenceManager.getOrientation();
+        if (orientation.equals("portrait")) {
+            width = PreferenceManager.getShortSide();
+            height = PreferenceManager.getLongSide();
+        } else if (orientation.equals("landscape")) {
+            width = PreferenceManager.getLongSide();
+            height = PreferenceManager.getShortSide();
+        } else {
+            width = PreferenceManager.getSquareSize();
+            height = width;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package images.tovideo.apps;
+
+/**
+ * The "more apps" list of the drawer: own package name and the loaded "package,label" entries.
+ */
+public class AppName {
+    public static String POSTFIX;
+    public static String[] APPLY_NAMES;
+}
