@@ -3,6 +3,7 @@ package images.tovideo.ads;
 import java.util.ArrayList;
 
 import images.tovideo.core.ProgressListener;
+import images.tovideo.theme.ThemeType;
 import images.tovideo.utils.PreferenceManager;
 
 /**
@@ -25,6 +26,8 @@ public class AdHelper {
     public ArrayList<String> videoImages = new ArrayList<>();
     public ArrayList<String> selectedPaths = videoImages;
     public ArrayList<String> selectedItems = videoImages;
+    public ThemeType theme = ThemeType.DEFAULT;
+    public ThemeType selectedTheme = ThemeType.DEFAULT;
     private ProgressListener progressListener;
 
     public static AdHelper getInstance() {
@@ -44,6 +47,24 @@ public class AdHelper {
 
     public ArrayList<String> getSecondaryPaths() {
         return previewPaths;
+    }
+
+    public ArrayList<String> getThemeNames() {
+        ArrayList<String> names = new ArrayList<>();
+        for (ThemeType type : ThemeType.values()) {
+            names.add(type.toString());
+        }
+        return names;
+    }
+
+    // The picked theme is the one the frames are drawn with.
+    public void setSelectedTheme(String name) {
+        selectedTheme = ThemeType.valueOf(name);
+        theme = selectedTheme;
+    }
+
+    public String getSelectedTheme() {
+        return theme.toString();
     }
 
     public ProgressListener getProgressListener() {
