@@ -5,7 +5,9 @@ import java.io.InputStream;
 
 import javax.annotation.Nullable;
 
-import okhttp3.internal.c_2;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSource;
 
 public abstract class ab implements Closeable {
 
@@ -13,15 +15,15 @@ public abstract class ab implements Closeable {
    * Rejects a null content with NullPointerException. The result returns the three arguments
    * unchanged from a(), b() and d().
    */
-  public static ab a(@Nullable final u contentType, final long contentLength,
-    final b.e content) {
+  public static ab a(@Nullable final MediaType contentType, final long contentLength,
+    final BufferedSource content) {
     if (content == null) {
       throw new NullPointerException("source == null");
     }
     return new ab() {
       @Override
       @Nullable
-      public u a() {
+      public MediaType a() {
         return contentType;
       }
 
@@ -31,20 +33,20 @@ public abstract class ab implements Closeable {
       }
 
       @Override
-      public b.e d() {
+      public BufferedSource d() {
         return content;
       }
     };
   }
 
   /** Returns a new instance that reads {@code content} from an in-memory buffer. */
-  public static ab a(@Nullable u contentType, byte[] content) {
-    b.c buffer = new b.c().b(content);
+  public static ab a(@Nullable MediaType contentType, byte[] content) {
+    Buffer buffer = new Buffer().write(content);
     // The length comes from the array, so a 3-byte array gives b() == 3.
     return a(contentType, content.length, buffer);
   }
 
-  public abstract @Nullable u a();
+  public abstract @Nullable MediaType a();
 
   public abstract long b();
 
@@ -52,13 +54,13 @@ public abstract class ab implements Closeable {
    * Both c() and close() go through d(), so subclasses supply only the source.
    */
   public final InputStream c() {
-    return d().g();
+    return d().inputStream();
   }
 
   @Override
   public void close() {
-    c_2.a(d());
+    Util.closeQuietly(d());
   }
 
-  public abstract b.e d();
+  public abstract BufferedSource d();
 }
