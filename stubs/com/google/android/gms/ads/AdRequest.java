@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdRequest and its Builder (a request that is never served).
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
