@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import android.os.Environment;
 import android.os.IBinder;
 
-import images.tovideo.core.AdHelper;
+import images.tovideo.ads.AdHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
