@@ -2,6 +2,7 @@ package images.tovideo;
 
 import android.app.Application;
 
+import images.tovideo.ads.AdHelper;
 import images.tovideo.utils.PreferenceManager;
 
 /**
@@ -12,5 +13,6 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         PreferenceManager.init(this);
+        AdHelper.init(this);
     }
 }

@@ -1,10 +1,18 @@
 package images.tovideo.ads;
 
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import java.util.ArrayList;
 
 import images.tovideo.core.ProgressListener;
 import images.tovideo.theme.ThemeType;
 import images.tovideo.utils.PreferenceManager;
+import top.app.moviemaker.weddingvideomaker.R;
 
 /**
  * The ad stand-ins and the state of one slideshow session: the frame images picked for the
@@ -13,6 +21,10 @@ import images.tovideo.utils.PreferenceManager;
  */
 public class AdHelper {
     private static AdHelper instance;
+
+    public static Interstitial interstitialAd;
+    public static InterstitialAd shareInterstitial;
+    public static InterstitialAd themeInterstitial;
 
     public static ArrayList<String> framePaths = new ArrayList<>();
     public static ArrayList<String> previewPaths = new ArrayList<>();
@@ -29,6 +41,64 @@ public class AdHelper {
     public ThemeType theme = ThemeType.DEFAULT;
     public ThemeType selectedTheme = ThemeType.DEFAULT;
     private ProgressListener progressListener;
+
+    /**
+     * The screens' interstitial, called by some screens with Audience Network's calls and by
+     * others with Mobile Ads' calls.
+     */
+    public static class Interstitial extends com.facebook.ads.InterstitialAd {
+        private final InterstitialAd googleAd;
+
+        Interstitial(Context context, String placementId) {
+            super(context, placementId);
+            googleAd = new InterstitialAd(context);
+        }
+
+        public boolean isLoaded() {
+            return googleAd.isLoaded();
+        }
+
+        public void setAdListener(AdListener listener) {
+            googleAd.setAdListener(listener);
+        }
+
+        public void loadAd(AdRequest request) {
+            googleAd.loadAd(request);
+        }
+    }
+
+    /**
+     * Creates the interstitials and requests their first ads.
+     */
+    public static void init(Context context) {
+        interstitialAd = new Interstitial(context, context.getString(R.string.fb_interstitial));
+        interstitialAd.loadAd();
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        shareInterstitial = new InterstitialAd(context);
+        shareInterstitial.loadAd(new AdRequest.Builder().build());
+        themeInterstitial = new InterstitialAd(context);
+        themeInterstitial.loadAd(new AdRequest.Builder().build());
+    }
+
+    public static void showInterstitialAd(Activity activity) {
+        interstitialAd.show();
+    }
+
+    public static void showInterstitial(Activity activity) {
+        showInterstitialAd(activity);
+    }
+
+    public static void show(Activity activity) {
+        interstitialAd.googleAd.show();
+    }
+
+    public static void showShareInterstitial(Context context) {
+        shareInterstitial.show();
+    }
+
+    public static void showThemeInterstitial(Context context) {
+        themeInterstitial.show();
+    }
 
     public static AdHelper getInstance() {
         if (instance == null) {
