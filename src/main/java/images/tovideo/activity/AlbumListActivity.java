@@ -43,9 +43,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.example.library.banner.BannerLayout;
 
 import images.tovideo.adapter.AlbumAdapter;
@@ -58,7 +62,7 @@ import images.tovideo.data.PhotoEntry;
 import images.tovideo.data.PhotoItem;
 import images.tovideo.folder.FolderItem;
 import images.tovideo.folder.FolderItem2;
-import images.tovideo.helper.AdHelper;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.imagealbumselection.MainActivity;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
@@ -76,7 +80,7 @@ import top.app.moviemaker.weddingvideomaker.R;
 import top.app.moviemaker.weddingvideomaker.VideoMakerActivity;
 import top.images.editpack.EditInfo;
 import top.images.editpack.PhotoEditorActivity;
-import top.images.tovideo.db.MediaDatabase;
+import top.images.tovideo.database.MediaDatabase;
 import top.overlay.widget.OverlayText;
 import top.overlay.widget.OverlayTouchCallback;
 
@@ -125,7 +129,7 @@ public class AlbumListActivity extends AppCompatActivity
     private ImageView rightImage;
     private List<FolderItem2> folderList;
     private ProgressDialog progressDialog;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageButton backButton;
     ImageButton nextButton;
 
@@ -172,7 +176,7 @@ public class AlbumListActivity extends AppCompatActivity
             if (AlbumListActivity.instaIndex != 11) {
                 AppUtils.textValue = null;
             }
-            if (AppUtils.editInfos.size() <= 0) {
+            if (AppUtils.editItems.size() <= 0) {
                 AlbumListActivity.this.ensureEditInfos();
             }
             if (AppUtils.selectedImages.size() <= 1) {
@@ -185,8 +189,8 @@ public class AlbumListActivity extends AppCompatActivity
             loadingDialog.setCancelable(false);
             loadingDialog.show();
             if (AlbumListActivity.this.imageLoader != null) {
-                AlbumListActivity.this.imageLoader.c();
-                AlbumListActivity.this.imageLoader.b();
+                AlbumListActivity.this.imageLoader.clearDiskCache();
+                AlbumListActivity.this.imageLoader.clearMemoryCache();
             }
             // The renderer is built before outputFolder is set below, and the order matters. Its
             // constructor points outputFolder at appFolderPath plus folderName. The temporary path
@@ -281,7 +285,7 @@ public class AlbumListActivity extends AppCompatActivity
         }
     }
 
-    public static void launch(int[] startLocation, Activity activity, int index) {
+    public static void startAlbumList(int[] startLocation, Activity activity, int index) {
         Intent intent = new Intent(activity, AlbumListActivity.class);
         intent.putExtra("reveal_start_location", startLocation);
         // These keys are read back in onCreate and setupRevealBackground.
@@ -311,8 +315,8 @@ public class AlbumListActivity extends AppCompatActivity
 
     private void loadSelectedImages() {
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         if (AppUtils.selectedImages.size() > 0) {
             loadingDialog = new ProgressDialog(context, R.style.AppDialogTheme);
@@ -332,7 +336,9 @@ public class AlbumListActivity extends AppCompatActivity
         BannerLayout bannerLayout = (BannerLayout) findViewById(R.id.recycler);
         PhotoAdapter photoAdapter = new PhotoAdapter(this, AppUtils.selectedImages);
         bannerLayout.setAdapter(photoAdapter);
-        photoAdapter.setBannerListener(new BannerLayout.b_2() {
+        photoAdapter.setBannerListener(new BannerLayout.OnBannerItemClickListener() {
+            public void onItemClick(int position) {
+            }
         });
         photoAdapter.setItemActionListener(new OverlayTouchCallback() {
             @Override
@@ -386,7 +392,9 @@ public class AlbumListActivity extends AppCompatActivity
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         PhotoBannerAdapter photoPortraitAdapter = new PhotoBannerAdapter(this, AppUtils.selectedImages);
         viewPager.setAdapter(photoPortraitAdapter);
-        photoPortraitAdapter.setBannerListener(new BannerLayout.b_2() {
+        photoPortraitAdapter.setBannerListener(new BannerLayout.OnBannerItemClickListener() {
+            public void onItemClick(int position) {
+            }
         });
         if (AppUtils.selectedImages.size() > 0) {
             for (int i = selectedPosition; i < AppUtils.selectedImages.size(); i++) {
@@ -439,7 +447,7 @@ public class AlbumListActivity extends AppCompatActivity
                 currentPack.bucketId = currentBucketId;
                 do {
                     Album album = new Album();
-                    album.bucketName = cursor.getString(nameColumn);
+                    album.name = cursor.getString(nameColumn);
                     album.bucketId = cursor.getString(bucketIdColumn);
                     int imageId = cursor.getInt(idColumn);
                     Uri imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(imageId));
@@ -467,12 +475,12 @@ public class AlbumListActivity extends AppCompatActivity
                         if (!bucketIds.contains(album.bucketId)) {
                             bucketIds.add(album.bucketId);
                             album.coverUri = imageUri;
-                            album.coverId = imageId;
+                            album.coverIndex = imageId;
                             albumList.add(album);
                             if (!currentBucketId.equals(album.bucketId)) {
                                 currentPack.bucketId = currentBucketId;
-                                currentPack.photos = new ArrayList<>();
-                                currentPack.photos.addAll(bucketPhotos);
+                                currentPack.items = new ArrayList<>();
+                                currentPack.items.addAll(bucketPhotos);
                                 AppUtils.albumPacks.add(currentPack);
                                 String str = album.bucketId;
                                 currentBucketId = str;
@@ -483,7 +491,7 @@ public class AlbumListActivity extends AppCompatActivity
                         PhotoEntry photoEntry = new PhotoEntry();
                         photoEntry.uri = imageUri;
                         photoEntry.id = imageId;
-                        photoEntry.selectionIndex = -1;
+                        photoEntry.selectedIndex = -1;
                         photoEntry.width = width;
                         photoEntry.height = height;
                         bucketPhotos.add(photoEntry);
@@ -491,8 +499,8 @@ public class AlbumListActivity extends AppCompatActivity
                 } while (cursor.moveToNext());
                 // The last bucket is never flushed inside the loop, so it is added here.
                 currentPack.bucketId = currentBucketId;
-                currentPack.photos = new ArrayList<>();
-                currentPack.photos.addAll(bucketPhotos);
+                currentPack.items = new ArrayList<>();
+                currentPack.items.addAll(bucketPhotos);
                 AppUtils.albumPacks.add(currentPack);
             }
             cursor.close();
@@ -507,10 +515,10 @@ public class AlbumListActivity extends AppCompatActivity
     }
 
     private void initImageLoader() {
-        e_2 configuration = new e_2.a_2(getApplicationContext()).a(new com.b.a.a.b.a.c())
-                .a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400)).a()).a();
-        imageLoader = d_2.a();
-        imageLoader.a(configuration);
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build()).build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(configuration);
     }
 
     private void showFolderList() {
@@ -579,7 +587,7 @@ public class AlbumListActivity extends AppCompatActivity
         // Both lists are removed from at the same index so that editInfos stays aligned with
         // selectedImages.
         AppUtils.selectedImages.remove(selectedPosition);
-        AppUtils.editInfos.remove(selectedPosition);
+        AppUtils.editItems.remove(selectedPosition);
         draggableGrid.removeViewAt(selectedPosition);
         draggableGrid.invalidate();
         if (AppUtils.selectedImages.size() > 0) {
@@ -595,8 +603,8 @@ public class AlbumListActivity extends AppCompatActivity
     // Adds default edit settings for every selected image that has none yet.
     void ensureEditInfos() {
         int index = 0;
-        if (AppUtils.editInfos.size() <= 0) {
-            AppUtils.editInfos = new ArrayList<>();
+        if (AppUtils.editItems.size() <= 0) {
+            AppUtils.editItems = new ArrayList<>();
             int size = AppUtils.selectedImages.size();
             while (index < size) {
                 EditInfo editInfo = new EditInfo();
@@ -607,14 +615,14 @@ public class AlbumListActivity extends AppCompatActivity
                 // Brightness 0, contrast 0 and saturation 256 are identity values in
                 // FrameRenderer's colour matrices, so a new entry renders the image unchanged.
                 editInfo.saturation = 256;
-                AppUtils.editInfos.add(editInfo);
+                AppUtils.editItems.add(editInfo);
                 index++;
             }
             return;
         }
         // When entries already exist, only missing trailing ones are appended. Existing edits stay
         // at their index, and that index must match the index in selectedImages.
-        int current = AppUtils.editInfos.size();
+        int current = AppUtils.editItems.size();
         int total = AppUtils.selectedImages.size();
         while (current < total) {
             EditInfo editInfo = new EditInfo();
@@ -623,7 +631,7 @@ public class AlbumListActivity extends AppCompatActivity
             editInfo.brightness = 0;
             editInfo.contrast = 0;
             editInfo.saturation = 256;
-            AppUtils.editInfos.add(editInfo);
+            AppUtils.editItems.add(editInfo);
             current++;
         }
     }
@@ -633,8 +641,8 @@ public class AlbumListActivity extends AppCompatActivity
             loadingDialog.dismiss();
         }
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         if (folderName != null) {
             Intent intent = new Intent(this, MainActivity.class);
@@ -652,8 +660,9 @@ public class AlbumListActivity extends AppCompatActivity
 
         @Override
         protected void onPreExecute() {
-            // This is reset on the UI thread before the background query appends to it.
+            // These are reset on the UI thread before the background query appends to them.
             albumList = new ArrayList<>();
+            AppUtils.albumPacks.clear();
         }
 
         protected String loadAlbumsInBackground(Void... voids) {
@@ -673,11 +682,11 @@ public class AlbumListActivity extends AppCompatActivity
                     String orientation = PreferenceManager.getOrientation();
                     // This assumes AppUtils.albumPacks.get(i) is the pack for albumList.get(i), as
                     // built in queryGalleryImages.
-                    int size = AppUtils.albumPacks.get(i).photos.size();
+                    int size = AppUtils.albumPacks.get(i).items.size();
                     for (int j = 0; j < size; j++) {
                         PhotoItem photoItem = new PhotoItem();
-                        int width = AppUtils.albumPacks.get(i).photos.get(j).width;
-                        int height = AppUtils.albumPacks.get(i).photos.get(j).height;
+                        int width = AppUtils.albumPacks.get(i).items.get(j).width;
+                        int height = AppUtils.albumPacks.get(i).items.get(j).height;
                         boolean equals = orientation.equals("portrait");
                         boolean matches = false;
 
@@ -687,9 +696,9 @@ public class AlbumListActivity extends AppCompatActivity
                         }
 
                         if (matches) {
-                            photoItem.id = AppUtils.albumPacks.get(i).photos.get(j).id;
-                            photoItem.uri = AppUtils.albumPacks.get(i).photos.get(j).uri;
-                            photoItem.selectionIndex = AppUtils.albumPacks.get(i).photos.get(j).selectionIndex;
+                            photoItem.id = AppUtils.albumPacks.get(i).items.get(j).id;
+                            photoItem.uri = AppUtils.albumPacks.get(i).items.get(j).uri;
+                            photoItem.selectedIndex = AppUtils.albumPacks.get(i).items.get(j).selectedIndex;
                             // position keeps the index into the full pack, while k below counts
                             // only the photos that passed the filter.
                             photoItem.position = j;
@@ -700,7 +709,7 @@ public class AlbumListActivity extends AppCompatActivity
                     for (int k = 0; k < photoItems.size(); k++) {
                         items.add(new FolderItem(photoItems.get(k).uri.toString(), false, i, k));
                     }
-                    folderList.add(new FolderItem2(albumList.get(i).bucketName, items, photoItems));
+                    folderList.add(new FolderItem2(albumList.get(i).name, items, photoItems));
                 }
                 AlbumListActivity.this.showFolderList();
                 return;
@@ -724,7 +733,7 @@ public class AlbumListActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 11) {
             if (albumAdapter != null) {
-                albumAdapter.refresh();
+                albumAdapter.notifyDataSetChanged();
             }
             animateParentView();
         }
@@ -732,31 +741,31 @@ public class AlbumListActivity extends AppCompatActivity
         if (-1 == resultCode && 12 == requestCode) {
             int count = intent.getIntExtra("count", 0);
             if (count > 0 && albumAdapter != null) {
-                albumAdapter.updateCount(0, count);
+                albumAdapter.setAlbumCount(0, count);
             }
             animateParentView();
         }
         int index = 0;
         if (-1 == resultCode && 13 == requestCode) {
-            // For request 13, the count is taken from clipItems with a selectionIndex of 0 or
+            // For request 13, the count is taken from clipItems with a position of 0 or
             // more, not from an intent extra.
             int size = AppUtils.clipItems.size();
             int selected = 0;
             while (index < size) {
-                if (AppUtils.clipItems.get(index).selectionIndex >= 0) {
+                if (AppUtils.clipItems.get(index).position >= 0) {
                     selected++;
                 }
                 index++;
             }
             if (selected > 0 && albumAdapter != null) {
-                albumAdapter.updateCount(1, selected);
+                albumAdapter.setAlbumCount(1, selected);
             }
             animateParentView();
         }
         if (-1 == resultCode && 14 == requestCode) {
             int count = intent.getIntExtra("count", 0);
             if (count > 0 && albumAdapter != null) {
-                albumAdapter.updateCount(2, count);
+                albumAdapter.setAlbumCount(2, count);
             }
             animateParentView();
         }
@@ -823,8 +832,8 @@ public class AlbumListActivity extends AppCompatActivity
         // This clears the same window flag that onCreate added.
         getWindow().clearFlags(128);
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
             imageLoader = null;
         }
     }
@@ -1067,11 +1076,11 @@ public class AlbumListActivity extends AppCompatActivity
          */
         private ColorMatrix buildColorMatrix(int position) {
             ColorMatrix colorMatrix = new ColorMatrix();
-            colorMatrix.postConcat(brightnessMatrix(AppUtils.editInfos.get(position).brightness));
+            colorMatrix.postConcat(brightnessMatrix(AppUtils.editItems.get(position).brightness));
             // Integer division means contrast steps only every 20 units: 0 to 19 gives 0, and 20
             // to 39 gives 1.
-            colorMatrix.postConcat(contrastMatrix(AppUtils.editInfos.get(position).contrast / 20));
-            colorMatrix.postConcat(saturationMatrix(AppUtils.editInfos.get(position).saturation));
+            colorMatrix.postConcat(contrastMatrix(AppUtils.editItems.get(position).contrast / 20));
+            colorMatrix.postConcat(saturationMatrix(AppUtils.editItems.get(position).saturation));
             return colorMatrix;
         }
 
@@ -1081,27 +1090,27 @@ public class AlbumListActivity extends AppCompatActivity
 
         public void loadFrameImage(final int position) {
             String path = AppUtils.selectedImages.get(position).path;
-            if (AppUtils.selectedImages.get(position).isFile) {
+            if (AppUtils.selectedImages.get(position).isLocal) {
                 path = "file://" + path;
             }
-            imageLoader.a(path, new com.b.a.b.f.a_2() {
+            imageLoader.loadImage(path, new ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     FrameRenderer.this.renderBitmap(bitmap, position);
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
-                    // Here and in b, a null bitmap makes renderBitmap decode the image itself.
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    // Here and in onLoadingCancelled, a null bitmap makes renderBitmap decode the image itself.
                     FrameRenderer.this.renderBitmap(null, position);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     FrameRenderer.this.renderBitmap(null, position);
                 }
             });
@@ -1111,7 +1120,7 @@ public class AlbumListActivity extends AppCompatActivity
         public void renderBitmap(Bitmap bitmap, int position) {
             Matrix matrix;
             if (bitmap == null) {
-                if (AppUtils.selectedImages.get(position).isFile) {
+                if (AppUtils.selectedImages.get(position).isLocal) {
                     String path = AppUtils.selectedImages.get(position).path;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -1142,7 +1151,7 @@ public class AlbumListActivity extends AppCompatActivity
                 }
             }
             if (bitmap != null) {
-                if (AppUtils.editInfos.get(position).matrix == null) {
+                if (AppUtils.editItems.get(position).matrix == null) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
                     float targetWidth = (float) frameWidth;
@@ -1164,11 +1173,11 @@ public class AlbumListActivity extends AppCompatActivity
                     matrix.postTranslate((float) ((int) (((float) (frameWidth / 2)) - ((bitmapWidth * scale) / 2.0f))), (float) ((int) (((float) (frameHeight / 2)) - ((scale * bitmapHeight) / 2.0f))));
                     // The computed placement is stored as a copy so that later renders of the same
                     // position reuse it. Changes to the local matrix do not alias it.
-                    AppUtils.editInfos.get(position).matrix = new Matrix(matrix);
+                    AppUtils.editItems.get(position).matrix = new Matrix(matrix);
                 } else {
                     // A stored matrix is copied rather than used directly, so drawing never
                     // modifies the saved placement.
-                    matrix = new Matrix(AppUtils.editInfos.get(position).matrix);
+                    matrix = new Matrix(AppUtils.editItems.get(position).matrix);
                 }
                 // A new frame-sized bitmap is made for every image, and the edited image is drawn
                 // into it with the colour filter.

@@ -14,9 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import images.tovideo.album.MixedPagerAdapter;
 import images.tovideo.data.MediaItem;
@@ -34,13 +36,13 @@ import top.app.moviemaker.weddingvideomaker.R;
  * Photo picker for one album, chosen by the "bucketid" extra. It has two tabs: images matching the
  * preferred orientation, and all images.
  */
-public class DisplayAlbumActivity extends android.support.v7.app.c
+public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivity
 {
     int bucketId;
     View.OnClickListener backListener;
     ImageButton backButton;
     Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     View.OnClickListener firstTabListener;
     TextView firstTabView;
     View firstUnderline;
@@ -119,17 +121,17 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
             PreferenceManager.setSelectionFlag(1);
         }
         int selectedCount = 0;
-        // Counts images whose selectionOrder is 0 or more, so orders -1, 0 and 5 give a count of
+        // Counts images whose selectedIndex is 0 or more, so orders -1, 0 and 5 give a count of
         // 2.
-        for (int i = 0; i < AppUtils.packItems.get(this.bucketId).images.size(); ++i) {
-            if (AppUtils.packItems.get(this.bucketId).images.get(i).selectionOrder >= 0) {
+        for (int i = 0; i < AppUtils.packItems.get(this.bucketId).items.size(); ++i) {
+            if (AppUtils.packItems.get(this.bucketId).items.get(i).selectedIndex >= 0) {
                 ++selectedCount;
             }
         }
         AppUtils.packItems.get(this.bucketId).selectedCount = selectedCount;
         if (this.imageLoader != null) {
-            this.imageLoader.c();
-            this.imageLoader.b();
+            this.imageLoader.clearDiskCache();
+            this.imageLoader.clearMemoryCache();
         }
         this.setResult(-1);
         this.finish();
@@ -143,8 +145,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
     }
     
     private void initImageLoader() {
-        final e_2 config = new e_2.a_2(this.getApplicationContext()).a(new com.b.a.a.b.a.c()).a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400)).a()).a();
-        (this.imageLoader = d_2.a()).a(config);
+        final ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).memoryCache(new WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build()).build();
+        (this.imageLoader = ImageLoader.getInstance()).init(config);
     }
     
     @Override
@@ -194,8 +196,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
         super.onDestroy();
         this.getWindow().clearFlags(128);
         if (this.imageLoader != null) {
-            this.imageLoader.c();
-            this.imageLoader.b();
+            this.imageLoader.clearDiskCache();
+            this.imageLoader.clearMemoryCache();
             this.imageLoader = null;
         }
     }
@@ -231,18 +233,18 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
         super.onStop();
     }
     
-    class PageChangeListener implements ViewPager.f
+    class PageChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void b(final int n) {
+        public void onPageScrollStateChanged(final int n) {
         }
         
         @Override
-        public void a(final int n, final float n2, final int n3) {
+        public void onPageScrolled(final int n, final float n2, final int n3) {
         }
         
         @Override
-        public void a(final int n) {
+        public void onPageSelected(final int n) {
             // Resets both tabs, then highlights the one for the new page. Positions other than 0
             // and 1 return without calling pagerAdapter.c().
             DisplayAlbumActivity.this.resetTabColors();
@@ -261,7 +263,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
                     break;
                 }
             }
-            DisplayAlbumActivity.this.pagerAdapter.c();
+            DisplayAlbumActivity.this.pagerAdapter.notifyDataSetChanged();
         }
     }
     
@@ -280,9 +282,9 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
             // in the database and in templateItems.
             try {
                 for (i = 0; i < packCount; i++) {
-                    int imageCount = AppUtils.packItems.get(i).images.size();
+                    int imageCount = AppUtils.packItems.get(i).items.size();
                     for (i2 = 0; i2 < imageCount; i2++) {
-                        int index = AppUtils.packItems.get(i).images.get(i2).selectionOrder;
+                        int index = AppUtils.packItems.get(i).items.get(i2).selectedIndex;
                         if (index >= 0) {
                             MediaItem imageInfo = new MediaItem();
                             // Each saved image takes the next stored id, so a counter of 7 gives
@@ -290,16 +292,16 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
                             int id = PreferenceManager.getMediaIdCounter();
                             imageInfo.id = id;
                             PreferenceManager.setMediaIdCounter(id + 1);
-                            imageInfo.albumId = AppUtils.packItems.get(i).images.get(i2).albumId;
-                            imageInfo.path = AppUtils.packItems.get(i).images.get(i2).uri.toString();
+                            imageInfo.folderId = AppUtils.packItems.get(i).items.get(i2).index;
+                            imageInfo.path = AppUtils.packItems.get(i).items.get(i2).uri.toString();
                             // New items start with position -1 and not processed or edited.
-                            // selectionOrder carries over so that SortAlbumTask can restore tap
+                            // selectionIndex carries over so that SortAlbumTask can restore tap
                             // order.
                             imageInfo.position = -1;
-                            imageInfo.processed = false;
-                            imageInfo.selectionOrder = index;
-                            imageInfo.edited = false;
-                            database.insert(imageInfo);
+                            imageInfo.fromFacebook = false;
+                            imageInfo.selectionIndex = index;
+                            imageInfo.selected = false;
+                            database.addMedia(imageInfo);
                             AppUtils.templateItems.add(imageInfo);
                         }
                     }
@@ -361,7 +363,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
     }
     
     /**
-     * Sorts AppUtils.templateItems by getOrder() in ascending order, then opens AlbumListActivity
+     * Sorts AppUtils.templateItems by getSortKey() in ascending order, then opens AlbumListActivity
      * with the saved instaidx.
      */
     class SortAlbumTask extends AsyncTask
@@ -371,7 +373,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.c
             public int compareMedia(final MediaItem d1, final MediaItem d2) {
                 // Integer comparison avoids the overflow a subtraction could cause.
                 // Collections.sort is stable, so equal orders keep their insertion order.
-                return Integer.valueOf(d1.getOrder()).compareTo(d2.getOrder());
+                return Integer.valueOf(d1.getSortKey()).compareTo(d2.getSortKey());
             }
             
             @Override

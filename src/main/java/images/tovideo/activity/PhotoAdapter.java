@@ -29,7 +29,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
 	private ArrayList<MediaItem> items;
     private Context context;
-    private BannerLayout.b_2 bannerListener;
+    private BannerLayout.OnBannerItemClickListener bannerListener;
     private OverlayTouchCallback itemActionListener;
 
     public PhotoAdapter(Context context, ArrayList<MediaItem> items) {
@@ -37,7 +37,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     	this.items = items;
     }
 
-    public void setBannerListener(BannerLayout.b_2 listener) {
+    public void setBannerListener(BannerLayout.OnBannerItemClickListener listener) {
         this.bannerListener = listener;
     }
 
@@ -144,6 +144,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
 
             }
         }
+        notifyDataSetChanged();
     }
 
     class CancelDeleteListener implements DialogInterface.OnClickListener {

@@ -36,11 +36,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import images.tovideo.helper.AdHelper;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.ideas.FbMovieMakerActivity;
 import images.tovideo.ideas.InstaMovieMakerActivity;
 import images.tovideo.imagealbumselection.MainActivity;
@@ -67,7 +71,7 @@ import top.images.editpack.DrawView;
 import top.images.editpack.EditInfo;
 import top.images.editpack.PathSpec;
 import top.images.editpack.PhotoEditorActivity;
-import top.images.tovideo.data.MediaDatabase;
+import top.images.tovideo.database.MediaDatabase;
 
 /**
  * Screen that shows the selected photos, lets the user delete them or open
@@ -89,7 +93,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	FrameLayout mainFrame, containerLayout, viewLayout;
 	int frameTotal;
 	ImageView previewImage;
-	d_2 imageLoader = null;
+	ImageLoader imageLoader = null;
 	ProgressDialog progressDialog;
 	int movieType = 0;
 	boolean savingMode = false;
@@ -198,32 +202,32 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		public void loadFrame(final int i) {
 
 			String imageUrl="";
-			if(AppUtils.templateItems.get(i).isFilePath){
+			if(AppUtils.templateItems.get(i).isLocal){
 				imageUrl = "file://" + AppUtils.templateItems.get(i).path;
 			} else {
 				imageUrl = AppUtils.templateItems.get(i).path;
 			}
 
-			imageLoader.a(imageUrl, new com.b.a.b.f.a_2() {
+			imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
 
 				@Override
-				public void a(String arg0, View arg1) {
+				public void onLoadingStarted(String arg0, View arg1) {
 				}
 
 				@Override
-				public void a(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 					// Both the success and failure callbacks go to drawFrame, so the chain keeps
 					// advancing even when loading fails.
 					drawFrame(arg2, i);
 				}
 
 				@Override
-				public void a(String arg0, View arg1, com.b.a.b.a.b_2 arg2) {
+				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 					drawFrame(null, i);
 				}
 
 				@Override
-				public void b(String arg0, View arg1) {
+				public void onLoadingCancelled(String arg0, View arg1) {
 					drawFrame(null, i);
 				}
 			});
@@ -241,7 +245,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			Bitmap loadedBmp = loadedBmp0;
 
 			if (loadedBmp == null) {
-				if (AppUtils.templateItems.get(i).isFilePath) {
+				if (AppUtils.templateItems.get(i).isLocal) {
 					String imagePath = AppUtils.templateItems.get(i).path;
 
 					BitmapFactory.Options bfo = new BitmapFactory.Options();
@@ -819,8 +823,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		updateTitle();
 
 		if (imageLoader != null) {
-			imageLoader.c();
-			imageLoader.b();
+			imageLoader.clearDiskCache();
+			imageLoader.clearMemoryCache();
 		}
 
 		if (AppUtils.templateItems.size() > 0) {
@@ -839,8 +843,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	private void refreshImages() {
 
 		if (imageLoader != null) {
-			imageLoader.c();
-			imageLoader.b();
+			imageLoader.clearDiskCache();
+			imageLoader.clearMemoryCache();
 		}
 
 		if (AppUtils.templateItems.size() > 0) {
@@ -964,8 +968,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			if (imageLoader != null) {
-				imageLoader.c();
-				imageLoader.b();
+				imageLoader.clearDiskCache();
+				imageLoader.clearMemoryCache();
 			}
 
 			SelectImageActivity.FrameRenderer renderer =
@@ -1144,17 +1148,17 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	private void initImageLoader() {
 		if (imageLoader == null) {
 
-			e_2 config = new e_2.a_2(
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 					this.getApplicationContext())
-					.a(new com.b.a.a.b.a.c())
-					.a(
-							new c_2.a_2().b(true).c(true)
-									.a(Bitmap.Config.RGB_565)
-									.a(new com.b.a.b.c.b_2(400))
-									.a()).a();
+					.memoryCache(new WeakMemoryCache())
+					.defaultDisplayImageOptions(
+							new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+									.bitmapConfig(Bitmap.Config.RGB_565)
+									.displayer(new FadeInBitmapDisplayer(400))
+									.build()).build();
 
-			imageLoader = d_2.a();
-			imageLoader.a(config);
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(config);
 		}
 	}
 
@@ -1274,8 +1278,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			progressDialog.dismiss();
 
 		if (imageLoader != null) {
-			imageLoader.c();
-			imageLoader.b();
+			imageLoader.clearDiskCache();
+			imageLoader.clearMemoryCache();
 		}
 
 		// Navigation happens only for a named draft; for an unnamed run this screen stays open.
@@ -1527,9 +1531,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	@Override
 	protected void onDestroy() {
 		if (imageLoader != null) {
-			imageLoader.c();
-			imageLoader.b();
-			imageLoader.c();
+			imageLoader.clearDiskCache();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearDiskCache();
 		}
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1644,5 +1648,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	}
 
 	class RearrangeListener implements OnRearrangeListener {
+		// The grid has moved the thumbnail; the photo and its edits move the same way, and the
+		// thumbnails are retagged with their new positions.
+		@Override
+		public void onRearrange(int oldIndex, int newIndex) {
+			AppUtils.templateItems.add(newIndex, AppUtils.templateItems.remove(oldIndex));
+			AppUtils.editItems.add(newIndex, AppUtils.editItems.remove(oldIndex));
+			for (int i = 0; i < dragGridView.getChildCount(); i++)
+				dragGridView.getChildAt(i).setTag(i + "");
+		}
 	}
 }

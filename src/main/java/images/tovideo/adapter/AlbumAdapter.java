@@ -11,8 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import images.tovideo.activity.AlbumListActivity;
 import images.tovideo.data.Album;
@@ -29,7 +30,7 @@ import top.app.moviemaker.weddingvideomaker.R;
 public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     ArrayList<Album> albums;
 
@@ -79,15 +80,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private void bindAlbum(int position, AlbumViewHolder holder) {
-        c_2 mOptions = new c_2.a_2()
-                .a(new com.b.a.b.c.c(15))
-                .a(android.R.color.transparent)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+                .displayer(new RoundedBitmapDisplayer(15))
+                .showImageOnLoading(android.R.color.transparent)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        imageLoader.a(albums.get(position).coverPath.toString(), holder.albumPhoto, mOptions);
+        imageLoader.displayImage(albums.get(position).coverUri.toString(), holder.albumPhoto, mOptions);
 
         // Concatenating with "" shows a null name as the text "null" instead of throwing.
         holder.albumName.setText(albums.get(position).name + "");
@@ -95,7 +96,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         holder.gridCell.setTag(position + "");
         // The count comes from AppUtils.packItems at the same position, not from albums, so both
         // lists must stay in the same order. For example, 12 photos shows "12 Photos".
-        int photoCount = AppUtils.packItems.get(position).photos.size();
+        int photoCount = AppUtils.packItems.get(position).items.size();
         holder.photoCount.setText(photoCount + " Photos");
     }
 
@@ -122,7 +123,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * count rather than this field.
      */
     public void setAlbumCount(int pos, int count) {
-        albums.get(pos).count = count;
+        albums.get(pos).itemCount = count;
         notifyDataSetChanged();
     }
 

@@ -8,12 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
 import images.tovideo.callback.IndexCallback;
-import images.tovideo.model.FolderItem;
+import images.tovideo.folder.FolderItem;
 
 import top.app.moviemaker.weddingvideomaker.R;
 
@@ -21,7 +22,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  * Shows FolderItem thumbnails with an overlay on selected items. Taps are passed on as an index
  * through IndexCallback.
  */
-public class FolderAdapter extends RecyclerView.a_2 {
+public class FolderAdapter extends RecyclerView.Adapter {
 	private Context context;
 	private List<FolderItem> items;
 	private IndexCallback listener;
@@ -36,25 +37,25 @@ public class FolderAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createFolderHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		bindFolder((FolderViewHolder) holder, position);
 	}
 
 	public void bindFolder(FolderViewHolder holder, int position) {
 		{
-			holder.a(false);
+			holder.setIsRecyclable(false);
 			FolderItem item = items.get(position);
-			c_2.b(context).a(item.getPath()).a(new com.bumptech.glide.f.e().a(R.color.black).b(R.color.black)).a(holder.thumbView);
+			Glide.with(context).load(item.getPath()).apply(new RequestOptions().placeholder(R.color.black).error(R.color.black)).into(holder.thumbView);
 
 			// Both views are set either way on every bind because holders are reused across
 			// positions.
@@ -74,7 +75,7 @@ public class FolderAdapter extends RecyclerView.a_2 {
 		return new FolderViewHolder(LayoutInflater.from(context).inflate(R.layout.list_folder_data_item, parent, false));
 	}
 
-	public class FolderViewHolder extends RecyclerView.x implements View.OnClickListener {
+	public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		private ImageView thumbView;
 		private CardView thumbCard;
 		private ImageView selectIcon;
@@ -93,7 +94,7 @@ public class FolderAdapter extends RecyclerView.a_2 {
 		public void onClick(View view) {
 			// Until a listener is attached, taps are ignored.
 			if (FolderAdapter.this.listener != null) {
-				FolderAdapter.this.listener.onIndexChanged(f());
+				FolderAdapter.this.listener.onIndexChanged(getAdapterPosition());
 			}
 		}
 	}

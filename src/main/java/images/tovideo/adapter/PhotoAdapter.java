@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.activity.DisplayAlbumActivity;
 import images.tovideo.utils.AppUtils;
@@ -29,7 +29,7 @@ import top.app.moviemaker.weddingvideomaker.R;
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     public static int selectedCount = 0;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int albumIndex = 0;
     int photoCount = 0;
     private Context context;
@@ -38,7 +38,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean suppressAnimation = false;
 
 
-    public PhotoAdapter(Context context, d_2 imageLoader, int albumIndex) {
+    public PhotoAdapter(Context context, ImageLoader imageLoader, int albumIndex) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.albumIndex = albumIndex;
@@ -49,7 +49,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         View view = null;
         PhotoViewHolder holder = null;
         if (viewType == 1) {
-            view = LayoutInflater.from(context).inflate(R.layout.row_photo_list, parent, false);
+            view = LayoutInflater.from(context).inflate(R.layout.row_photo_select, parent, false);
             holder = new PhotoViewHolder(view);
             holder.cell = (FrameLayout) view.findViewById(R.id.flGridCell);
             holder.photo = (ImageView) view.findViewById(R.id.ivPhoto);
@@ -88,7 +88,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Returns 0 before any packs are loaded. After that, albumIndex must point at an existing
         // pack.
         if (AppUtils.packItems.size() > 0) {
-            return AppUtils.packItems.get(albumIndex).photos.size();
+            return AppUtils.packItems.get(albumIndex).items.size();
         } else {
             return 0;
         }
@@ -96,15 +96,15 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void bindPhoto(int position, PhotoViewHolder holder) {
 
-        c_2 mOptions = new c_2.a_2()
-                .a(android.R.color.transparent)
-                .b(true)
-                .c(true)
-                .d(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(android.R.color.transparent)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
-        imageLoader.a(AppUtils.packItems.get(albumIndex).photos.get(position).imagePath.toString(), holder.photo, mOptions);
+        imageLoader.displayImage(AppUtils.packItems.get(albumIndex).items.get(position).uri.toString(), holder.photo, mOptions);
 
         // The holder is kept as the overlay's tag so onClick can find its row.
         holder.selection.setTag(holder);
@@ -116,9 +116,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             maxBoundPosition = position;
         }
 
-        // A selectionIndex of 0 or more means selected and -1 means not selected. Selected cells
+        // A selectedIndex of 0 or more means selected and -1 means not selected. Selected cells
         // get a black overlay at alpha 0x66, about 40%.
-        if (AppUtils.packItems.get(albumIndex).photos.get(position).selectionIndex >= 0) {
+        if (AppUtils.packItems.get(albumIndex).items.get(position).selectedIndex >= 0) {
             holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);
             holder.selection.setBackgroundColor(Color.parseColor("#66000000"));
         } else {
@@ -175,8 +175,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
                 // Selection state lives on the photo item in packItems, not on the holder, so it
                 // survives view recycling.
-                if (AppUtils.packItems.get(albumIndex).photos.get(holder.d()).selectionIndex >= 0) {
-                    AppUtils.packItems.get(albumIndex).photos.get(holder.d()).selectionIndex = -1;
+                if (AppUtils.packItems.get(albumIndex).items.get(holder.getLayoutPosition()).selectedIndex >= 0) {
+                    AppUtils.packItems.get(albumIndex).items.get(holder.getLayoutPosition()).selectedIndex = -1;
                     selectedCount--;
                     holder.selectionIcon.setBackgroundResource(R.drawable.circler_count_unselect);
                     holder.selection.setBackgroundColor(Color.TRANSPARENT);
@@ -188,9 +188,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // are never reused. The badge shows AppUtils.counter, which does go down.
                     // Select, select, deselect, select gives indexes s, s+1, s+2 but badges 1, 2,
                     // then 2.
-                    int bucketID = PreferenceManager.getSelectionIndex();
-                    AppUtils.packItems.get(albumIndex).photos.get(holder.d()).selectionIndex = bucketID;
-                    PreferenceManager.setSelectionIndex(bucketID + 1);
+                    int bucketID = PreferenceManager.getSelectionCounter();
+                    AppUtils.packItems.get(albumIndex).items.get(holder.getLayoutPosition()).selectedIndex = bucketID;
+                    PreferenceManager.setSelectionCounter(bucketID + 1);
                     selectedCount++;
                     holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);
                     holder.selection.setBackgroundColor(Color.parseColor("#66000000"));

@@ -28,7 +28,7 @@ import top.images.editpack.PhotoEditorActivity;
 public class PhotoBannerAdapter extends PagerAdapter {
     private Context context;
     private ArrayList<MediaItem> photos;
-    private BannerLayout.b_2 bannerListener;
+    private BannerLayout.OnBannerItemClickListener bannerListener;
     int selectedPosition = 0;
 
     public PhotoBannerAdapter(Context context, ArrayList<MediaItem> photos) {
@@ -98,7 +98,7 @@ public class PhotoBannerAdapter extends PagerAdapter {
         return view;
     }
 
-    public void setBannerListener(BannerLayout.b_2 bannerListener) {
+    public void setBannerListener(BannerLayout.OnBannerItemClickListener bannerListener) {
         this.bannerListener = bannerListener;
     }
 
@@ -111,6 +111,16 @@ public class PhotoBannerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         return photos.size();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     class DeleteConfirmListener implements DialogInterface.OnClickListener{
@@ -130,7 +140,7 @@ public class PhotoBannerAdapter extends PagerAdapter {
     }
     /**
      * The same index is removed from both templateItems and editItems, so the two lists must stay
-     * aligned. This adapter's own photos list is not changed here.
+     * aligned.
      */
     public void deletePhoto() {
         AppUtils.templateItems.remove(selectedPosition);
@@ -139,5 +149,6 @@ public class PhotoBannerAdapter extends PagerAdapter {
             for(int i = selectedPosition; i < AppUtils.templateItems.size(); i++){
             }
         }
+        notifyDataSetChanged();
     }
 }

@@ -116,7 +116,7 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter
         {
             if (listener != null)
             {
-                listener.onIndexChanged(f());
+                listener.onIndexChanged(getAdapterPosition());
             }
         }
     }

@@ -12,7 +12,8 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
@@ -23,7 +24,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  * Grid over the static AppUtils.clipItems list. Tapping a cell's overlay toggles selectedIndex and
  * a check mark. Nothing is mirrored elsewhere and no numbered badge is shown.
  */
-public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implements View.OnClickListener
+public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
 {
 	private static final Interpolator	interpolator	= new DecelerateInterpolator();
 	/**
@@ -32,19 +33,19 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 	 */
 	public static int selectedCount=0;
 
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	private Context	context;
 
 	int itemCount=0;
 
-	public PhotoGridAdapter(Context context,d_2 imageLoader)
+	public PhotoGridAdapter(Context context,ImageLoader imageLoader)
 	{
 		this.context = context;
 		this.imageLoader = imageLoader;
 	}
 
-	public static class PhotoGridViewHolder extends RecyclerView.x
+	public static class PhotoGridViewHolder extends RecyclerView.ViewHolder
 	{
 		FrameLayout cellLayout;
 		ImageView photoView;
@@ -58,22 +59,22 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 	}
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return AppUtils.clipItems.size();
 	}
 
 	@Override
-	public int a(int position)
+	public int getItemViewType(int position)
 	{
 		int         viewType = 0;
 		return viewType;
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		RecyclerView.x holder = null;
+		RecyclerView.ViewHolder holder = null;
 
 			switch (viewType)
 			{
@@ -102,7 +103,7 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		PhotoGridViewHolder PhotoGridViewHolder = ((PhotoGridViewHolder) holder);
 
@@ -123,8 +124,8 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 	private void bindPhoto(int position, PhotoGridViewHolder holder)
 	{
 		// RGB_565 halves bitmap memory compared with ARGB_8888 and drops alpha.
-		com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a();
-		imageLoader.a((AppUtils.clipItems.get(position).path.toString()), holder.photoView, options);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+		imageLoader.displayImage((AppUtils.clipItems.get(position).pictureUrl.toString()), holder.photoView, options);
 		// The tag carries the holder so the shared click listener can reach this row's views.
 		holder.selectionView.setTag(holder);
 		animateEntrance(holder);
@@ -135,7 +136,7 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 
 		// A selectedIndex of 0 or more marks a selected clip. Both branches run so recycled rows
 		// lose stale state. "#66000000" is black at about 40% alpha (0x66 = 102/255).
-		if (AppUtils.clipItems.get(position).selectedIndex >= 0)
+		if (AppUtils.clipItems.get(position).position >= 0)
 		{
 			holder.selectionIcon.setImageResource(R.drawable.ic_done);
 			holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
@@ -184,12 +185,12 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 			case R.id.ivSelection:
 
 				PhotoGridViewHolder holder = (PhotoGridViewHolder) view.getTag();
-				int selectionIndex = AppUtils.clipItems.get(holder.d()).selectedIndex;
+				int selectionIndex = AppUtils.clipItems.get(holder.getLayoutPosition()).position;
 				// Deselecting leaves the preference counter unchanged. Selecting stamps the
 				// current value and stores it plus one, so 4 becomes the index and 5 is stored.
 				if (selectionIndex >= 0)
 				{
-					AppUtils.clipItems.get(holder.d()).selectedIndex = -1;
+					AppUtils.clipItems.get(holder.getLayoutPosition()).position = -1;
 					selectedCount--;
 					holder.selectionIcon.setImageBitmap(null);
 					holder.selectionView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -197,7 +198,7 @@ public class PhotoGridAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 				else
 				{
 					int newIndex = PreferenceManager.getSelectionCounter();
-					AppUtils.clipItems.get(holder.d()).selectedIndex = newIndex;
+					AppUtils.clipItems.get(holder.getLayoutPosition()).position = newIndex;
 					PreferenceManager.setSelectionCounter(newIndex + 1);
 					selectedCount++;
 					holder.selectionIcon.setImageResource(R.drawable.ic_done);

@@ -12,8 +12,8 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
@@ -22,10 +22,10 @@ import top.app.moviemaker.weddingvideomaker.R;
 
 /**
  * Grid of the images in the first pack, AppUtils.packItems index 0, with a tap-to-select overlay
- * on each cell. An image's selectionOrder holds its selection state: 0 or more means selected,
+ * on each cell. An image's selectedIndex holds its selection state: 0 or more means selected,
  * below 0 means not.
  */
-public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implements View.OnClickListener
+public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
 {
     private static final Interpolator interpolator;
     /**
@@ -37,14 +37,14 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
     private int animatedUpTo;
     private boolean skipAnimation;
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     
     static {
         interpolator = new DecelerateInterpolator();
         PhotoGridAdapter2.selectedCount = 0;
     }
     
-    public PhotoGridAdapter2(final Context context, final d_2 imageLoader) {
+    public PhotoGridAdapter2(final Context context, final ImageLoader imageLoader) {
         this.itemCount = 0;
         this.animatedUpTo = 0;
         this.skipAnimation = false;
@@ -57,7 +57,7 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
      * previous image's checkmark or tint.
      */
     private void bindPhoto(final int n, final PhotoViewHolder photoViewHolder) {
-        this.imageLoader.a(AppUtils.packItems.get(0).images.get(n).uri.toString(), photoViewHolder.photoView, new c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        this.imageLoader.displayImage(AppUtils.packItems.get(0).items.get(n).uri.toString(), photoViewHolder.photoView, new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         // onClick reads the holder back from this tag to find which image was tapped.
         photoViewHolder.selectionView.setTag(photoViewHolder);
         // Runs before animatedUpTo is raised, so the skip check sees the highest position bound
@@ -66,7 +66,7 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
         if (this.animatedUpTo < n) {
             this.animatedUpTo = n;
         }
-        if (AppUtils.packItems.get(0).images.get(n).selectionOrder >= 0) {
+        if (AppUtils.packItems.get(0).items.get(n).selectedIndex >= 0) {
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         }
@@ -92,19 +92,19 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
     }
     
     @Override
-    public int a() {
-        return AppUtils.packItems.get(0).images.size();
+    public int getItemCount() {
+        return AppUtils.packItems.get(0).items.size();
     }
     
     @Override
-    public int a(int n) {
+    public int getItemViewType(int n) {
         // Returns 0 for every position, whatever n is.
         n = 0;
         return n;
     }
     
     @Override
-    public RecyclerView.x a(final ViewGroup viewGroup, final int n) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
         final View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, viewGroup, false);
         final PhotoViewHolder photoViewHolder = new PhotoViewHolder(inflate);
         photoViewHolder.cellLayout = (FrameLayout)inflate.findViewById(R.id.flGridCell);
@@ -122,7 +122,7 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
     }
     
     @Override
-    public void a(final RecyclerView.x x, final int n) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder x, final int n) {
         this.bindPhoto(n, (PhotoViewHolder)x);
     }
     
@@ -139,8 +139,8 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
             case R.id.ivSelection: {
                 final PhotoViewHolder photoViewHolder = (PhotoViewHolder)view.getTag();
                 // Tapping a selected image sets it back to -1 and removes the overlay.
-                if (AppUtils.packItems.get(0).images.get(photoViewHolder.d()).selectionOrder >= 0) {
-                    AppUtils.packItems.get(0).images.get(photoViewHolder.d()).selectionOrder = -1;
+                if (AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex >= 0) {
+                    AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = -1;
                     --PhotoGridAdapter2.selectedCount;
                     photoViewHolder.selectionIcon.setImageBitmap(null);
                     photoViewHolder.selectionView.setBackgroundColor(0);
@@ -150,7 +150,7 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
                 // it, so a counter of 4 gives order 4 and stores 5. Deselecting never lowers the
                 // counter, so orders can have gaps but still rank images by tap time.
                 int s = PreferenceManager.getSelectionCounter();
-                AppUtils.packItems.get(0).images.get(photoViewHolder.d()).selectionOrder = s;
+                AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = s;
                 PreferenceManager.setSelectionCounter(++s);
                 ++PhotoGridAdapter2.selectedCount;
                 photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
@@ -160,7 +160,7 @@ public class PhotoGridAdapter2 extends RecyclerView.a_2<RecyclerView.x> implemen
         }
     }
     
-    public static class PhotoViewHolder extends RecyclerView.x
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder
     {
         FrameLayout cellLayout;
         ImageView photoView;

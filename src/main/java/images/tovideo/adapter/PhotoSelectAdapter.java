@@ -13,7 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.activity.DisplayAlbumActivity;
 import images.tovideo.album.PhotoListFragment;
@@ -27,7 +28,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  * a cell's overlay toggles its selection and copies the change into AppUtils.packItems for
  * albumIndex.
  */
-public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> implements View.OnClickListener
+public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
 {
 	private static final Interpolator	interpolator	= new DecelerateInterpolator();
 	/**
@@ -35,23 +36,23 @@ public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> impleme
 	 */
 	public static int selectedCount=0;
 
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	private Context	context;
 	int albumIndex =0;
 	int itemCount=0;
 
-	public PhotoSelectAdapter(Context context,d_2 imageLoader,int albumIndex)
+	public PhotoSelectAdapter(Context context,ImageLoader imageLoader,int albumIndex)
 	{
 		this.context = context;
 		this.imageLoader = imageLoader;
 		// Captured once. If photos later changes size, the animation lock still compares against
 		// the size at construction.
-		itemCount=a();
+		itemCount=getItemCount();
 		this.albumIndex = albumIndex;
 	}
 
-	public static class PhotoViewHolder extends RecyclerView.x
+	public static class PhotoViewHolder extends RecyclerView.ViewHolder
 	{
 		FrameLayout cellLayout;
 		ImageView photoView;
@@ -65,28 +66,28 @@ public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> impleme
 	}
 
 	@Override
-	public int a()
+	public int getItemCount()
 	{
 		return PhotoListFragment.photos.size();
 	}
 
 	@Override
-	public int a(int position)
+	public int getItemViewType(int position)
 	{
 		int         viewType = 1;
 		return viewType;
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType)
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		RecyclerView.x holder = null;
+		RecyclerView.ViewHolder holder = null;
 
 			switch (viewType)
 			{
 				case 1:
 
-					View itemView = LayoutInflater.from(context).inflate(R.layout.row_photo_list, parent, false);
+					View itemView = LayoutInflater.from(context).inflate(R.layout.row_photo_select, parent, false);
 					holder = new PhotoViewHolder(itemView);
 
 					((PhotoViewHolder) holder).cellLayout = (FrameLayout) itemView.findViewById(R.id.flGridCell);
@@ -109,11 +110,11 @@ public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> impleme
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position)
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
 		PhotoViewHolder PhotoViewHolder = ((PhotoViewHolder) holder);
 
-		switch (a(position))
+		switch (getItemViewType(position))
 		{
 			case 1:
 				bindPhoto(position, PhotoViewHolder);
@@ -144,8 +145,8 @@ public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> impleme
 	{
 		// RGB_565 uses 2 bytes per pixel and no alpha, half of ARGB_8888, which saves memory
 		// across many thumbnails.
-		com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a();
-		imageLoader.a((PhotoListFragment.photos.get(position).path.toString()), holder.photoView, options);
+		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+		imageLoader.displayImage((PhotoListFragment.photos.get(position).uri.toString()), holder.photoView, options);
 		// The tag carries the holder so the one shared click listener can reach this row's views.
 		holder.selectionView.setTag(holder);
 		// Runs before lastAnimatedPosition is raised, so the lock check sees the highest position
@@ -206,14 +207,14 @@ public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> impleme
 			case R.id.ivSelection:
 
 				PhotoViewHolder holder = (PhotoViewHolder) view.getTag();
-				int selectionIndex = PhotoListFragment.photos.get(holder.d()).selectedIndex;
-				int index = PhotoListFragment.photos.get(holder.d()).listIndex;
+				int selectionIndex = PhotoListFragment.photos.get(holder.getLayoutPosition()).selectedIndex;
+				int index = PhotoListFragment.photos.get(holder.getLayoutPosition()).position;
 				// Clears both copies of the flag. The preference counter is not rolled back here,
 				// so a later pick gets the current counter value, not the freed one.
 				if (selectionIndex >= 0)
 				{
-					PhotoListFragment.photos.get(holder.d()).selectedIndex = -1;
-				 	AppUtils.packItems.get(albumIndex).photos.get(index).selectedIndex = -1;
+					PhotoListFragment.photos.get(holder.getLayoutPosition()).selectedIndex = -1;
+				 	AppUtils.packItems.get(albumIndex).items.get(index).selectedIndex = -1;
 					selectedCount--;
 					holder.selectionIcon.setBackgroundResource(R.drawable.circler_count_unselect);
 					holder.selectionView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -228,8 +229,8 @@ public class PhotoSelectAdapter extends RecyclerView.a_2<RecyclerView.x> impleme
 					// A new pick is stamped with the stored counter, and the counter is then
 					// stored one higher. For example, a counter of 7 gives index 7 and stores 8.
 					int newIndex = PreferenceManager.getSelectionCounter();
-					PhotoListFragment.photos.get(holder.d()).selectedIndex = newIndex;
-					AppUtils.packItems.get(albumIndex).photos.get(index).selectedIndex = newIndex;
+					PhotoListFragment.photos.get(holder.getLayoutPosition()).selectedIndex = newIndex;
+					AppUtils.packItems.get(albumIndex).items.get(index).selectedIndex = newIndex;
 					PreferenceManager.setSelectionCounter(newIndex + 1);
 					selectedCount++;
 					holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -53,19 +53,19 @@ public class AlbumFragment extends Fragment {
     DraftVideoAdapter albumAdapter;
     Context context;
 
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ProgressDialog progressDialog = null;
     RecyclerView recyclerView;
     private NativeBannerAd nativeBannerAd;
 
-    public AlbumFragment(Context context, d_2 imageLoader) {
+    public AlbumFragment(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
     }
 
     // Rebuilds albumFolders from scratch on every call. A subfolder counts as an album only if it
     // holds frame_00001.jpg, and one without it is deleted. Folders named music, Themes, tmp,
-    // FrontCover, BackCover, MyFbImage, Square, Portrait and Landscape are never listed or deleted
+    // FrontCover, BackCover, MyFbImage, Square, Portrait, Landscape and QyzxcTmp are never listed or deleted
     // here.
     private void loadAlbums() {
         albumFolders = new ArrayList<>();
@@ -75,11 +75,11 @@ public class AlbumFragment extends Fragment {
                 File afile = new File(dir.getAbsolutePath() + "/" + folder);
                 if (afile.isDirectory() && !afile.getName().equals("music")) {
                     if (!afile.getName().equals("Themes")) {
-                        if ((!afile.getName().equals("tmp")) && (!afile.getName().equals("FrontCover")) && (!afile.getName().equals("BackCover")) && (!afile.getName().equals("MyFbImage")) && (!afile.getName().equals("Square")) && (!afile.getName().equals("Portrait")) && (!afile.getName().equals("Landscape"))) {
+                        if ((!afile.getName().equals("tmp")) && (!afile.getName().equals("FrontCover")) && (!afile.getName().equals("BackCover")) && (!afile.getName().equals("MyFbImage")) && (!afile.getName().equals("Square")) && (!afile.getName().equals("Portrait")) && (!afile.getName().equals("Landscape")) && (!afile.getName().equals("QyzxcTmp"))) {
                             if (new File(afile, "frame_00001.jpg").exists()) {
                                 albumFolders.add(folder);
                             } else {
-                                deleteAlbum(afile.getAbsolutePath());
+                                deleteRecursively(afile);
                             }
                         }
                     }
@@ -222,8 +222,8 @@ public class AlbumFragment extends Fragment {
         if (dir.exists()) {
             File[] listFile = dir.listFiles();
             if (listFile != null) {
-                // Items are added in listFiles order, which is not guaranteed to follow frame
-                // numbers.
+                // Sorted, so that the items follow the frame numbers.
+                java.util.Arrays.sort(listFile);
                 for (File myfile : listFile) {
                     if (myfile.getName().startsWith("frame_")) {
                         if (myfile.getName().equals("frame_00000.jpg")) {
@@ -245,15 +245,15 @@ public class AlbumFragment extends Fragment {
 
                             mediaItem.path = tmpPath + "/" + myfile.getName();
                             mediaItem.id = -1;
-                            mediaItem.isSelected = false;
-                            mediaItem.isFrame = true;
+                            mediaItem.selected = false;
+                            mediaItem.isLocal = true;
                             // Each copied frame takes the next value of the stored frame counter,
                             // which is advanced at once. With the counter at 5 and three frames,
                             // they get 5, 6 and 7, and the counter ends at 8.
-                            mediaItem.frameNumber = PreferenceManager.getFrameCount();
-                            PreferenceManager.setFrameCount(mediaItem.frameNumber + 1);
+                            mediaItem.selectionIndex = PreferenceManager.getFrameCount();
+                            PreferenceManager.setFrameCount(mediaItem.selectionIndex + 1);
                             AppUtils.templateItems.add(mediaItem);
-                            mediaDatabase.insert(mediaItem);
+                            mediaDatabase.addMedia(mediaItem);
                         } else {
                             myfile.delete();
                         }

@@ -3,22 +3,22 @@ package images.tovideo.album;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Every page is a new VideoListFragment sharing one context and image loader. The page count is
  * whatever value was passed in.
  */
-public class ListPagerAdapter extends q {
+public class ListPagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public ListPagerAdapter(FragmentManager fm, int count, Context context, d_2 imageLoader) {
+    public ListPagerAdapter(FragmentManager fm, int count, Context context, ImageLoader imageLoader) {
         super(fm);
         this.context = context;
         this.count = count;
@@ -26,20 +26,20 @@ public class ListPagerAdapter extends q {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return new VideoListFragment(context, imageLoader);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public void a(View container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(View container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int a(Object object) { return -2; }
+    public int getItemPosition(Object object) { return -2; }
 }

@@ -3,24 +3,24 @@ package images.tovideo.album;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * count alone decides how many pages exist. With more than two, several pages show an
  * AlbumPhotosFragment.
  */
-public class MixedPagerAdapter extends q {
+public class MixedPagerAdapter extends FragmentStatePagerAdapter {
 
     FragmentManager fragmentManager;
     Context context;
     int count;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int type;
 
-    public MixedPagerAdapter(FragmentManager fm, int count, Context context, d_2 imageLoader,int type) {
+    public MixedPagerAdapter(FragmentManager fm, int count, Context context, ImageLoader imageLoader,int type) {
         super(fm);
         this.fragmentManager = fm;
         this.context = context;
@@ -30,7 +30,7 @@ public class MixedPagerAdapter extends q {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Position 0 is a PhotoListFragment, and every later position gets a new
         // AlbumPhotosFragment. type is passed unchanged to both.
         if(position == 0)
@@ -40,16 +40,16 @@ public class MixedPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public void a(View container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(View container, int position, Object object) {
+        super.destroyItem(container, position, object);
 
     }
 
     @Override
-    public int a(Object object) { return -2; }
+    public int getItemPosition(Object object) { return -2; }
 }

@@ -3,17 +3,17 @@ package images.tovideo.album;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-public class SinglePagerAdapter extends q {
+public class SinglePagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public SinglePagerAdapter(FragmentManager fm, int count, Context context, d_2 imageLoader) {
+    public SinglePagerAdapter(FragmentManager fm, int count, Context context, ImageLoader imageLoader) {
         super(fm);
         this.context = context;
         this.count = count;
@@ -25,7 +25,7 @@ public class SinglePagerAdapter extends q {
      * 1.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         if(position == 0) {
             return new ThemeClickListener(context, imageLoader);
         }
@@ -33,10 +33,10 @@ public class SinglePagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public int a(Object object) { return -2; }
+    public int getItemPosition(Object object) { return -2; }
 }

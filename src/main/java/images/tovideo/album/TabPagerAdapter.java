@@ -3,9 +3,9 @@ package images.tovideo.album;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
@@ -19,7 +19,7 @@ public class TabPagerAdapter extends q {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         // The page index is ignored: layoutType 0 gives MusicListFragment on every page, and any
         // other value gives AudioSelectFragment.
         if (this.layoutType == 0) {
@@ -29,10 +29,10 @@ public class TabPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.count;
     }
 
     @Override
-    public int a(Object object) {  return -2; }
+    public int getItemPosition(Object object) {  return -2; }
 }

@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -50,7 +52,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import top.app.moviemaker.weddingvideomaker.R;
-import top.images.tovideo.db.MediaDatabase;
+import top.images.tovideo.database.MediaDatabase;
 
 /**
  * Lists the user's uploaded Facebook photos within the date range from the intent extras. Photos
@@ -71,7 +73,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
     PhotoGridAdapter adapter;
     RecyclerView recyclerView;
     RevealBackgroundView revealView;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ProgressDialog progressDialog = null;
     CustomTextView titleView;
 
@@ -105,7 +107,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
     }
 
     /**
-     * Turns every clip item with a negative position into a stored MediaItem. SelectImageActivity
+     * Turns every selected clip item (position 0 or more) into a stored MediaItem. SelectImageActivity
      * opens only if at least one item was made.
      */
     private void proceedWithSelection() {
@@ -129,16 +131,17 @@ public class FbMovieMakerActivity extends FragmentActivity {
             int count = AppUtils.clipItems.size();
             for (int i = 0; i < count; i++) {
                 int position = AppUtils.clipItems.get(i).position;
-                if (position < 0) {
+                if (position >= 0) {
                     MediaItem mediaItem = new MediaItem();
                     mediaItem.id = PreferenceManager.getMediaCounter();
                     PreferenceManager.setMediaCounter(mediaItem.id + 1);
-                    mediaItem.groupId = -1;
-                    mediaItem.mediaPath = AppUtils.clipItems.get(i).sourceUrl.toString();
-                    mediaItem.mediaType = -1;
-                    mediaItem.serverMedia = true;
+                    mediaItem.folderId = -1;
+                    mediaItem.path = AppUtils.clipItems.get(i).sourceUrl.toString();
+                    mediaItem.type = -1;
+                    mediaItem.fromFacebook = true;
                     mediaItem.position = position;
-                    mediaItem.addBorder = false;
+                    mediaItem.selectionIndex = position;
+                    mediaItem.selected = false;
                     ((MediaDatabase) null).addMedia(mediaItem);
                     AppUtils.templateItems.add(mediaItem);
                 }
@@ -166,20 +169,21 @@ public class FbMovieMakerActivity extends FragmentActivity {
             int count = AppUtils.clipItems.size();
             for (int i = 0; i < count; i++) {
                 int position = AppUtils.clipItems.get(i).position;
-                // Only negative positions become media items. The callback sets -1 for every photo
+                // Only selected photos become media items. The callback sets -1 for every photo
                 // after the first sixteen.
-                if (position < 0) {
+                if (position >= 0) {
                     MediaItem mediaItem = new MediaItem();
                     // Each item takes the persisted counter and then advances it, so ids keep
                     // growing across runs. For example, a counter of 7 gives id 7 and stores 8.
                     mediaItem.id = PreferenceManager.getMediaCounter();
                     PreferenceManager.setMediaCounter(mediaItem.id + 1);
-                    mediaItem.groupId = -1;
-                    mediaItem.mediaPath = AppUtils.clipItems.get(i).sourceUrl.toString();
-                    mediaItem.mediaType = -1;
-                    mediaItem.serverMedia = true;
+                    mediaItem.folderId = -1;
+                    mediaItem.path = AppUtils.clipItems.get(i).sourceUrl.toString();
+                    mediaItem.type = -1;
+                    mediaItem.fromFacebook = true;
                     mediaItem.position = position;
-                    mediaItem.addBorder = false;
+                    mediaItem.selectionIndex = position;
+                    mediaItem.selected = false;
                     database.addMedia(mediaItem);
                     AppUtils.templateItems.add(mediaItem);
                 }
@@ -221,7 +225,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
         }
 
         public int compareByOrder(MediaItem mediaItem, MediaItem mediaItem2) {
-            return Integer.valueOf(mediaItem.getOrder()).compareTo(Integer.valueOf(mediaItem2.getOrder()));
+            return Integer.valueOf(mediaItem.getSortKey()).compareTo(Integer.valueOf(mediaItem2.getSortKey()));
         }
     }
 
@@ -353,7 +357,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
                         AppUtils.clipItems.add(photo);
                     }
                     // 16 matches the number of positions assigned in the loop above.
-                    PreferenceManager.setSelectedCount(16);
+                    PreferenceManager.setSelectionCounter(16);
                     // The adapter is built only after clipItems has been filled.
                     adapter = new PhotoGridAdapter(context, imageLoader);
                     recyclerView.setAdapter(adapter);
@@ -420,14 +424,14 @@ public class FbMovieMakerActivity extends FragmentActivity {
      */
     private void initImageLoader() {
         // Create global configuration and initialize ImageLoader with this config
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.b.a.a.b.a.c())
-                .a(new c_2.a_2()
-                        .b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400))
-                        .a()).a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400))
+                        .build()).build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
 
     }
 
@@ -451,6 +455,26 @@ public class FbMovieMakerActivity extends FragmentActivity {
     private boolean hasUserPhotosPermission() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         return accessToken != null && accessToken.getPermissions().contains("user_photos");
+    }
+
+    static class ImageEntryList {
+        ArrayList<ImageEntry> entries;
+    }
+
+    static class ImageEntry {
+        String source;
+        String createdTime;
+        String picture;
+        int likeCount;
+
+        /** The creation time in seconds, so that the oldest photo comes first. */
+        int getSortOrder() {
+            try {
+                return (int) (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(createdTime).getTime() / 1000);
+            } catch (Exception e) {
+                return 0;
+            }
+        }
     }
 
 }

@@ -13,9 +13,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import images.tovideo.activity.SelectImageActivity;
 import images.tovideo.data.MediaItem;
@@ -28,11 +30,11 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import top.app.moviemaker.weddingvideomaker.R;
-import top.images.tovideo.db.MediaDatabase;
+import top.images.tovideo.database.MediaDatabase;
 
 /**
  * The Instagram screen hands off the same way as the Facebook screen but tags instaidx 2. Clip
- * items with a negative position become stored MediaItems.
+ * items with a position of 0 or more become stored MediaItems.
  */
 public class InstaMovieMakerActivity extends Activity {
 
@@ -46,7 +48,7 @@ public class InstaMovieMakerActivity extends Activity {
     TextView titleView;
     RevealBackgroundView revealView;
     Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     private void setupRecyclerView() {
         this.recyclerView = (RecyclerView) findViewById(R.id.rvAlbumList);
@@ -65,7 +67,7 @@ public class InstaMovieMakerActivity extends Activity {
     }
 
     /**
-     * Builds templateItems from clip items with a negative position. SelectImageActivity opens
+     * Builds templateItems from the selected clip items. SelectImageActivity opens
      * only if at least one was built; otherwise a toast asks for a selection.
      */
     private void proceedWithSelection() {
@@ -91,16 +93,17 @@ public class InstaMovieMakerActivity extends Activity {
             int count = AppUtils.clipItems.size();
             for (int i = 0; i < count; i++) {
                 int position = AppUtils.clipItems.get(i).position;
-                if (position < 0) {
+                if (position >= 0) {
                     MediaItem item = new MediaItem();
                     item.id = PreferenceManager.getMediaCounter();
                     PreferenceManager.setMediaCounter(item.id + 1);
-                    item.groupId = -1;
-                    item.mediaPath = AppUtils.clipItems.get(i).sourceUrl.toString();
-                    item.mediaType = -1;
-                    item.serverMedia = true;
+                    item.folderId = -1;
+                    item.path = AppUtils.clipItems.get(i).sourceUrl.toString();
+                    item.type = -1;
+                    item.fromFacebook = true;
                     item.position = position;
-                    item.addBorder = false;
+                    item.selectionIndex = position;
+                    item.selected = false;
                     ((MediaDatabase) null).addMedia(item);
                     AppUtils.templateItems.add(item);
                 }
@@ -129,20 +132,21 @@ public class InstaMovieMakerActivity extends Activity {
             for (int i = 0; i < count; i++) {
                 int position = AppUtils.clipItems.get(i).position;
 
-                // Only negative positions are kept, matching the Facebook screen, where -1 marks
+                // Only selected photos are kept, matching the Facebook screen, where -1 marks
                 // photos beyond the first sixteen.
-                if (position < 0) {
+                if (position >= 0) {
                     MediaItem item = new MediaItem();
                     // The persisted counter hands out the id and then advances by one. For
                     // example, 12 gives id 12 and stores 13.
                     item.id = PreferenceManager.getMediaCounter();
                     PreferenceManager.setMediaCounter(item.id + 1);
-                    item.groupId = -1;
-                    item.mediaPath = AppUtils.clipItems.get(i).sourceUrl.toString();
-                    item.mediaType = -1;
-                    item.serverMedia = true;
+                    item.folderId = -1;
+                    item.path = AppUtils.clipItems.get(i).sourceUrl.toString();
+                    item.type = -1;
+                    item.fromFacebook = true;
                     item.position = position;
-                    item.addBorder = false;
+                    item.selectionIndex = position;
+                    item.selected = false;
                     clickDatabases.addMedia(item);
                     AppUtils.templateItems.add(item);
                 }
@@ -183,7 +187,7 @@ public class InstaMovieMakerActivity extends Activity {
         }
 
         public int compareByOrder(MediaItem mediaItem, MediaItem mediaItem2) {
-            return Integer.valueOf(mediaItem.getOrder()).compareTo(Integer.valueOf(mediaItem2.getOrder()));
+            return Integer.valueOf(mediaItem.getSortKey()).compareTo(Integer.valueOf(mediaItem2.getSortKey()));
         }
     }
 
@@ -247,14 +251,14 @@ public class InstaMovieMakerActivity extends Activity {
      */
     private void initImageLoader() {
         // Create global configuration and initialize ImageLoader with this config
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.b.a.a.b.a.c())
-                .a(new c_2.a_2()
-                        .b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400))
-                        .a()).a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400))
+                        .build()).build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
 
     }
 
