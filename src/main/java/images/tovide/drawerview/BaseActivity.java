@@ -42,8 +42,8 @@ public class BaseActivity extends AppCompatActivity {
 		LayoutInflater inflater = getLayoutInflater();
 
 		View dialogView = inflater.inflate(dialogLayout, null);
-		dialogBuilder.b(dialogView);
-		dialog = dialogBuilder.b();
+		dialogBuilder.setView(dialogView);
+		dialog = dialogBuilder.create();
 		((WindowManager.LayoutParams) dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnimation;
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.getWindow().setGravity(Gravity.TOP | Gravity.LEFT);

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.view.CustomTextView;
 
@@ -37,7 +37,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 
 	private static Context context;
 	private LayoutInflater inflater;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
 	private List<MenuItem2> items;
 
@@ -114,7 +114,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 		holder.label.setText(item.label);
 
 		 // The icon address is the package name plus .png under a fixed folder.
-		 imageLoader.a("http://www.appcatalog.example/applist/appicons/listsmallicon/"+item.packageName+".png",
+		 imageLoader.displayImage("http://www.appcatalog.example/applist/appicons/listsmallicon/"+item.packageName+".png",
 		 holder.icon);
 
 		// The listener is replaced on every bind, so a recycled row opens the item it now shows.

@@ -141,6 +141,10 @@ public class SettingsActivity extends Activity {
 		
 		dropboxNameText = (CustomTextView)findViewById(R.id.tvDropboxUserName);
 		dropboxNameText.setText("" + PreferenceManager.getDropboxUserName());
+		facebookNameText.setOnClickListener(facebookListener);
+		instagramNameText.setOnClickListener(clearListener);
+		dropboxNameText.setOnClickListener(logoutListener);
+		findViewById(R.id.tvGallery).setOnClickListener(galleryListener);
 		
 		blackButton = (RadioButton)findViewById(R.id.radiobtnBlack);
 		whiteButton = (RadioButton)findViewById(R.id.radiobtnWhite);

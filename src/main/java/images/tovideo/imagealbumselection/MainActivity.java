@@ -29,9 +29,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -76,7 +78,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     Toolbar toolbar2;
     ImageView myCreationButton;
     ImageView draftButton;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     View.OnClickListener createClickListener = new CreateButtonClickListener();
     String appFolderPath = null;
     /**
@@ -538,12 +540,12 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
      * ARGB_8888.
      */
     private void initImageLoader() {
-        e_2 config = new e_2.a_2(this.getApplicationContext()).a(new com.b.a.a.b.a.c())
-                .a(new c_2.a_2().b(true).c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new com.b.a.b.c.b_2(400)).a()).a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new FadeInBitmapDisplayer(400)).build()).build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     /**
@@ -776,11 +778,11 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             //Android version is lesser than 6.0
             return true;
         } else {
-            if (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.a_2.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -877,7 +879,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                 toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
                 toolbar2.setOnMenuItemClickListener(new SettingsMenuItemListener());
 
-                toolbar2.a(R.menu.select_album);
+                toolbar2.inflateMenu(R.menu.select_album);
 
                 rateUsView.setOnClickListener(new View.OnClickListener() {
 
@@ -1003,7 +1005,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
 
     @Override
     public void onGlobalMenuHeaderClick(View v) {
-        drawerLayout.e(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
