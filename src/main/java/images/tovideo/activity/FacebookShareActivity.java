@@ -94,8 +94,8 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
     }
 
     /**
-     * Shares the file at videoPath directly when a token exists. Without a token, it starts a
-     * login that asks for publish_actions, and LoginCallback calls back into this method once that
+     * Shares the file at videoPath directly when the token holds publish_actions. Otherwise it
+     * starts a login that asks for publish_actions, and LoginCallback calls back into this method once that
      * login succeeds.
      */
     private void postVideo(final String description) {
@@ -104,7 +104,7 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
         contentList.add(video);
         ShareVideoContent shareContent = new ShareVideoContent.Builder().setContentDescription(description).setVideo(video).build();
 
-        if (AccessToken.getCurrentAccessToken() != null) {
+        if (hasPublishPermission()) {
             // The null check keeps a dialog that already exists, such as the one LoginCallback
             // creates before it calls back here, from being stacked by a second one.
             if (progressDialog == null) {
@@ -307,9 +307,8 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Posting video on Facebook...");
             progressDialog.show();
-            // This posts with an empty description, not the descriptionEdit text. progressDialog
-            // is already non-null here, so postVideo does not create a second dialog.
-            postVideo("");
+            // progressDialog is already non-null here, so postVideo does not create a second dialog.
+            postVideo("" + descriptionEdit.getText());
         }
 
         @Override

@@ -22,6 +22,7 @@ public class MediaItem {
     public int folderId;
     public int selectionIndex;
     public boolean fromFacebook;
+    public int mediaIndex;
 
     public int getDuration(){
         return duration;

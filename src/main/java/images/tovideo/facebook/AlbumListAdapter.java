@@ -11,27 +11,28 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import images.tovideo.utils.AppUtils;
 import images.tovideo.view.CustomTextView;
 
 import top.app.moviemaker.weddingvideomaker.R;
 
-public class AlbumListAdapter extends RecyclerView.a_2<RecyclerView.x>  implements View.OnClickListener {
+public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>  implements View.OnClickListener {
 
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public AlbumListAdapter(Context context, d_2 imageLoader) {
+    public AlbumListAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
 
         this.imageLoader = imageLoader;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.row_album_list, parent, false);
@@ -56,24 +57,24 @@ public class AlbumListAdapter extends RecyclerView.a_2<RecyclerView.x>  implemen
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
 
-        if (a(position) == 1) {
+        if (getItemViewType(position) == 1) {
             bindAlbum(position, albumViewHolder);
-        } else if (a(position) == 2) {
+        } else if (getItemViewType(position) == 2) {
            bindPlaceholder(albumViewHolder);
         }
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 1;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
             // Reads AppUtils.facebookItems live, so the row count follows whatever the shared list
             // holds at layout time.
             return AppUtils.facebookItems.size();
@@ -90,22 +91,22 @@ public class AlbumListAdapter extends RecyclerView.a_2<RecyclerView.x>  implemen
 
     private void bindAlbum(int index, AlbumViewHolder albumHolder) {
 
-        c_2 options = new c_2.a_2()
-                .b(R.color.trans)
-                .c(R.color.trans)
-                .a(new com.b.a.b.c.c(1000))
-                .a(android.R.color.transparent)
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.color.trans)
+                .showImageOnFail(R.color.trans)
+                .displayer(new RoundedBitmapDisplayer(1000))
+                .showImageOnLoading(android.R.color.transparent)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         // The first photo's picture URL is the album thumbnail; an empty album shows the drawable
         // placeholder.
         if(AppUtils.facebookItems.get(index).photos.size() > 0) {
-            imageLoader.a(AppUtils.facebookItems.get(index).photos.get(0).pictureUrl.toString(), albumHolder.thumbnail, options);
+            imageLoader.displayImage(AppUtils.facebookItems.get(index).photos.get(0).pictureUrl.toString(), albumHolder.thumbnail, options);
         } else {
-            imageLoader.a("drawable://"+ R.drawable.list_item_holder_album,
+            imageLoader.displayImage("drawable://"+ R.drawable.list_item_holder_album,
                     albumHolder.thumbnail, options);
         }
 
@@ -127,7 +128,7 @@ public class AlbumListAdapter extends RecyclerView.a_2<RecyclerView.x>  implemen
     private void bindPlaceholder(AlbumViewHolder albumHolder){
     }
 
-    public static class AlbumViewHolder extends RecyclerView.x {
+    public static class AlbumViewHolder extends RecyclerView.ViewHolder {
         LinearLayout parentCell;
         LinearLayout cellLayout;
         ImageView thumbnail;

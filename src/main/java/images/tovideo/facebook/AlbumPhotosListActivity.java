@@ -15,9 +15,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import images.tovideo.activity.SelectImageActivity;
 import images.tovideo.data.MediaItem;
@@ -57,7 +59,7 @@ public class AlbumPhotosListActivity extends Activity
     int position = 0;
     int photoCount = 0;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * The title shows the shared AppUtils.counter. For example, a counter of 3 gives "Photos (3)".
@@ -87,13 +89,13 @@ public class AlbumPhotosListActivity extends Activity
     }
 
     private void setupImageLoader(){
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.b.a.a.b.a.c())
-                .a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565)
-                        .a(new com.b.a.b.c.b_2(400)).a()).a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new FadeInBitmapDisplayer(400)).build()).build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     @Override
@@ -143,8 +145,8 @@ public class AlbumPhotosListActivity extends Activity
     {
         super.onDestroy();
         if (imageLoader != null){
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
     }
 
@@ -153,8 +155,8 @@ public class AlbumPhotosListActivity extends Activity
     {
         super.onStop();
         if (imageLoader != null){
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
     }
 
@@ -270,9 +272,9 @@ public class AlbumPhotosListActivity extends Activity
             // onCollected once anything has been collected.
             int count = AppUtils.packItems.size();
             for (int i = 0; i < count; i++){
-                int subCount = AppUtils.packItems.get(i).images.size();
+                int subCount = AppUtils.packItems.get(i).items.size();
                 for (int j = 0; j < subCount; j++){
-                    int selectIdx = AppUtils.packItems.get(i).images.get(j).selectOrder;
+                    int selectIdx = AppUtils.packItems.get(i).items.get(j).selectedIndex;
                     if (selectIdx >= 0){
                         item = new MediaItem();
                         // Take the next media id and store its successor
@@ -280,8 +282,8 @@ public class AlbumPhotosListActivity extends Activity
                         // Each item takes one id. For example, with a stored next id of 10, three
                         // selections get 10, 11 and 12, and 13 is stored.
                         PreferenceManager.setNextMediaId(item.id + 1);
-                        item.folderId = AppUtils.packItems.get(i).images.get(j).bucketId;
-                        item.path = AppUtils.packItems.get(i).images.get(j).uri.toString();
+                        item.folderId = AppUtils.packItems.get(i).items.get(j).index;
+                        item.path = AppUtils.packItems.get(i).items.get(j).uri.toString();
                         item.mediaIndex = -1;
                         item.fromFacebook = false;
                         item.selectionIndex = selectIdx;
@@ -302,7 +304,7 @@ public class AlbumPhotosListActivity extends Activity
                         item.id = PreferenceManager.getNextMediaId();
                         PreferenceManager.setNextMediaId(item.id + 1);
                         item.folderId = -1;
-                        item.path = AppUtils.facebookItems.get(i).photos.get(j).pictureUrl.toString();
+                        item.path = AppUtils.facebookItems.get(i).photos.get(j).sourceUrl;
                         item.mediaIndex = -1;
                         item.fromFacebook = true;
                         item.selectionIndex = selectIdx;
@@ -320,20 +322,20 @@ public class AlbumPhotosListActivity extends Activity
 
             count = AppUtils.clipItems.size();
             for (int i = 0; i < count; i++){
-                int selectIdx = AppUtils.clipItems.get(i).selectOrder;
+                int selectIdx = AppUtils.clipItems.get(i).position;
                 if (selectIdx >= 0){
                     item = new MediaItem();
                     item.id = PreferenceManager.getNextMediaId();
                     PreferenceManager.setNextMediaId(item.id + 1);
                     item.folderId = -1;
-                    item.path = AppUtils.clipItems.get(i).path;
+                    item.path = AppUtils.clipItems.get(i).sourceUrl;
                     item.mediaIndex = -1;
                     // Clips are stored the same way as Facebook photos: fromFacebook is true and
                     // folderId is -1.
                     item.fromFacebook = true;
                     item.selectionIndex = selectIdx;
                     item.selected = false;
-                    AppUtils.clipItems.get(i).selectOrder = -1;
+                    AppUtils.clipItems.get(i).position = -1;
                     database.addMedia(item);
                     AppUtils.templateItems.add(item);
                 }

@@ -14,9 +14,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import images.tovideo.activity.SelectImageActivity;
 import images.tovideo.data.MediaItem;
@@ -51,7 +53,7 @@ public class FbAlbumListActivity extends Activity
 
     int instaIdx = 0;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private void initTitleAndButtons(){
         titleView = (CustomTextView)findViewById(R.id.toolbar_title);
@@ -68,7 +70,7 @@ public class FbAlbumListActivity extends Activity
         recyclerView = (RecyclerView)findViewById(R.id.rvAlbumList);
         recyclerView.setLayoutManager(new LinearLayoutManager(context){
             @Override
-            protected int b(RecyclerView.u state)
+            protected int getExtraLayoutSpace(RecyclerView.State state)
             {
                 return 300;
             }
@@ -86,13 +88,13 @@ public class FbAlbumListActivity extends Activity
     }
 
     private void initImageLoader(){
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.b.a.a.b.a.c())
-                .a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565)
-                        .a(new com.b.a.b.c.b_2(400)).a()).a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new FadeInBitmapDisplayer(400)).build()).build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     /**
@@ -114,7 +116,7 @@ public class FbAlbumListActivity extends Activity
         // This runs for any request code or result, including 99 from openAlbum. It refreshes the
         // album list after the photo screen has updated selectedCount.
         if (adapter != null){
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -147,8 +149,8 @@ public class FbAlbumListActivity extends Activity
     {
         super.onDestroy();
         if (imageLoader != null){
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
     }
 
@@ -167,8 +169,8 @@ public class FbAlbumListActivity extends Activity
     protected void onStop() {
         super.onStop();
         if (imageLoader != null){
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
     }
 
@@ -283,11 +285,11 @@ public class FbAlbumListActivity extends Activity
 
             int count = AppUtils.packItems.size();
             for (int i = 0; i < count; i++){
-                int subCount = AppUtils.packItems.get(i).images.size();
+                int subCount = AppUtils.packItems.get(i).items.size();
                 for (int j = 0; j < subCount; j++){
                     // A selectOrder of 0 or more means selected. These entries are not reset here,
                     // but packItems is cleared later if anything was collected.
-                    int selectIdx = AppUtils.packItems.get(i).images.get(j).selectOrder;
+                    int selectIdx = AppUtils.packItems.get(i).items.get(j).selectedIndex;
                     if (selectIdx >= 0){
                         item = new MediaItem();
                         // Take the next media id and store its successor
@@ -295,8 +297,8 @@ public class FbAlbumListActivity extends Activity
                         // The stored counter advances by one per item. For example, with a next id
                         // of 5 and two selections, the ids are 5 and 6 and 7 is stored.
                         PreferenceManager.setNextMediaId(item.id + 1);
-                        item.folderId = AppUtils.packItems.get(i).images.get(j).bucketId;
-                        item.path = AppUtils.packItems.get(i).images.get(j).uri.toString();
+                        item.folderId = AppUtils.packItems.get(i).items.get(j).index;
+                        item.path = AppUtils.packItems.get(i).items.get(j).uri.toString();
                         item.mediaIndex = -1;
                         item.fromFacebook = false;
                         item.selectionIndex = selectIdx;
@@ -317,7 +319,7 @@ public class FbAlbumListActivity extends Activity
                         item.id = PreferenceManager.getNextMediaId();
                         PreferenceManager.setNextMediaId(item.id + 1);
                         item.folderId = -1;
-                        item.path = AppUtils.facebookItems.get(i).photos.get(j).pictureUrl.toString();
+                        item.path = AppUtils.facebookItems.get(i).photos.get(j).sourceUrl;
                         item.mediaIndex = -1;
                         item.fromFacebook = true;
                         item.selectionIndex = selectIdx;
@@ -336,20 +338,20 @@ public class FbAlbumListActivity extends Activity
 
             count = AppUtils.clipItems.size();
             for (int i = 0; i < count; i++){
-                int selectIdx = AppUtils.clipItems.get(i).selectOrder;
+                int selectIdx = AppUtils.clipItems.get(i).position;
                 if (selectIdx >= 0){
                     item = new MediaItem();
                     item.id = PreferenceManager.getNextMediaId();
                     PreferenceManager.setNextMediaId(item.id + 1);
                     item.folderId = -1;
-                    item.path = AppUtils.clipItems.get(i).path;
+                    item.path = AppUtils.clipItems.get(i).sourceUrl;
                     item.mediaIndex = -1;
                     // Clip items are stored with fromFacebook true and folderId -1, the same as
                     // Facebook photos.
                     item.fromFacebook = true;
                     item.selectionIndex = selectIdx;
                     item.selected = false;
-                    AppUtils.clipItems.get(i).selectOrder = -1;
+                    AppUtils.clipItems.get(i).position = -1;
                     database.addMedia(item);
                     AppUtils.templateItems.add(item);
                 }

@@ -3,7 +3,7 @@ package images.tovideo.facebook;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -18,7 +18,8 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.google.gson.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import images.tovideo.response.AlbumResponse;
 import images.tovideo.response.PhotoResponse;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 
 import top.app.moviemaker.weddingvideomaker.R;
 
-public class FbMainActivity extends h {
+public class FbMainActivity extends FragmentActivity {
 
     /**
      * Comma-joined for the Graph API "fields" parameter, giving "id,name".
@@ -140,7 +141,7 @@ public class FbMainActivity extends h {
         public void onCompleted(JSONObject jsonObject, GraphResponse response) {
             try {
                 String fbName = jsonObject.getString("name");
-                PreferenceManager.setFbUserName(fbName);
+                PreferenceManager.setFacebookUserName(fbName);
 
                 loadAlbums();
             }
@@ -194,8 +195,8 @@ public class FbMainActivity extends h {
         @Override
         public void onCompleted(GraphResponse response) {
             try {
-                Type type = new com.google.gson.b.a_2<AlbumResponse>(){}.b();
-                albumList = new e().a(
+                Type type = new TypeToken<AlbumResponse>(){}.getType();
+                albumList = new Gson().fromJson(
                         response.getRawResponse().toString(),
                         type);
 
@@ -240,9 +241,9 @@ public class FbMainActivity extends h {
                         public void onCompleted(GraphResponse response) {
 
                             try {
-                                Type type = new com.google.gson.b.a_2<PhotoResponse>(){}.b();
-                                PhotoResponse photoList = new e()
-                                        .a(
+                                Type type = new TypeToken<PhotoResponse>(){}.getType();
+                                PhotoResponse photoList = new Gson()
+                                        .fromJson(
                                         response.getRawResponse().toString(),
                                         type);
 

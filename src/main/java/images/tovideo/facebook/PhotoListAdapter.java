@@ -12,19 +12,19 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 
 import top.app.moviemaker.weddingvideomaker.R;
 
-public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implements View.OnClickListener {
+public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     private static final Interpolator interpolator = new DecelerateInterpolator();
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int albumIndex = 0;
     int photoCount = 0;
     /**
@@ -32,16 +32,16 @@ public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implement
      */
     public static int selectedCount = 0;
 
-    public PhotoListAdapter(Context context, d_2 imageLoader, int albumIndex) {
+    public PhotoListAdapter(Context context, ImageLoader imageLoader, int albumIndex) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.albumIndex = albumIndex;
         // Captured once here; used in animateCell to spot the last position.
-        this.photoCount = a();
+        this.photoCount = getItemCount();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.row_photo_list, parent, false);
@@ -65,24 +65,24 @@ public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implement
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         PhotoViewHolder photoViewHolder = (PhotoViewHolder) holder;
 
-        if (a(position) == 1) {
+        if (getItemViewType(position) == 1) {
             bindPhoto(position, photoViewHolder);
-        } else if (a(position) == 2) {
+        } else if (getItemViewType(position) == 2) {
             bindPlaceholder(photoViewHolder);
         }
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 1;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return AppUtils.facebookItems.get(albumIndex).photos.size();
     }
 
@@ -92,9 +92,9 @@ public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implement
             // The holder is stored as the view's tag in bindPhoto.
             PhotoViewHolder photoHolder = (PhotoViewHolder)view.getTag();
             // selectionIndex of 0 or more means selected, -1 means not selected.
-            if(AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.d()).selectionIndex>=0){
+            if(AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getAdapterPosition()).selectionIndex>=0){
                 //Unselect photo if it was already selected
-                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.d()).selectionIndex = -1;
+                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getAdapterPosition()).selectionIndex = -1;
                 selectedCount--;
                 photoHolder.selectionIcon.setImageBitmap(null);
                 photoHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
@@ -105,10 +105,10 @@ public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implement
 
             } else{
                 //Select photo if it was unselected
-                int selIndex = PreferenceManager.getSelectionIndex();
-                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.d()).selectionIndex = selIndex;
+                int selIndex = PreferenceManager.getSelectionCounter();
+                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getAdapterPosition()).selectionIndex = selIndex;
 
-                PreferenceManager.setSelectionIndex(selIndex+1);
+                PreferenceManager.setSelectionCounter(selIndex+1);
 
                 selectedCount++;
                 photoHolder.selectionIcon.setImageResource(R.drawable.ic_done);
@@ -124,14 +124,14 @@ public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implement
     private int maxBoundPosition = 0;
     private void bindPhoto(int index, PhotoViewHolder photoHolder) {
 
-        imageLoader.a(AppUtils.facebookItems.get(albumIndex).photos.get(index).pictureUrl,
+        imageLoader.displayImage(AppUtils.facebookItems.get(albumIndex).photos.get(index).pictureUrl,
                 photoHolder.photoView,
-                new c_2.a_2()
-                        .a(android.R.color.transparent)
-                        .b(true)
-                        .c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a());
+                new DisplayImageOptions.Builder()
+                        .showImageOnLoading(android.R.color.transparent)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .build());
 
         photoHolder.selectionView.setTag(photoHolder);
         animateCell(photoHolder);
@@ -188,7 +188,7 @@ public class PhotoListAdapter extends RecyclerView.a_2<RecyclerView.x> implement
         animationSuppressed = value;
     }
 
-    public static class PhotoViewHolder extends RecyclerView.x {
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder {
         FrameLayout cellFrame;
         ImageView photoView;
         ImageView selectionView;
