@@ -2,16 +2,16 @@ package images.tovideo.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.r;
-import android.support.v7.app.c;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import images.tovideo.album.AlbumFragment;
 
@@ -20,11 +20,11 @@ import top.app.moviemaker.weddingvideomaker.R;
 /**
  * Shows the drafts through an AlbumFragment placed in R.id.framefragment.
  */
-public class DraftActivity extends c
+public class DraftActivity extends AppCompatActivity
 {
     ImageButton backButton;
     View.OnClickListener backListener;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageButton nextButton;
     TextView titleView;
     
@@ -34,8 +34,8 @@ public class DraftActivity extends c
     
     private void initImageLoader() {
         // Same loader configuration that DisplayAlbumActivity builds.
-        final e_2 config = new e_2.a_2(this.getApplicationContext()).a(new com.b.a.a.b.a.c()).a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400)).a()).a();
-        (this.imageLoader = d_2.a()).a(config);
+        final ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
+        (this.imageLoader = ImageLoader.getInstance()).init(config);
     }
     
     @Override
@@ -46,12 +46,12 @@ public class DraftActivity extends c
         // constructor.
         this.initImageLoader();
         final AlbumFragment albumFragment = new AlbumFragment(this, this.imageLoader);
-        final r transaction = this.getSupportFragmentManager().a();
-        transaction.a(R.id.framefragment, albumFragment);
-        transaction.c();
+        final FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.framefragment, albumFragment);
+        transaction.commit();
         (this.titleView = (TextView)this.findViewById(R.id.toolbar_title)).setText("My Drafts");
-        final Toolbar.b_2 layoutParams = (Toolbar.b_2)this.titleView.getLayoutParams();
-        layoutParams.a = 17;
+        final Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams)this.titleView.getLayoutParams();
+        layoutParams.gravity = 17;
         this.titleView.setLayoutParams(layoutParams);
         (this.backButton = (ImageButton)this.findViewById(R.id.ivBtnBack)).setOnClickListener(this.backListener);
         (this.nextButton = (ImageButton)this.findViewById(R.id.ivBtnNextforsave)).setVisibility(8);

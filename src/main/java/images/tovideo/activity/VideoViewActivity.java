@@ -89,7 +89,7 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
     Handler handler=new Handler();
     /**
      * Starts true so back works before the player is prepared. The error listener sets it false,
-     * and after that back is ignored on the "vmaker" path.
+     * and after that back on the "vmaker" path goes straight home.
      */
     boolean playerReady=true;
     /**
@@ -485,6 +485,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
         else {
             if (playerReady) {
                 handleExit();
+            } else {
+                startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                finish();
             }
         }
 
@@ -910,7 +913,8 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
         {
 
             // The same ad gating as the general share. setPackage limits the intent to that one
-            // app, so ActivityNotFoundException means it is not installed.
+            // app, so ActivityNotFoundException means it is not installed. It carries the video file.
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             if(AdHelper.interstitialAd.isAdLoaded()){
                 AdHelper.showInterstitial(VideoViewActivity.this);
                 AdHelper.interstitialAd.setAdListener(new AbstractAdListener() {
@@ -925,9 +929,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                         }
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("video/*");
-                        String shareBody = "The text you wanted to share";
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         shareIntent.setPackage("com.whatsapp");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
 
                         try {
                             startActivity(shareIntent);
@@ -946,9 +950,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("video/*");
-                String shareBody = "The text you wanted to share";
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 shareIntent.setPackage("com.whatsapp");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
                 try {
                     startActivity(shareIntent);
                 } catch (ActivityNotFoundException ex) {

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.album.AlbumFragment;
 import images.tovideo.utils.AppUtils;
@@ -31,38 +31,38 @@ import top.app.moviemaker.weddingvideomaker.R;
  * Lists saved drafts from the static AlbumFragment.albumFolders. Tapping a thumbnail reopens a
  * draft, and the delete button removes it after confirmation.
  */
-public class DraftVideoAdapter extends RecyclerView.a_2<RecyclerView.x>
+public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		implements View.OnClickListener {
 	private static final Interpolator interpolator = new DecelerateInterpolator();
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	AlbumFragment repository;
 	int count = 0;
 	private Context context;
 	private int lastPosition = 0;
 	private boolean animationLocked = false;
 
-	public DraftVideoAdapter(Context context, d_2 imageLoader,
+	public DraftVideoAdapter(Context context, ImageLoader imageLoader,
 							 AlbumFragment albumFragment) {
 		this.context = context;
 		this.imageLoader = imageLoader;
 		this.repository = albumFragment;
 		// Captured once. Deleting a draft does not change it, so the animation lock keeps
 		// comparing against the starting count.
-		count = a();
+		count = getItemCount();
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return AlbumFragment.albumFolders.size();
 	}
 
 	@Override
-	public int a(int position) {
+	public int getItemViewType(int position) {
 		return 0;
 	}
 
 	@Override
-	public RecyclerView.x a(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(context).inflate(
 				R.layout.row_cardvideo_list, parent, false);
 		DraftViewHolder holder = new DraftViewHolder(itemView);
@@ -93,35 +93,35 @@ public class DraftVideoAdapter extends RecyclerView.a_2<RecyclerView.x>
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		DraftViewHolder viewHolder = ((DraftViewHolder) holder);
 		bindDraft(position, viewHolder);
 	}
 
 	private void bindDraft(final int position, final DraftViewHolder holder) {
-		c_2 options = new c_2.a_2()
-				.b(R.color.trans)
-				.b(true)
-				.c(true)
-				.a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-				.a(Bitmap.Config.ARGB_8888).d(100)
-				.a(new com.b.a.b.c.d())
-				.a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.color.trans)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+				.bitmapConfig(Bitmap.Config.ARGB_8888).delayBeforeLoading(100)
+				.displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+				.build();
 
 		// Any exception while building the path or starting the load is swallowed, and the row
 		// keeps whatever image its view already had.
 		try {
 			String videoPath = "file://" + Environment.getExternalStorageDirectory().getPath()+ "/" + context.getResources().getString(R.string.app_folder_name) + "/" + AlbumFragment.albumFolders.get(position) + "/frame_00001" + ".jpg";
-			imageLoader.a(videoPath.toString(),
-					new com.b.a.b.e.c(new com.b.a.b.a.e(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.b.a.b.a.h.CROP), options,
-					new com.b.a.b.f.a_2() {
+			imageLoader.displayImage(videoPath.toString(),
+					new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options,
+					new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 
 						}
 
 						@Override
-						public void a(String imageUri, View view,
+						public void onLoadingComplete(String imageUri, View view,
 													  Bitmap loadedImage) {
 							// Only the overload that receives the bitmap acts; the other callbacks
 							// are empty.
@@ -130,13 +130,13 @@ public class DraftVideoAdapter extends RecyclerView.a_2<RecyclerView.x>
 						}
 
 						@Override
-						public void a(String imageUri, View view,
-													com.b.a.b.a.b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view,
+													com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 						}
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 
 						}
 					});
@@ -199,7 +199,7 @@ public class DraftVideoAdapter extends RecyclerView.a_2<RecyclerView.x>
 							repository.deleteAlbum(AlbumFragment.albumFolders.get(
 									position));
 							AlbumFragment.albumFolders.remove(position);
-							c();
+							notifyDataSetChanged();
 							Toast.makeText(context,"Story Deleted Successfully",Toast.LENGTH_SHORT).show();;
 							dialog.dismiss();
 						}
@@ -234,7 +234,7 @@ public class DraftVideoAdapter extends RecyclerView.a_2<RecyclerView.x>
 		}
 	}
 
-	public static class DraftViewHolder extends RecyclerView.x {
+	public static class DraftViewHolder extends RecyclerView.ViewHolder {
 		ImageView thumbView, shareButton, deleteButton;
 		TextView titleView;
 		CardView cardView;

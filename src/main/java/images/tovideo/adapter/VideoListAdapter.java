@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.activity.VideoViewActivity;
 import images.tovideo.ads.AdHelper;
@@ -44,7 +44,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
     ArrayList<VideoItem> videos;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private Context context;
     /**
      * Set only in setVideos; animateIn compares the highest bound position against it.
@@ -71,7 +71,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public VideoListAdapter(Context context, d_2 imageLoader,images.tovideo.album.VideoListFragment videoListFragment)
+    public VideoListAdapter(Context context, ImageLoader imageLoader,images.tovideo.album.VideoListFragment videoListFragment)
     {
         // Starts empty; rows appear only after setVideos.
         this.videos = new ArrayList<>();
@@ -126,22 +126,22 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindVideoRow(int position,final VideoViewHolder holder)
     {
         String fileURL=videos.get(position).uri.toString();
-        c_2 options = new c_2.a_2()
-                .b(R.color.trans).b(true)
-                .c(true).a(com.b.a.b.a.d.IN_SAMPLE_POWER_OF_2).a(Bitmap.Config.ARGB_8888)
-                .d(100)
-                .a(new com.b.a.b.c.d()).a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.color.trans).cacheInMemory(true)
+                .cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888)
+                .delayBeforeLoading(100)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
         // The thumbnail is loaded without a target view and set once it is ready
-        imageLoader.a(fileURL, new com.b.a.b.e.c(new com.b.a.b.a.e(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.b.a.b.a.h.CROP), options, new com.b.a.b.f.a_2()
+        imageLoader.displayImage(fileURL, new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
         {
             @Override
-            public void a(String s, View view)
+            public void onLoadingStarted(String s, View view)
             {
 
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap)
+            public void onLoadingComplete(String s, View view, Bitmap bitmap)
             {
 
                 // The holder is the one captured when this row was bound.
@@ -150,13 +150,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void a(String s, View view, com.b.a.b.a.b_2 failReason)
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
             {
 
             }
 
             @Override
-            public void b(String s, View view)
+            public void onLoadingCancelled(String s, View view)
             {
 
             }
@@ -165,7 +165,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.contentLayout.setVisibility(View.VISIBLE);
         // Visibility is reset first because holders are reused. Details are hidden only when both
         // the app setting and the item's flag say so.
-        if (AppUtils.shouldHideVideoDetails(this.context) && videos.get(position).hideDetails)
+        if (AppUtils.shouldHideVideoDetails(this.context) && Boolean.TRUE.equals(videos.get(position).selected))
         {
             holder.contentLayout.setVisibility(View.GONE);
         }
@@ -207,6 +207,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The caller's list is kept as is, not copied, and videoCount is taken from its size.
         this.videos = videos;
         videoCount=getItemCount();
+        notifyDataSetChanged();
+    }
+    public void refresh()
+    {
         notifyDataSetChanged();
     }
     public void setAnimationSkipped(boolean status)
@@ -282,19 +286,21 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 context.startActivity(intent);
                 break;
             case R.id.ivBtnShare:
+                // file:// streams are allowed, as in VideoViewActivity's share.
+                android.os.StrictMode.setVmPolicy(new android.os.StrictMode.VmPolicy.Builder().build());
                 // Same ad pattern as the theme cards: when this check is true, sharing runs only
                 // from the callback after the ad. The two branches share the same code and must
                 // change together.
-                if (AdHelper.shareInterstitial.a())
+                if (AdHelper.shareInterstitial.isLoaded())
                 {
                     AdHelper.showShareInterstitial(context);
-                    AdHelper.shareInterstitial.a(new com.google.android.gms.ads.b_2()
+                    AdHelper.shareInterstitial.setAdListener(new com.google.android.gms.ads.AdListener()
                     {
                         @Override
-                        public void c()
+                        public void onAdClosed()
                         {
-                            super.c();
-                            AdHelper.shareInterstitial.a(new com.google.android.gms.ads.d_2.a_2().a());
+                            super.onAdClosed();
+                            AdHelper.shareInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                             Uri uri = Uri.fromFile(new File(videos.get(position).path));
                             Intent videoShareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             videoShareIntent.setType("video/*");

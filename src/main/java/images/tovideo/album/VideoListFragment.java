@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -47,7 +47,7 @@ public class VideoListFragment extends Fragment {
 
     Context context;
     RecyclerView recyclerView;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageButton createButton;
 
     LinearLayout emptyView;
@@ -62,7 +62,7 @@ public class VideoListFragment extends Fragment {
     public VideoListFragment() {
     }
 
-    public VideoListFragment(Context context, d_2 imageLoader) {
+    public VideoListFragment(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
     }
@@ -86,14 +86,20 @@ public class VideoListFragment extends Fragment {
     }
 
     // position indexes the displayed list, extra flagged entries included. Only the in-memory list
-    // changes; no file or MediaStore row is touched here. The dialog is shown and dismissed within
+    // changes (every entry of that video); no file or MediaStore row is touched here. The dialog is shown and dismissed within
     // this same call.
     public void deleteVideo(int position) {
         ProgressDialog progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
         progressDialog.setMessage("Deleting Video....");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        videos.remove(position);
+        // The flagged copy of the same video goes with it.
+        String deletedPath = videos.remove(position).path;
+        for (int i = videos.size() - 1; i >= 0; i--) {
+            if (videos.get(i).path.equals(deletedPath)) {
+                videos.remove(i);
+            }
+        }
         videoAdapter.setVideos(videos);
         videoAdapter.refresh();
         // Once the last entry is gone, the empty view replaces the list.

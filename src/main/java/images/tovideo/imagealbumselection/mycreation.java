@@ -20,9 +20,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import images.tovideo.activity.AlbumListActivity;
 import images.tovideo.album.ListPagerAdapter;
@@ -51,7 +51,7 @@ public class mycreation extends AppCompatActivity {
 
     static Context appContext;
     TextView titleView;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageButton nextButton, backButton;
     int tabMode = 1;
     String folderPath = null;
@@ -199,18 +199,18 @@ public class mycreation extends AppCompatActivity {
      * RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving bitmap memory.
      */
     private void initImageLoader() {
-        this.imageLoader = d_2.a();
-        c_2 options = new c_2.a_2()
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565)
-                .a(new com.b.a.b.c.b_2(400))
-                .a();
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.b.a.a.b.a.c())
-                .a(options)
-                .a();
-        this.imageLoader.a(config);
+        this.imageLoader = ImageLoader.getInstance();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .defaultDisplayImageOptions(options)
+                .build();
+        this.imageLoader.init(config);
     }
 
     /**
@@ -406,7 +406,7 @@ public class mycreation extends AppCompatActivity {
         }
     }
     private void initFfmpeg() throws FfmpegException {
-        FfmpegLoader.getInstance(this).load(new FfmpegLogger());
+        FfmpegLoader.getInstance(this).loadBinary(new FfmpegLogger());
     }
 
     /**
@@ -422,7 +422,7 @@ public class mycreation extends AppCompatActivity {
         }
 
         @Override
-        public void onProgress(String message) {
+        public void onMessage(String message) {
             Log.e("ffmpeg",message);
         }
 
@@ -469,16 +469,16 @@ public class mycreation extends AppCompatActivity {
     }
 
     /**
-     * Below API 23 permissions are granted at install. The request fires only when both are
+     * Below API 23 permissions are granted at install. The request fires when either is
      * denied; 201 must match the case in onRequestPermissionsResult.
      */
     boolean checkStoragePermission(){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }
-        else if(android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                !=PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        else if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                !=PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
@@ -502,7 +502,7 @@ public class mycreation extends AppCompatActivity {
 
         appContext = this;
         // Without permission nothing else is set up here; a grant in onRequestPermissionsResult
-        // starts MainActivity instead.
+        // runs this screen again.
         if(checkStoragePermission() == false){
             return;
         }
@@ -578,7 +578,7 @@ public class mycreation extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1]== PackageManager.PERMISSION_GRANTED) {
 
-                    startActivity(new Intent(this, MainActivity.class));
+                    recreate();
                 } else {
                     Toast.makeText(this, "Permission not granted...", Toast.LENGTH_SHORT).show();
                 }

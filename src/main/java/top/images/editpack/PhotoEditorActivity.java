@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.e_2;
-import com.google.android.gms.ads.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.google.android.gms.ads.AdRequest;
 
 import images.tovideo.ads.AdHelper;
 import images.tovideo.utils.AppUtils;
@@ -60,7 +60,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     private int touchMode = 0;
     private float currentAngle = 0.0F;
     private PointF pinchCenter = new PointF();
-    private com.b.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     TextView titleText;
     TextView noPhotosText;
 
@@ -206,10 +206,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     private void initImageLoader() {
         if (imageLoader == null) {
-            e_2 build = new e_2.a_2(getApplicationContext()).a(new com.b.a.a.b.a.c()).a(new c_2.a_2().
-                    b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400)).a()).a();
-            imageLoader = com.b.a.b.d_2.a();
-            imageLoader.a(build);
+            ImageLoaderConfiguration build = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().
+                    cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
+            imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+            imageLoader.init(build);
         }
     }
 
@@ -219,7 +219,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      */
     public void loadEditState(int position) {
         editInfo = new EditInfo();
-        editInfo.matrix = new Matrix(AppUtils.editItems.get(position).matrix);
+        editInfo.matrix = AppUtils.editItems.get(position).matrix == null ? null : new Matrix(AppUtils.editItems.get(position).matrix);
         editInfo.brightness = AppUtils.editItems.get(position).brightness;
         editInfo.contrast = AppUtils.editItems.get(position).contrast;
         editInfo.saturation = AppUtils.editItems.get(position).saturation;
@@ -259,31 +259,15 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (pendingAction != 1) {
-                    showPreviousPhoto();
-                } else if (pendingAction == 2) {
-                    showNextPhoto();
-                } else {
-                    saveEditState(currentIndex);
-                    onBackPressed();
-                }
             }
 
         } catch (Exception e) {
             try {
                 e.printStackTrace();
-                if (pendingAction != 1) {
-                    showPreviousPhoto();
-                } else if (pendingAction == 2) {
-                    saveEditState(currentIndex);
-                    onBackPressed();
-                } else {
-                    showNextPhoto();
-                }
             } catch (Exception ignored) {
             }
         }
-        if (pendingAction != 1) {
+        if (pendingAction == 1) {
             showPreviousPhoto();
         } else if (pendingAction == 2) {
             showNextPhoto();
@@ -378,23 +362,23 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * template path directly.
      */
     public void loadImageUri(String imageUri) {
-        imageLoader.a(imageUri, new com.b.a.b.f.a_2() {
+        imageLoader.loadImage(imageUri, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String uri, View view) {
+            public void onLoadingStarted(String uri, View view) {
             }
 
             @Override
-            public void a(String uri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
                 showImage(bitmap, uri);
             }
 
             @Override
-            public void a(String uri, View view, com.b.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String uri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 showImage(null, uri);
             }
 
             @Override
-            public void b(String uri, View view) {
+            public void onLoadingCancelled(String uri, View view) {
                 showImage(null, uri);
             }
         });
@@ -492,10 +476,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         ((ImageView) findViewById(R.id.rotate)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This rotates the ImageView itself, not the image matrix, so the rotation is not
-                // held in editInfo.matrix.
-                float currentRotation = photoView.getRotation();
-                photoView.setRotation(currentRotation + 90);
+                // Turns the photo a quarter about the canvas centre and keeps it in the matrix.
+                currentMatrix.postRotate(90, canvasWidth / 2f, canvasHeight / 2f);
+                photoView.setImageMatrix(currentMatrix);
+                editInfo.matrix = new Matrix(currentMatrix);
                 saveEditState(currentIndex);
                 pendingAction = 1;
             }
@@ -584,6 +568,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * saveFrame 100 ms later through the handler.
      */
     public void captureAndPost() {
+        for (int i = 0; textLayer != null && i < textLayer.getChildCount(); i++) {
+            ((OverlayText) textLayer.getChildAt(i)).deselect();
+        }
         Bitmap createBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         photoContainer.draw(new Canvas(createBitmap));
         handler.postDelayed(new RedrawRunnable(createBitmap), 100);
@@ -764,8 +751,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         initImageLoader();
         bindViews();
         photoCount = AppUtils.templateItems.size();
-        // On a first visit the edit list is empty, so loading is skipped here. onResume, which
-        // runs after onCreate, then fills the list with defaults.
+        // On a first visit the edit list is filled with defaults before loading.
+        if (AppUtils.editItems.size() < AppUtils.templateItems.size()) {
+            initEditStates();
+        }
         if (AppUtils.editItems.size() > 0) {
             loadEditState(currentIndex);
             loadCurrentImage();
@@ -1023,19 +1012,19 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     View.OnClickListener doneClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (AdHelper.interstitialAd.a()) {
+            if (AdHelper.interstitialAd.isLoaded()) {
                 AdHelper.show(PhotoEditorActivity.this);
-                AdHelper.interstitialAd.a(new com.google.android.gms.ads.b_2() {
+                AdHelper.interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void c() {
-                        super.c();
-                        AdHelper.interstitialAd.a(new d_2.a_2().a());
+                    public void onAdClosed() {
+                        super.onAdClosed();
+                        AdHelper.interstitialAd.loadAd(new AdRequest.Builder().build());
                         if (fromSaved == 0) {
                             saveEditState(currentIndex);
                             onBackPressed();
                             return;
                         }
-                        pendingAction = 1;
+                        pendingAction = 0;
                         captureAndPost();
                     }
                 });
@@ -1043,7 +1032,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 saveEditState(currentIndex);
                 onBackPressed();
             } else {
-                pendingAction = 1;
+                pendingAction = 0;
                 captureAndPost();
             }
         }

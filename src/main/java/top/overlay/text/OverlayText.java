@@ -1,0 +1,31 @@
+package top.overlay.text;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.widget.FrameLayout;
+
+/** The text overlay under the names the frame renderer calls it by. */
+public class OverlayText extends top.text.sticker.OverlayText {
+    public OverlayText(Context context, String text) {
+        super(context, text);
+    }
+
+    public void setControlDrawables(int zoomIcon, int deleteIcon, int borderRes, int sizePx) {
+        setControls(zoomIcon, deleteIcon, borderRes, sizePx);
+    }
+
+    public void setFont(Typeface typeface, String name) {
+        setTypeface(typeface, name);
+    }
+
+    public void setPosition(int x, int y) {
+        FrameLayout.LayoutParams params = getTextParams();
+        params.leftMargin = x;
+        params.topMargin = y;
+        setLayoutParams(params);
+    }
+
+    public void hideControls() {
+        deselect();
+    }
+}
