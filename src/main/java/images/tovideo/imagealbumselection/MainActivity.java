@@ -907,7 +907,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                                 shareBody);
                         sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(Intent.createChooser(
-                                sharingIntent, "Share Application"));
+                                sharingIntent, "Share Application").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 });
 
