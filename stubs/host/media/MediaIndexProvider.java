@@ -6,11 +6,13 @@ package host.media;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
@@ -97,6 +99,36 @@ public class MediaIndexProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(new File(itemPath(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    // A video's thumbnail, asked for as an image, is a frame of the video, as on the device.
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        if (!mimeTypeFilter.startsWith("image/") || !kind(uri).equals("video")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        String video = itemPath(uri);
+        File frame = new File(getContext().getCacheDir(), "media-thumb-" + uri.getLastPathSegment() + ".png");
+        try {
+            Process process = new ProcessBuilder(FfmpegPaths.getFfmpegPath(getContext()), "-nostdin", "-v", "error", "-y",
+                    "-i", video, "-frames:v", "1", frame.getPath()).redirectErrorStream(true).start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            while (reader.readLine() != null) {
+                // drained so that ffmpeg can't block on a full pipe
+            }
+            process.waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new FileNotFoundException("No frame of " + video + ": " + e);
+        }
+        if (!frame.isFile()) {
+            throw new FileNotFoundException("No frame of " + video);
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(frame, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
+    }
+
+    private String itemPath(Uri uri) throws FileNotFoundException {
         String path = null;
         Cursor cursor = query(uri, new String[]{"_data"}, null, null, null);
         if (uri.getPathSegments().size() > 3 && cursor.moveToFirst()) {
@@ -106,7 +138,7 @@ public class MediaIndexProvider extends ContentProvider {
         if (path == null) {
             throw new FileNotFoundException("No media item " + uri);
         }
-        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+        return path;
     }
 
     @Override
