@@ -110,6 +110,7 @@ public class MediaIndexProvider extends ContentProvider {
         }
         String video = itemPath(uri);
         File frame = new File(getContext().getCacheDir(), "media-thumb-" + uri.getLastPathSegment() + ".png");
+        frame.delete();
         try {
             Process process = new ProcessBuilder(FfmpegPaths.getFfmpegPath(getContext()), "-nostdin", "-v", "error", "-y",
                     "-i", video, "-frames:v", "1", frame.getPath()).redirectErrorStream(true).start();
