@@ -81,6 +81,10 @@ public class OverlayText extends FrameLayout {
         textBox.setLayoutParams(box);
         setBorder(borderRes);
         relayout();
+        // A new text with its handles is the selected one.
+        if (listener != null) {
+            listener.onTextViewSelected(this);
+        }
     }
 
     /** Shows the border and the handles. */
