@@ -131,6 +131,7 @@ public class PhotoEditorActivityTest {
         click(editor, R.id.ivbtn_text);
         OverlayText text = (OverlayText) editor.textLayer.getChildAt(0);
         ((ViewGroup) panelChild(editor, R.id.ll_colors)).getChildAt(4).performClick();
+        ((ViewGroup) panelChild(editor, R.id.ll_fonts)).getChildAt(1).performClick();
         TextView words = (TextView) ((ViewGroup) text.getChildAt(0)).getChildAt(0);
         touch(words, MotionEvent.ACTION_DOWN, 5, 5);
         touch(words, MotionEvent.ACTION_UP, 5, 5);
@@ -145,7 +146,10 @@ public class PhotoEditorActivityTest {
         editor.textLayer.getLocationOnScreen(origin);
         touch(zoom, MotionEvent.ACTION_DOWN, origin[0] + cx + 40, origin[1] + cy);
         touch(zoom, MotionEvent.ACTION_MOVE, origin[0] + cx, origin[1] + cy + 80);
-        panelChild(editor, R.id.btn_apply).performClick();
+        click(editor, R.id.ivbtn_text);
+        assertEquals(2, editor.textLayer.getChildCount());
+        ((ViewGroup) editor.textLayer.getChildAt(1)).getChildAt(2).performClick();
+        assertEquals(1, editor.textLayer.getChildCount());
         click(editor, R.id.ivBtnNext);
 
         ShadowActivity shadow = shadowOf(editor);
@@ -157,6 +161,7 @@ public class PhotoEditorActivityTest {
         TextState state = kept.texts.get(0);
         assertEquals("Happy Day", state.text);
         assertEquals(Color.GREEN, state.color);
+        assertEquals(TextPanel.FONTS[1], state.fontStyle);
         assertEquals(90f, state.rotation, 1f);
         assertEquals(moved.leftMargin + moved.width / 2, state.params.leftMargin + state.params.width / 2, 2);
         assertTrue(state.params.width > moved.width * 3 / 2);
@@ -165,6 +170,7 @@ public class PhotoEditorActivityTest {
         OverlayText restored = (OverlayText) again.textLayer.getChildAt(0);
         assertEquals("Happy Day", restored.getTextString());
         assertEquals(Color.GREEN, restored.getTextColor());
+        assertEquals(TextPanel.FONTS[1], restored.getTextFontStyle());
         assertEquals(state.rotation, restored.getTextRotation(), 0.01f);
         assertEquals(state.params.leftMargin, restored.getTextParams().leftMargin);
         assertEquals(state.params.width, restored.getTextParams().width);
