@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 
-import images.tovideo.core.AdHelper;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.core.ProgressListener;
 import images.tovideo.transition.TransitionMasks;
 import images.tovideo.transition.TransitionMasks.OverlayFrame;
@@ -34,7 +34,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  * components can poll or set them while this runs.
  */
 public class ImageCreatorService extends IntentService {
-    public static boolean isFinished;
+    public static volatile boolean isFinished;
     private String selectedTheme;
     ArrayList<String> imagePath;
     int imageCount;
@@ -176,7 +176,7 @@ public class ImageCreatorService extends IntentService {
             }
             index++;
         }
-        Glide.get(this).g();
+        Glide.get(this).clearDiskCache();
         // Set only after every pair is done or a stop was seen.
         isFinished = true;
         stopSelf();

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.h;
-import android.support.v7.app.c;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -23,7 +24,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  * Music picker screen. TabPagerAdapter supplies the pages; this activity only hosts the toolbar
  * and search.
  */
-public class AudioSelectActivity extends c
+public class AudioSelectActivity extends AppCompatActivity
 {
     ImageButton backButton;
     View.OnClickListener backListener;
@@ -87,7 +88,7 @@ public class AudioSelectActivity extends c
             if (this.toolbar.getMenu() != null) {
                 this.toolbar.getMenu().clear();
             }
-            this.toolbar.a(R.menu.select_music);
+            this.toolbar.inflateMenu(R.menu.select_music);
         }
         else if (this.toolbar.getMenu() != null) {
             this.toolbar.getMenu().clear();
@@ -109,20 +110,20 @@ public class AudioSelectActivity extends c
         }
     }
     
-    class ToolbarMenuListener implements Toolbar.c
+    class ToolbarMenuListener implements Toolbar.OnMenuItemClickListener
     {
         @Override
-        public boolean a(final MenuItem menuItem) {
+        public boolean onMenuItemClick(final MenuItem menuItem) {
             switch (menuItem.getItemId()) {
                 case R.id.action_search: {
                     // The search view is styled and wired each time this item is clicked, and the
                     // new query listener replaces the earlier one.
-                    final SearchView searchView = (SearchView)h.a(AudioSelectActivity.this.toolbar.getMenu().findItem(R.id.action_search));
-                    final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(com.facebook.R.id.search_src_text);
+                    final SearchView searchView = (SearchView)MenuItemCompat.getActionView(AudioSelectActivity.this.toolbar.getMenu().findItem(R.id.action_search));
+                    final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(R.id.search_src_text);
                     // -1 is the ARGB int for opaque white.
                     searchAutoComplete.setHintTextColor(-1);
                     searchAutoComplete.setTextColor(-1);
-                    searchView.findViewById(com.facebook.R.id.search_plate).setBackgroundColor(AudioSelectActivity.this.getResources().getColor(R.color.primary_color));
+                    searchView.findViewById(R.id.search_plate).setBackgroundColor(AudioSelectActivity.this.getResources().getColor(R.color.primary_color));
                     searchView.setQueryHint("Search Music");
                     searchView.setOnQueryTextListener(new SearchQueryListener());
                     break;
@@ -131,22 +132,22 @@ public class AudioSelectActivity extends c
             return true;
         }
         
-        class SearchQueryListener implements SearchView.c
+        class SearchQueryListener implements SearchView.OnQueryTextListener
         {
             @Override
-            public boolean b(final String s) {
+            public boolean onQueryTextChange(final String s) {
                 // Receivers must listen for action "searchmusic" and read the query from extra
                 // "message". Concatenating with "" turns a null query into the text "null".
                 final Intent intent = new Intent("searchmusic");
                 intent.putExtra("message", "" + s);
-                android.support.v4.content.c.a(AudioSelectActivity.this.context).a(intent);
+                LocalBroadcastManager.getInstance(AudioSelectActivity.this.context).sendBroadcast(intent);
                 // Both callbacks return false, which leaves the search view's default handling in
                 // place.
                 return false;
             }
             
             @Override
-            public boolean a(final String s) {
+            public boolean onQueryTextSubmit(final String s) {
                 return false;
             }
         }

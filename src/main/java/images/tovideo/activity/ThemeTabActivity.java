@@ -17,13 +17,15 @@ import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import images.tovideo.adapter.ThemeSpinnerAdapter;
 import images.tovideo.album.SinglePagerAdapter;
-import images.tovideo.album.ThemeList;
+import images.tovideo.album.ThemeClickListener;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 import images.tovideo.view.CustomTextView;
@@ -38,7 +40,7 @@ import top.app.moviemaker.weddingvideomaker.VideoMakerActivity;
  */
 public class ThemeTabActivity extends AppCompatActivity {
 	
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	Context context;
 	Toolbar toolbar;
     private TextView titleText;
@@ -63,10 +65,9 @@ public class ThemeTabActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		
-		// The landscape branch sets no content view here. Outside onCreate, setupLayout is reached
-		// only through onConfigurationChanged.
 		if(PreferenceManager.getOrientation().equals("landscape")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			setupLayout();
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			setupLayout();
@@ -106,8 +107,8 @@ public class ThemeTabActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 		if(imageLoader != null) {
-			imageLoader.c();
-			imageLoader.b();
+			imageLoader.clearMemoryCache();
+			imageLoader.clearDiskCache();
 			imageLoader = null;
 		}
 	}
@@ -174,18 +175,18 @@ public class ThemeTabActivity extends AppCompatActivity {
 	private void initImageLoader() {
 		// RGB_565 stores 2 bytes per pixel against 4 for ARGB_8888, halving bitmap memory at the
 		// cost of alpha.
-		e_2 config = new e_2.a_2(getApplicationContext())
-		.a(new com.b.a.a.b.a.c())
-		.a(
-				new c_2.a_2().b(true)
-				.c(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(new com.b.a.b.c.b_2(400))
-				.a())
-		.a();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		.memoryCache(new WeakMemoryCache())
+		.defaultDisplayImageOptions(
+				new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new FadeInBitmapDisplayer(400))
+				.build())
+		.build();
 		
-		imageLoader = d_2.a();
-		imageLoader.a(config);
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 	
 	/**
@@ -285,25 +286,25 @@ public class ThemeTabActivity extends AppCompatActivity {
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 			// The "Select Theme" entry restores the full theme list.
 			if(themeSpinner.getSelectedItem().toString().equals("Select Theme")) {
-				if(ThemeList.themeCallback != null)
-					ThemeList.themeCallback.updateItems(ThemeList.themeItems);
+				if(ThemeClickListener.themeCallback != null)
+					ThemeClickListener.themeCallback.updateItems(ThemeClickListener.themeItems);
 			} else {
 				// Keep only the themes whose name contains the selected entry
 				ArrayList selectedItems = new ArrayList<>();
-				int total = ThemeList.themeItems.size();
+				int total = ThemeClickListener.themeItems.size();
 				
 				String selected = themeSpinner.getSelectedItem().toString();
 
 				for(int i = 0; i < total; i++) {
 					// Only the theme name is lower-cased. A spinner entry matches only through its
 					// own exact text, e.g. "love" matches "Love Story" but "Love" does not.
-					if(ThemeList.themeItems.get(i).name.toLowerCase().indexOf(selected) != -1) {
-						selectedItems.add(ThemeList.themeItems.get(i));
+					if(ThemeClickListener.themeItems.get(i).name.toLowerCase().indexOf(selected) != -1) {
+						selectedItems.add(ThemeClickListener.themeItems.get(i));
 					}
 				}
 
-				if(ThemeList.themeCallback != null)
-					ThemeList.themeCallback.updateItems(selectedItems);
+				if(ThemeClickListener.themeCallback != null)
+					ThemeClickListener.themeCallback.updateItems(selectedItems);
 			}
 		}
 		

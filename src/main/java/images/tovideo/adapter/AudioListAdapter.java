@@ -112,7 +112,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             holder.downloadButton.setVisibility(View.VISIBLE);
         }
-        holder.displayName.setText(""+items.get(position));
         // Tags are rewritten on every bind because holders are reused. onClick reads them with
         // Integer.parseInt, so they must stay plain decimal positions.
         holder.gridCell.setTag(""+position);

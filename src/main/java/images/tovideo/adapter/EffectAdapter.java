@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import images.tovideo.ImageCreatorService;
-import images.tovideo.helper.AdHelper;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.theme.ThemeType;
 
 import java.io.Serializable;
@@ -25,7 +25,7 @@ import top.app.moviemaker.weddingvideomaker.VideoMakerActivity;
  * A strip of theme previews. Picking one records the theme in AdHelper and starts
  * ImageCreatorService once that service reports finished.
  */
-public class EffectAdapter extends RecyclerView.a_2 {
+public class EffectAdapter extends RecyclerView.Adapter {
 	List<ThemeType> items;
 	Context context;
 	LayoutInflater inflater;
@@ -46,17 +46,17 @@ public class EffectAdapter extends RecyclerView.a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return items.size();
 	}
 
 	@Override
-	public android.support.v7.widget.RecyclerView.x a(ViewGroup parent, int viewType) {
+	public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		return createEffectHolder(parent, viewType);
 	}
 
 	@Override
-	public void a(android.support.v7.widget.RecyclerView.x holder, final int position) {
+	public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, final int position) {
 		EffectViewHolder viewHolder = (EffectViewHolder) holder;
 		bindEffect(viewHolder, position);
 	}
@@ -104,6 +104,7 @@ public class EffectAdapter extends RecyclerView.a_2 {
 				progressDialog.dismiss();
 				Intent intent = new Intent(context, ImageCreatorService.class);
 				intent.putExtra("selected_theme", themeManager.getSelectedTheme());
+				ImageCreatorService.isFinished = false;
 				context.startService(intent);
 			} else {
 				handler.postDelayed(pollRunnable, 100);
@@ -111,7 +112,7 @@ public class EffectAdapter extends RecyclerView.a_2 {
 		}
 	}
 
-	public class EffectViewHolder extends android.support.v7.widget.RecyclerView.x {
+	public class EffectViewHolder extends android.support.v7.widget.RecyclerView.ViewHolder {
 		private ImageView effectImage;
 
 		public EffectViewHolder(View itemView) {

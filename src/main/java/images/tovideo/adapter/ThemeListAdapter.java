@@ -14,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.ads.AdHelper;
 import images.tovideo.album.ThemeClickListener;
@@ -35,7 +37,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 {
 
     ArrayList<Theme> themes;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     String assetPath;
     String selectedName = "";
     int selectedPosition = 0;
@@ -66,23 +68,23 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // When this check is true, the ad is shown first and the card action runs only
                 // from the callback below; otherwise it runs at once. The two branches do the same
                 // work and must change together.
-                if (AdHelper.themeInterstitial.a())
+                if (AdHelper.themeInterstitial.isLoaded())
                 {
                     AdHelper.showThemeInterstitial(context);
-                    AdHelper.themeInterstitial.a(new com.google.android.gms.ads.b_2()
+                    AdHelper.themeInterstitial.setAdListener(new AdListener()
                     {
                         @Override
-                        public void c()
+                        public void onAdClosed()
                         {
-                            super.c();
-                            AdHelper.themeInterstitial.a(new com.google.android.gms.ads.d_2.a_2().a());
+                            super.onAdClosed();
+                            AdHelper.themeInterstitial.loadAd(new AdRequest.Builder().build());
                             holder.selectionMark.setVisibility(View.VISIBLE);
                             holder.addLayout.setVisibility(View.VISIBLE);
-                            if (themes.get(holder.d()).downloadable)
+                            if (themes.get(holder.getAdapterPosition()).downloadable)
                             {
                                 // Example: "Love Theme" becomes "love". The full list and the
                                 // holder's d() value are passed as well.
-                                listener.downloadTheme(themes.get(holder.d()).name.replace(" Theme", "").toLowerCase(), holder.d(), themes);
+                                listener.downloadTheme(themes.get(holder.getAdapterPosition()).name.replace(" Theme", "").toLowerCase(), holder.getAdapterPosition(), themes);
                             } else
                             {
                                 // bindThemeRow marks a card when its display name matches
@@ -91,7 +93,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 AppUtils.titleText = holder.titleView.getText() + "";
                                 // Example: a thumbPath ending "love_thumb.png" is applied as
                                 // "love.png".
-                                listener.applyTheme(themes.get(holder.d()).thumbPath.replace("_thumb", "") + "");
+                                listener.applyTheme(themes.get(holder.getAdapterPosition()).thumbPath.replace("_thumb", "") + "");
                             }
                         }
                     });
@@ -99,13 +101,13 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else{
                     holder.selectionMark.setVisibility(View.VISIBLE);
                     holder.addLayout.setVisibility(View.VISIBLE);
-                    if (themes.get(holder.d()).downloadable)
+                    if (themes.get(holder.getAdapterPosition()).downloadable)
                     {
-                        listener.downloadTheme(themes.get(holder.d()).name.replace(" Theme", "").toLowerCase(), holder.d(), themes);
+                        listener.downloadTheme(themes.get(holder.getAdapterPosition()).name.replace(" Theme", "").toLowerCase(), holder.getAdapterPosition(), themes);
                     } else
                     {
                         AppUtils.titleText = holder.titleView.getText() + "";
-                        listener.applyTheme(themes.get(holder.d()).thumbPath.replace("_thumb", "") + "");
+                        listener.applyTheme(themes.get(holder.getAdapterPosition()).thumbPath.replace("_thumb", "") + "");
                     }
                 }
             }
@@ -131,7 +133,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public ThemeListAdapter(ThemeClickListener listener,Context context, ArrayList<Theme> data, d_2 imageLoader)
+    public ThemeListAdapter(ThemeClickListener listener,Context context, ArrayList<Theme> data, ImageLoader imageLoader)
     {
         this.themes = new ArrayList<>();
         this.context = context;
@@ -206,12 +208,12 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindThemeRow(int position, ThemeViewHolder holder)
     {
 
-        c_2 options = new c_2.a_2()
-                .a(android.R.color.transparent).b(true)
-                .c(true).a(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(android.R.color.transparent).cacheInMemory(true)
+                .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         String url = themes.get(position).thumbPath.toString();
-        imageLoader.a(url, holder.thumbnail, options);
-        imageLoader.a(assetPath, holder.thumbBackground, options);
+        imageLoader.displayImage(url, holder.thumbnail, options);
+        imageLoader.displayImage(assetPath, holder.thumbBackground, options);
         if (themes.get(position).downloadable)
         {
             holder.downloadLayout.setVisibility(View.VISIBLE);

@@ -9,6 +9,8 @@ public class Theme {
 
 	public String path;
 
+	public String thumbPath;
+
 	public boolean selected = false;
 
 	public boolean enabled = false;

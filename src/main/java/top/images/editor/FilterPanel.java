@@ -110,7 +110,7 @@ public class FilterPanel {
 
             // The selected index lives in shared static state, and reloadPager reads it after
             // this.
-            AppUtils.selectedIndex = Integer.parseInt("" + v.getTag());
+            AppUtils.filterIndex = Integer.parseInt("" + v.getTag());
             VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
             VideoMakerActivity.subMenu.setVisibility(View.VISIBLE);
             ((VideoMakerActivity) context).reloadPager();

@@ -35,9 +35,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.facebook.ads.AbstractAdListener;
@@ -51,7 +55,7 @@ import images.tovideo.activity.VideoViewActivity;
 import images.tovideo.adapter.AudioAdapter;
 import images.tovideo.adapter.EffectAdapter;
 import images.tovideo.filter.BitmapFilter;
-import images.tovideo.helper.AdHelper;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.imagealbumselection.MainActivity;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
@@ -72,7 +76,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import top.audio.loader.AudioLoader;
+import top.common.audio.AudioLoader;
 import top.images.editpack.EditInfo;
 import top.images.editpack.PhotoEditorActivity;
 import top.images.editor.FilterPanel;
@@ -102,7 +106,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public static ImageView minimizeButton;
     int duration;
     Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     FrameLayout previewFrame;
     public static ImageView previewImage;
     ImageView previewTheme;
@@ -251,6 +255,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     loadingDialog.dismiss();
                     session.selectedPaths.clear();
                     AdHelper.busy = false;
+                    ImageCreatorService.isFinished = false;
                     Intent intent = new Intent(VideoMakerActivity.this.getApplicationContext(), ImageCreatorService.class);
                     startService(intent);
                 }
@@ -269,9 +274,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 intent.addFlags(268468224);
                 startActivity(intent);
                 finish();
-                // System.exit ends the process right after the viewer is started, so static state
-                // such as AppUtils fields is not kept in memory.
-                System.exit(0);
             }
         };
         progress = 0;
@@ -391,7 +393,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         } else if (formatIndex == 11) {
             StringBuilder stringBuilder = new StringBuilder();
             StringBuilder sb2;
-            if (AppUtils.framePath.charAt(0) == 'p') {
+            if (new File(AppUtils.framePath).getName().charAt(0) == 'p') {
                 sb2 = new StringBuilder();
                 sb2.append(appDir);
                 sb2.append("/");
@@ -399,7 +401,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 stringBuilder.append(sb2.toString());
             } else {
                 sb2 = new StringBuilder();
-                if (AppUtils.framePath.charAt(0) == 'n') {
+                if (new File(AppUtils.framePath).getName().charAt(0) == 'n') {
                     sb2.append(appDir);
                     sb2.append("/");
                     sb2.append("Square");
@@ -509,6 +511,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         ((ImageView) findViewById(R.id.ivbtn_preview_music)).setOnClickListener(musicClick);
         ((ImageView) findViewById(R.id.ivbtn_preview_filter)).setOnClickListener(filterClick);
         ((ImageView) findViewById(R.id.ivbtn_preview_theme)).setOnClickListener(themeClick);
+        ((ImageView) findViewById(R.id.ivbtn_preview_transition)).setOnClickListener(previewMenuClick);
         playButton = (ImageView) findViewById(R.id.ivbtn_preview);
         playButton.setOnClickListener(playClick);
     }
@@ -518,9 +521,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      */
     private void initImageLoader() {
         if (imageLoader == null) {
-            e_2 imageLoaderConfiguration = new e_2.a_2(getApplicationContext()).a(new com.b.a.a.b.a.c()).a(new c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.b.a.b.c.b_2(400)).a()).a();
-            imageLoader = d_2.a();
-            imageLoader.a(imageLoaderConfiguration);
+            ImageLoaderConfiguration imageLoaderConfiguration = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(400)).build()).build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(imageLoaderConfiguration);
         }
     }
 
@@ -555,8 +558,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         storyName.requestFocus();
         dialog.getWindow().setSoftInputMode(4);
         ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
-        String imgpath = AppUtils.selectedImages.get(0).isLocalFile ? "file://" + AppUtils.selectedImages.get(0).path : AppUtils.selectedImages.get(0).path;
-        imageLoader.a(imgpath, storyThumb);
+        String imgpath = AppUtils.selectedImages.get(0).isLocal ? "file://" + AppUtils.selectedImages.get(0).path : AppUtils.selectedImages.get(0).path;
+        imageLoader.displayImage(imgpath, storyThumb);
         ((CustomTextView) dialog.findViewById(R.id.tvCancel)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
@@ -569,11 +572,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 String name = "" + storyName.getText();
                 boolean ok = false;
                 if (!name.equals("")) {
-                    // Block until the image creator service has finished
-                    while (true) {
-                        if (ImageCreatorService.isFinished)
-                            break;
-                    }
                     StringBuilder sb = new StringBuilder();
                     sb.append(Environment.getExternalStorageDirectory().getPath());
                     sb.append("/");
@@ -584,13 +582,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         appVideoDir.mkdir();
                     }
                     // The list is deleted first because appendConcatEntry only appends; without
-                    // this, entries from an earlier export would stay in it. Each line has the
-                    // form file '<path>', one per selected path, in selection order.
+                    // this, entries from an earlier export would stay in it. FrameComposer adds a
+                    // line file '<path>' for each composed frame, in order.
                     listFile = new File(appVideoDir, ".video.txt");
                     listFile.delete();
-                    for (int i = 0; i < session.selectedPaths.size(); i++) {
-                        appendConcatEntry(String.format("file '%s'", session.selectedPaths.get(i)));
-                    }
                     if (formatIndex == 2) {
                         StringBuilder sb2 = new StringBuilder();
                         sb2.append(appDir);
@@ -684,7 +679,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         sb.append("file://");
         sb.append(tempDir);
         sb.append("/");
-        sb.append(index);
+        sb.append(String.format(Locale.US, "frame_%05d", index + 1));
         sb.append(".jpg");
         String tempPath = sb.toString();
         if (image == null) {
@@ -842,10 +837,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 StringBuilder sb = new StringBuilder();
                 sb.append(tempDir);
                 sb.append("/");
-                // The format string has no placeholders, so the name is frame_0000 followed by
-                // index + 1: index 0 gives frame_00001.jpg.
-                sb.append(String.format("frame_0000", new Object[0]));
-                sb.append(index + 1);
+                // index 0 gives frame_00001.jpg.
+                sb.append(String.format(Locale.US, "frame_%05d", index + 1));
                 String path = sb.toString();
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append("file://");
@@ -853,19 +846,19 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 sb2.append(".jpg");
                 // A failed or cancelled load falls back to loadFrame(null, ...), which decodes the
                 // file directly.
-                imageLoader.a(sb2.toString(), new com.b.a.b.f.a_2() {
-                    public void a(String s, View view) {
+                imageLoader.loadImage(sb2.toString(), new SimpleImageLoadingListener() {
+                    public void onLoadingStarted(String s, View view) {
                     }
 
-                    public void a(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         loadFrame(bitmap, index);
                     }
 
-                    public void a(String s, View view, com.b.a.b.a.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                         loadFrame(null, index);
                     }
 
-                    public void b(String s, View view) {
+                    public void onLoadingCancelled(String s, View view) {
                         loadFrame(null, index);
                     }
                 });
@@ -927,8 +920,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         final int totalMs = Math.round(totalSeconds * 1000.0f);
         // Step per 100 ms tick is totalMs / (totalMs / 100) in integer arithmetic. For 12000 ms
         // that is 12000 / 120 = 100, so progress reaches totalMs after 120 ticks, i.e. 12 s. The
-        // timer stops only when progress equals totalMs exactly.
-        progressStep = totalMs / (totalMs / 100);
+        // timer stops once progress reaches totalMs.
+        progressStep = totalMs / Math.max(1, totalMs / 100);
         seekBar.setMax(totalMs);
         progress = 0;
         seekBar.setProgress(0);
@@ -943,7 +936,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     public void run() {
                         progress += progressStep;
                         seekBar.setProgress(progress);
-                        if (progress == totalMs) {
+                        if (progress >= totalMs) {
                             seekBar.setProgress(seekBar.getMax());
                             if (playTimer != null) {
                                 playTimer.cancel();
@@ -1011,13 +1004,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public void clearImageCache() {
         AdHelper.busy = false;
         session.selectedPaths.clear();
-        Glide.a((Context) this).f();
+        Glide.get((Context) this).clearMemory();
         new Thread() {
             public void run() {
-                Glide.a(context).g();
+                Glide.get(context).clearDiskCache();
             }
         }.start();
-        glideManager = Glide.a(this);
+        glideManager = Glide.with(this);
     }
 
     /**
@@ -1118,7 +1111,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             handler.postDelayed(waitService, 100);
             if (pager != null) {
                 pager.setAdapter(new FramePagerAdapter(this, imageLoader));
-                pager.setCurrentItem(data.getIntExtra("position", 0));
+                pager.setCurrentItem(data != null ? data.getIntExtra("position", 0) : 0);
             }
         } else if (requestCode == 98) {
             if (AppUtils.selectedTheme != null) {
@@ -1160,7 +1153,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @SuppressLint("WrongConstant")
     public void onBackPressed() {
         if (previewPlaying) {
-            session.getPaths().clear();
             subMenu.setVisibility(View.VISIBLE);
             subMenu.removeAllViews();
             editMenu.setVisibility(View.VISIBLE);
@@ -1168,7 +1160,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 minimizeButton.setVisibility(View.GONE);
             }
         } else if (panelMode == 1) {
-            session.getPaths().clear();
             hideEditPanels();
             if (PreferenceManager.getOrientation().equals("landscape")) {
                 minimizeButton.setVisibility(View.GONE);
@@ -1199,10 +1190,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @SuppressLint("WrongConstant")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        glideManager = Glide.a(this);
+        glideManager = Glide.with(this);
         session = AdHelper.getInstance();
         session.selectedPaths.clear();
         AdHelper.busy = false;
+        ImageCreatorService.isFinished = false;
         Intent intent1 = new Intent(getApplicationContext(), ImageCreatorService.class);
         startService(intent1);
         if (PreferenceManager.getOrientation().equals("landscape")) {
@@ -1212,7 +1204,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         formatIndex = getIntent().getIntExtra("instaidx", 0);
         context = this;
         initViews();
-        playAudio("/storage/emulated/0/song/1.mp3", "Aisi Gehraiyaan Aisi Tanhaiyaan - Poem - WapKing");
+        resetAudio();
         showTransitionPanel();
         initImageLoader();
         initPager();
@@ -1263,9 +1255,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @Override
     protected void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -1295,7 +1287,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         if (AppUtils.framePath != null && !new File(AppUtils.framePath.replace("file://", "")).exists()) {
             AppUtils.framePath = null;
         }
-        if (AppUtils.editList.size() <= 0) {
+        if (AppUtils.editItems.size() <= 0) {
             initEditList();
         }
         if (AppUtils.selectedImages.size() <= 0) {
@@ -1338,7 +1330,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * One EditInfo per selected image, all with the same starting values and no bitmaps.
      */
     void initEditList() {
-        AppUtils.editList = new ArrayList<>();
+        AppUtils.editItems = new ArrayList<>();
         int count = AppUtils.selectedImages.size();
         for (int i = 0; i < count; i++) {
             EditInfo info = new EditInfo();
@@ -1347,7 +1339,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             info.rotation = 0;
             info.flipMode = 0;
             info.adjustValue = 256;
-            AppUtils.editList.add(info);
+            AppUtils.editItems.add(info);
         }
     }
 
@@ -1366,7 +1358,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             if (previewPlaying) {
                 stopPreview();
             }
-            showSaveDialog();
+            handler.post(waitRenderer);
         }
     }
 
@@ -1515,23 +1507,12 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     composedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                     out.flush();
                     out.close();
+                    appendConcatEntry("file '" + frameFile.getAbsolutePath() + "'");
                 } catch (Exception e) {
                     e.printStackTrace();
-                    imageIndex++;
-                    if (imageIndex < imageCount) {
-                        new ThumbnailSaveTask().execute(new Void[0]);
-                    } else {
-                        renderNextFrame();
-                    }
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                imageIndex++;
-                if (imageIndex < imageCount) {
-                    renderNextFrame();
-                } else {
-                    new ThumbnailSaveTask().execute(new Void[0]);
-                }
             }
             imageIndex++;
             if (imageIndex < imageCount) {
@@ -1546,19 +1527,19 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
          * itself.
          */
         void loadFrameAsync(final int index) {
-            imageLoader.a(session.selectedPaths.get(index), new com.b.a.b.f.a_2() {
-                public void a(String s, View view) {
+            imageLoader.loadImage(session.selectedPaths.get(index), new SimpleImageLoadingListener() {
+                public void onLoadingStarted(String s, View view) {
                 }
 
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     composeFrame(bitmap, index);
                 }
 
-                public void a(String s, View view, com.b.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     composeFrame(null, index);
                 }
 
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                     composeFrame(null, index);
                 }
             });
@@ -1632,10 +1613,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
              */
             protected void finishThumbnail(Boolean result) {
                 super.onPostExecute(result);
-                AppUtils.editList.clear();
+                AppUtils.editItems.clear();
                 if (imageLoader != null) {
-                    imageLoader.c();
-                    imageLoader.b();
+                    imageLoader.clearMemoryCache();
+                    imageLoader.clearDiskCache();
                 }
                 new VideoEncodeTask().execute(new Void[0]);
             }
@@ -1705,7 +1686,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             } else {
                 // Without music, -t cuts the output at (count - 1) × secondsPerFrame whole
                 // seconds, e.g. 6 images at 2.0 s give 10.
-                concatArgs = new String[]{FfmpegBinary.getBinaryPath(VideoMakerActivity.this), "-r",
+                concatArgs = new String[]{FfmpegBinary.getBinaryPath(VideoMakerActivity.this), "-y", "-r",
                         "" + (30.0f / secondsPerFrame), "-f", "concat", "-safe", "0", "-i",
                         listFile.getAbsolutePath(), "-strict", "experimental", "-r", "30", "-t",
                         "" + ((int) ((imagePaths.size() - 1) * secondsPerFrame)), "-c:v", "libx264", "-preset", "ultrafast",
@@ -1742,7 +1723,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             session.getPaths().clear();
             session.getSecondaryPaths().clear();
             PreferenceManager.setFrameCount(0);
-            MediaScannerConnection.scanFile(context, new String[]{videoPath}, new String[]{"mp4"}, null);
+            MediaScannerConnection.scanFile(context, new String[]{videoPath}, new String[]{"video/mp4"}, null);
             handler.postDelayed(finishRunnable, 2000);
         }
 
