@@ -1,0 +1,174 @@
+package images.tovideo.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+
+import images.tovideo.utils.AppUtils;
+import images.tovideo.utils.PreferenceManager;
+import top.app.moviemaker.weddingvideomaker.R;
+import top.app.moviemaker.weddingvideomaker.VideoMakerActivity;
+import top.images.editpack.PhotoEditorActivity;
+
+import static images.tovideo.PhotoTestSupport.albumList;
+import static images.tovideo.PhotoTestSupport.firstAlbum;
+import static images.tovideo.PhotoTestSupport.folders;
+import static images.tovideo.PhotoTestSupport.onlyPage;
+import static images.tovideo.PhotoTestSupport.photo;
+import static images.tovideo.PhotoTestSupport.pick;
+import static images.tovideo.PhotoTestSupport.reset;
+import static images.tovideo.PhotoTestSupport.row;
+import static images.tovideo.PhotoTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumListActivityTest {
+    private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+
+    @Before
+    public void setUp() {
+        reset();
+    }
+
+    private static AlbumListActivity withSelection(int photos) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            photo("DCIM/Alpha", "p" + i + ".jpg", 80, 60, COLORS[i]);
+        }
+        DisplayAlbumActivity album = firstAlbum();
+        int[] cells = new int[photos];
+        for (int i = 0; i < photos; i++) {
+            cells[i] = i;
+        }
+        pick(album, cells);
+        final AlbumListActivity list = albumList(shadowOf(album).getNextStartedActivity());
+        waitFor(() -> !list.loadingDialog.isShowing());
+        return list;
+    }
+
+    @Test
+    public void foldersAreRowsOfTheOrientationsPhotos() throws Exception {
+        PreferenceManager.setOrientation("portrait");
+        photo("DCIM/Alpha", "tall.jpg", 60, 120, Color.RED);
+        photo("DCIM/Alpha", "wide.jpg", 120, 60, Color.BLUE);
+        photo("Pictures/Beta", "tall.jpg", 60, 120, Color.GREEN);
+        AlbumListActivity list = albumList(null);
+        RecyclerView folders = folders(list);
+        assertEquals(2, folders.getAdapter().getItemCount());
+        assertEquals("Alpha", ((TextView) row(folders, 0).findViewById(R.id.txtFolderName)).getText().toString());
+        assertEquals(1, ((RecyclerView) row(folders, 0).findViewById(R.id.rvFolderData)).getAdapter().getItemCount());
+
+        row(folders, 1).findViewById(R.id.txtViewAll).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(DisplayAlbumActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(1, opened.intent.getIntExtra("bucketid", -1));
+        assertEquals(11, opened.requestCode);
+    }
+
+    @Test
+    public void nextTurnsTheTapsIntoMediaItemsInTapOrder() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            photo("DCIM/Alpha", "p" + i + ".jpg", 80, 80, COLORS[i]);
+        }
+        DisplayAlbumActivity album = firstAlbum();
+        List<String> tapped = pick(album, 2, 0, 1);
+
+        assertEquals("Photos (3)", ((TextView) album.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("3", ((TextView) row(onlyPage(album), 1).findViewById(R.id.ivSelectionIcon)).getText().toString());
+        assertEquals(AlbumListActivity.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, AppUtils.templateItems.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(tapped.get(i), AppUtils.templateItems.get(i).path);
+        }
+    }
+
+    @Test
+    public void backKeepsTheSelection() throws Exception {
+        photo("DCIM/Alpha", "p.jpg", 80, 80, Color.RED);
+        DisplayAlbumActivity album = firstAlbum();
+        row(onlyPage(album), 0).findViewById(R.id.ivSelection).performClick();
+        album.findViewById(R.id.ivBtnBack).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(album).getResultCode());
+        assertTrue(album.isFinishing());
+        assertEquals(1, AppUtils.packItems.get(0).selectedCount);
+        assertTrue(AppUtils.packItems.get(0).items.get(0).selectedIndex >= 0);
+    }
+
+    @Test
+    public void nextWithOnePhotoRefuses() throws Exception {
+        AlbumListActivity list = withSelection(1);
+        list.findViewById(R.id.ivBtnNextforsave).performClick();
+        assertEquals("Select at Least 2 images", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void selectedPhotosAreEditedOrDeletedFromThePager() throws Exception {
+        AlbumListActivity list = withSelection(3);
+        ViewPager pager = (ViewPager) list.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("03", ((TextView) list.findViewById(R.id.tv_array_size)).getText().toString());
+
+        pager.getChildAt(0).findViewById(R.id.editimagebanner).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals(PhotoEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(0, edit.getIntExtra("position", -1));
+
+        String second = AppUtils.templateItems.get(1).path;
+        pager.getChildAt(0).findViewById(R.id.deleteimagebanner).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, AppUtils.templateItems.size());
+        assertEquals(2, AppUtils.editItems.size());
+        assertEquals(second, AppUtils.templateItems.get(0).path);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void nextWritesEachFrameAndOpensTheVideoMaker() throws Exception {
+        final AlbumListActivity list = withSelection(2);
+        list.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+
+        assertEquals(VideoMakerActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        File folder = new File(Environment.getExternalStorageDirectory(), list.getString(R.string.app_folder_name) + "/QyzxcTmp");
+        int size = PreferenceManager.getSquareSize();
+        for (int i = 0; i < 2; i++) {
+            Bitmap frame = BitmapFactory.decodeStream(new FileInputStream(new File(folder, "frame_0000" + (i + 1) + ".jpg")));
+            assertEquals(size, frame.getWidth());
+            assertEquals(size, frame.getHeight());
+            Cursor row = list.getContentResolver().query(Uri.parse(AppUtils.templateItems.get(i).path), new String[]{"_data"}, null, null, null);
+            row.moveToFirst();
+            Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(row.getString(0)));
+            row.close();
+            int pixel = frame.getPixel(size / 2, size / 2);
+            int expected = photo.getPixel(40, 30);
+            assertTrue(Math.abs(Color.red(pixel) - Color.red(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
+        }
+    }
+}

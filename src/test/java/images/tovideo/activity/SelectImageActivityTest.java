@@ -1,0 +1,143 @@
+package images.tovideo.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import images.tovideo.ads.AdHelper;
+import images.tovideo.imagealbumselection.MainActivity;
+import images.tovideo.utils.AppUtils;
+import top.animoto.android.views.DraggableGridView;
+import top.app.moviemaker.weddingvideomaker.R;
+import top.app.moviemaker.weddingvideomaker.VideoMakerActivity;
+
+import static images.tovideo.PhotoTestSupport.firstAlbum;
+import static images.tovideo.PhotoTestSupport.photo;
+import static images.tovideo.PhotoTestSupport.pick;
+import static images.tovideo.PhotoTestSupport.reset;
+import static images.tovideo.PhotoTestSupport.row;
+import static images.tovideo.PhotoTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectImageActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            photo("DCIM/Alpha", "p" + i + ".jpg", 80, 60, colors[i]);
+        }
+        DisplayAlbumActivity album = firstAlbum();
+        pick(album, 0, 1, 2);
+        while (shadowOf(album).getNextStartedActivity() != null) {
+            // the album list this opens is not under test here
+        }
+    }
+
+    private static SelectImageActivity arranged(Intent intent) throws Exception {
+        final SelectImageActivity activity = Robolectric.buildActivity(SelectImageActivity.class, intent).setup().get();
+        waitFor(() -> SelectImageActivity.dragGridView.getChildCount() == AppUtils.templateItems.size() && activity.progressDialog != null && !activity.progressDialog.isShowing());
+        return activity;
+    }
+
+    private static List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < AppUtils.templateItems.size(); i++) {
+            paths.add(AppUtils.templateItems.get(i).path);
+        }
+        return paths;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    @Test
+    public void theStoredSelectionIsArrangedAndDraggingReordersIt() throws Exception {
+        List<String> picked = paths();
+        AppUtils.templateItems.clear();
+        SelectImageActivity activity = arranged(null);
+        assertEquals(picked, paths());
+        assertEquals(activity.getString(R.string.editphoto_title) + " (3)", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+
+        DraggableGridView grid = SelectImageActivity.dragGridView;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 480);
+        touch(grid, MotionEvent.ACTION_DOWN, 80, 80);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+        touch(grid, MotionEvent.ACTION_MOVE, 400, 80);
+        touch(grid, MotionEvent.ACTION_UP, 400, 80);
+
+        assertEquals(picked.get(1), AppUtils.templateItems.get(0).path);
+        assertEquals(picked.get(2), AppUtils.templateItems.get(1).path);
+        assertEquals(picked.get(0), AppUtils.templateItems.get(2).path);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(String.valueOf(i), grid.getChildAt(i).getTag().toString());
+        }
+    }
+
+    @Test
+    public void nextWritesTheFramesAndOpensTheVideoMaker() throws Exception {
+        final SelectImageActivity activity = arranged(null);
+        activity.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(VideoMakerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(3, AdHelper.framePaths.size());
+        for (String path : AdHelper.framePaths) {
+            assertTrue(new File(path).length() > 0);
+        }
+    }
+
+    @Test
+    public void aSavedDraftReopensWithItsFrames() throws Exception {
+        final SelectImageActivity activity = arranged(null);
+        activity.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edDraftName)).setText("Trip");
+        ask.findViewById(R.id.tvSave).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        File draft = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_folder_name) + "/Trip");
+        assertTrue(new File(draft, "frame_00003.jpg").length() > 0);
+
+        final DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.rvAlubmPhotos);
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).findViewById(R.id.ivVideoThumb).performClick();
+        waitFor(() -> shadowOf(drafts).peekNextStartedActivity() != null);
+        Intent reopen = shadowOf(drafts).getNextStartedActivity();
+        assertEquals("Trip", reopen.getStringExtra("foldername"));
+        assertEquals(3, AppUtils.templateItems.size());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(AppUtils.templateItems.get(i).isLocal);
+            assertTrue(AppUtils.templateItems.get(i).path.endsWith("/tmp/frame_0000" + (i + 1) + ".jpg"));
+        }
+        arranged(reopen);
+    }
+}
