@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ImageCreatorServiceTest {
 
-    static String photo(String name, int color) throws Exception {
+    public static String photo(String name, int color) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "WeddingVideoMaker/QyzxcTmp/" + name);
         file.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -36,7 +36,7 @@ public class ImageCreatorServiceTest {
         return file.getAbsolutePath();
     }
 
-    static void assertColour(int expected, String path) {
+    public static void assertColour(int expected, String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         int c = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         assertEquals(Color.red(expected), Color.red(c), 8);
@@ -45,7 +45,7 @@ public class ImageCreatorServiceTest {
     }
 
     /** Runs the service's work on a worker thread, as IntentService does. */
-    static void render() throws Exception {
+    public static void render() throws Exception {
         final Intent intent = new Intent();
         final ImageCreatorService service = Robolectric.buildService(ImageCreatorService.class, intent).create().get();
         Thread worker = new Thread() {
