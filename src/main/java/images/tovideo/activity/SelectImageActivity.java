@@ -1622,8 +1622,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						R.drawable.border_textview, AppUtils.dpToPx(24));
 
 				v.setText(AppUtils.editItems.get(imgIndex).texts.get(j).text);
-				v.setTextColor(AppUtils.editItems.get(imgIndex).texts.get(j).textColor);
-				String fontName = AppUtils.editItems.get(imgIndex).texts.get(j).fontName;
+				v.setTextColor(AppUtils.editItems.get(imgIndex).texts.get(j).color);
+				String fontName = AppUtils.editItems.get(imgIndex).texts.get(j).fontStyle;
 
 				// An empty font name keeps the default typeface. A font that fails to load also
 				// leaves the default.
@@ -1635,8 +1635,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					} catch (Exception e) {
 					}
 
-				v.setPosition(AppUtils.editItems.get(imgIndex).texts.get(j).x,
-						AppUtils.editItems.get(imgIndex).texts.get(j).y);
+				v.applyTextParams(AppUtils.editItems.get(imgIndex).texts.get(j).params,
+						AppUtils.editItems.get(imgIndex).texts.get(j).rotation);
 
 				textPanel.addView(v);
 
