@@ -287,7 +287,7 @@ public class FbAlbumListActivity extends Activity
             for (int i = 0; i < count; i++){
                 int subCount = AppUtils.packItems.get(i).items.size();
                 for (int j = 0; j < subCount; j++){
-                    // A selectOrder of 0 or more means selected. These entries are not reset here,
+                    // A selectedIndex of 0 or more means selected. These entries are not reset here,
                     // but packItems is cleared later if anything was collected.
                     int selectIdx = AppUtils.packItems.get(i).items.get(j).selectedIndex;
                     if (selectIdx >= 0){
