@@ -62,7 +62,7 @@ public class Start {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() != View.NO_ID && view.getId() > 0) {
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
             System.out.println(view.getResources().getResourceEntryName(view.getId()) + " ("
                     + view.getClass().getSimpleName() + ")" + text);
