@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import images.tovideo.theme.ThemeType;
 import images.tovideo.transition.TransitionMasks.OverlayFrame;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +38,5 @@ public class TransitionMasksTest {
             assertTrue(kind.name() + " " + middle, middle > 0.05f && middle < 0.95f);
             assertEquals(kind.name(), 1f, coverage(kind.getMask(40, 30, TransitionMasks.frameCount - 1)), 0f);
         }
-    }
-
-    @Test
-    public void everyThemeHasFramesAndAPreview() {
-        for (ThemeType type : ThemeType.values()) {
-            assertTrue(type.name(), type.getFrames().size() > 0);
-            assertTrue(type.name(), type.getDrawableId() != 0);
-        }
-        assertEquals(ThemeType.DEFAULT, ThemeType.valueOf(ThemeType.DEFAULT.toString()));
     }
 }

@@ -196,4 +196,16 @@ public class VideoMakerActivityTest {
         strip.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_effect).performClick();
         assertEquals(ThemeType.values()[1], AdHelper.getInstance().theme);
     }
+
+    @Test
+    public void backClosesThePanelThenLeavesForThePhotos() {
+        activity.onBackPressed();
+        assertEquals(3, AdHelper.framePaths.size());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(images.tovideo.activity.SelectImageActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "WeddingVideoMaker/QyzxcTmp").exists());
+    }
 }
