@@ -57,6 +57,7 @@ public class FacebookAlbumsTest {
     @After
     public void tearDown() {
         System.clearProperty("facebook.user.name");
+        AppUtils.facebookItems.clear();
         AccessToken.setCurrentAccessToken(null);
     }
 
