@@ -9,8 +9,4 @@ public class TextState {
     public String fontStyle = "";
     public FrameLayout.LayoutParams params;
     public float rotation;
-    public int textColor;
-    public String fontName = "";
-    public int x;
-    public int y;
 }

@@ -2,7 +2,6 @@ package top.overlay.text;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.widget.FrameLayout;
 
 /** The text overlay under the names the frame renderer calls it by. */
 public class OverlayText extends top.text.sticker.OverlayText {
@@ -16,13 +15,6 @@ public class OverlayText extends top.text.sticker.OverlayText {
 
     public void setFont(Typeface typeface, String name) {
         setTypeface(typeface, name);
-    }
-
-    public void setPosition(int x, int y) {
-        FrameLayout.LayoutParams params = getTextParams();
-        params.leftMargin = x;
-        params.topMargin = y;
-        setLayoutParams(params);
     }
 
     public void hideControls() {
