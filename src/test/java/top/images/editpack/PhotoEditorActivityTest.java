@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -35,11 +36,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import images.tovideo.activity.SelectImageActivity;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.data.MediaItem;
 import images.tovideo.utils.AppUtils;
 import top.app.moviemaker.weddingvideomaker.R;
 import top.text.sticker.OverlayText;
 
+import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -177,6 +181,31 @@ public class PhotoEditorActivityTest {
         Bitmap frame = render(again);
         assertEquals(Color.RED, frame.getPixel(size / 2, size - 20));
         assertEquals(178, Color.red(frame.getPixel(size - 30, size / 2)), 2);
+    }
+
+    @Test
+    public void videoFramesAreDrawnWithTheEdits() throws Exception {
+        PhotoEditorActivity editor = open(0);
+        int size = editor.canvasWidth;
+        click(editor, R.id.ivbtn_adjustment);
+        ((SeekBar) panelChild(editor, R.id.sb_brightness)).setProgress(150);
+        panelChild(editor, R.id.btn_apply).performClick();
+        click(editor, R.id.ivbtn_draw);
+        touch(editor.drawView, MotionEvent.ACTION_DOWN, 10, size - 20);
+        touch(editor.drawView, MotionEvent.ACTION_MOVE, size - 10, size - 20);
+        touch(editor.drawView, MotionEvent.ACTION_UP, size - 10, size - 20);
+        panelChild(editor, R.id.btn_apply).performClick();
+        click(editor, R.id.ivBtnNext);
+
+        final SelectImageActivity arranger = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
+        waitFor(() -> SelectImageActivity.dragGridView.getChildCount() == 2);
+        arranger.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(() -> shadowOf(arranger).peekNextStartedActivity() != null);
+        Bitmap frame = BitmapFactory.decodeFile(AdHelper.framePaths.get(0));
+        int stroke = frame.getPixel(frame.getWidth() / 2, size - 20);
+        assertTrue(Color.red(stroke) > 200 && Color.green(stroke) < 60);
+        assertEquals(178, Color.green(frame.getPixel(frame.getWidth() - 30, size / 2)), 6);
+        assertEquals(128, Color.green(BitmapFactory.decodeFile(AdHelper.framePaths.get(1)).getPixel(30, size / 2)), 6);
     }
 
     static void editWords(PhotoEditorActivity editor, String words) {
