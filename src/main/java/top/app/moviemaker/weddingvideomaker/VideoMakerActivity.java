@@ -1658,11 +1658,12 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         protected Boolean encodeVideo(Void... inParams) {
             if (PreferenceManager.hasMusic()) {
-                // Compares the video length with the audio left after the offset, both in ms.
-                // totalSeconds 12 gives 12000; a 180000 ms track from offset 30000 leaves 150000,
-                // which is longer, so -shortest ends the output with the video. With less audio
-                // than video, -shortest is left out and the video keeps its full length.
-                int videoDuration = Math.round(totalSeconds) * 1000;
+                // Compares the video length, (count - 1) x secondsPerFrame, with the audio left
+                // after the offset, both in ms. 7 images at 2 s give 12000; a 180000 ms track from
+                // offset 30000 leaves 150000, which is longer, so -shortest ends the output with
+                // the video. With less audio than video, -shortest is left out and the video keeps
+                // its full length.
+                int videoDuration = Math.round((imagePaths.size() - 1) * secondsPerFrame * 1000);
                 duration -= playPosition;
                 if (duration < videoDuration) {
                     // The -r before the input is 30 / secondsPerFrame, so every 30 list entries

@@ -145,7 +145,7 @@ public class VideoExportTest {
 
     @Test
     public void longerMusicIsCutAtTheVideosEnd() throws Exception {
-        Map<String, Double> d = durations(export(withMusic(10), "Long"));
+        Map<String, Double> d = durations(export(withMusic(5), "Long"));
         assertEquals(4.0, d.get("video"), 0.1);
         assertEquals(4.0, d.get("audio"), 0.25);
     }
