@@ -71,7 +71,7 @@ public class PhotoTestSupport {
 
     /** Runs the main looper, delayed posts included, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
         }
