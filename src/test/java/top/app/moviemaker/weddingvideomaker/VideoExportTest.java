@@ -91,7 +91,7 @@ public class VideoExportTest {
         activity.findViewById(R.id.ivbtn_preview_music_online).performClick();
         Intent picked = new Intent().putExtra("audiopath", track.getPath()).putExtra("audioname", "tone");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
-        shadowOf(activity.player).invokePreparedListener();
+        idle();
         return activity;
     }
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import images.tovideo.ImageCreatorService;
 import images.tovideo.activity.AudioSelectActivity;
@@ -147,10 +150,15 @@ public class VideoMakerActivityTest {
         assertEquals(AudioSelectActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals(0, pick.getIntExtra("mindex", -1));
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/song.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent result = new Intent().putExtra("audiopath", "/sdcard/song.mp3").putExtra("audioname", "song");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        idle();
         assertTrue(PreferenceManager.hasMusic());
         assertEquals("/sdcard/song.mp3", activity.audioPath);
+        // The seek bar sets where the track starts.
+        ((SeekBar) activity.findViewById(R.id.seek_music)).setProgress(30000);
+        assertEquals(30000, activity.playPosition);
 
         click(R.id.btn_remove_music);
         assertFalse(PreferenceManager.hasMusic());
