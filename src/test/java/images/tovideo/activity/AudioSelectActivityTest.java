@@ -2,12 +2,12 @@ package images.tovideo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static images.tovideo.activity.ThemeTabActivityTest.list;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -36,14 +36,6 @@ public class AudioSelectActivityTest {
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         return file;
-    }
-
-    private static RecyclerView list(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(R.id.recycler_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 1000);
-        return list;
     }
 
     private static void pick(RecyclerView list, int position) {

@@ -53,7 +53,7 @@ public class ThemeTabActivityTest {
         }
     }
 
-    private static RecyclerView list(Activity activity) {
+    static RecyclerView list(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.recycler_list);
         list.measure(0, 0);
