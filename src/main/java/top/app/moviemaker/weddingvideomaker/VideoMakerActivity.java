@@ -669,7 +669,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     /**
-     * Sets currentBitmap for the slide at index, decoding tempDir/<index>.jpg itself when the
+     * Sets currentBitmap for the slide at index, decoding tempDir/frame_%05d.jpg (index + 1) itself when the
      * loader delivered no bitmap, and applies the selected filter. Only index 0 also sets the
      * theme overlay and starts the display chain; for later slides the running animation picks up
      * currentBitmap when it ends.
