@@ -120,6 +120,11 @@ public class VideoExportTest {
         ((EditText) dialog.findViewById(R.id.edStoryName)).setText("");
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("Please Enter Story Name.", ShadowToast.getTextOfLatestToast());
+        new File(app, "Square").mkdirs();
+        new File(app, "Square/Taken.mp4").createNewFile();
+        ((EditText) dialog.findViewById(R.id.edStoryName)).setText("Taken");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
         dialog.dismiss();
 
         File video = export(activity, "Our Day");
