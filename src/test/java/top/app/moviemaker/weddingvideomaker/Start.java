@@ -63,7 +63,8 @@ public class Start {
             return;
         }
         if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
-            String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            CharSequence words = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            String text = words != null ? " \"" + words + "\"" : "";
             System.out.println(view.getResources().getResourceEntryName(view.getId()) + " ("
                     + view.getClass().getSimpleName() + ")" + text);
         }
