@@ -116,21 +116,26 @@ public class PhotoEditorActivityTest {
         return frame;
     }
 
+    /** Brightness +50 applied, then one red stroke across the canvas 20 px above its bottom, applied. */
+    private static void brightenAndDrawAStroke(PhotoEditorActivity editor) {
+        int size = editor.canvasWidth;
+        click(editor, R.id.ivbtn_adjustment);
+        ((SeekBar) panelChild(editor, R.id.sb_brightness)).setProgress(150);
+        panelChild(editor, R.id.btn_apply).performClick();
+        click(editor, R.id.ivbtn_draw);
+        touch(editor.drawView, MotionEvent.ACTION_DOWN, 10, size - 20);
+        touch(editor.drawView, MotionEvent.ACTION_MOVE, size - 10, size - 20);
+        touch(editor.drawView, MotionEvent.ACTION_UP, size - 10, size - 20);
+        panelChild(editor, R.id.btn_apply).performClick();
+    }
+
     @Test
     public void editsAreKeptAndShownAgain() throws Exception {
         PhotoEditorActivity editor = open(0);
         int size = editor.canvasWidth;
         click(editor, R.id.rotate);
 
-        click(editor, R.id.ivbtn_adjustment);
-        ((SeekBar) panelChild(editor, R.id.sb_brightness)).setProgress(150);
-        panelChild(editor, R.id.btn_apply).performClick();
-
-        click(editor, R.id.ivbtn_draw);
-        touch(editor.drawView, MotionEvent.ACTION_DOWN, 10, size - 20);
-        touch(editor.drawView, MotionEvent.ACTION_MOVE, size - 10, size - 20);
-        touch(editor.drawView, MotionEvent.ACTION_UP, size - 10, size - 20);
-        panelChild(editor, R.id.btn_apply).performClick();
+        brightenAndDrawAStroke(editor);
 
         click(editor, R.id.ivbtn_text);
         OverlayText text = (OverlayText) editor.textLayer.getChildAt(0);
@@ -187,14 +192,7 @@ public class PhotoEditorActivityTest {
     public void videoFramesAreDrawnWithTheEdits() throws Exception {
         PhotoEditorActivity editor = open(0);
         int size = editor.canvasWidth;
-        click(editor, R.id.ivbtn_adjustment);
-        ((SeekBar) panelChild(editor, R.id.sb_brightness)).setProgress(150);
-        panelChild(editor, R.id.btn_apply).performClick();
-        click(editor, R.id.ivbtn_draw);
-        touch(editor.drawView, MotionEvent.ACTION_DOWN, 10, size - 20);
-        touch(editor.drawView, MotionEvent.ACTION_MOVE, size - 10, size - 20);
-        touch(editor.drawView, MotionEvent.ACTION_UP, size - 10, size - 20);
-        panelChild(editor, R.id.btn_apply).performClick();
+        brightenAndDrawAStroke(editor);
         click(editor, R.id.ivBtnNext);
 
         final SelectImageActivity arranger = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
