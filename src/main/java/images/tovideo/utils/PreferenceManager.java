@@ -22,7 +22,6 @@ public class PreferenceManager {
     private static final String MUSIC = "music";
     private static final String MEDIA_ID = "media_id";
     private static final String SELECTION_FLAG = "selection_flag";
-    private static final String SELECTED_COUNT = "selected_count";
     private static final String IMPORT_PANEL_STATE = "import_panel_state";
     private static final String CLICK_COUNT = "click_count";
     private static final String RATE_COUNT = "rate_count";
@@ -146,10 +145,6 @@ public class PreferenceManager {
         setSelectionCounter(counter);
     }
 
-    public static int getSelectionIndex() {
-        return getInt(SELECTION_INDEX, 0);
-    }
-
     public static void setSelectionIndex(int index) {
         putInt(SELECTION_INDEX, index);
     }
@@ -227,10 +222,6 @@ public class PreferenceManager {
         putInt(SELECTION_FLAG, flag);
     }
 
-    public static void setSelectedCount(int count) {
-        putInt(SELECTED_COUNT, count);
-    }
-
     public static void setImportPanelState(int state) {
         putInt(IMPORT_PANEL_STATE, state);
     }
@@ -274,10 +265,6 @@ public class PreferenceManager {
 
     public static void setFacebookUserName(String name) {
         putString(FACEBOOK_USER_NAME, name);
-    }
-
-    public static void setFbUserName(String name) {
-        setFacebookUserName(name);
     }
 
     public static String getInstagramUserName() {

@@ -105,7 +105,8 @@ public class MainActivityTest {
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 
         assertEquals(0, PreferenceManager.getSelectionCounter());
-        assertEquals(0, PreferenceManager.getSelectionIndex());
+        assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("video_maker_prefs", Context.MODE_PRIVATE)
+                .getInt("selection_index", -1));
         assertEquals(0, PreferenceManager.getFrameCount());
         assertEquals(0, AppUtils.counter);
         assertTrue(AppUtils.pathList.isEmpty());
