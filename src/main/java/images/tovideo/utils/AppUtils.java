@@ -109,7 +109,7 @@ public class AppUtils {
     public static ArrayList<String> pathList = new ArrayList<>();
     public static String currentLabel;
     // The one edit list, index-aligned with templateItems. It is reassigned, so it can have no
-    // second name: the screens that said editInfos or editList use editItems.
+    // second name.
     public static ArrayList<EditInfo> editItems = new ArrayList<>();
     public static String framePath;
     public static String frameThumbPath;
