@@ -24,7 +24,7 @@ public class OverlayText extends FrameLayout {
     final FrameLayout textBox;
     final TextView textView;
     final ImageView zoomHandle, deleteHandle;
-    int handleSize, borderRes;
+    int handleSize;
     float scale = 1f;
     String fontStyle = "";
     boolean selected = true;
@@ -89,7 +89,6 @@ public class OverlayText extends FrameLayout {
 
     /** Shows the border and the handles. */
     public void setBorder(int borderRes) {
-        this.borderRes = borderRes;
         textBox.setBackgroundResource(borderRes);
         zoomHandle.setVisibility(VISIBLE);
         deleteHandle.setVisibility(VISIBLE);
