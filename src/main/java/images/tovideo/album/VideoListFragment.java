@@ -86,7 +86,7 @@ public class VideoListFragment extends Fragment {
     }
 
     // position indexes the displayed list, extra flagged entries included. Only the in-memory list
-    // changes (every entry of that video); no file or MediaStore row is touched here. The dialog is shown and dismissed within
+    // changes; no file or MediaStore row is touched here. The dialog is shown and dismissed within
     // this same call.
     public void deleteVideo(int position) {
         ProgressDialog progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
