@@ -92,9 +92,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // The holder is stored as the view's tag in bindPhoto.
             PhotoViewHolder photoHolder = (PhotoViewHolder)view.getTag();
             // selectionIndex of 0 or more means selected, -1 means not selected.
-            if(AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getAdapterPosition()).selectionIndex>=0){
+            if(AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getLayoutPosition()).selectionIndex>=0){
                 //Unselect photo if it was already selected
-                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getAdapterPosition()).selectionIndex = -1;
+                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getLayoutPosition()).selectionIndex = -1;
                 selectedCount--;
                 photoHolder.selectionIcon.setImageBitmap(null);
                 photoHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
@@ -106,7 +106,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else{
                 //Select photo if it was unselected
                 int selIndex = PreferenceManager.getSelectionCounter();
-                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getAdapterPosition()).selectionIndex = selIndex;
+                AppUtils.facebookItems.get(albumIndex).photos.get(photoHolder.getLayoutPosition()).selectionIndex = selIndex;
 
                 PreferenceManager.setSelectionCounter(selIndex+1);
 
