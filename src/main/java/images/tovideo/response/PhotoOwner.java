@@ -1,16 +1,9 @@
 package images.tovideo.response;
 
-import com.google.gson.annotations.SerializedName;
-
 import java.io.Serializable;
 
 /**
- * The "from" object of a photo: the user who posted it.
+ * The "from" object of a photo: the user who posted it. Nothing reads it, so it holds no fields.
  */
 public class PhotoOwner implements Serializable {
-    @SerializedName("id")
-    public String id;
-
-    @SerializedName("name")
-    public String name;
 }
