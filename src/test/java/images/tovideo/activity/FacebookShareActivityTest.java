@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -20,10 +19,10 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import top.app.moviemaker.weddingvideomaker.R;
 
+import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,15 +42,6 @@ public class FacebookShareActivityTest {
     @After
     public void signOut() {
         AccessToken.setCurrentAccessToken(null);
-    }
-
-    /** Runs the main looper until the condition holds: the share answers from a worker thread. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(condition.call());
     }
 
     private FacebookShareActivity post(String videoPath, String description) {
