@@ -89,7 +89,6 @@ public class ThemeClickListener extends Fragment {
                 if (name.startsWith(prefix + "thumb_") && name.endsWith(".png")) {
                     Theme theme = new Theme();
                     theme.name = name.substring(prefix.length());
-                    theme.path = file.getAbsolutePath().replace("_thumb", "");
                     theme.thumbPath = "file://" + file.getAbsolutePath();
                     themes.add(theme);
                 }
@@ -125,7 +124,6 @@ public class ThemeClickListener extends Fragment {
                         if (ok) {
                             Theme theme = list.get(pos);
                             theme.downloadable = false;
-                            theme.path = new File(folder, file).getAbsolutePath();
                             theme.thumbPath = "file://" + new File(folder, thumb).getAbsolutePath();
                             adapter.setThemes(list);
                         }
