@@ -23,11 +23,11 @@ import java.util.Locale;
 public class FramePagerAdapter extends PagerAdapter {
     public boolean emptyMode;
     VideoMakerActivity activity;
-    ImageLoader imageLoader;
+    /** The theme frame with the filter, decoded for the first page and shared by the others. */
+    private Bitmap themeFrame;
 
     public FramePagerAdapter(VideoMakerActivity activity, ImageLoader imageLoader) {
         this.activity = activity;
-        this.imageLoader = imageLoader;
     }
 
     @Override
@@ -51,9 +51,12 @@ public class FramePagerAdapter extends PagerAdapter {
         String frame = Environment.getExternalStorageDirectory().getPath() + "/"
                 + activity.getResources().getString(R.string.app_folder_name)
                 + String.format(Locale.US, "/QyzxcTmp/frame_%05d.jpg", position + 1);
-        page.addView(imageView(BitmapFactory.decodeFile(frame)));
+        page.addView(imageView(filtered(BitmapFactory.decodeFile(frame))));
         if (!emptyMode && AppUtils.framePath != null) {
-            page.addView(imageView(BitmapFactory.decodeFile(AppUtils.framePath.replace("file://", ""))));
+            if (themeFrame == null) {
+                themeFrame = filtered(BitmapFactory.decodeFile(AppUtils.framePath.replace("file://", "")));
+            }
+            page.addView(imageView(themeFrame));
         }
         page.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -64,12 +67,16 @@ public class FramePagerAdapter extends PagerAdapter {
         return page;
     }
 
+    private Bitmap filtered(Bitmap bitmap) {
+        if (AppUtils.filterIndex != -1) {
+            return new BitmapFilter(activity, bitmap).applyFilter(AppUtils.filterIndex, false);
+        }
+        return bitmap;
+    }
+
     private ImageView imageView(Bitmap bitmap) {
         ImageView view = new ImageView(activity);
         view.setScaleType(ImageView.ScaleType.FIT_XY);
-        if (AppUtils.filterIndex != -1) {
-            bitmap = new BitmapFilter(activity, bitmap).applyFilter(AppUtils.filterIndex, false);
-        }
         view.setImageBitmap(bitmap);
         return view;
     }
