@@ -18,11 +18,9 @@ public class BitmapFilter {
     private static final float[] AAMRO_GREEN = {-0.1f, 0.05f, 0.35f, 0.62f, 0.85f, 1.0f, 1.1f};
     private static final float[] AAMRO_BLUE = {-0.1f, 0.0f, 0.25f, 0.52f, 0.77f, 0.94f, 1.0f};
 
-    Context context;
     Bitmap source;
 
     public BitmapFilter(Context context, Bitmap source) {
-        this.context = context;
         this.source = source;
     }
 
