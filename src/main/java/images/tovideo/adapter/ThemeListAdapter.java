@@ -80,11 +80,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             AdHelper.themeInterstitial.loadAd(new AdRequest.Builder().build());
                             holder.selectionMark.setVisibility(View.VISIBLE);
                             holder.addLayout.setVisibility(View.VISIBLE);
-                            if (themes.get(holder.getAdapterPosition()).downloadable)
+                            if (themes.get(holder.getLayoutPosition()).downloadable)
                             {
                                 // Example: "Love Theme" becomes "love". The full list and the
-                                // holder's d() value are passed as well.
-                                listener.downloadTheme(themes.get(holder.getAdapterPosition()).name.replace(" Theme", "").toLowerCase(), holder.getAdapterPosition(), themes);
+                                // holder's position are passed as well.
+                                listener.downloadTheme(themes.get(holder.getLayoutPosition()).name.replace(" Theme", "").toLowerCase(), holder.getLayoutPosition(), themes);
                             } else
                             {
                                 // bindThemeRow marks a card when its display name matches
@@ -93,7 +93,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 AppUtils.titleText = holder.titleView.getText() + "";
                                 // Example: a thumbPath ending "love_thumb.png" is applied as
                                 // "love.png".
-                                listener.applyTheme(themes.get(holder.getAdapterPosition()).thumbPath.replace("_thumb", "") + "");
+                                listener.applyTheme(themes.get(holder.getLayoutPosition()).thumbPath.replace("_thumb", "") + "");
                             }
                         }
                     });
@@ -101,13 +101,13 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else{
                     holder.selectionMark.setVisibility(View.VISIBLE);
                     holder.addLayout.setVisibility(View.VISIBLE);
-                    if (themes.get(holder.getAdapterPosition()).downloadable)
+                    if (themes.get(holder.getLayoutPosition()).downloadable)
                     {
-                        listener.downloadTheme(themes.get(holder.getAdapterPosition()).name.replace(" Theme", "").toLowerCase(), holder.getAdapterPosition(), themes);
+                        listener.downloadTheme(themes.get(holder.getLayoutPosition()).name.replace(" Theme", "").toLowerCase(), holder.getLayoutPosition(), themes);
                     } else
                     {
                         AppUtils.titleText = holder.titleView.getText() + "";
-                        listener.applyTheme(themes.get(holder.getAdapterPosition()).thumbPath.replace("_thumb", "") + "");
+                        listener.applyTheme(themes.get(holder.getLayoutPosition()).thumbPath.replace("_thumb", "") + "");
                     }
                 }
             }
