@@ -1246,7 +1246,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         sb2.append(getResources().getString(R.string.app_folder_name));
         sb2.append("/music/Happy.mp3");
         String str = sb2.toString();
-        // When present, Happy.mp3 replaces the track started earlier.
+        // When present, Happy.mp3 is the track the video starts with.
         if (new File(str).exists()) {
             playAudio(str, "Happy");
         }
