@@ -167,6 +167,9 @@ public class VideoMakerActivityTest {
 
     @Test
     public void filterPicksApplyToThePreview() throws Exception {
+        // The preview's timer runs in real time: the longest slide time keeps it playing while a slow
+        // machine decodes the first slide.
+        click(R.id.tv_sec_eight);
         click(R.id.ivbtn_preview_filter);
         LinearLayout strip = activity.findViewById(R.id.ll_hs_container);
         assertEquals(9, strip.getChildCount());
