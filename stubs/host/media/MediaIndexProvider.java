@@ -1,7 +1,8 @@
 // Stand-in for the device's media provider (MediaStore's authority "media"), which the Robolectric host lacks:
 // answers image, video and audio queries from the files present under external storage at query time (the rows are
 // loaded into an in-memory SQLite table and the caller's query runs there), and opens or deletes the file behind a
-// content://media/<volume>/<images|video|audio>/media/<id> URI. Tests and the start class register it; the app never does.
+// content://media/<volume>/<images|video|audio>/media/<id> URI. The thumbnails tables hold no rows, as on a device
+// where none has been made yet. Tests and the start class register it; the app never does.
 package host.media;
 
 import android.content.ContentProvider;
@@ -60,6 +61,10 @@ public class MediaIndexProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // No thumbnail is ever made here, so the thumbnails tables answer as the device's do before one is: no rows.
+        if (uri.getPathSegments().size() >= 3 && "thumbnails".equals(uri.getPathSegments().get(2))) {
+            return new MatrixCursor(projection != null ? projection : new String[]{"_id", "_data"});
+        }
         String kind = kind(uri);
         List<File> files = new ArrayList<>();
         collect(Environment.getExternalStorageDirectory(), kind, files);

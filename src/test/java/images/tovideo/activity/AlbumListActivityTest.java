@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -117,6 +120,34 @@ public class AlbumListActivityTest {
         assertTrue(album.isFinishing());
         assertEquals(1, AppUtils.packItems.get(0).selectedCount);
         assertTrue(AppUtils.packItems.get(0).items.get(0).selectedIndex >= 0);
+    }
+
+    /** The view's centre pixel as drawn on screen. */
+    private static int centre(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    private static boolean isAPhotoColour(int pixel) {
+        for (int colour : COLORS) {
+            if (Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
+                    && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void folderStripsAndTheSelectionPagerShowThePhotos() throws Exception {
+        AlbumListActivity list = withSelection(2);
+        RecyclerView strip = (RecyclerView) row(folders(list), 0).findViewById(R.id.rvFolderData);
+        waitFor(() -> strip.getChildCount() > 0 && isAPhotoColour(centre(strip.getChildAt(0).findViewById(R.id.imgPic))));
+        ViewPager pager = (ViewPager) list.findViewById(R.id.viewpager);
+        waitFor(() -> isAPhotoColour(centre(pager.getChildAt(0).findViewById(R.id.image_banner))));
+        RecyclerView banner = (RecyclerView) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0);
+        waitFor(() -> banner.getChildCount() > 0 && isAPhotoColour(centre(banner.getChildAt(0).findViewById(R.id.image_banner))));
     }
 
     @Test
