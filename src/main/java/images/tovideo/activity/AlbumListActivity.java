@@ -171,7 +171,7 @@ public class AlbumListActivity extends AppCompatActivity
 
         public void onClick(View view) {
             AlbumListActivity.this.folderName = null;
-            AppUtils.selectedIndex = -1;
+            AppUtils.filterIndex = -1;
             // AppUtils.textValue is cleared unless instaIndex is 11.
             if (AlbumListActivity.instaIndex != 11) {
                 AppUtils.textValue = null;

@@ -946,7 +946,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 			// Clearing draftName means finishAndOpenMain will not navigate away after a preview.
 			draftName = null;
-			AppUtils.selectedIndex = -1;
+			AppUtils.filterIndex = -1;
 
 
 				if (movieType != 11)

@@ -31,7 +31,7 @@ import top.app.moviemaker.weddingvideomaker.R;
 
 /**
  * Cards of themes. Selection state lives in the AppUtils statics titleText, textValue and
- * selectedIndex, not in this adapter.
+ * filterIndex, not in this adapter.
  */
 public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
 {
@@ -60,7 +60,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.selectionMark.setVisibility(View.GONE);
             holder.addLayout.setVisibility(View.GONE);
             AppUtils.textValue = null;
-            AppUtils.selectedIndex=-1;
+            AppUtils.filterIndex=-1;
         } else
         {
             if (id==R.id.ivCard||id==R.id.tvCard)

@@ -7,12 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -183,10 +185,13 @@ public class AlbumListActivityTest {
     @Test
     public void nextWritesEachFrameAndOpensTheVideoMaker() throws Exception {
         final AlbumListActivity list = withSelection(2);
+        // The last video's Grayscale: a new selection is made without it.
+        AppUtils.filterIndex = 1;
         list.findViewById(R.id.ivBtnNextforsave).performClick();
         waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 
-        assertEquals(VideoMakerActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        Intent maker = shadowOf(list).getNextStartedActivity();
+        assertEquals(VideoMakerActivity.class.getName(), maker.getComponent().getClassName());
         File folder = new File(Environment.getExternalStorageDirectory(), list.getString(R.string.app_folder_name) + "/QyzxcTmp");
         int size = PreferenceManager.getSquareSize();
         for (int i = 0; i < 2; i++) {
@@ -201,5 +206,8 @@ public class AlbumListActivityTest {
             int expected = photo.getPixel(40, 30);
             assertTrue(Math.abs(Color.red(pixel) - Color.red(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
         }
+        ViewPager pages = Robolectric.buildActivity(VideoMakerActivity.class, maker).setup().get().findViewById(R.id.pager);
+        ImageView page = (ImageView) ((ViewGroup) pages.getChildAt(0)).getChildAt(0);
+        assertTrue(isAPhotoColour(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(size / 2, size / 2)));
     }
 }
