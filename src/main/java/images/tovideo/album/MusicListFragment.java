@@ -41,7 +41,10 @@ public class MusicListFragment extends Fragment {
         String[] files = musicFolder().list();
         if (files != null) {
             for (String name : files) {
-                names.add(name);
+                // Hidden files, such as the folder's .nomedia, are no tracks.
+                if (!name.startsWith(".")) {
+                    names.add(name);
+                }
             }
         }
         localMusic = names;

@@ -45,9 +45,11 @@ public class AudioSelectActivityTest {
     @Test
     public void aTrackOfTheAppsMusicFolderIsReturned() throws Exception {
         File song = track("WeddingVideoMaker/music/Happy.mp3");
+        track("WeddingVideoMaker/music/.nomedia");
         Activity activity = Robolectric.buildActivity(AudioSelectActivity.class,
                 new Intent().putExtra("mindex", 0)).setup().get();
         RecyclerView list = list(activity);
+        assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Happy", ((TextView) list.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tvDisplayName)).getText().toString());
         pick(list, 0);
