@@ -1189,6 +1189,8 @@ public class AlbumListActivity extends AppCompatActivity
                 canvas.drawBitmap(bitmap, matrix, paint);
                 if (managerFrame != null) {
                     managerFrame.removeAllViews();
+                        SelectImageActivity.addPathsAndTexts(AlbumListActivity.this, managerFrame, position,
+                            frameWidth, frameHeight, AppUtils.editItems.get(position).paths);
                 }
             }
             // The tick is posted even when no bitmap could be decoded, so the chain still advances

@@ -327,7 +327,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				// are added.
 				if(mainFrame!=null) mainFrame.removeAllViews();
 
-				addPathsAndTexts(
+				addPathsAndTexts(context, mainFrame,
 						i,
 						frameWidth,
 						frameHeight, AppUtils.editItems.get(i).paths);
@@ -1590,10 +1590,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	}
 
 	/**
-	 * Rebuilds one image's overlays in mainFrame at frame size. The drawing layer is added first
-	 * and the text panel second, so text is drawn above the paths.
+	 * Rebuilds one image's overlays in the given frame layer at frame size. The drawing layer is
+	 * added first and the text panel second, so text is drawn above the paths. The album list's
+	 * renderer uses it too.
 	 */
-	private void addPathsAndTexts(int imgIndex, int width, int height,
+	static void addPathsAndTexts(Context context, FrameLayout mainFrame, int imgIndex, int width, int height,
 			ArrayList<PathSpec> paths) {
 
 		DrawView drawView;
@@ -1630,7 +1631,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				if (!fontName.equals(""))
 					try {
 						Typeface textFont = Typeface.createFromAsset(
-								getAssets(), fontName);
+								context.getAssets(), fontName);
 						v.setFont(textFont, fontName);
 					} catch (Exception e) {
 					}

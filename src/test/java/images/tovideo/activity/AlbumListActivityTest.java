@@ -50,6 +50,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static top.images.editpack.PhotoEditorActivityTest.GREY;
+import static top.images.editpack.PhotoEditorActivityTest.brightenAndDrawAStroke;
+import static top.images.editpack.PhotoEditorActivityTest.click;
+import static top.images.editpack.PhotoEditorActivityTest.waitForPhoto;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListActivityTest {
@@ -61,8 +65,12 @@ public class AlbumListActivityTest {
     }
 
     private static AlbumListActivity withSelection(int photos) throws Exception {
+        return withSelection(photos, COLORS);
+    }
+
+    private static AlbumListActivity withSelection(int photos, int[] colours) throws Exception {
         for (int i = 0; i < 4; i++) {
-            photo("DCIM/Alpha", "p" + i + ".jpg", 80, 60, COLORS[i]);
+            photo("DCIM/Alpha", "p" + i + ".jpg", 80, 60, colours[i]);
         }
         DisplayAlbumActivity album = firstAlbum();
         int[] cells = new int[photos];
@@ -180,6 +188,33 @@ public class AlbumListActivityTest {
         assertEquals(2, AppUtils.editItems.size());
         assertEquals(second, AppUtils.templateItems.get(0).path);
         assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void framesCarryTheEditorsStrokeAndText() throws Exception {
+        final AlbumListActivity list = withSelection(2, new int[]{GREY, GREY, GREY, GREY});
+        ((ViewPager) list.findViewById(R.id.viewpager)).getChildAt(0).findViewById(R.id.editimagebanner).performClick();
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitForPhoto(editor);
+        brightenAndDrawAStroke(editor);
+        click(editor, R.id.ivbtn_text);
+        click(editor, R.id.ivBtnNext);
+        list.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(list::isFinishing);
+
+        // On the grey photo, the red pixels come from the stroke alone and the white ones from the words.
+        Bitmap frame = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory(),
+                list.getString(R.string.app_folder_name) + "/QyzxcTmp/frame_00001.jpg").getPath());
+        int red = 0, white = 0;
+        for (int x = 0; x < frame.getWidth(); x++) {
+            for (int y = 0; y < frame.getHeight(); y++) {
+                int pixel = frame.getPixel(x, y);
+                red += Color.red(pixel) > 200 && Color.green(pixel) < 60 ? 1 : 0;
+                white += Color.red(pixel) > 230 && Color.green(pixel) > 230 && Color.blue(pixel) > 230 ? 1 : 0;
+            }
+        }
+        assertTrue(red + " red", red > 100);
+        assertTrue(white + " white", white > 20);
     }
 
     @Test

@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditorActivityTest {
-    static final int GREY = Color.rgb(128, 128, 128);
+    public static final int GREY = Color.rgb(128, 128, 128);
 
     @Before
     public void setUp() throws Exception {
@@ -86,7 +86,7 @@ public class PhotoEditorActivityTest {
     }
 
     /** The photo comes from the image loader's thread through the main looper. */
-    static void waitForPhoto(PhotoEditorActivity editor) throws Exception {
+    public static void waitForPhoto(PhotoEditorActivity editor) throws Exception {
         ImageView photo = editor.findViewById(R.id.iv_matrix);
         for (int i = 0; i < 200 && (photo.getDrawable() == null || editor.editInfo.matrix == null); i++) {
             Thread.sleep(25);
@@ -102,7 +102,7 @@ public class PhotoEditorActivityTest {
         event.recycle();
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }
 
@@ -117,7 +117,7 @@ public class PhotoEditorActivityTest {
     }
 
     /** Brightness +50 applied, then one red stroke across the canvas 20 px above its bottom, applied. */
-    private static void brightenAndDrawAStroke(PhotoEditorActivity editor) {
+    public static void brightenAndDrawAStroke(PhotoEditorActivity editor) {
         int size = editor.canvasWidth;
         click(editor, R.id.ivbtn_adjustment);
         ((SeekBar) panelChild(editor, R.id.sb_brightness)).setProgress(150);
