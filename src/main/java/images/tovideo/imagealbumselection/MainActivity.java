@@ -44,6 +44,7 @@ import com.facebook.ads.NativeAdViewAttributes;
 
 import images.tovide.drawerview.BaseActivity;
 import images.tovide.drawerview.DrawerMenu.MenuHeaderListener;
+import images.tovideo.SaveAssetsToInternal;
 import images.tovideo.activity.AlbumListActivity;
 import images.tovideo.activity.DraftActivity;
 import images.tovideo.activity.SettingsActivity;
@@ -582,6 +583,8 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             copyMusicAssets();
             // copy theme assets
             copyThemeAssets();
+            // the theme images that the gallery shows
+            startService(new Intent(MainActivity.this, SaveAssetsToInternal.class));
             return null;
         }
 

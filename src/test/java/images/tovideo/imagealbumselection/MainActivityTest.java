@@ -13,6 +13,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import images.tovideo.activity.AlbumListActivity;
 import images.tovideo.activity.DraftActivity;
 import images.tovideo.activity.SettingsActivity;
+import images.tovideo.ads.AdHelper;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 
@@ -40,6 +44,8 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import top.app.moviemaker.weddingvideomaker.R;
+import top.app.moviemaker.weddingvideomaker.Start;
+import top.images.tovideo.slider.ImagePagerActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -138,6 +144,25 @@ public class MainActivityTest {
         assertEquals(AlbumListActivity.class.getName(), more.getComponent().getClassName());
         assertArrayEquals(new int[]{AppUtils.getScreenWidth(), AppUtils.getScreenHeight()},
                 more.getIntArrayExtra("reveal_start_location"));
+    }
+
+    @Test
+    public void settingsGalleryShowsTheThemeImageThatTheStartCopied() throws Exception {
+        AdHelper.themeImagePaths.clear();
+        MainActivity home = start();
+        Start.runStartedServices();
+        ((Toolbar) home.findViewById(R.id.maintoolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.tvGallery).performClick();
+        View gallery = Robolectric.buildActivity(ImagePagerActivity.class, shadowOf(settings).getNextStartedActivity())
+                .setup().get().getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(gallery.getWidth(), gallery.getHeight(), Bitmap.Config.ARGB_8888);
+        gallery.draw(new Canvas(shot));
+        // valentine.jpg is one pink, 233/30/99.
+        int pixel = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+        assertEquals(233, Color.red(pixel), 8);
+        assertEquals(30, Color.green(pixel), 8);
+        assertEquals(99, Color.blue(pixel), 8);
     }
 
     @Test

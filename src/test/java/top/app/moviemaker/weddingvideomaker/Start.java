@@ -3,9 +3,11 @@ package top.app.moviemaker.weddingvideomaker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.FutureTask;
 
 import host.media.MediaIndexProvider;
 
@@ -27,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host: does the device's part (storage permissions granted as a user would, the
- * media index registered), starts the launcher activity that the manifest names, prints what the screen
- * shows and writes a screenshot to target/start.png. Run by the README's start command; not a test.
+ * media index registered), starts the launcher activity that the manifest names, runs the services that the app
+ * starts, prints what the screen shows and writes a screenshot to target/start.png. Run by the README's start command; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,7 +46,7 @@ public class Start {
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + launcher.getName());
@@ -56,6 +59,23 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /**
+     * The host's part in the app's start-up: waits for the background tasks queued so far (AsyncTask's serial executor),
+     * runs the main looper, then creates and starts each service that the app asked for, as the device would.
+     */
+    public static void runStartedServices() throws Exception {
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                    .create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void print(View view) {
