@@ -30,8 +30,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host: does the device's part (storage permissions granted as a user would, the
- * media index registered), starts the launcher activity that the manifest names, runs the services that the app
- * starts, prints what the screen shows and writes a screenshot to target/start.png. Run by the README's start command; not a test.
+ * media index registered), starts the launcher activity that the manifest names, or the one that the system
+ * properties start.activity and start.extras give, runs the services that the app starts, starts the screens that
+ * it opens in turn, prints what the last screen shows and writes a screenshot to target/start.png. Run by the README's start command; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -42,14 +43,31 @@ public class Start {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaIndexProvider.class, MediaStore.AUTHORITY);
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        runStartedServices();
+        // As another app or the shell would: -Dstart.activity=<class> -Dstart.extras=key=value,key=value
+        String component = System.getProperty("start.activity");
+        Intent launch = component == null ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, component);
+        String extras = System.getProperty("start.extras", "");
+        for (String pair : extras.isEmpty() ? new String[0] : extras.split(",")) {
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            try {
+                launch.putExtra(key, Integer.parseInt(value));
+            } catch (NumberFormatException notAWholeNumber) {
+                launch.putExtra(key, value);
+            }
+        }
+        // The screens that the started one opens in turn, as the host opens them, up to the last.
+        Activity activity = null;
+        for (Intent next = launch; next != null && next.getComponent() != null
+                && app.getPackageName().equals(next.getComponent().getPackageName()); ) {
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                    next).setup().get();
+            runStartedServices();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
 
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + launcher.getName());
+        System.out.println("== " + activity.getClass().getName());
         print(root);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
