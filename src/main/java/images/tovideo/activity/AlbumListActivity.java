@@ -1189,7 +1189,7 @@ public class AlbumListActivity extends AppCompatActivity
                 canvas.drawBitmap(bitmap, matrix, paint);
                 if (managerFrame != null) {
                     managerFrame.removeAllViews();
-                        SelectImageActivity.addPathsAndTexts(AlbumListActivity.this, managerFrame, position,
+                    SelectImageActivity.addPathsAndTexts(AlbumListActivity.this, managerFrame, position,
                             frameWidth, frameHeight, AppUtils.editItems.get(position).paths);
                 }
             }
