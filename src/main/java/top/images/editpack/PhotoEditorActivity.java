@@ -468,7 +468,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         backButton.setOnClickListener(backClick);
         doneButton = (ImageButton) findViewById(top.app.moviemaker.weddingvideomaker.R.id.ivBtnNext);
         doneButton.setOnClickListener(doneClick);
-        doneButton.setImageResource(R.drawable.ic_done);
+        doneButton.setImageResource(R.drawable.editor_done);
         photoContainer =  findViewById(R.id.fl_view);
         IGridLines iGridLines = findViewById(R.id.gridlines);
         photoView =  findViewById(R.id.iv_matrix);

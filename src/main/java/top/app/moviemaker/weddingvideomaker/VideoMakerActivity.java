@@ -486,7 +486,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         ImageButton saveButton = (ImageButton) findViewById(R.id.ivBtnBack);
         saveButton.setOnClickListener(backClick);
         ImageButton nextButton = (ImageButton) findViewById(R.id.ivBtnNextforsave);
-        nextButton.setImageResource(R.drawable.ic_done);
+        nextButton.setImageResource(R.drawable.video_save);
         nextButton.setOnClickListener(nextClick);
         TextView title = (TextView) findViewById(R.id.toolbar_title);
         title.setText("Preview (" + AppUtils.selectedImages.size() + ")");
