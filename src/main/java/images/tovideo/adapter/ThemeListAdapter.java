@@ -231,7 +231,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (selectedName.equalsIgnoreCase(name.replace("thumb_", "")))
         {
             holder.downloadLayout.setVisibility(View.VISIBLE);
-            holder.downloadButton.setImageResource(R.drawable.ic_done);
+            holder.downloadButton.setImageResource(R.drawable.theme_chosen);
         } else
         {
 
