@@ -1377,11 +1377,12 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		insertButton = new ImageButton(context);
 
 		int size = AppUtils.dpToPx(24);
-		final Toolbar.LayoutParams lp_1 = new Toolbar.LayoutParams(size, size);
+		final Toolbar.LayoutParams lp_1 = new Toolbar.LayoutParams(size * 2, size);
 		lp_1.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
 		lp_1.setMargins(0, 0, AppUtils.dpToPx(8), 0);
 		insertButton.setLayoutParams(lp_1);
 		insertButton.setBackgroundResource(R.drawable.ic_insert_photo);
+		insertButton.setContentDescription("Add");
 
 		toolbar.addView(insertButton);
 
