@@ -63,6 +63,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
 
 	public void bindEffect(EffectViewHolder viewHolder, final int position) {
 		viewHolder.effectImage.setImageDrawable(context.getResources().getDrawable(items.get(position).getDrawableId()));
+		viewHolder.effectImage.setContentDescription(items.get(position).name());
 		viewHolder.effectImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
