@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -167,9 +168,8 @@ public class VideoMakerActivityTest {
 
     @Test
     public void filterPicksApplyToThePreview() throws Exception {
-        // The preview's timer runs in real time: the longest slide time keeps it playing while a slow
-        // machine decodes the first slide.
-        click(R.id.tv_sec_eight);
+        // The slides move on with the host's frames only as the test's idleFor moves the clock.
+        ShadowChoreographer.setPaused(true);
         click(R.id.ivbtn_preview_filter);
         LinearLayout strip = activity.findViewById(R.id.ll_hs_container);
         assertEquals(9, strip.getChildCount());
@@ -180,6 +180,8 @@ public class VideoMakerActivityTest {
 
         click(R.id.ivbtn_preview);
         assertTrue(activity.previewPlaying);
+        // The seek bar's timer runs in real time; only Stop is to end this preview.
+        activity.playTimer.cancel();
         final ImageView preview = activity.findViewById(R.id.iv_preview);
         waitFor(() -> preview.getDrawable() != null);
         int shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_preview)).getDrawable()).getBitmap().getPixel(10, 10);
