@@ -45,6 +45,7 @@ import static images.tovideo.PhotoTestSupport.photo;
 import static images.tovideo.PhotoTestSupport.pick;
 import static images.tovideo.PhotoTestSupport.reset;
 import static images.tovideo.PhotoTestSupport.row;
+import static images.tovideo.PhotoTestSupport.tapOnScreen;
 import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -163,7 +164,8 @@ public class AlbumListActivityTest {
     @Test
     public void nextWithOnePhotoRefuses() throws Exception {
         AlbumListActivity list = withSelection(1);
-        list.findViewById(R.id.ivBtnNextforsave).performClick();
+        // Where the layout's other Next, which this screen leaves unwired, stands, its own Next answers.
+        tapOnScreen(list, R.id.ivBtnNext);
         assertEquals("Select at Least 2 images", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list).getNextStartedActivity());
     }

@@ -27,6 +27,7 @@ import top.app.moviemaker.weddingvideomaker.R;
 
 import static images.tovideo.PhotoTestSupport.photo;
 import static images.tovideo.PhotoTestSupport.row;
+import static images.tovideo.PhotoTestSupport.tapOnScreen;
 import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -89,6 +90,10 @@ public class FacebookAlbumsTest {
         assertEquals("Holidays", ((TextView) row(rows, 0).findViewById(R.id.tvAlbumName)).getText().toString());
         assertEquals("Wedding", ((TextView) row(rows, 1).findViewById(R.id.tvAlbumName)).getText().toString());
         assertEquals(2, rows.getAdapter().getItemCount());
+
+        // Where the layout's other Next, which this screen leaves unwired, stands, its own Next answers.
+        tapOnScreen(list, R.id.ivBtnNextforsave);
+        waitFor(() -> "Select At Least One Image".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Opens the first album from the album list, as a tap on its row does. */
