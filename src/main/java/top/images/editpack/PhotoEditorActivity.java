@@ -185,7 +185,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 for (int i = 0, len = editInfo.texts.size(); i < len; i++) {
                     selectedText = null;
                     OverlayText overlayText = new OverlayText(this, "Some Text Here...");
-                    overlayText.setControls(top.app.moviemaker.weddingvideomaker.R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppUtils.dpToPx(24));
+                    overlayText.setControls(top.app.moviemaker.weddingvideomaker.R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppUtils.dpToPx(40));
                     overlayText.setText(editInfo.texts.get(i).text);
                     overlayText.setTextColor(editInfo.texts.get(i).color);
                     String fontStyle = editInfo.texts.get(i).fontStyle;
@@ -908,7 +908,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     public void addTextView() {
         OverlayText overlayText = new OverlayText(this, "Some Text Here...");
-        overlayText.setControls(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppUtils.dpToPx(24));
+        overlayText.setControls(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppUtils.dpToPx(40));
         textLayer.addView(overlayText);
     }
 
