@@ -288,8 +288,15 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
 
                         PreferenceManager.setRateCount(PreferenceManager.getRateCount()+1);
                         // Request code 99 makes onActivityResult send the user home once they come
-                        // back from the store page, whatever the result.
-                        VideoViewActivity.this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=top.app.moviemaker.weddingvideomaker")), 99);
+                        // back from the store page, whatever the result; with no store app, home
+                        // comes at once.
+                        try {
+                            VideoViewActivity.this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=top.app.moviemaker.weddingvideomaker")), 99);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(activityContext, "No app store found.", Toast.LENGTH_SHORT).show();
+                            startActivity(new Intent(VideoViewActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                            finish();
+                        }
                         dialog.dismiss();
                     }
                 });
@@ -429,7 +436,13 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                 public void onClick(View v) {
 
                     PreferenceManager.setRateCount(PreferenceManager.getRateCount()+1);
-                    VideoViewActivity.this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=top.app.moviemaker.weddingvideomaker")), 99);
+                    try {
+                        VideoViewActivity.this.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=top.app.moviemaker.weddingvideomaker")), 99);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(activityContext, "No app store found.", Toast.LENGTH_SHORT).show();
+                        startActivity(new Intent(VideoViewActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                        finish();
+                    }
                     dialog.dismiss();
                 }
             });

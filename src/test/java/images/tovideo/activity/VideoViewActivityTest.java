@@ -111,4 +111,19 @@ public class VideoViewActivityTest {
         third.onBackPressed();
         assertEquals("Share App to Friend ?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvHeader)).getText().toString());
     }
+
+    @Test
+    public void yesOnARatePromptWithNoStoreAppGoesHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PreferenceManager.setShareCount(0);
+        for (int rateCount : new int[]{0, 3}) {
+            PreferenceManager.setClickCount(0);
+            PreferenceManager.setRateCount(rateCount);
+            VideoViewActivity viewer = open("vmaker");
+            viewer.onBackPressed();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tvSave).performClick();
+            assertEquals(MainActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(viewer.isFinishing());
+        }
+    }
 }
