@@ -1050,19 +1050,23 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Both the file and its media store row, matched by path, are
+                                // The file and then its media store row, matched by path, are
                                 // removed; any exception is ignored. The return home is scheduled
-                                // either way, 2 s later.
+                                // 2 s later once the file is gone; while it is still there the user
+                                // is told and stays.
                                 if(file.exists())
                                 {
                                     try {
-                                        file.delete();
-                                        getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{videoPath});
+                                        if(file.delete())
+                                            getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{videoPath});
                                     }catch (Exception e){
                                     }
                                 }
                                 dialog.dismiss();
-                                handler.postDelayed(returnHomeRunnable, 2000);
+                                if(file.exists())
+                                    Toast.makeText(context, "The video could not be deleted.", Toast.LENGTH_SHORT).show();
+                                else
+                                    handler.postDelayed(returnHomeRunnable, 2000);
                             }
                         });
                         class CancelDialogListener implements DialogInterface.OnClickListener{
@@ -1112,18 +1116,21 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The file and its media store row are removed only if the file still
-                        // exists. The return home comes 2 s later whether or not anything was
-                        // deleted.
+                        // The file, and once it is gone its media store row, are removed only if
+                        // the file still exists. The return home comes 2 s later when no file is
+                        // left; a file that could not be deleted is reported and the user stays.
                         if (file.exists()) {
                             try {
-                                file.delete();
-                                getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{videoPath});
+                                if (file.delete())
+                                    getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + "=?", new String[]{videoPath});
                             } catch (Exception e) {
                             }
                         }
                         dialog.dismiss();
-                        handler.postDelayed(returnHomeRunnable, 2000);
+                        if (file.exists())
+                            Toast.makeText(context, "The video could not be deleted.", Toast.LENGTH_SHORT).show();
+                        else
+                            handler.postDelayed(returnHomeRunnable, 2000);
                     }
                 });
                 class CancelDialogListener implements DialogInterface.OnClickListener {
