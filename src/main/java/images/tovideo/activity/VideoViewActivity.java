@@ -614,6 +614,7 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
     @Override
     protected void onDestroy() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        nativeBannerAd.destroy();
 
         super.onDestroy();
 
