@@ -37,6 +37,8 @@ import images.tovideo.view.SizedFrameLayout;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -256,9 +258,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 // JPEG at quality 70.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOutputStream);
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                fileOutputStream.close();
             }
 
         } catch (Exception e) {
@@ -296,19 +299,33 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 imageUri = AppUtils.templateItems.get(currentIndex).path;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
+                InputStream inputStream = null;
                 try {
                     // The bounds pass consumes its stream, so the real decode below opens the URI
                     // a second time.
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imageUri)), null, options);
+                    inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
+                    BitmapFactory.decodeStream(inputStream, null, options);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 options.inSampleSize = calculateInSampleSize(options, canvasWidth, canvasHeight);
                 options.inJustDecodeBounds = false;
+                inputStream = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imageUri)), null, options);
+                    inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                 } catch (FileNotFoundException e2) {
                     e2.printStackTrace();
+                } finally {
+                    try {
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }
