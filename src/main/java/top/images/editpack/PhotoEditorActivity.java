@@ -590,7 +590,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         }
         Bitmap createBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         photoContainer.draw(new Canvas(createBitmap));
-        handler.postDelayed(new RedrawRunnable(createBitmap), 100);
+        handler.postDelayed(new RedrawRunnable(createBitmap, currentIndex), 100);
     }
 
     /**
@@ -949,17 +949,20 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     class RedrawRunnable implements Runnable {
         Bitmap bitmap;
+        int position;
 
-        RedrawRunnable(Bitmap bitmap) {
+        RedrawRunnable(Bitmap bitmap, int position) {
             this.bitmap = bitmap;
+            this.position = position;
         }
 
         @Override
         public void run() {
             // Drops any further postings of this runnable before saving.
             handler.removeCallbacks(this);
-            // Uses currentIndex as it is when the runnable runs, not as it was at capture time.
-            saveFrame(currentIndex, this.bitmap);
+            // Uses the index of the photo captured, so a second quick tap cannot write this
+            // photo's frame over the next one's.
+            saveFrame(this.position, this.bitmap);
         }
     }
 

@@ -257,6 +257,24 @@ public class PhotoEditorActivityTest {
     }
 
     @Test
+    public void aQuickSecondTapOnNextWritesNoFrameOverTheNextPhotos() throws Exception {
+        File tmp = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getString(R.string.app_folder_name) + "/QyzxcTmp");
+        tmp.mkdirs();
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        FileOutputStream out = new FileOutputStream(new File(tmp, "frame_00002.jpg"));
+        red.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        PhotoEditorActivity editor = open(1);
+        click(editor, R.id.ivbtn_next_photo);
+        click(editor, R.id.ivbtn_next_photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertTrue(new File(tmp, "frame_00001.jpg").isFile());
+        assertTrue(Color.red(BitmapFactory.decodeFile(new File(tmp, "frame_00002.jpg").getPath()).getPixel(10, 10)) > 200);
+        assertEquals(1, editor.currentIndex);
+    }
+
+    @Test
     public void colourMatricesFollowTheirValues() {
         PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class).get();
         float[] brightness = editor.brightnessMatrix(30).getArray();
