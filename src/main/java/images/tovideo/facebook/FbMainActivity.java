@@ -30,7 +30,6 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import top.app.moviemaker.weddingvideomaker.R;
@@ -145,8 +144,12 @@ public class FbMainActivity extends FragmentActivity {
 
                 loadAlbums();
             }
-            catch (JSONException e) {
+            catch (Exception e) {
                 e.printStackTrace();
+                if (progressDialog!=null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                FbMainActivity.this.finish();
             }
         }
     }
@@ -308,6 +311,10 @@ public class FbMainActivity extends FragmentActivity {
             albumsRequest.executeAsync();
         }else{
             Toast.makeText(FbMainActivity.this, "Photo permission not granted", Toast.LENGTH_SHORT).show();
+            if (progressDialog!=null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            FbMainActivity.this.finish();
         }
     }
 

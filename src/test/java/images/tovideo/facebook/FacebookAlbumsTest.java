@@ -3,10 +3,13 @@ package images.tovideo.facebook;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import images.tovideo.activity.SelectImageActivity;
@@ -30,7 +35,9 @@ import static images.tovideo.PhotoTestSupport.row;
 import static images.tovideo.PhotoTestSupport.tapOnScreen;
 import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -94,6 +101,36 @@ public class FacebookAlbumsTest {
         // Where the layout's other Next, which this screen leaves unwired, stands, its own Next answers.
         tapOnScreen(list, R.id.ivBtnNextforsave);
         waitFor(() -> "Select At Least One Image".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void signedInWith(String... permissions) {
+        AccessToken.setCurrentAccessToken(new AccessToken(new HashSet<>(Arrays.asList(permissions))));
+    }
+
+    /** A profile request that fails (its object is null, as the stand-in Graph gives one without a token) closes the screen. */
+    @Test
+    public void aFailedProfileRequestClosesTheScreen() {
+        final GraphResponse[] failed = new GraphResponse[1];
+        GraphRequest.newMeRequest(null, (object, response) -> failed[0] = response).executeAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+        signedInWith("public_profile", "user_photos");
+        FbMainActivity main = Robolectric.buildActivity(FbMainActivity.class, new Intent()).create().get();
+        assertTrue(main.progressDialog.isShowing());
+
+        main.new ProfileCallback().onCompleted(failed[0].getJSONObject(), failed[0]);
+        assertFalse(main.progressDialog.isShowing());
+        assertTrue(main.isFinishing());
+    }
+
+    /** Signed in without user_photos: the toast says so, and the screen closes rather than stay behind its dialog. */
+    @Test
+    public void signInWithoutThePhotoPermissionClosesTheScreen() {
+        signedInWith("public_profile", "email");
+        FbMainActivity main = Robolectric.buildActivity(FbMainActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Photo permission not granted", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.progressDialog.isShowing());
+        assertTrue(main.isFinishing());
     }
 
     /** Opens the first album from the album list, as a tap on its row does. */
