@@ -84,7 +84,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 
     /**
      * Shows a non-cancelable dialog, then requests photos only when the token grants user_photos.
-     * FbPhotosCallback dismisses the dialog.
+     * FbPhotosCallback dismisses the dialog; without user_photos it is dismissed here.
      */
     private void fetchPhotos() {
         this.progressDialog = new ProgressDialog(this, R.style.AppDialogTheme);
@@ -104,6 +104,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
             return;
         }
         Toast.makeText(this, "permission not authorized", 0).show();
+        this.progressDialog.dismiss();
     }
 
     /**

@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import images.tovideo.activity.SelectImageActivity;
 import images.tovideo.utils.AppUtils;
@@ -25,7 +27,9 @@ import static images.tovideo.PhotoTestSupport.reset;
 import static images.tovideo.PhotoTestSupport.row;
 import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +74,14 @@ public class MovieIdeasTest {
         activity.findViewById(R.id.ivBtnNextforsave).performClick();
         assertEquals("Select At Least One Image", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A sign-in that didn't grant user_photos gets its toast and no dialog left up for good. */
+    @Test
+    public void facebookPhotosWithoutThePhotoPermissionCloseTheirDialog() {
+        AccessToken.setCurrentAccessToken(new AccessToken(new HashSet<>(Arrays.asList("public_profile", "email"))));
+        FbMovieMakerActivity activity = Robolectric.buildActivity(FbMovieMakerActivity.class, range("all")).setup().get();
+        assertEquals("permission not authorized", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
     }
 }
