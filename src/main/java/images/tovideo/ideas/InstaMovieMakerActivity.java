@@ -59,9 +59,9 @@ public class InstaMovieMakerActivity extends Activity {
      * Shows dialog while connecting to Instagram
      */
     private void showConnectingDialog() {
-        // Non-cancelable, so the user cannot dismiss it with back or an outside tap.
+        // Cancelable: nothing on this screen connects and then dismisses it, so back closes it.
         this.progressDialog = new ProgressDialog(this, R.style.AppDialogTheme);
-        this.progressDialog.setCancelable(false);
+        this.progressDialog.setCancelable(true);
         this.progressDialog.setMessage("Connecting to Instagram...");
         this.progressDialog.show();
     }
@@ -236,6 +236,9 @@ public class InstaMovieMakerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
         getWindow().clearFlags(128);
         super.onDestroy();
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 
 import com.facebook.AccessToken;
 
@@ -74,6 +75,17 @@ public class MovieIdeasTest {
         activity.findViewById(R.id.ivBtnNextforsave).performClick();
         assertEquals("Select At Least One Image", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Nothing connects to Instagram here, so back closes the connecting dialog and leaves the screen usable. */
+    @Test
+    public void instagramsConnectingDialogClosesWithBack() {
+        InstaMovieMakerActivity activity = Robolectric.buildActivity(InstaMovieMakerActivity.class, range("all")).setup().get();
+        assertTrue(activity.progressDialog.isShowing());
+        activity.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.progressDialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.progressDialog.isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     /** A sign-in that didn't grant user_photos gets its toast and no dialog left up for good. */
