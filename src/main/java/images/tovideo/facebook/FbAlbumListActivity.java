@@ -260,7 +260,14 @@ public class FbAlbumListActivity extends Activity
         MediaDatabase database = null;
         @Override
         protected Object doInBackground(Object[] objects) {
-            return collectSelectedMedia((Void[])objects);
+            try {
+                return collectSelectedMedia((Void[])objects);
+            }
+            finally {
+                if (database != null){
+                    database.close();
+                }
+            }
         }
 
         @Override

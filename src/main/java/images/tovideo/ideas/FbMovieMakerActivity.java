@@ -190,6 +190,8 @@ public class FbMovieMakerActivity extends FragmentActivity {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException unused) {
+        } finally {
+            database.close();
         }
 
         // clipItems is cleared only when something was produced, so when nothing was produced the

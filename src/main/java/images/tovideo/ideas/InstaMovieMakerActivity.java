@@ -152,6 +152,10 @@ public class InstaMovieMakerActivity extends Activity {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException unused2) {
+        } finally {
+            if (clickDatabases != null) {
+                clickDatabases.close();
+            }
         }
         // clipItems is cleared only after something was built, so an empty result leaves the
         // grid's selection in place.
