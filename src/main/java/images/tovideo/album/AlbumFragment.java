@@ -105,7 +105,7 @@ public class AlbumFragment extends Fragment {
     }
 
     // Copies an album's frames into tmp off the UI thread, then opens SelectImageActivity. The
-    // album folder is deleted afterwards whether extraction succeeded or not.
+    // album folder is deleted afterwards only if extraction succeeded.
     class LoadAlbumTask extends AsyncTask<Void, Void, Boolean> {
         String foldername = "";
 
@@ -115,8 +115,8 @@ public class AlbumFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Any exception during extraction becomes false, so onPostExecute deletes the album
-            // but stays on this screen.
+            // Any exception during extraction becomes false, so onPostExecute keeps the album
+            // and stays on this screen.
             try {
                 extractFrames(this.foldername);
                 return true;
@@ -130,7 +130,9 @@ public class AlbumFragment extends Fragment {
             super.onPostExecute(result);
 
             // Runs on the UI thread after extraction, on success and on failure alike.
-            deleteAlbum(this.foldername);
+            if (result) {
+                deleteAlbum(this.foldername);
+            }
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -190,8 +192,9 @@ public class AlbumFragment extends Fragment {
 
     // Copies the album's frame_00*.jpg files into tmp and records each one as a MediaItem in
     // AppUtils.templateItems and in the media database. Other frame_ files, frame_00000.jpg
-    // included, are deleted from the album. Files not starting with frame_ are left alone.
-    private void extractFrames(String folderName) {
+    // included, are deleted from the album. Files not starting with frame_ are left alone. A frame
+    // that cannot be read or copied ends the extraction with its IOException.
+    private void extractFrames(String folderName) throws IOException {
         FileChannel src = null;
         // Emptied first, so templateItems ends up holding only this album's frames.
         if (AppUtils.templateItems.size() > 0) {
@@ -203,6 +206,7 @@ public class AlbumFragment extends Fragment {
             mediaDatabase.open();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         String tmpPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
         File outourdir = new File(tmpPath);
@@ -236,11 +240,13 @@ public class AlbumFragment extends Fragment {
                                 src = new FileInputStream(myfile).getChannel();
                             } catch (FileNotFoundException e3) {
                                 e3.printStackTrace();
+                                throw e3;
                             }
                             try {
                                 new FileOutputStream(destination).getChannel().transferFrom(src, 0, src.size());
                             } catch (IOException e322) {
                                 e322.printStackTrace();
+                                throw e322;
                             }
 
                             mediaItem.path = tmpPath + "/" + myfile.getName();
