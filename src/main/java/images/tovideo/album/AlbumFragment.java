@@ -208,67 +208,77 @@ public class AlbumFragment extends Fragment {
             e.printStackTrace();
             throw e;
         }
-        String tmpPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
-        File outourdir = new File(tmpPath);
-        // An existing tmp is cleared of images so frames from an earlier album do not mix in. A
-        // new tmp gets a .nomedia file so media scanning skips it.
-        if (outourdir.exists()) {
-            clearTempFolder();
-        } else {
-            outourdir.mkdirs();
-            try {
-                new File(outourdir, ".nomedia").createNewFile();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+        try {
+            String tmpPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
+            File outourdir = new File(tmpPath);
+            // An existing tmp is cleared of images so frames from an earlier album do not mix in. A
+            // new tmp gets a .nomedia file so media scanning skips it.
+            if (outourdir.exists()) {
+                clearTempFolder();
+            } else {
+                outourdir.mkdirs();
+                try {
+                    new File(outourdir, ".nomedia").createNewFile();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
             }
-        }
-        File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName);
-        if (dir.exists()) {
-            File[] listFile = dir.listFiles();
-            if (listFile != null) {
-                // Sorted, so that the items follow the frame numbers.
-                java.util.Arrays.sort(listFile);
-                for (File myfile : listFile) {
-                    if (myfile.getName().startsWith("frame_")) {
-                        if (myfile.getName().equals("frame_00000.jpg")) {
-                            myfile.delete();
-                        } else if (myfile.getName().startsWith("frame_00") && myfile.getName().endsWith(".jpg")) {
-                            MediaItem mediaItem = new MediaItem();
-                            mediaItem.position = -1;
-                            File destination = new File(outourdir, myfile.getName());
-                            try {
-                                src = new FileInputStream(myfile).getChannel();
-                            } catch (FileNotFoundException e3) {
-                                e3.printStackTrace();
-                                throw e3;
-                            }
-                            try {
-                                new FileOutputStream(destination).getChannel().transferFrom(src, 0, src.size());
-                            } catch (IOException e322) {
-                                e322.printStackTrace();
-                                throw e322;
-                            }
+            File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName);
+            if (dir.exists()) {
+                File[] listFile = dir.listFiles();
+                if (listFile != null) {
+                    // Sorted, so that the items follow the frame numbers.
+                    java.util.Arrays.sort(listFile);
+                    for (File myfile : listFile) {
+                        if (myfile.getName().startsWith("frame_")) {
+                            if (myfile.getName().equals("frame_00000.jpg")) {
+                                myfile.delete();
+                            } else if (myfile.getName().startsWith("frame_00") && myfile.getName().endsWith(".jpg")) {
+                                MediaItem mediaItem = new MediaItem();
+                                mediaItem.position = -1;
+                                File destination = new File(outourdir, myfile.getName());
+                                try {
+                                    src = new FileInputStream(myfile).getChannel();
+                                } catch (FileNotFoundException e3) {
+                                    e3.printStackTrace();
+                                    throw e3;
+                                }
+                                FileChannel dst = null;
+                                try {
+                                    dst = new FileOutputStream(destination).getChannel();
+                                    dst.transferFrom(src, 0, src.size());
+                                } catch (IOException e322) {
+                                    e322.printStackTrace();
+                                    throw e322;
+                                } finally {
+                                    if (dst != null) {
+                                        dst.close();
+                                    }
+                                    src.close();
+                                }
 
-                            mediaItem.path = tmpPath + "/" + myfile.getName();
-                            mediaItem.id = -1;
-                            mediaItem.selected = false;
-                            mediaItem.isLocal = true;
-                            // Each copied frame takes the next value of the stored frame counter,
-                            // which is advanced at once. With the counter at 5 and three frames,
-                            // they get 5, 6 and 7, and the counter ends at 8.
-                            mediaItem.selectionIndex = PreferenceManager.getFrameCount();
-                            PreferenceManager.setFrameCount(mediaItem.selectionIndex + 1);
-                            AppUtils.templateItems.add(mediaItem);
-                            mediaDatabase.addMedia(mediaItem);
-                        } else {
-                            myfile.delete();
+                                mediaItem.path = tmpPath + "/" + myfile.getName();
+                                mediaItem.id = -1;
+                                mediaItem.selected = false;
+                                mediaItem.isLocal = true;
+                                // Each copied frame takes the next value of the stored frame counter,
+                                // which is advanced at once. With the counter at 5 and three frames,
+                                // they get 5, 6 and 7, and the counter ends at 8.
+                                mediaItem.selectionIndex = PreferenceManager.getFrameCount();
+                                PreferenceManager.setFrameCount(mediaItem.selectionIndex + 1);
+                                AppUtils.templateItems.add(mediaItem);
+                                mediaDatabase.addMedia(mediaItem);
+                            } else {
+                                myfile.delete();
+                            }
                         }
                     }
                 }
             }
-        }
-        if (mediaDatabase != null) {
-            mediaDatabase.close();
+        } finally {
+            if (mediaDatabase != null) {
+                mediaDatabase.close();
+            }
         }
     }
 
