@@ -1,6 +1,7 @@
 package images.tovideo.album;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -142,9 +143,11 @@ public class AlbumFragment extends Fragment {
                 Intent intent = new Intent(context, SelectImageActivity.class);
                 intent.putExtra("foldername", "" + this.foldername);
                 intent.addFlags(268468224);
-                startActivity(intent);
+                // Started and finished through context, which stays set after the fragment
+                // is detached.
+                context.startActivity(intent);
                 // Finishing the host leaves no album list behind the new screen.
-                getActivity().finish();
+                ((Activity) context).finish();
             }
         }
 
@@ -290,7 +293,7 @@ public class AlbumFragment extends Fragment {
     // folderName is resolved under the app folder on external storage and removed with everything
     // inside it.
     public void deleteAlbum(String folderName) {
-        deleteRecursively(new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName));
+        deleteRecursively(new File(Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/" + folderName));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package images.tovideo.album;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 
 import images.tovideo.activity.DraftActivity;
+import images.tovideo.activity.SelectImageActivity;
 import top.app.moviemaker.weddingvideomaker.R;
 
 import static images.tovideo.PhotoTestSupport.photo;
@@ -72,5 +75,20 @@ public class AlbumFragmentTest {
             assertNull(shadowOf(drafts).getNextStartedActivity());
             AlbumFragment.deleteRecursively(root);
         }
+    }
+
+    @Test
+    public void aDraftOpensThoughItsScreenWasClosedDuringTheCopy() throws Exception {
+        String app = reset().getString(R.string.app_folder_name);
+        File draft = photo(app + "/Old", "frame_00001.jpg", 40, 40, Color.RED).getParentFile();
+        ActivityController<DraftActivity> controller = Robolectric.buildActivity(DraftActivity.class).setup();
+        tapDraft(controller.get());
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SelectImageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("Old", open.getStringExtra("foldername"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), app + "/tmp/frame_00001.jpg").exists());
+        assertFalse(draft.exists());
     }
 }
