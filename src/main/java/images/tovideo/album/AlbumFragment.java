@@ -71,7 +71,7 @@ public class AlbumFragment extends Fragment {
     private void loadAlbums() {
         albumFolders = new ArrayList<>();
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name));
-        if (dir.exists()) {
+        if (dir.exists() && dir.list() != null) {
             for (String folder : dir.list()) {
                 File afile = new File(dir.getAbsolutePath() + "/" + folder);
                 if (afile.isDirectory() && !afile.getName().equals("music")) {

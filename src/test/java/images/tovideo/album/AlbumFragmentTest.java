@@ -91,4 +91,12 @@ public class AlbumFragmentTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), app + "/tmp/frame_00001.jpg").exists());
         assertFalse(draft.exists());
     }
+
+    @Test
+    public void aFileInPlaceOfTheAppFolderListsNoDrafts() throws Exception {
+        String app = reset().getString(R.string.app_folder_name);
+        new File(Environment.getExternalStorageDirectory(), app).createNewFile();
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class).setup().get();
+        assertEquals(0, ((RecyclerView) drafts.findViewById(R.id.rvAlubmPhotos)).getAdapter().getItemCount());
+    }
 }
