@@ -525,39 +525,40 @@ public class mycreation extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            try {
-                PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-
-                // Runs once per new versionCode, because the stored code is updated right after;
-                // the alarm is scheduled at that point too.
-                if(PreferenceManager.getVersionCode()!=info.versionCode) {
-
-                    if (PreferenceManager.getVersionCode() != 33) {
-                        clearThemes();
-                    }
-                    PreferenceManager.setVersionCode(info.versionCode);
-                    new SAlarmReceiver().setAlarm(appContext);
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
-            // Cached once; -1 is stored if the theme doesn't resolve actionBarSize.
-            if (PreferenceManager.getActionBarSize() == 0) {
-                ActionBarUtils.setActionBarSize(obtainStyledAttributes(new int[]{android.R.attr.actionBarSize})
-                        .getDimensionPixelSize(0, -1));
-            }
-
-            initImageLoader();
-
-            /*
-            Clear temp folder
-             */
-            new ClearTempRunnable().run();
-
-            setupViewPager();
         } catch (FfmpegException e) {
+            // Without ffmpeg no new video can be made, but the creations are still listed.
             e.printStackTrace();
         }
+        try {
+            PackageInfo info = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+
+            // Runs once per new versionCode, because the stored code is updated right after;
+            // the alarm is scheduled at that point too.
+            if(PreferenceManager.getVersionCode()!=info.versionCode) {
+
+                if (PreferenceManager.getVersionCode() != 33) {
+                    clearThemes();
+                }
+                PreferenceManager.setVersionCode(info.versionCode);
+                new SAlarmReceiver().setAlarm(appContext);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        // Cached once; -1 is stored if the theme doesn't resolve actionBarSize.
+        if (PreferenceManager.getActionBarSize() == 0) {
+            ActionBarUtils.setActionBarSize(obtainStyledAttributes(new int[]{android.R.attr.actionBarSize})
+                    .getDimensionPixelSize(0, -1));
+        }
+
+        initImageLoader();
+
+        /*
+        Clear temp folder
+         */
+        new ClearTempRunnable().run();
+
+        setupViewPager();
     }
 
 

@@ -105,4 +105,26 @@ public class MyCreationTest {
         String first = ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tvVideoTitle)).getText().toString();
         assertEquals("New", first);
     }
+
+    private static RecyclerView list(View screen) {
+        return (RecyclerView) screen.findViewById(R.id.rvAlubmPhotos);
+    }
+
+    @Test
+    public void videosAreListedWhereFfmpegCannotBeLoaded() throws Exception {
+        makeVideo("Wedding.mp4");
+        String ffmpeg = System.getProperty("ffmpeg.path");
+        System.setProperty("ffmpeg.path", "/nonexistent/ffmpeg");
+        try {
+            mycreation screen = Robolectric.buildActivity(mycreation.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(list(screen.getWindow().getDecorView()).getAdapter().getItemCount() >= 1);
+        } finally {
+            if (ffmpeg == null) {
+                System.clearProperty("ffmpeg.path");
+            } else {
+                System.setProperty("ffmpeg.path", ffmpeg);
+            }
+        }
+    }
 }
