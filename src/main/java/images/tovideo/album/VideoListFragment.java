@@ -152,6 +152,8 @@ public class VideoListFragment extends Fragment {
                 }
             }
 
+            // The fragment outlives its view, so a view made again starts from an empty list.
+            videos.clear();
             if (videoCursor.getCount() > 0 && videoCursor.moveToFirst()) {
                 int k2 = 0;
                 do {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -25,6 +26,7 @@ import java.io.File;
 import host.media.MediaIndexProvider;
 import images.tovideo.activity.AlbumListActivity;
 import images.tovideo.activity.VideoViewActivity;
+import images.tovideo.album.VideoListFragment;
 import top.app.moviemaker.weddingvideomaker.R;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +126,21 @@ public class MyCreationTest {
                 System.clearProperty("ffmpeg.path");
             } else {
                 System.setProperty("ffmpeg.path", ffmpeg);
+            }
+        }
+    }
+
+    @Test
+    public void aListShownAgainHoldsEachVideoOnce() throws Exception {
+        makeVideo("Wedding.mp4");
+        mycreation screen = Robolectric.buildActivity(mycreation.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int shown = list(screen.getWindow().getDecorView()).getAdapter().getItemCount();
+        for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+            if (page instanceof VideoListFragment) {
+                screen.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+                screen.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+                assertEquals(shown, list(page.getView()).getAdapter().getItemCount());
             }
         }
     }
