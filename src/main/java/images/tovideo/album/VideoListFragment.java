@@ -138,65 +138,69 @@ public class VideoListFragment extends Fragment {
             // newest first.
             Cursor videoCursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "_data", "_display_name", "_size", "duration", "date_added"}, "_data like ? ", new String[]{"%/" + getResources().getString(R.string.app_folder_name) + "/%"}, "datetaken DESC");
 
-            // positions after which an extra ad entry is inserted
-            AppUtils.selectedIds.clear();
-            // Adds multiples of 10, up to and including the first one above the row count. For
-            // example, 25 videos give 0, 10, 20, 30; 5 videos give 0, 10; no videos give an empty
-            // list.
-            for (int i = 0; i < videoCursor.getCount(); i++) {
-                int k;
-                k = i * 10;
-                AppUtils.selectedIds.add(k);
-                if (k > videoCursor.getCount()) {
-                    break;
-                }
-            }
-
-            // The fragment outlives its view, so a view made again starts from an empty list.
-            videos.clear();
-            if (videoCursor.getCount() > 0 && videoCursor.moveToFirst()) {
-                int k2 = 0;
-                do {
-                    Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getVideoId(videoCursor));
-                    String path = readColumn(videoCursor, "_data");
-                    String display_name = readColumn(videoCursor, "_display_name");
-                    videos.add(new VideoItem(display_name, path, uri, false));
-                    // With a network, a video whose cursor index k2 is in selectedIds gets a
-                    // flagged copy right after it. For example, 25 videos yield 28 entries, with
-                    // extras after videos 0, 10 and 20.
-                    if (AppUtils.isNetworkAvailable(getActivity())) {
-                        if (AppUtils.selectedIds.contains(k2)) {
-                            videos.add(new VideoItem(display_name, path, uri, true));
-                        }
+            try {
+                // positions after which an extra ad entry is inserted
+                AppUtils.selectedIds.clear();
+                // Adds multiples of 10, up to and including the first one above the row count. For
+                // example, 25 videos give 0, 10, 20, 30; 5 videos give 0, 10; no videos give an empty
+                // list.
+                for (int i = 0; i < videoCursor.getCount(); i++) {
+                    int k;
+                    k = i * 10;
+                    AppUtils.selectedIds.add(k);
+                    if (k > videoCursor.getCount()) {
+                        break;
                     }
+                }
 
-                    k2++;
-                } while (videoCursor.moveToNext());
-                videoAdapter = new VideoListAdapter(this.context, this.imageLoader, this);
-                recyclerView.setAdapter(videoAdapter);
-                videoAdapter.setVideos(videos);
-                videoAdapter.refresh();
-                if (videoCursor.getCount() > 0) {
-                    emptyView.setVisibility(View.GONE);
-                    recyclerView.setVisibility(View.VISIBLE);
+                // The fragment outlives its view, so a view made again starts from an empty list.
+                videos.clear();
+                if (videoCursor.getCount() > 0 && videoCursor.moveToFirst()) {
+                    int k2 = 0;
+                    do {
+                        Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getVideoId(videoCursor));
+                        String path = readColumn(videoCursor, "_data");
+                        String display_name = readColumn(videoCursor, "_display_name");
+                        videos.add(new VideoItem(display_name, path, uri, false));
+                        // With a network, a video whose cursor index k2 is in selectedIds gets a
+                        // flagged copy right after it. For example, 25 videos yield 28 entries, with
+                        // extras after videos 0, 10 and 20.
+                        if (AppUtils.isNetworkAvailable(getActivity())) {
+                            if (AppUtils.selectedIds.contains(k2)) {
+                                videos.add(new VideoItem(display_name, path, uri, true));
+                            }
+                        }
+
+                        k2++;
+                    } while (videoCursor.moveToNext());
+                    videoAdapter = new VideoListAdapter(this.context, this.imageLoader, this);
+                    recyclerView.setAdapter(videoAdapter);
+                    videoAdapter.setVideos(videos);
+                    videoAdapter.refresh();
+                    if (videoCursor.getCount() > 0) {
+                        emptyView.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
+                    } else {
+                        emptyView.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    }
                 } else {
-                    emptyView.setVisibility(View.VISIBLE);
-                    recyclerView.setVisibility(View.GONE);
+                    // An empty result still gets an adapter, so the list and the empty view are set up
+                    // the same way as with results.
+                    videoAdapter = new VideoListAdapter(this.context, this.imageLoader, this);
+                    recyclerView.setAdapter(videoAdapter);
+                    videoAdapter.setVideos(videos);
+                    videoAdapter.refresh();
+                    if (videoCursor.getCount() > 0) {
+                        emptyView.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
+                    } else {
+                        emptyView.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    }
                 }
-            } else {
-                // An empty result still gets an adapter, so the list and the empty view are set up
-                // the same way as with results.
-                videoAdapter = new VideoListAdapter(this.context, this.imageLoader, this);
-                recyclerView.setAdapter(videoAdapter);
-                videoAdapter.setVideos(videos);
-                videoAdapter.refresh();
-                if (videoCursor.getCount() > 0) {
-                    emptyView.setVisibility(View.GONE);
-                    recyclerView.setVisibility(View.VISIBLE);
-                } else {
-                    emptyView.setVisibility(View.VISIBLE);
-                    recyclerView.setVisibility(View.GONE);
-                }
+            } finally {
+                videoCursor.close();
             }
         }
 
