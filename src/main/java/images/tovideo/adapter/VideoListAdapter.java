@@ -131,7 +131,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 .cacheOnDisk(true).imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2).bitmapConfig(Bitmap.Config.ARGB_8888)
                 .delayBeforeLoading(100)
                 .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer()).build();
-        // The thumbnail is loaded without a target view and set once it is ready
+        // The thumbnail is loaded without a target view and set once it is ready, if the holder
+        // still shows this video; a reused holder keeps the video it was bound to last.
+        holder.thumbnail.setTag(R.id.ivVideoThumb, fileURL);
         imageLoader.displayImage(fileURL, new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
         {
             @Override
@@ -145,8 +147,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             {
 
                 // The holder is the one captured when this row was bound.
-                holder.thumbnail.setImageBitmap(bitmap);
-                holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                if (s.equals(holder.thumbnail.getTag(R.id.ivVideoThumb)))
+                {
+                    holder.thumbnail.setImageBitmap(bitmap);
+                    holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                }
             }
 
             @Override

@@ -1,17 +1,26 @@
 package images.tovideo.imagealbumselection;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,15 +31,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import host.media.MediaIndexProvider;
 import images.tovideo.activity.AlbumListActivity;
 import images.tovideo.activity.VideoViewActivity;
+import images.tovideo.adapter.VideoListAdapter;
 import images.tovideo.album.VideoListFragment;
+import images.tovideo.data.VideoItem;
 import top.app.moviemaker.weddingvideomaker.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,5 +157,32 @@ public class MyCreationTest {
                 assertEquals(shown, list(page.getView()).getAdapter().getItemCount());
             }
         }
+    }
+
+    @Test
+    public void aRowReboundBeforeItsThumbnailArrivesShowsItsNewVideo() {
+        final List<ImageLoadingListener> loads = new ArrayList<>();
+        ImageLoader loader = new ImageLoader() {
+            @Override
+            public void displayImage(String uri, ImageAware imageAware, DisplayImageOptions options, ImageLoadingListener listener) {
+                loads.add(listener);
+            }
+        };
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        VideoListAdapter adapter = new VideoListAdapter(context, loader, null);
+        ArrayList<VideoItem> videos = new ArrayList<>();
+        for (String name : new String[]{"First.mp4", "Second.mp4"}) {
+            videos.add(new VideoItem(name, "/videos/" + name, Uri.parse("content://media/external/video/media/" + name), false));
+        }
+        adapter.setVideos(videos);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        Bitmap first = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap second = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        loads.get(1).onLoadingComplete(videos.get(1).uri.toString(), null, second);
+        loads.get(0).onLoadingComplete(videos.get(0).uri.toString(), null, first);
+        ImageView thumb = row.itemView.findViewById(R.id.ivVideoThumb);
+        assertSame(second, ((BitmapDrawable) thumb.getDrawable()).getBitmap());
     }
 }
