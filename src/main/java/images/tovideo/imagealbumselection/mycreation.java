@@ -64,25 +64,36 @@ public class mycreation extends AppCompatActivity {
      * IOException ends the copy silently.
      */
     private void copyTheme(String asset, String folder) {
-        InputStream file;
+        InputStream file = null;
+        OutputStream out = null;
         int size = 0;
         try {
             file = this.getAssets().open("themes/"+asset);
             String z=folder + "/" + asset;
             if(!new File(z).exists()) {
-                OutputStream out = new FileOutputStream(z);
+                out = new FileOutputStream(z);
                 byte[] buffer = new byte[1024];
 
                 // read() returns -1 at end of stream, which ends the loop.
                 while ((size=file.read(buffer))>0) {
                     out.write(buffer, 0, size);
                 }
-                out.close();
-                file.close();
             }
         }
         catch (IOException exception) {
 
+        }
+        finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException exception) {
+
+            }
         }
     }
 
@@ -107,23 +118,34 @@ public class mycreation extends AppCompatActivity {
         return _dir.delete();
     }
     private void copyMusic(String asset, String folder) {
-        InputStream file;
+        InputStream file = null;
+        OutputStream out = null;
         int size = 0;
         try {
             file = this.getAssets().open("music/"+asset);
             String z=folder + "/" + asset;
             if(!new File(z).exists()) {
-                OutputStream out = new FileOutputStream(z);
+                out = new FileOutputStream(z);
                 byte[] buffer = new byte[1024];
                 while ((size = file.read(buffer)) > 0) {
                     out.write(buffer, 0, size);
                 }
-                out.close();
-                file.close();
             }
         }
         catch (IOException exception) {
 
+        }
+        finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (file != null) {
+                    file.close();
+                }
+            } catch (IOException exception) {
+
+            }
         }
     }
 
