@@ -16,6 +16,7 @@ public abstract class NativeAdBase implements Ad {
         this.listener = listener;
     }
 
+    /** Drops the listener, so nothing is reported after the ad is destroyed. */
     public void destroy() {
         listener = null;
     }

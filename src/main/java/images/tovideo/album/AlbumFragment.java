@@ -354,4 +354,11 @@ public class AlbumFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The banner made with the view goes with it; the next view makes its own.
+        nativeBannerAd.destroy();
+        super.onDestroyView();
+    }
+
 }

@@ -252,6 +252,14 @@ public class VideoListFragment extends Fragment {
 
 
     }
+
+    @Override
+    public void onDestroyView() {
+        // The banner made with the view goes with it; the next view makes its own.
+        nativeBannerAd.destroy();
+        super.onDestroyView();
+    }
+
     // Requires context to be a mycreation instance; any other context makes the cast fail.
     class CreateButtonListener implements View.OnClickListener{
         @Override
