@@ -83,7 +83,7 @@ public class SettingsActivity extends Activity {
 	private boolean fromLogin;	
 	AccessToken accessToken = null;
 	AccessTokenTracker accessTokenTracker = null;
-	CallbackManager callbackManager;
+	CallbackManager callbackManager = CallbackManager.Factory.create();
 	boolean needsRefresh = false;
 	boolean isActive = false;
 	
@@ -391,13 +391,16 @@ public class SettingsActivity extends Activity {
 	}
 	
 	/**
-	 * If the response has no "name", JSONException is caught and the stored name and label are
-	 * left unchanged.
+	 * If the request fails (no object) or the response has no "name", the stored name and label
+	 * are left unchanged.
 	 */
 	class MeRequestCallback implements GraphRequest.GraphJSONObjectCallback {
 
 		@Override
 		public void onCompleted(JSONObject object, GraphResponse response) {
+			if(object == null) {
+				return;
+			}
 			try {
 				String name = object.getString("name");
 				PreferenceManager.setFacebookUserName(name);

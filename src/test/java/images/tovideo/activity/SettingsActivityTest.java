@@ -1,14 +1,18 @@
 package images.tovideo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 
 import images.tovideo.ads.AdHelper;
 import images.tovideo.utils.PreferenceManager;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import top.app.moviemaker.weddingvideomaker.R;
 import top.images.tovideo.slider.ImagePagerActivity;
@@ -82,5 +87,22 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.tvGallery).performClick();
         assertEquals(ImagePagerActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedProfileRequestAndALoginResultAfterARecreationKeepTheScreen() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+
+        // A profile request that fails (here for want of a token) answers with no object.
+        GraphRequest.newMeRequest(null, settings.new MeRequestCallback()).executeAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PreferenceManager.getFacebookUserName());
+        assertEquals("", ((TextView) settings.findViewById(R.id.tvFbUserName)).getText().toString());
+
+        // The screen is recreated while the login screen shows, then the login result returns.
+        settings = controller.recreate().get();
+        settings.onActivityResult(64206, Activity.RESULT_OK, new Intent());
+        assertFalse(settings.isFinishing());
     }
 }
