@@ -39,7 +39,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 	private LayoutInflater inflater;
 	ImageLoader imageLoader;
 
-	private List<MenuItem2> items;
+	private List<MenuItem2> items = new ArrayList<MenuItem2>();
 
 	public MenuItem2 getMenuItem(int position) {
 		return items.get(position);
@@ -123,8 +123,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 			public void onClick(View view) {
 
 				Intent mIntent = new Intent(Intent.ACTION_VIEW);
-				mIntent.setData(Uri.parse("market://details?id="
-						+ "top.app.moviemaker.weddingvideomaker" + item.packageName));
+				mIntent.setData(Uri.parse("market://details?id=" + item.packageName));
 				// The click is reported in the background before the store page opens. The result
 				// is not used.
 				new ClickCountTask(item.packageName).execute();
