@@ -62,20 +62,33 @@ public class SaveAssetsToInternal extends Service {
 
         for (int i = 0; i < length; i++) {
             String str = strArr[i];
+            InputStream open = null;
+            OutputStream fileOutputStream = null;
             try {
-                InputStream open = assets.open("theme_image/" + str);
+                open = assets.open("theme_image/" + str);
                 String str2 = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
                 File file = new File(str2, "/.assets");
                 this.valentinePath = str2 + "/.assets/valentine.jpg";
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                OutputStream fileOutputStream = new FileOutputStream(file.getAbsolutePath() + "/" + str);
+                fileOutputStream = new FileOutputStream(file.getAbsolutePath() + "/" + str);
                 copyStream(open, fileOutputStream);
-                open.close();
                 fileOutputStream.flush();
-                fileOutputStream.close();
             } catch (IOException e2) {
+            } finally {
+                try {
+                    if (open != null) {
+                        open.close();
+                    }
+                } catch (IOException e3) {
+                }
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } catch (IOException e3) {
+                }
             }
         }
     }
