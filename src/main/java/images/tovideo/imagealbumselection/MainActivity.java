@@ -108,13 +108,14 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
         Installs music asset into the music folder
      */
     private void copyMusicAsset(String assetName, String targetFolder) {
-        InputStream localInputStream;
+        InputStream localInputStream = null;
+        OutputStream localOutputStream = null;
         try {
             localInputStream = getAssets().open("music/" + assetName);
             File localFile = new File(targetFolder + "/" + assetName);
             if (!localFile.exists()) {
                 // copy from assets into the music folder
-                OutputStream localOutputStream = new FileOutputStream(targetFolder + "/" + assetName);
+                localOutputStream = new FileOutputStream(targetFolder + "/" + assetName);
                 // Reads in 1 KB chunks. read returns -1 at end of stream, and the <= 0 test also
                 // stops on a zero-length read.
                 byte[] arrayOfByte = new byte[1024];
@@ -125,10 +126,25 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                     }
                     localOutputStream.write(arrayOfByte, 0, i);
                 }
-                localOutputStream.close();
-                localInputStream.close();
             }
         } catch (IOException ignored) {
+            // A partial copy is removed, or the exists test above would keep it for good.
+            if (localOutputStream != null) {
+                new File(targetFolder + "/" + assetName).delete();
+            }
+        } finally {
+            try {
+                if (localOutputStream != null) {
+                    localOutputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (localInputStream != null) {
+                    localInputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -168,13 +184,14 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     Installs theme asset into the sdcard
  */
     private void copyThemeAsset(String assetName, String targetFolder) {
-        InputStream localInputStream;
+        InputStream localInputStream = null;
+        OutputStream localOutputStream = null;
         try {
             localInputStream = getAssets().open("themes/" + assetName);
             File localFile = new File(targetFolder + "/" + assetName);
             if (!localFile.exists()) {
                 // copy from assets into theme folder
-                OutputStream localOutputStream = new FileOutputStream(targetFolder + "/" + assetName);
+                localOutputStream = new FileOutputStream(targetFolder + "/" + assetName);
                 byte[] arrayOfByte = new byte[1024];
                 while (true) {
                     int i = localInputStream.read(arrayOfByte);
@@ -183,10 +200,25 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                     }
                     localOutputStream.write(arrayOfByte, 0, i);
                 }
-                localOutputStream.close();
-                localInputStream.close();
             }
         } catch (IOException ignored) {
+            // A partial copy is removed, or the exists test above would keep it for good.
+            if (localOutputStream != null) {
+                new File(targetFolder + "/" + assetName).delete();
+            }
+        } finally {
+            try {
+                if (localOutputStream != null) {
+                    localOutputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (localInputStream != null) {
+                    localInputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
