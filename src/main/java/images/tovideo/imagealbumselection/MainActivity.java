@@ -980,6 +980,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                     final TypedArray styledAttributes = MainActivity.this.obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
                     int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
                     ActionBarUtils.setActionBarHeight(mActionBarSize);
+                    styledAttributes.recycle();
                 }
                 initImageLoader();
                 setupMainButtons();
