@@ -904,90 +904,91 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                 } catch (IOException e2) {
                     e2.printStackTrace();
                 }
-
-                rateUsView = (ImageView) findViewById(R.id.llrateus);
-                tellFriendView = (ImageView) findViewById(R.id.lltellafriend);
-                privacyView = (ImageView) findViewById(R.id.llprivacy_policy);
-                rootLayout = (FrameLayout) findViewById(R.id.linear_root);
-                menuButton = (ImageView) findViewById(R.id.img_menu);
-
-                toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
-                toolbar2.setOnMenuItemClickListener(new SettingsMenuItemListener());
-
-                toolbar2.inflateMenu(R.menu.select_album);
-
-                rateUsView.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + "top.app.moviemaker.weddingvideomaker")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
-                    }
-                });
-
-                tellFriendView.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-
-                        Intent sharingIntent = new Intent(
-                                android.content.Intent.ACTION_SEND);
-                        sharingIntent.setType("text/plain");
-                        String shareBody = "Create your Video Story By - https://play.google.com/store/apps/details?id=top.app.moviemaker.weddingvideomaker";
-                        sharingIntent.putExtra(
-                                android.content.Intent.EXTRA_SUBJECT,
-                                "Video Maker App");
-                        sharingIntent.putExtra(
-                                android.content.Intent.EXTRA_TEXT,
-                                shareBody);
-                        sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getApplicationContext().startActivity(Intent.createChooser(
-                                sharingIntent, "Share Application").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    }
-                });
-
-                privacyView.setOnClickListener(new View.OnClickListener() {
-
-                    @Override
-                    public void onClick(View v) {
-
-                        Toast.makeText(MainActivity.this, "Under Developing Comming Soon...Privacy Policy",Toast.LENGTH_SHORT).show();
-                    }
-                });
-
-
-                try {
-                    PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                    // The stored version code differs from the installed one on the first launch
-                    // after an install or update. Themes are deleted unless the previously stored
-                    // code is 33, and the next asset copy fills the folder again. The alarm is
-                    // scheduled only on such a version change.
-                    if (PreferenceManager.getVersionCode() != pInfo.versionCode) {
-                        //new update version.
-                        if (PreferenceManager.getVersionCode() != 33) {
-                            deleteThemesFolder();
-                        }
-                        PreferenceManager.setVersionCode(pInfo.versionCode);
-                        SAlarmReceiver alarm = new SAlarmReceiver();
-                        alarm.scheduleAlarm(appContext);
-                    }
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
-                }
-                // The action bar height is measured only while the stored value is 0.
-                // getDimensionPixelSize yields -1 when the attribute is absent.
-                if (PreferenceManager.getActionBarHeight() == 0) {
-                    final TypedArray styledAttributes = MainActivity.this.obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-                    int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
-                    ActionBarUtils.setActionBarHeight(mActionBarSize);
-                    styledAttributes.recycle();
-                }
-                initImageLoader();
-                setupMainButtons();
-                new StartupTask().run();
             } catch (FfmpegException e) {
+                // Without ffmpeg no new video can be made, but the home screen still works.
                 e.printStackTrace();
             }
+
+            rateUsView = (ImageView) findViewById(R.id.llrateus);
+            tellFriendView = (ImageView) findViewById(R.id.lltellafriend);
+            privacyView = (ImageView) findViewById(R.id.llprivacy_policy);
+            rootLayout = (FrameLayout) findViewById(R.id.linear_root);
+            menuButton = (ImageView) findViewById(R.id.img_menu);
+
+            toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
+            toolbar2.setOnMenuItemClickListener(new SettingsMenuItemListener());
+
+            toolbar2.inflateMenu(R.menu.select_album);
+
+            rateUsView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + "top.app.moviemaker.weddingvideomaker")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+            });
+
+            tellFriendView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+
+                    Intent sharingIntent = new Intent(
+                            android.content.Intent.ACTION_SEND);
+                    sharingIntent.setType("text/plain");
+                    String shareBody = "Create your Video Story By - https://play.google.com/store/apps/details?id=top.app.moviemaker.weddingvideomaker";
+                    sharingIntent.putExtra(
+                            android.content.Intent.EXTRA_SUBJECT,
+                            "Video Maker App");
+                    sharingIntent.putExtra(
+                            android.content.Intent.EXTRA_TEXT,
+                            shareBody);
+                    sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getApplicationContext().startActivity(Intent.createChooser(
+                            sharingIntent, "Share Application").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            });
+
+            privacyView.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+
+                    Toast.makeText(MainActivity.this, "Under Developing Comming Soon...Privacy Policy",Toast.LENGTH_SHORT).show();
+                }
+            });
+
+
+            try {
+                PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                // The stored version code differs from the installed one on the first launch
+                // after an install or update. Themes are deleted unless the previously stored
+                // code is 33, and the next asset copy fills the folder again. The alarm is
+                // scheduled only on such a version change.
+                if (PreferenceManager.getVersionCode() != pInfo.versionCode) {
+                    //new update version.
+                    if (PreferenceManager.getVersionCode() != 33) {
+                        deleteThemesFolder();
+                    }
+                    PreferenceManager.setVersionCode(pInfo.versionCode);
+                    SAlarmReceiver alarm = new SAlarmReceiver();
+                    alarm.scheduleAlarm(appContext);
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+            // The action bar height is measured only while the stored value is 0.
+            // getDimensionPixelSize yields -1 when the attribute is absent.
+            if (PreferenceManager.getActionBarHeight() == 0) {
+                final TypedArray styledAttributes = MainActivity.this.obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+                int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
+                ActionBarUtils.setActionBarHeight(mActionBarSize);
+                styledAttributes.recycle();
+            }
+            initImageLoader();
+            setupMainButtons();
+            new StartupTask().run();
         }
     }
 

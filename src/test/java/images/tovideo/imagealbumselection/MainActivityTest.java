@@ -147,6 +147,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeButtonsWorkWhereFfmpegCannotBeLoaded() {
+        String ffmpeg = System.getProperty("ffmpeg.path");
+        System.setProperty("ffmpeg.path", "/nonexistent/ffmpeg");
+        try {
+            MainActivity home = start();
+            home.findViewById(R.id.mycreation).performClick();
+            assertEquals(mycreation.class.getName(), nextStarted(home));
+        } finally {
+            if (ffmpeg == null) {
+                System.clearProperty("ffmpeg.path");
+            } else {
+                System.setProperty("ffmpeg.path", ffmpeg);
+            }
+        }
+    }
+
+    @Test
     public void settingsGalleryShowsTheThemeImageThatTheStartCopied() throws Exception {
         AdHelper.themeImagePaths.clear();
         MainActivity home = start();
