@@ -331,7 +331,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						i,
 						frameWidth,
 						frameHeight, AppUtils.editItems.get(i).paths);
-			}
+			} else
+				finishToVideo = null;
 
 			// The delay lets the views just added to mainFrame be measured and laid out before
 			// FrameDrawRunnable draws mainFrame on top of the photo.
@@ -347,7 +348,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				// Composites the captured overlay layer onto finishToVideo, above the
 				// color-filtered photo.
 				Bitmap bmp = createFrameBitmap(frameWidth, frameHeight);
-				canvas.drawBitmap(bmp, 0, 0, null);
+				if (finishToVideo != null)
+					canvas.drawBitmap(bmp, 0, 0, null);
 
 				handler.removeCallbacks(drawRunnable);
 
@@ -512,6 +514,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 		private void drawAndAdvance() {
 			if (finishToVideo == null) {
+				// An image that can't be decoded keeps an empty thumbnail, so the grid children
+				// stay aligned with templateItems.
+				addThumbnail(finishToVideo, renderIndex);
 				renderIndex++;
 				if (renderIndex < frameTotal)
 					renderNext();

@@ -2,7 +2,11 @@ package images.tovideo.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -139,5 +144,54 @@ public class SelectImageActivityTest {
             assertTrue(AppUtils.templateItems.get(i).path.endsWith("/tmp/frame_0000" + (i + 1) + ".jpg"));
         }
         arranged(reopen);
+    }
+
+    /** The picked photo's file. */
+    private static File photoFile(int index) {
+        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse(AppUtils.templateItems.get(index).path), new String[]{"_data"}, null, null, null);
+        row.moveToFirst();
+        File file = new File(row.getString(0));
+        row.close();
+        return file;
+    }
+
+    private static boolean sameColour(int a, int b) {
+        return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40
+                && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
+    }
+
+    /** The photo at gone is removed from the device after it was picked; Next makes the preview frames. */
+    private static void previewWithout(int gone) throws Exception {
+        List<Integer> kept = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File file = photoFile(i);
+            if (i != gone) {
+                kept.add(BitmapFactory.decodeFile(file.getPath()).getPixel(40, 30));
+            }
+        }
+        assertTrue(photoFile(gone).delete());
+
+        final SelectImageActivity activity = arranged(null);
+        assertEquals(3, SelectImageActivity.dragGridView.getChildCount());
+        activity.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(VideoMakerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, AdHelper.framePaths.size());
+        for (int i = 0; i < 2; i++) {
+            Bitmap frame = BitmapFactory.decodeFile(AdHelper.framePaths.get(i));
+            assertTrue("frame " + i, sameColour(kept.get(i), frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2)));
+        }
+    }
+
+    @Test
+    public void aFirstPhotoThatCantBeReadIsLeftOutOfThePreview() throws Exception {
+        previewWithout(0);
+    }
+
+    @Test
+    public void aLaterPhotoThatCantBeReadIsLeftOutOfThePreviewNotRepeated() throws Exception {
+        previewWithout(1);
     }
 }
