@@ -397,9 +397,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					e.printStackTrace();
 					renderIndex++;
 					if (renderIndex < frameTotal)
-						new FrameRenderer.SaveFramesTask().execute(new Void[0]);
-					else
 						renderNext();
+					else
+						new FrameRenderer.SaveFramesTask().execute(new Void[0]);
+					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -408,6 +409,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					renderNext();
 				else
 					new FrameRenderer.SaveFramesTask().execute(new Void[0]);
+				return;
 			}
 
 			// After the last image, SaveFramesTask writes the cover image and leaves the screen.
@@ -464,7 +466,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				} catch (Exception e) {
 					e.printStackTrace();
 					renderIndex++;
-					if (renderIndex < frameTotal) {
+					if (renderIndex >= frameTotal) {
 						if (progressDialog != null)
 							progressDialog.dismiss();
 						Intent i1 = new Intent(SelectImageActivity.this,
@@ -473,8 +475,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						i1.putExtra("instaidx", movieType);
 						startActivity(i1);
 						finish();
-					}
-					renderNext();
+					} else
+						renderNext();
 					return;
 				}
 			} catch (Exception e) {
@@ -492,6 +494,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				i1.putExtra("instaidx", movieType);
 				startActivity(i1);
 				finish();
+				return;
 			}
 
 			// After the last image, the video screen is opened with the movie type, replacing this
@@ -1294,7 +1297,6 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			startActivity(mainInt);
 			finish();
 		}
-		onDestroy();
 	}
 
 	/**

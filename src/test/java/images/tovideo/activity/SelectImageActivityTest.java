@@ -1,5 +1,7 @@
 package images.tovideo.activity;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -7,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +49,7 @@ import static images.tovideo.PhotoTestSupport.reset;
 import static images.tovideo.PhotoTestSupport.row;
 import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +71,11 @@ public class SelectImageActivityTest {
     }
 
     private static SelectImageActivity arranged(Intent intent) throws Exception {
-        final SelectImageActivity activity = Robolectric.buildActivity(SelectImageActivity.class, intent).setup().get();
+        return arrangedIn(Robolectric.buildActivity(SelectImageActivity.class, intent).setup());
+    }
+
+    private static SelectImageActivity arrangedIn(ActivityController<SelectImageActivity> controller) throws Exception {
+        final SelectImageActivity activity = controller.get();
         waitFor(() -> SelectImageActivity.dragGridView.getChildCount() == AppUtils.templateItems.size() && activity.progressDialog != null && !activity.progressDialog.isShowing());
         return activity;
     }
@@ -146,6 +156,11 @@ public class SelectImageActivityTest {
         arranged(reopen);
     }
 
+    private static File appFolder(String name) {
+        return new File(Environment.getExternalStorageDirectory(),
+                RuntimeEnvironment.getApplication().getString(R.string.app_folder_name) + "/" + name);
+    }
+
     /** The picked photo's file. */
     private static File photoFile(int index) {
         Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
@@ -159,6 +174,23 @@ public class SelectImageActivityTest {
     private static boolean sameColour(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) < 40 && Math.abs(Color.green(a) - Color.green(b)) < 40
                 && Math.abs(Color.blue(a) - Color.blue(b)) < 40;
+    }
+
+    /** Waits until the background tasks queued so far (drafts' cover task among them) have delivered. */
+    private static void finishQueuedTasks() throws Exception {
+        final boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
     }
 
     /** The photo at gone is removed from the device after it was picked; Next makes the preview frames. */
@@ -193,5 +225,52 @@ public class SelectImageActivityTest {
     @Test
     public void aLaterPhotoThatCantBeReadIsLeftOutOfThePreviewNotRepeated() throws Exception {
         previewWithout(1);
+    }
+
+    @Test
+    public void aLastPreviewFrameThatCantBeWrittenOpensTheVideoMakerOnce() throws Exception {
+        // A folder left where the third frame goes, so that frame's file can't be opened.
+        assertTrue(new File(appFolder("QyzxcTmp"), "frame_00003.jpg/keep").mkdirs());
+        final SelectImageActivity activity = arranged(null);
+        activity.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertEquals(VideoMakerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDraftFrameThatCantBeWrittenIsPassedOverAndTheScreenIsTornDownOnce() throws Exception {
+        final List<Activity> destroyed = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) {
+                destroyed.add(a);
+            }
+        });
+        ActivityController<SelectImageActivity> controller = Robolectric.buildActivity(SelectImageActivity.class).setup();
+        final SelectImageActivity activity = arrangedIn(controller);
+        activity.onBackPressed();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.edDraftName)).setText("Trip");
+        ask.findViewById(R.id.tvSave).performClick();
+        // The draft folder now exists; a folder where the second frame goes keeps that file from opening.
+        final File draft = appFolder("Trip");
+        assertTrue(new File(draft, "frame_00002.jpg/keep").mkdirs());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        assertTrue(new File(draft, "frame_00001.jpg").length() > 0);
+        assertTrue(new File(draft, "frame_00003.jpg").length() > 0);
+        finishQueuedTasks();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(destroyed.isEmpty());
+        controller.destroy();
+        assertEquals(1, destroyed.size());
     }
 }
