@@ -56,6 +56,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -264,22 +265,34 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 					BitmapFactory.Options bfo = new BitmapFactory.Options();
 					bfo.inJustDecodeBounds = true;
+					InputStream in = null;
 					try {
-						BitmapFactory.decodeStream(
-								getContentResolver().openInputStream(
-										Uri.parse(imagePath)), null, bfo);
+						in = getContentResolver().openInputStream(Uri.parse(imagePath));
+						BitmapFactory.decodeStream(in, null, bfo);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						if (in != null)
+							try {
+								in.close();
+							} catch (IOException e) {
+							}
 					}
 
 					bfo.inSampleSize = calculateSampleSize(bfo, frameWidth, frameHeight);
 					bfo.inJustDecodeBounds = false;
+					in = null;
 					try {
-						loadedBmp = BitmapFactory.decodeStream(
-								getContentResolver().openInputStream(
-										Uri.parse(imagePath)), null, bfo);
+						in = getContentResolver().openInputStream(Uri.parse(imagePath));
+						loadedBmp = BitmapFactory.decodeStream(in, null, bfo);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+					} finally {
+						if (in != null)
+							try {
+								in.close();
+							} catch (IOException e) {
+							}
 					}
 				}
 			}
@@ -401,6 +414,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					else
 						new FrameRenderer.SaveFramesTask().execute(new Void[0]);
 					return;
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -478,6 +496,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					} else
 						renderNext();
 					return;
+				} finally {
+					try {
+						out.close();
+					} catch (IOException e) {
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -631,6 +654,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						} catch (Exception e) {
 							e.printStackTrace();
 							return true;
+						} finally {
+							try {
+								out.close();
+							} catch (IOException e) {
+							}
 						}
 
 					} catch (Exception e) {
