@@ -61,7 +61,7 @@ public class mycreation extends AppCompatActivity {
     ListPagerAdapter pagerAdapter;
     /**
      * Copies one asset from themes/ into folder, skipping targets that already exist; any
-     * IOException ends the copy silently.
+     * IOException ends the copy silently, and a file it left half written is removed.
      */
     private void copyTheme(String asset, String folder) {
         InputStream file = null;
@@ -81,7 +81,10 @@ public class mycreation extends AppCompatActivity {
             }
         }
         catch (IOException exception) {
-
+            // A partial copy is removed, or the exists test above would keep it for good.
+            if (out != null) {
+                new File(folder + "/" + asset).delete();
+            }
         }
         finally {
             try {
@@ -133,7 +136,10 @@ public class mycreation extends AppCompatActivity {
             }
         }
         catch (IOException exception) {
-
+            // A partial copy is removed, or the exists test above would keep it for good.
+            if (out != null) {
+                new File(folder + "/" + asset).delete();
+            }
         }
         finally {
             try {
