@@ -97,13 +97,19 @@ public class SlideTimePanel {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                // Only empty input is caught here. Parsing follows Float.parseFloat rules.
+                // Empty input is caught here; text that is no number, such as ".", is refused
+                // below as 0.
                 if (("" + text.getText()).equals("")) {
                     Toast.makeText(context, "Please Enter Slide Time.", Toast.LENGTH_SHORT).show();
                     text.setFocusable(true);
                     text.setSelected(true);
                 } else {
-                    float value = Float.parseFloat(text.getText().toString());
+                    float value;
+                    try {
+                        value = Float.parseFloat(text.getText().toString());
+                    } catch (NumberFormatException e) {
+                        value = 0;
+                    }
                     // Zero and negative values are rejected and the dialog stays open. For
                     // example, 3.5 with 10 frames gives a totalTime of 35.
                     if (value <= 0) {

@@ -132,6 +132,12 @@ public class VideoMakerActivityTest {
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+        // Text that is no number is refused as 0.
+        ShadowToast.reset();
+        seconds.setText(".");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         seconds.setText("3");
         dialog.findViewById(R.id.tvSave).performClick();
         assertFalse(dialog.isShowing());
