@@ -1698,26 +1698,33 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             try {
                 process = Runtime.getRuntime().exec(concatArgs);
                 // stderr is read while ffmpeg runs, since an undrained pipe can block the process
-                // once its buffer fills. The task returns true whatever the outcome.
+                // once its buffer fills. The task returns true only when ffmpeg exits with 0.
                 while (!FfmpegProcess.isDone(process)) {
                     new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
                 }
+                return process.exitValue() == 0;
             } catch (IOException e2) {
                 e2.printStackTrace();
             } finally {
                 FfmpegProcess.destroyProcess(process);
             }
-            return true;
+            return false;
         }
 
         /**
          * Deletes the composed frames, temporary folders and concat list and clears the shared
          * path lists, then registers the video with the media scanner. finishRunnable opens the
-         * viewer after 2 s.
+         * viewer after 2 s. A failed encode deletes only the composed frames and says so, so
+         * Save can be tried again.
          */
         protected void onEncodeFinished(Boolean result) {
             super.onPostExecute(result);
             deleteImages(appDir);
+            if (!result) {
+                saveDialog.dismiss();
+                Toast.makeText(context, "Video could not be created.", 0).show();
+                return;
+            }
             deleteAppFile("QyzxcTmp");
             deleteAppFile(".tmp");
             deleteAppFile(".video.txt");

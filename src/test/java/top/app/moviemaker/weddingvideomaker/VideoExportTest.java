@@ -149,6 +149,32 @@ public class VideoExportTest {
     }
 
     @Test
+    public void aFailedEncodeSaysSoAndOpensNoViewer() throws Exception {
+        VideoMakerActivity activity = open();
+        ImageCreatorServiceTest.render();
+        activity.findViewById(R.id.ivBtnNextforsave).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edStoryName)).setText("Failed");
+        ShadowToast.reset();
+        System.setProperty("ffmpeg.path", "/bin/false");
+        Intent[] viewer = new Intent[1];
+        try {
+            dialog.findViewById(R.id.tvSave).performClick();
+            waitFor(() -> ShadowToast.getLatestToast() != null
+                    || (viewer[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        } finally {
+            System.clearProperty("ffmpeg.path");
+        }
+        assertEquals(null, viewer[0]);
+        assertEquals("Video could not be created.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(app, "Square/Failed.mp4").exists());
+        // The slides stay for another try.
+        assertTrue(new File(app, "QyzxcTmp/frame_00001.jpg").exists());
+        assertEquals(new File(app, "Square/Failed.mp4"), export(activity, "Failed"));
+    }
+
+    @Test
     public void longerMusicIsCutAtTheVideosEnd() throws Exception {
         Map<String, Double> d = durations(export(withMusic(5), "Long"));
         assertEquals(4.0, d.get("video"), 0.1);
