@@ -1077,12 +1077,16 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     /**
-     * Clears the track and turns music off, so the next export has no audio track.
+     * Clears the track, releasing its player, and turns music off, so the next export has no
+     * audio track.
      */
     public void resetAudio() {
         audioPath = null;
         audioName = null;
         playPosition = 0;
+        if (player != null) {
+            player.release();
+        }
         player = null;
         PreferenceManager.setMusicEnabled(false);
     }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -170,6 +171,23 @@ public class VideoMakerActivityTest {
         click(R.id.btn_remove_music);
         assertFalse(PreferenceManager.hasMusic());
         assertEquals(null, activity.audioPath);
+    }
+
+    @Test
+    public void removingMusicDuringThePreviewStopsIt() {
+        ShadowChoreographer.setPaused(true);
+        click(R.id.ivbtn_preview_music);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/song.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        activity.playAudio("/sdcard/song.mp3", "song");
+        click(R.id.ivbtn_preview);
+        activity.playTimer.cancel();
+        MediaPlayer playing = activity.player;
+        assertTrue(playing.isPlaying());
+
+        click(R.id.btn_remove_music);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        click(R.id.ivbtn_preview);
+        assertFalse(activity.previewPlaying);
     }
 
     @Test
