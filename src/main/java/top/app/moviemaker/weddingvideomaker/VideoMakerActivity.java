@@ -744,8 +744,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     /**
-     * Prepares synchronously, so the player is ready, or has failed with a logged exception, when
-     * this returns. Turning music on here is what makes VideoEncodeTask add the audio track.
+     * Prepares synchronously, so the player is ready when this returns; a track that fails with a
+     * logged exception is dropped through resetAudio and music stays off. Turning music on here
+     * is what makes VideoEncodeTask add the audio track.
      */
     public void playAudio(String path, final String name) {
         audioPath = path;
@@ -754,9 +755,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             player = null;
         }
         player = new MediaPlayer();
+        boolean prepared = false;
         try {
             player.setDataSource(audioPath);
             player.prepare();
+            prepared = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (SecurityException e2) {
@@ -765,6 +768,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             e3.printStackTrace();
         } catch (IOException e4) {
             e4.printStackTrace();
+        }
+        if (!prepared) {
+            resetAudio();
+            return;
         }
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {

@@ -171,6 +171,13 @@ public class VideoMakerActivityTest {
         click(R.id.btn_remove_music);
         assertFalse(PreferenceManager.hasMusic());
         assertEquals(null, activity.audioPath);
+
+        // A track that can't be read is not taken, so the export has no broken audio input.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp3"), new java.io.IOException("unreadable"));
+        activity.playAudio("/sdcard/gone.mp3", "gone");
+        assertFalse(PreferenceManager.hasMusic());
+        assertEquals(null, activity.audioPath);
+        assertEquals(null, activity.player);
     }
 
     @Test
