@@ -132,13 +132,14 @@ public class ImageCreatorService extends IntentService {
                     try {
                         // Frame 0 is saved as img01.jpg, frame 1 as img02.jpg, and so on.
                         File file3 = new File(file2, String.format("img%02d.jpg", new Object[]{Integer.valueOf(nextFrame)}));
+                        boolean written = false;
                         try {
                             // A file left from an earlier run is deleted before it is rewritten.
                             if (file3.exists()) {
                                 file3.delete();
                             }
                             FileOutputStream fileOutputStream = new FileOutputStream(file3);
-                            output.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                            written = output.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                             fileOutputStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
@@ -146,11 +147,13 @@ public class ImageCreatorService extends IntentService {
                             e2.printStackTrace();
                         }
                         // After a stop request the frame just written stays on disk, but it is not
-                        // added to videoImages.
+                        // added to videoImages; nor is a frame that could not be written.
                         if (AdHelper.stopRequested) {
                             break;
                         }
-                        this.manager.videoImages.add(file3.getAbsolutePath());
+                        if (written) {
+                            this.manager.videoImages.add(file3.getAbsolutePath());
+                        }
                         // The percentage assumes 30 frames per transition. With 5 images that is 4
                         // * 30 = 120 frames, so 60 stored frames report 50.
                         final float size = (((float) (this.manager.videoImages.size() * 100)) * 1.0f) / ((float) ((this.imageCount - 1) * 30));

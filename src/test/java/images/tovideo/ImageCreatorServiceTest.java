@@ -1,6 +1,7 @@
 package images.tovideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +85,13 @@ public class ImageCreatorServiceTest {
         Bitmap middle = BitmapFactory.decodeFile(session.videoImages.get(15));
         assertEquals(Color.green(Color.GREEN), Color.green(middle.getPixel(2, middle.getHeight() / 2)), 8);
         assertEquals(Color.red(Color.RED), Color.red(middle.getPixel(middle.getWidth() - 3, middle.getHeight() / 2)), 8);
+
+        // A frame file that can't be opened (a folder stands in its place) is left out of the list.
+        File blocked = new File(pair1, "img05.jpg");
+        blocked.delete();
+        new File(blocked, "x").mkdirs();
+        render();
+        assertEquals(59, session.videoImages.size());
+        assertFalse(session.videoImages.contains(blocked.getAbsolutePath()));
     }
 }
