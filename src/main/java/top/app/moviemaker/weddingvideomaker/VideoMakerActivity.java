@@ -752,6 +752,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         audioPath = path;
         audioName = name;
         if (player != null) {
+            player.release();
             player = null;
         }
         player = new MediaPlayer();
