@@ -56,11 +56,12 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (AppUtils.titleText != null)
         {
             AppUtils.titleText = null;
-            // Only this card's marks are hidden here; other cards update at their next bind.
+            // This card's marks are hidden here; the rebind below clears the selected card's.
             holder.selectionMark.setVisibility(View.GONE);
             holder.addLayout.setVisibility(View.GONE);
             AppUtils.textValue = null;
             AppUtils.filterIndex=-1;
+            notifyDataSetChanged();
         } else
         {
             if (id==R.id.ivCard||id==R.id.tvCard)
