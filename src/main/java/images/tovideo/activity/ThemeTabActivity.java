@@ -111,6 +111,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 			imageLoader.clearDiskCache();
 			imageLoader = null;
 		}
+		themeSpinner = null;
 	}
 	
 	private void resetTabs() {
