@@ -591,8 +591,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         sb2.append(appDir);
                         sb2.append("/");
                         sb2.append("Square");
-                        new File(sb2.toString());
-                        ok = true;
+                        if (new File(sb2.toString(), name + ".mp4").exists()) {
+                            Toast.makeText(context, "Story Name Already Exist.", 0).show();
+                            storyName.setFocusable(true);
+                            storyName.setSelected(true);
+                        } else {
+                            ok = true;
+                        }
                     } else {
                         File appVideoDir2;
                         if (PreferenceManager.getOrientation().equals("square")) {

@@ -125,6 +125,12 @@ public class VideoExportTest {
         ((EditText) dialog.findViewById(R.id.edStoryName)).setText("Taken");
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
+        // The Instagram format (instaidx 2) saves in Square too, so it refuses the name as well.
+        VideoMakerActivity.formatIndex = 2;
+        ShadowToast.reset();
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
+        VideoMakerActivity.formatIndex = 0;
         dialog.dismiss();
 
         File video = export(activity, "Our Day");
