@@ -950,11 +950,12 @@ public class AlbumListActivity extends AppCompatActivity
                     } catch (Exception e) {
                         e.printStackTrace();
                         currentIndex++;
-                        if (currentIndex >= totalImages) {
+                        if (currentIndex < totalImages) {
                             loadNext();
                         } else {
                             new ExportFirstFrameTask().execute(new Void[0]);
                         }
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -964,6 +965,7 @@ public class AlbumListActivity extends AppCompatActivity
                     } else {
                         new ExportFirstFrameTask().execute(new Void[0]);
                     }
+                    return;
                 }
                 currentIndex++;
                 if (currentIndex < totalImages) {
@@ -1006,7 +1008,7 @@ public class AlbumListActivity extends AppCompatActivity
                     } catch (Exception e) {
                         e.printStackTrace();
                         currentIndex++;
-                        if (currentIndex < totalImages) {
+                        if (currentIndex >= totalImages) {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                             }
@@ -1015,6 +1017,7 @@ public class AlbumListActivity extends AppCompatActivity
                             intent.putExtra("instaidx", AlbumListActivity.instaIndex);
                             startActivity(intent);
                             finish();
+                            return;
                         }
                         loadNext();
                         return;
@@ -1034,6 +1037,7 @@ public class AlbumListActivity extends AppCompatActivity
                     intent.putExtra("instaidx", AlbumListActivity.instaIndex);
                     startActivity(intent);
                     finish();
+                    return;
                 }
                 currentIndex++;
                 if (currentIndex < totalImages) {

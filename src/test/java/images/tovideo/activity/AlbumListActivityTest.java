@@ -247,4 +247,31 @@ public class AlbumListActivityTest {
         ImageView page = (ImageView) ((ViewGroup) pages.getChildAt(0)).getChildAt(0);
         assertTrue(isAPhotoColour(((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(size / 2, size / 2)));
     }
+
+    /** The file behind a selected photo's content URI. */
+    private static File fileOf(Activity activity, int selected) {
+        Cursor row = activity.getContentResolver().query(Uri.parse(AppUtils.templateItems.get(selected).path), new String[]{"_data"}, null, null, null);
+        row.moveToFirst();
+        File file = new File(row.getString(0));
+        row.close();
+        return file;
+    }
+
+    private static File frames(Activity activity) {
+        return new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_folder_name) + "/QyzxcTmp");
+    }
+
+    @Test
+    public void aLastFrameThatCannotBeOpenedStillOpensTheVideoMakerOnce() throws Exception {
+        final AlbumListActivity list = withSelection(2);
+        // A folder left where the last frame goes, so that frame's file can't be opened.
+        File kept = new File(frames(list), "frame_00002.jpg/kept");
+        kept.getParentFile().mkdirs();
+        kept.createNewFile();
+        list.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(list::isFinishing);
+
+        assertEquals(VideoMakerActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
 }
