@@ -1196,9 +1196,12 @@ public class AlbumListActivity extends AppCompatActivity
                     SelectImageActivity.addPathsAndTexts(AlbumListActivity.this, managerFrame, position,
                             frameWidth, frameHeight, AppUtils.editItems.get(position).paths);
                 }
+            } else {
+                previewBitmap = null;
             }
             // The tick is posted even when no bitmap could be decoded, so the chain still advances
-            // to the next image instead of stalling.
+            // to the next image instead of stalling; with previewBitmap cleared, the mode handler
+            // skips it.
             handler.postDelayed(tickRunnable, 120);
         }
 
@@ -1238,10 +1241,12 @@ public class AlbumListActivity extends AppCompatActivity
 
             @Override
             public void run() {
-                // managerFrame is captured at frame size and drawn over the rendered image before
-                // the mode handler saves or shows it.
+                // managerFrame is captured at frame size and drawn over the rendered image, if any,
+                // before the mode handler saves or shows it.
                 Bitmap captured = captureView(frameWidth, frameHeight);
-                canvas.drawBitmap(captured, 0f, 0f, null);
+                if (previewBitmap != null) {
+                    canvas.drawBitmap(captured, 0f, 0f, null);
+                }
                 handler.removeCallbacks(tickRunnable);
                 // saveFramesMode takes precedence over videoMode. When neither flag is set, each
                 // frame only goes to the preview.

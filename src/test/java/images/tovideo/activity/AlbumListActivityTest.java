@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import images.tovideo.utils.AppUtils;
@@ -48,6 +49,7 @@ import static images.tovideo.PhotoTestSupport.row;
 import static images.tovideo.PhotoTestSupport.tapOnScreen;
 import static images.tovideo.PhotoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -273,5 +275,24 @@ public class AlbumListActivityTest {
 
         assertEquals(VideoMakerActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void photosThatCannotBeReadAreLeftOutOfTheFrames() throws Exception {
+        final AlbumListActivity list = withSelection(3);
+        int expected = BitmapFactory.decodeFile(fileOf(list, 1).getPath()).getPixel(40, 30);
+        // The first and the last photo picked are no longer images.
+        for (int i = 0; i < 3; i += 2) {
+            FileOutputStream out = new FileOutputStream(fileOf(list, i));
+            out.write("not a photo".getBytes());
+            out.close();
+        }
+        list.findViewById(R.id.ivBtnNextforsave).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+
+        Bitmap frame = BitmapFactory.decodeFile(new File(frames(list), "frame_00001.jpg").getPath());
+        int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(pixel) - Color.red(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
+        assertFalse(new File(frames(list), "frame_00002.jpg").exists());
     }
 }
