@@ -564,7 +564,7 @@ public class AlbumListActivity extends AppCompatActivity
             layoutParams.width = AppUtils.dpToPx(320);
         } else {
             layoutParams.width = -1;
-            layoutParams.horizontalMargin = (float) AppUtils.dpToPx(8);
+            layoutParams.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
         }
         layoutParams.height = -2;
         dialog.getWindow().setAttributes(layoutParams);

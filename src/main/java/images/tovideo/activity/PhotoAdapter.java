@@ -112,7 +112,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                     lp.width = AppUtils.dpToPx(320);
                 } else {
                     lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-                    lp.horizontalMargin = AppUtils.dpToPx(8);
+                    lp.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
                 }
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 alertDialog.getWindow().setAttributes(lp);

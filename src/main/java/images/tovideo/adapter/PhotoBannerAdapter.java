@@ -86,7 +86,7 @@ public class PhotoBannerAdapter extends PagerAdapter {
                     lp.width = AppUtils.dpToPx(320);
                 } else {
                     lp.width = WindowManager.LayoutParams.FILL_PARENT;
-                    lp.horizontalMargin = AppUtils.dpToPx(8);
+                    lp.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
                 }
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 ad.getWindow().setAttributes(lp);
