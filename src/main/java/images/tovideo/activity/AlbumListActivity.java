@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -394,6 +395,23 @@ public class AlbumListActivity extends AppCompatActivity
         viewPager.setAdapter(photoPortraitAdapter);
         photoPortraitAdapter.setBannerListener(new BannerLayout.OnBannerItemClickListener() {
             public void onItemClick(int position) {
+            }
+        });
+        // The strip and the pager show the same list: a delete in either is passed on to the other
+        // and to the count, until the count shows the new size.
+        photoAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                photoPortraitAdapter.notifyDataSetChanged();
+            }
+        });
+        photoPortraitAdapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (!sizeText.getText().toString().equals("0" + AppUtils.selectedImages.size())) {
+                    sizeText.setText("0" + AppUtils.selectedImages.size());
+                    photoAdapter.notifyDataSetChanged();
+                }
             }
         });
         if (AppUtils.selectedImages.size() > 0) {

@@ -1,6 +1,8 @@
 package images.tovideo.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -294,5 +296,31 @@ public class AlbumListActivityTest {
         int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
         assertTrue(Math.abs(Color.red(pixel) - Color.red(expected)) < 40 && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 40);
         assertFalse(new File(frames(list), "frame_00002.jpg").exists());
+    }
+
+    @Test
+    public void aDeleteInTheStripOrThePagerReachesTheOtherAndTheCount() throws Exception {
+        AlbumListActivity list = withSelection(3);
+        ViewPager pager = (ViewPager) list.findViewById(R.id.viewpager);
+        RecyclerView strip = (RecyclerView) ((ViewGroup) list.findViewById(R.id.recycler)).getChildAt(0);
+        TextView count = (TextView) list.findViewById(R.id.tv_array_size);
+
+        strip.getChildAt(0).findViewById(R.id.deleteimagebanner).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // On this screen, narrower than 720 px, the dialog keeps 8 dp from each side.
+        assertEquals(AppUtils.dpToPx(8), dialog.getWindow().getAttributes().horizontalMargin * AppUtils.getScreenWidth(), 0.5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("02", count.getText().toString());
+
+        pager.getChildAt(0).findViewById(R.id.deleteimagebanner).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        strip.scrollBy(2 * strip.getWidth(), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("01", count.getText().toString());
+        assertEquals(1, strip.getChildCount());
     }
 }
