@@ -499,7 +499,11 @@ public class AlbumListActivity extends AppCompatActivity
                                 currentPack.bucketId = currentBucketId;
                                 currentPack.items = new ArrayList<>();
                                 currentPack.items.addAll(bucketPhotos);
-                                AppUtils.albumPacks.add(currentPack);
+                                // Before the first album, the open pack is the first row's bucket,
+                                // whose files are all gone; it has no album, so it is dropped.
+                                if (albumList.size() > 1) {
+                                    AppUtils.albumPacks.add(currentPack);
+                                }
                                 String str = album.bucketId;
                                 currentBucketId = str;
                                 currentPack = new PackItem();

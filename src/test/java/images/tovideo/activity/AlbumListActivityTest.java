@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
+import host.media.MediaIndexProvider;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 import top.app.moviemaker.weddingvideomaker.R;
@@ -322,5 +325,37 @@ public class AlbumListActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("01", count.getText().toString());
         assertEquals(1, strip.getChildCount());
+    }
+
+    /** A media index still listing files deleted since it was read, as a device's does until it rescans. */
+    public static class StaleIndex extends MediaIndexProvider {
+        static final List<File> GONE = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            for (File file : GONE) {
+                file.delete();
+            }
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aFirstFolderWhosePhotosAreGoneLeavesTheNextFoldersTheirOwnPhotos() throws Exception {
+        StaleIndex.GONE.clear();
+        StaleIndex.GONE.add(photo("DCIM/Alpha", "gone.jpg", 80, 60, Color.RED));
+        photo("DCIM/Beta", "b0.jpg", 80, 60, Color.GREEN);
+        photo("DCIM/Beta", "b1.jpg", 80, 60, Color.GREEN);
+        photo("DCIM/Gamma", "c0.jpg", 80, 60, Color.BLUE);
+        Robolectric.setupContentProvider(StaleIndex.class, MediaStore.AUTHORITY);
+        RecyclerView folders = folders(albumList(null));
+
+        assertEquals(2, folders.getAdapter().getItemCount());
+        String[] names = {"Beta", "Gamma"};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(names[i], ((TextView) row(folders, i).findViewById(R.id.txtFolderName)).getText().toString());
+            assertEquals(2 - i, ((RecyclerView) row(folders, i).findViewById(R.id.rvFolderData)).getAdapter().getItemCount());
+        }
     }
 }
