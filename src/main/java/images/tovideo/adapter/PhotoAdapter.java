@@ -121,9 +121,11 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (AppUtils.packItems.get(albumIndex).items.get(position).selectedIndex >= 0) {
             holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);
             holder.selection.setBackgroundColor(Color.parseColor("#66000000"));
+            holder.selectionIcon.setText(PhotoSelectAdapter.selectionNumber(AppUtils.packItems.get(albumIndex).items.get(position).selectedIndex) + "");
         } else {
             holder.selectionIcon.setBackgroundResource(R.drawable.circler_count_unselect);
             holder.selection.setBackgroundColor(Color.TRANSPARENT);
+            holder.selectionIcon.setText("");
         }
     }
 

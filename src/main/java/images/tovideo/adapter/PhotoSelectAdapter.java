@@ -18,6 +18,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.activity.DisplayAlbumActivity;
 import images.tovideo.album.PhotoListFragment;
+import images.tovideo.data.PackItem;
+import images.tovideo.data.PhotoEntry;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 
@@ -163,13 +165,35 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		{
 			holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);
 			holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
+			holder.selectionIcon.setText(selectionNumber(PhotoListFragment.photos.get(position).selectedIndex) + "");
 		}
 		else
 		{
 			holder.selectionIcon.setBackgroundResource(R.drawable.circler_count_unselect);
 			holder.selectionView.setBackgroundColor(Color.parseColor("#00000000"));
+			holder.selectionIcon.setText("");
 		}
 
+	}
+
+	/**
+	 * A selected photo's place among the selected photos of every pack, in pick order and from 1:
+	 * the number its badge shows.
+	 */
+	static int selectionNumber(int selectedIndex)
+	{
+		int number = 0;
+		for (PackItem pack : AppUtils.packItems)
+		{
+			for (PhotoEntry entry : pack.items)
+			{
+				if (entry.selectedIndex >= 0 && entry.selectedIndex <= selectedIndex)
+				{
+					number++;
+				}
+			}
+		}
+		return number;
 	}
 
 

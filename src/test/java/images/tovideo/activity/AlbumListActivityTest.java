@@ -358,4 +358,24 @@ public class AlbumListActivityTest {
             assertEquals(2 - i, ((RecyclerView) row(folders, i).findViewById(R.id.rvFolderData)).getAdapter().getItemCount());
         }
     }
+
+    @Test
+    public void selectedPhotosKeepTheirNumberWhenTheGridIsBuiltAgain() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            photo("DCIM/Alpha", "p" + i + ".jpg", 80, 80, COLORS[i]);
+        }
+        DisplayAlbumActivity album = firstAlbum();
+        row(onlyPage(album), 2).findViewById(R.id.ivSelection).performClick();
+        row(onlyPage(album), 0).findViewById(R.id.ivSelection).performClick();
+        // To ALL and back: the first tab's grid is built again.
+        album.findViewById(R.id.tvTabSecond).performClick();
+        album.findViewById(R.id.tvTabFirst).performClick();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView grid = onlyPage(album);
+        String[] badges = {"2", "", "1"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(badges[i], ((TextView) row(grid, i).findViewById(R.id.ivSelectionIcon)).getText().toString());
+        }
+    }
 }
