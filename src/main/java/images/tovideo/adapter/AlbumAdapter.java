@@ -34,6 +34,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     ArrayList<Album> albums;
 
+    public AlbumAdapter(Context context, ImageLoader imageLoader, ArrayList<Album> albums) {
+        this.context = context;
+        this.imageLoader = imageLoader;
+        this.albums = albums;
+    }
+
     /**
      * Only view type 1 builds a holder; any other type returns null. getItemViewType always
      * returns 1, so the separator branch in onBindViewHolder never runs.
