@@ -42,6 +42,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.context = context;
         this.imageLoader = imageLoader;
         this.albumIndex = albumIndex;
+        this.photoCount = getItemCount();
     }
 
     @Override

@@ -43,6 +43,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	{
 		this.context = context;
 		this.imageLoader = imageLoader;
+		itemCount=getItemCount();
 	}
 
 	public static class PhotoGridViewHolder extends RecyclerView.ViewHolder

@@ -45,7 +45,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
     
     public PhotoGridAdapter2(final Context context, final ImageLoader imageLoader) {
-        this.itemCount = 0;
+        this.itemCount = this.getItemCount();
         this.animatedUpTo = 0;
         this.skipAnimation = false;
         this.context = context;
