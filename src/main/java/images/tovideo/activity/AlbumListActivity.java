@@ -69,9 +69,12 @@ import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 import images.tovideo.view.RevealBackgroundView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -269,6 +272,17 @@ public class AlbumListActivity extends AppCompatActivity
                         child.delete();
                     }
                 }
+            }
+        }
+    }
+
+    // Closes a stream that may be null or already closed, for the finally blocks below.
+    private static void closeStream(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -978,6 +992,8 @@ public class AlbumListActivity extends AppCompatActivity
                             new ExportFirstFrameTask().execute(new Void[0]);
                         }
                         return;
+                    } finally {
+                        closeStream(fileOutputStream);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1043,6 +1059,8 @@ public class AlbumListActivity extends AppCompatActivity
                         }
                         loadNext();
                         return;
+                    } finally {
+                        closeStream(fileOutputStream);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1160,19 +1178,26 @@ public class AlbumListActivity extends AppCompatActivity
                     String uriString = AppUtils.selectedImages.get(position).path;
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
+                    InputStream inputStream = null;
                     try {
-                        BitmapFactory.decodeStream(AlbumListActivity.this.getContentResolver().openInputStream(Uri.parse(uriString)), null, options);
+                        inputStream = AlbumListActivity.this.getContentResolver().openInputStream(Uri.parse(uriString));
+                        BitmapFactory.decodeStream(inputStream, null, options);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeStream(inputStream);
                     }
                     options.inSampleSize = calculateInSampleSize(options, frameWidth, frameHeight);
                     options.inJustDecodeBounds = false;
                     Bitmap previous = bitmap;
                     try {
-                        bitmap = BitmapFactory.decodeStream(AlbumListActivity.this.getContentResolver().openInputStream(Uri.parse(uriString)), null, options);
+                        inputStream = AlbumListActivity.this.getContentResolver().openInputStream(Uri.parse(uriString));
+                        bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     } catch (FileNotFoundException e) {
                         bitmap = previous;
                         e.printStackTrace();
+                    } finally {
+                        closeStream(inputStream);
                     }
                 }
             }
@@ -1288,7 +1313,7 @@ public class AlbumListActivity extends AppCompatActivity
             }
 
             protected Boolean exportFirstFrame(Void... voids) {
-                FileOutputStream fileOutputStream;
+                FileOutputStream fileOutputStream = null;
                 try {
                     File file = new File(outputFolder);
                     // If the output folder does not exist, the target is null and the inner catch
@@ -1311,6 +1336,8 @@ public class AlbumListActivity extends AppCompatActivity
                     } catch (Exception e) {
                         e.printStackTrace();
                         return true;
+                    } finally {
+                        closeStream(fileOutputStream);
                     }
                 } catch (Exception unused) {
                     return false;
