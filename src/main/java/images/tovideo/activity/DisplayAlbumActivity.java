@@ -313,8 +313,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
         
         protected void onSelectionSaved(final String s) {
-            // The pack and path lists are cleared and the database closed only when templateItems
-            // holds something. Otherwise the picker stays open with its selection intact.
+            // The database is closed either way. The pack and path lists are cleared only when
+            // templateItems holds something. Otherwise the picker stays open with its selection intact.
             if (AppUtils.templateItems.size() > 0) {
                 if (AppUtils.packItems.size() > 0) {
                     AppUtils.packItems.clear();
@@ -328,6 +328,9 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 new SortAlbumTask().execute(new Void[0]);
             }
             else {
+                if (this.database != null) {
+                    this.database.close();
+                }
                 if (DisplayAlbumActivity.this.progressDialog != null && DisplayAlbumActivity.this.progressDialog.isShowing()) {
                     DisplayAlbumActivity.this.progressDialog.dismiss();
                 }
