@@ -8,18 +8,18 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-public class abTest {
+public class ResponseBodyTest {
 
     @Test
     public void aBodyMadeFromBytesReadsBackThoseBytes() throws Exception {
         byte[] content = "slideshow".getBytes("UTF-8");
         MediaType type = MediaType.parse("text/plain");
-        ab body = ab.a(type, content);
-        assertEquals(type, body.a());
-        assertEquals(content.length, body.b());
+        ResponseBody body = ResponseBody.create(type, content);
+        assertEquals(type, body.contentType());
+        assertEquals(content.length, body.contentLength());
 
         ByteArrayOutputStream read = new ByteArrayOutputStream();
-        InputStream in = body.c();
+        InputStream in = body.byteStream();
         for (int b = in.read(); b != -1; b = in.read()) {
             read.write(b);
         }
