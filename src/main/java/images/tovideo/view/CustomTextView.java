@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import top.app.moviemaker.weddingvideomaker.AppAttrs;
+import top.app.moviemaker.weddingvideomaker.R;
 
 public class CustomTextView extends TextView {
     /**
@@ -28,13 +28,13 @@ public class CustomTextView extends TextView {
     }
 
     /**
-     * Reads the font path from index 0 of the styleable. The TypedArray is recycled once that
+     * Reads the font path from the customFont attribute. The TypedArray is recycled once that
      * value is read.
      */
     private void readFontAttributes(Context context, AttributeSet attrs) {
         TypedArray ta = context.obtainStyledAttributes(attrs,
-                AppAttrs.Styleable.CustomTextView);
-        setFontFromAsset(context, ta.getString(0));
+                R.styleable.CustomTextView);
+        setFontFromAsset(context, ta.getString(R.styleable.CustomTextView_customFont));
         ta.recycle();
 
     }
