@@ -30,7 +30,7 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 
 	private static Context context;
 
-	ArrayList<GlobalMenuAdapter.MenuItem2> apps;
+	ArrayList<GlobalMenuAdapter.MenuItem> apps;
 
 	private GlobalMenuAdapter adapter;
 	private MenuHeaderListener listener;
@@ -155,7 +155,7 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 
 			AppNameLoader nameLoader = new AppNameLoader();
 			AppName.APPLY_NAMES = nameLoader.loadNames();
-			apps = new ArrayList<GlobalMenuAdapter.MenuItem2>();
+			apps = new ArrayList<GlobalMenuAdapter.MenuItem>();
 
 			// Returns false when the loader gives null, after apps has already been reset to an
 			// empty list.
@@ -172,7 +172,7 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 					String[] split1 = str.split(",");
 
 					if (!isInstalled(split1[0]))
-						apps.add(new GlobalMenuAdapter.MenuItem2(split1[1],
+						apps.add(new GlobalMenuAdapter.MenuItem(split1[1],
 								split1[0], i));
 				}
 			}

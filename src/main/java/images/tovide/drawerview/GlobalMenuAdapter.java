@@ -39,16 +39,16 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 	private LayoutInflater inflater;
 	ImageLoader imageLoader;
 
-	private List<MenuItem2> items = new ArrayList<MenuItem2>();
+	private List<MenuItem> items = new ArrayList<MenuItem>();
 
-	public MenuItem2 getMenuItem(int position) {
+	public MenuItem getMenuItem(int position) {
 		return items.get(position);
 	}
 
 	/**
 	 * Clears and refills the same list in place, then tells attached views to redraw.
 	 */
-	public void setItems(ArrayList<MenuItem2> items) {
+	public void setItems(ArrayList<MenuItem> items) {
 		this.items.clear();
 		this.items.addAll(items);
 		notifyDataSetChanged();
@@ -70,15 +70,15 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 		return position;
 	}
 
-	public static class MenuItem2 {
+	public static class MenuItem {
 		public String label;
 		public String packageName;
 		public int index;
 
-		private MenuItem2() {
+		private MenuItem() {
 		}
 
-		public MenuItem2(String label,
+		public MenuItem(String label,
 				String packageName, int index) {
 			this.label = label;
 			this.packageName = packageName;
@@ -109,7 +109,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 			v = convertView;
 		}
 
-		final MenuItem2 item = getMenuItem(position);
+		final MenuItem item = getMenuItem(position);
 
 		holder.label.setText(item.label);
 
