@@ -44,7 +44,7 @@ public class BaseActivity extends AppCompatActivity {
 		View dialogView = inflater.inflate(dialogLayout, null);
 		dialogBuilder.setView(dialogView);
 		dialog = dialogBuilder.create();
-		((WindowManager.LayoutParams) dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnimation;
+		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.getWindow().setGravity(Gravity.TOP | Gravity.LEFT);
 		// Size and offset are set after show(), on a copy of the window's current attributes, so
@@ -59,8 +59,8 @@ public class BaseActivity extends AppCompatActivity {
 		wmlp.y = 70; // y position
 		dialog.getWindow().setAttributes(wmlp);
 
-		LinearLayout llfacebook = (LinearLayout) dialogView.findViewById(R.id.lldraft);
-		llfacebook.setOnClickListener(new View.OnClickListener() {
+		LinearLayout lldraft = (LinearLayout) dialogView.findViewById(R.id.lldraft);
+		lldraft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
@@ -71,9 +71,9 @@ public class BaseActivity extends AppCompatActivity {
 
 		LinearLayout llgetthemes = (LinearLayout) dialogView.findViewById(R.id.llgetthemes);
 
-		LinearLayout lltellafrienddd = (LinearLayout) dialogView
+		LinearLayout llrateus = (LinearLayout) dialogView
 				.findViewById(R.id.llrateus);
-		lltellafrienddd.setOnClickListener(new View.OnClickListener() {
+		llrateus.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -90,15 +90,15 @@ public class BaseActivity extends AppCompatActivity {
 		llmorebydeveloper.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent share = new Intent(Intent.ACTION_VIEW, Uri.parse
+				Intent moreApps = new Intent(Intent.ACTION_VIEW, Uri.parse
 						("https://play.google.com/store/apps/developer?id="));
 
-				getApplicationContext().startActivity(share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				getApplicationContext().startActivity(moreApps.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		});
-		LinearLayout lltellafriendddd = (LinearLayout) dialogView
+		LinearLayout llclose = (LinearLayout) dialogView
 				.findViewById(R.id.lltellafriendd);
-		lltellafriendddd.setOnClickListener(new View.OnClickListener() {
+		llclose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

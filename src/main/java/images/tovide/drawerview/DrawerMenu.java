@@ -112,8 +112,8 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 					break;
 				case R.id.lldraft:
 
-					Intent draftintent = new Intent(context, DraftActivity.class);
-					context.startActivity(draftintent);
+					Intent draftIntent = new Intent(context, DraftActivity.class);
+					context.startActivity(draftIntent);
 					break;
 				case R.id.llmorebydeveloper:
 					Intent morebydeveloper = new Intent(Intent.ACTION_VIEW, Uri.parse
@@ -168,12 +168,12 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 				// the entry's place in the full list, so if entry 0 is installed, the first item
 				// has index 1.
 				for (int i = 0; i < AppName.APPLY_NAMES.length; i++) {
-					String str = AppName.APPLY_NAMES[i].toString();
-					String[] split1 = str.split(",");
+					String entry = AppName.APPLY_NAMES[i].toString();
+					String[] parts = entry.split(",");
 
-					if (!isInstalled(split1[0]))
-						apps.add(new GlobalMenuAdapter.MenuItem(split1[1],
-								split1[0], i));
+					if (!isInstalled(parts[0]))
+						apps.add(new GlobalMenuAdapter.MenuItem(parts[1],
+								parts[0], i));
 				}
 			}
 

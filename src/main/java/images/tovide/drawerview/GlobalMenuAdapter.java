@@ -122,13 +122,13 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 			@Override
 			public void onClick(View view) {
 
-				Intent mIntent = new Intent(Intent.ACTION_VIEW);
-				mIntent.setData(Uri.parse("market://details?id=" + item.packageName));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+				marketIntent.setData(Uri.parse("market://details?id=" + item.packageName));
 				// The click is reported in the background before the store page opens. The result
 				// is not used.
 				new ClickCountTask(item.packageName).execute();
 
-				context.startActivity(mIntent);
+				context.startActivity(marketIntent);
 			}
 		});
 
@@ -161,7 +161,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 		}
 
 		@Override
-		protected String doInBackground(Void... abc) {
+		protected String doInBackground(Void... params) {
 
 			// Applies the permit-all policy on the worker thread running this task.
 			StrictMode.setThreadPolicy(threadPolicy);
