@@ -134,9 +134,9 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 			try {
 				// Set on the UI thread before the background load begins. It falls back to a fixed
 				// string if the lookup throws.
-				AppName.POSTFIX = context.getPackageName();
+				AppName.PACKAGE_NAME = context.getPackageName();
 			} catch (Exception e) {
-				AppName.POSTFIX = "android.support.v4";
+				AppName.PACKAGE_NAME = "android.support.v4";
 			}
 		}
 
@@ -154,12 +154,12 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 		public Boolean fetchApps(Void... voids) {
 
 			AppNameLoader nameLoader = new AppNameLoader();
-			AppName.APPLY_NAMES = nameLoader.loadNames();
+			AppName.APP_ENTRIES = nameLoader.loadNames();
 			apps = new ArrayList<GlobalMenuAdapter.MenuItem>();
 
 			// Returns false when the loader gives null, after apps has already been reset to an
 			// empty list.
-			if (AppName.APPLY_NAMES == null)
+			if (AppName.APP_ENTRIES == null)
 				return false;
 
 			else {
@@ -167,8 +167,8 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 				// package com.a.b and label Foo. An entry without a comma throws. The index keeps
 				// the entry's place in the full list, so if entry 0 is installed, the first item
 				// has index 1.
-				for (int i = 0; i < AppName.APPLY_NAMES.length; i++) {
-					String entry = AppName.APPLY_NAMES[i].toString();
+				for (int i = 0; i < AppName.APP_ENTRIES.length; i++) {
+					String entry = AppName.APP_ENTRIES[i].toString();
 					String[] parts = entry.split(",");
 
 					if (!isInstalled(parts[0]))

@@ -4,6 +4,6 @@ package images.tovideo.apps;
  * The "more apps" list of the drawer: own package name and the loaded "package,label" entries.
  */
 public class AppName {
-    public static String POSTFIX;
-    public static String[] APPLY_NAMES;
+    public static String PACKAGE_NAME;
+    public static String[] APP_ENTRIES;
 }
