@@ -32,13 +32,12 @@ public class SaveAssetsToInternal extends Service {
         super.onCreate();
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         copyThemeAssets();
         // valentinePath is only assigned inside the copy loop, so it is still null here if
         // theme_image lists no files.
         AdHelper.themeImagePaths.add(this.valentinePath);
-        // 1 is Service.START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     public void onDestroy() {
@@ -53,41 +52,41 @@ public class SaveAssetsToInternal extends Service {
      */
     private synchronized void copyThemeAssets() {
         AssetManager assets = getResources().getAssets();
-        String[] strArr = null;
+        String[] assetNames = null;
         try {
-            strArr = assets.list("theme_image");
+            assetNames = assets.list("theme_image");
         } catch (IOException e) {
         }
-        int length = strArr.length;
+        int length = assetNames.length;
 
         for (int i = 0; i < length; i++) {
-            String str = strArr[i];
-            InputStream open = null;
-            OutputStream fileOutputStream = null;
+            String name = assetNames[i];
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                open = assets.open("theme_image/" + str);
-                String str2 = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-                File file = new File(str2, "/.assets");
-                this.valentinePath = str2 + "/.assets/valentine.jpg";
-                if (!file.exists()) {
-                    file.mkdirs();
+                in = assets.open("theme_image/" + name);
+                String appFolder = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+                File assetsDir = new File(appFolder, "/.assets");
+                this.valentinePath = appFolder + "/.assets/valentine.jpg";
+                if (!assetsDir.exists()) {
+                    assetsDir.mkdirs();
                 }
-                fileOutputStream = new FileOutputStream(file.getAbsolutePath() + "/" + str);
-                copyStream(open, fileOutputStream);
-                fileOutputStream.flush();
-            } catch (IOException e2) {
+                out = new FileOutputStream(assetsDir.getAbsolutePath() + "/" + name);
+                copyStream(in, out);
+                out.flush();
+            } catch (IOException e) {
             } finally {
                 try {
-                    if (open != null) {
-                        open.close();
+                    if (in != null) {
+                        in.close();
                     }
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
                 try {
-                    if (fileOutputStream != null) {
-                        fileOutputStream.close();
+                    if (out != null) {
+                        out.close();
                     }
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
         }
@@ -98,11 +97,11 @@ public class SaveAssetsToInternal extends Service {
      * closes both.
      */
     private void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
-        byte[] bArr = new byte[1024];
+        byte[] buffer = new byte[1024];
         while (true) {
-            int read = inputStream.read(bArr);
+            int read = inputStream.read(buffer);
             if (read != -1) {
-                outputStream.write(bArr, 0, read);
+                outputStream.write(buffer, 0, read);
             } else {
                 return;
             }
