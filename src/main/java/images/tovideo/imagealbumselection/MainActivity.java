@@ -108,40 +108,40 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
         Installs music asset into the music folder
      */
     private void copyMusicAsset(String assetName, String targetFolder) {
-        InputStream localInputStream = null;
-        OutputStream localOutputStream = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            localInputStream = getAssets().open("music/" + assetName);
-            File localFile = new File(targetFolder + "/" + assetName);
-            if (!localFile.exists()) {
+            in = getAssets().open("music/" + assetName);
+            File target = new File(targetFolder + "/" + assetName);
+            if (!target.exists()) {
                 // copy from assets into the music folder
-                localOutputStream = new FileOutputStream(targetFolder + "/" + assetName);
+                out = new FileOutputStream(targetFolder + "/" + assetName);
                 // Reads in 1 KB chunks. read returns -1 at end of stream, and the <= 0 test also
                 // stops on a zero-length read.
-                byte[] arrayOfByte = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int i = localInputStream.read(arrayOfByte);
-                    if (i <= 0) {
+                    int count = in.read(buffer);
+                    if (count <= 0) {
                         break;
                     }
-                    localOutputStream.write(arrayOfByte, 0, i);
+                    out.write(buffer, 0, count);
                 }
             }
         } catch (IOException ignored) {
             // A partial copy is removed, or the exists test above would keep it for good.
-            if (localOutputStream != null) {
+            if (out != null) {
                 new File(targetFolder + "/" + assetName).delete();
             }
         } finally {
             try {
-                if (localOutputStream != null) {
-                    localOutputStream.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException ignored) {
             }
             try {
-                if (localInputStream != null) {
-                    localInputStream.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (IOException ignored) {
             }
@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     public static boolean deleteFileTree(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteFileTree(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteFileTree(new File(dir, child));
                 if (!success) {
                     return false;
                 }
@@ -184,38 +184,38 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     Installs theme asset into the sdcard
  */
     private void copyThemeAsset(String assetName, String targetFolder) {
-        InputStream localInputStream = null;
-        OutputStream localOutputStream = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            localInputStream = getAssets().open("themes/" + assetName);
-            File localFile = new File(targetFolder + "/" + assetName);
-            if (!localFile.exists()) {
+            in = getAssets().open("themes/" + assetName);
+            File target = new File(targetFolder + "/" + assetName);
+            if (!target.exists()) {
                 // copy from assets into theme folder
-                localOutputStream = new FileOutputStream(targetFolder + "/" + assetName);
-                byte[] arrayOfByte = new byte[1024];
+                out = new FileOutputStream(targetFolder + "/" + assetName);
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int i = localInputStream.read(arrayOfByte);
-                    if (i <= 0) {
+                    int count = in.read(buffer);
+                    if (count <= 0) {
                         break;
                     }
-                    localOutputStream.write(arrayOfByte, 0, i);
+                    out.write(buffer, 0, count);
                 }
             }
         } catch (IOException ignored) {
             // A partial copy is removed, or the exists test above would keep it for good.
-            if (localOutputStream != null) {
+            if (out != null) {
                 new File(targetFolder + "/" + assetName).delete();
             }
         } finally {
             try {
-                if (localOutputStream != null) {
-                    localOutputStream.close();
+                if (out != null) {
+                    out.close();
                 }
             } catch (IOException ignored) {
             }
             try {
-                if (localInputStream != null) {
-                    localInputStream.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (IOException ignored) {
             }
@@ -228,8 +228,8 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     public static boolean deleteThemeTree(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteThemeTree(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteThemeTree(new File(dir, child));
                 if (!success) {
                     return false;
                 }
@@ -324,15 +324,15 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                                 public void onInterstitialDismissed(Ad ad) {
                                     super.onInterstitialDismissed(ad);
                                     AdHelper.interstitialAd.loadAd();
-                                    Intent myCreateIntent1 = new Intent(MainActivity.this.getApplicationContext(), mycreation.class);
-                                    startActivity(myCreateIntent1);
+                                    Intent myCreationIntent = new Intent(MainActivity.this.getApplicationContext(), mycreation.class);
+                                    startActivity(myCreationIntent);
 
                                 }
                             });
                         } else {
 
-                            Intent myCreateIntent1 = new Intent(MainActivity.this.getApplicationContext(), mycreation.class);
-                            startActivity(myCreateIntent1);
+                            Intent myCreationIntent = new Intent(MainActivity.this.getApplicationContext(), mycreation.class);
+                            startActivity(myCreationIntent);
                         }
                     }
                 }
@@ -352,15 +352,15 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                                                            super.onInterstitialDismissed(ad);
                                                            AdHelper.interstitialAd.loadAd();
 
-                                                           Intent myCreateIntent = new Intent(MainActivity.this.getApplicationContext(), DraftActivity.class);
-                                                           startActivity(myCreateIntent);
+                                                           Intent draftIntent = new Intent(MainActivity.this.getApplicationContext(), DraftActivity.class);
+                                                           startActivity(draftIntent);
 
                                                        }
                                                    });
                                                } else {
 
-                                                   Intent myCreateIntent = new Intent(MainActivity.this.getApplicationContext(), DraftActivity.class);
-                                                   startActivity(myCreateIntent);
+                                                   Intent draftIntent = new Intent(MainActivity.this.getApplicationContext(), DraftActivity.class);
+                                                   startActivity(draftIntent);
                                                }
                                            }
                                        }
@@ -495,10 +495,10 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
      * Deletes the whole Themes folder so the next asset copy repopulates it.
      */
     private void deleteThemesFolder() {
-        File temp = new File(
+        File themes = new File(
                 (Environment.getExternalStorageDirectory()).getPath() + "/"
                         + getResources().getString(R.string.app_folder_name) + "/Themes");
-        deleteThemeTree(temp);
+        deleteThemeTree(themes);
 
     }
 
@@ -510,10 +510,10 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     private void clearTempDir() {
         File temp = new File((Environment.getExternalStorageDirectory()) + "/temp");
         if (temp.exists()) {
-            File[] list = temp.listFiles();
-            if (list != null) {
-                for (File aList : list) {
-                    aList.delete();
+            File[] files = temp.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
                 }
             }
             temp.delete();
@@ -525,15 +525,15 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
      * Themes are not touched.
      */
     private void deleteImageFiles() {
-        File list = new File((Environment.getExternalStorageDirectory()).getPath() + "/"
+        File appFolder = new File((Environment.getExternalStorageDirectory()).getPath() + "/"
                 + getResources().getString(R.string.app_folder_name));
-        if (list.exists()) {
-            File[] flist = list.listFiles();
-            if (flist != null) {
-                for (File aFlist : flist) {
-                    String name = aFlist.getName();
+        if (appFolder.exists()) {
+            File[] files = appFolder.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    String name = file.getName();
                     if (name.endsWith(".jpg") || name.endsWith(".png")) {
-                        aFlist.delete();
+                        file.delete();
 
                     }
                 }
@@ -555,12 +555,12 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             file.mkdirs();
         } else {
             if (file.exists()) {
-                File[] list = file.listFiles();
-                if (list != null) {
-                    for (File aList : list) {
-                        String name = aList.getName();
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        String name = child.getName();
                         if (name.endsWith(".jpg")) {
-                            aList.delete();
+                            child.delete();
                         }
                     }
                 }
@@ -635,9 +635,9 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
         @Override
         public void onAnimationEnd(Animation animation) {
             tellFriendView.clearAnimation();
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(rateUsView.getWidth(), rateUsView.getHeight());
-            params2.setMargins(125, 410, 0, 0);
-            tellFriendView.setLayoutParams(params2);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rateUsView.getWidth(), rateUsView.getHeight());
+            params.setMargins(125, 410, 0, 0);
+            tellFriendView.setLayoutParams(params);
         }
 
         @Override
@@ -657,9 +657,9 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
         @Override
         public void onAnimationEnd(Animation animation) {
             privacyView.clearAnimation();
-            FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(rateUsView.getWidth(), rateUsView.getHeight());
-            params3.setMargins(125, 520, 0, 0);
-            privacyView.setLayoutParams(params3);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rateUsView.getWidth(), rateUsView.getHeight());
+            params.setMargins(125, 520, 0, 0);
+            privacyView.setLayoutParams(params);
         }
 
         @Override
@@ -679,9 +679,9 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
         @Override
         public void onAnimationEnd(Animation animation) {
             rateUsView.clearAnimation();
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(rateUsView.getWidth(), rateUsView.getHeight());
-            params1.setMargins(125, 300, 0, 0);
-            rateUsView.setLayoutParams(params1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rateUsView.getWidth(), rateUsView.getHeight());
+            params.setMargins(125, 300, 0, 0);
+            rateUsView.setLayoutParams(params);
         }
 
         @Override
@@ -705,7 +705,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
 
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             if (AdHelper.interstitialAd.isAdLoaded()) {
                 AdHelper.showInterstitialAd(MainActivity.this);
 
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
      */
     @TargetApi(value = Build.VERSION_CODES.M)
     boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //Android version is lesser than 6.0
             return true;
         } else {
@@ -834,10 +834,10 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
      */
     @Override
     public void onBackPressed() {
-        Intent assist = new Intent(Intent.ACTION_MAIN);
-        assist.addCategory(Intent.CATEGORY_HOME);
-        assist.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(assist);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
         finish();
     }
 
@@ -861,11 +861,11 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                 rateUsView.clearAnimation();
                 privacyView.clearAnimation();
 
-                Intent create = new Intent(MainActivity.this,
+                Intent restartIntent = new Intent(MainActivity.this,
                         MainActivity.class);
                 finish();
                 overridePendingTransition(0, 0);
-                startActivity(create);
+                startActivity(restartIntent);
                 overridePendingTransition(0, 0);
 
             }
@@ -894,15 +894,15 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
                 // so the mode is set before anything else runs.
                 String[] chmod = new String[]{"/system/bin/chmod", "755", FfmpegPaths.getFfmpegPath(this)};
                 try {
-                    Process process2 = new ProcessBuilder(chmod).start();
+                    Process process = new ProcessBuilder(chmod).start();
                     try {
-                        process2.waitFor();
+                        process.waitFor();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    process2.destroy();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                    process.destroy();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } catch (FfmpegException e) {
                 // Without ffmpeg no new video can be made, but the home screen still works.
@@ -982,8 +982,8 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             // getDimensionPixelSize yields -1 when the attribute is absent.
             if (PreferenceManager.getActionBarHeight() == 0) {
                 final TypedArray styledAttributes = MainActivity.this.obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-                int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
-                ActionBarUtils.setActionBarHeight(mActionBarSize);
+                int actionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
+                ActionBarUtils.setActionBarHeight(actionBarSize);
                 styledAttributes.recycle();
             }
             initImageLoader();
@@ -997,22 +997,22 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
         rateUsView.setVisibility(View.VISIBLE);
         // The items slide to offsets (125, 300), (125, 410) and (125, 520). Each takes 500 ms and
         // starts 300 ms after the one before. Their listeners then pin them with matching margins.
-        TranslateAnimation temp1 = new TranslateAnimation(0, 125, 0, 300);
-        temp1.setDuration(500);
-        temp1.setFillAfter(false);
-        temp1.setAnimationListener(new RateItemAnimListener());
-        rateUsView.startAnimation(temp1);
+        TranslateAnimation rateSlide = new TranslateAnimation(0, 125, 0, 300);
+        rateSlide.setDuration(500);
+        rateSlide.setFillAfter(false);
+        rateSlide.setAnimationListener(new RateItemAnimListener());
+        rateUsView.startAnimation(rateSlide);
 
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 tellFriendView.setVisibility(View.VISIBLE);
-                TranslateAnimation temp2 = new TranslateAnimation(0, 125, 0, 410);
-                temp2.setDuration(500);
-                temp2.setFillAfter(false);
-                temp2.setAnimationListener(new ShareItemAnimListener());
-                tellFriendView.startAnimation(temp2);
+                TranslateAnimation shareSlide = new TranslateAnimation(0, 125, 0, 410);
+                shareSlide.setDuration(500);
+                shareSlide.setFillAfter(false);
+                shareSlide.setAnimationListener(new ShareItemAnimListener());
+                tellFriendView.startAnimation(shareSlide);
 
             }
         }, 300);
@@ -1022,11 +1022,11 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             @Override
             public void run() {
                 privacyView.setVisibility(View.VISIBLE);
-                TranslateAnimation temp3 = new TranslateAnimation(0, 125, 0, 520);
-                temp3.setDuration(500);
-                temp3.setFillAfter(false);
-                temp3.setAnimationListener(new PrivacyItemAnimListener());
-                privacyView.startAnimation(temp3);
+                TranslateAnimation privacySlide = new TranslateAnimation(0, 125, 0, 520);
+                privacySlide.setDuration(500);
+                privacySlide.setFillAfter(false);
+                privacySlide.setAnimationListener(new PrivacyItemAnimListener());
+                privacyView.startAnimation(privacySlide);
 
             }
         }, 600);
