@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     private ImageView tellFriendView;
     private ImageView privacyView;
     ImageView createButton;
-    Toolbar toolbar2;
+    Toolbar mainToolbar;
     ImageView myCreationButton;
     ImageView draftButton;
     ImageLoader imageLoader;
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             // An intent extra "createmore" equal to 1 opens the album list right away, before the
             // other buttons are wired.
             if (getIntent().getIntExtra("createmore", 0) == 1) {
-                initDrawer();
+                openAlbumList();
             }
         }
                 /* configure home buttons */
@@ -797,7 +797,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     /**
      * Starts the album list with the screen width and height as its start point.
      */
-    void initDrawer() {
+    void openAlbumList() {
         AlbumListActivity.startAlbumList(new int[]{AppUtils.getScreenWidth(), AppUtils.getScreenHeight()}, MainActivity.this, 0);
         overridePendingTransition(0, 0);
     }
@@ -915,10 +915,10 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
             rootLayout = (FrameLayout) findViewById(R.id.linear_root);
             menuButton = (ImageView) findViewById(R.id.img_menu);
 
-            toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
-            toolbar2.setOnMenuItemClickListener(new SettingsMenuItemListener());
+            mainToolbar = (Toolbar) findViewById(R.id.maintoolbar);
+            mainToolbar.setOnMenuItemClickListener(new SettingsMenuItemListener());
 
-            toolbar2.inflateMenu(R.menu.select_album);
+            mainToolbar.inflateMenu(R.menu.select_album);
 
             rateUsView.setOnClickListener(new View.OnClickListener() {
 
