@@ -27,12 +27,12 @@ public class AppUtils {
             final ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
-                NetworkInfo networkInfo1 = connectivityManager
+                NetworkInfo mobileInfo = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                NetworkInfo networkInfo2 = connectivityManager
+                NetworkInfo wifiInfo = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                if ((networkInfo1 != null && networkInfo1.isConnectedOrConnecting())
-                        || (networkInfo2 != null && networkInfo2.isConnectedOrConnecting())) {
+                if ((mobileInfo != null && mobileInfo.isConnectedOrConnecting())
+                        || (wifiInfo != null && wifiInfo.isConnectedOrConnecting())) {
                     return true;
                 }
             }
@@ -59,8 +59,7 @@ public class AppUtils {
      */
     public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int px = (int) (dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     // A slideshow needs at least two photos.
