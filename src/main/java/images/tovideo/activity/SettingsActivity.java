@@ -67,12 +67,12 @@ public class SettingsActivity extends Activity {
 	 */
 	View.OnClickListener logoutListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			PreferenceManager.setDropboxLoggedIn(Boolean.valueOf(false));
+			PreferenceManager.setDropboxLoggedIn(false);
 			PreferenceManager.setDropboxAccessToken("");
 			PreferenceManager.setDropboxUserName("");
 			dropboxNameText.setText("" + PreferenceManager.getDropboxUserName());
 			needsRefresh = true;
-			if(!fromLogin && PreferenceManager.isDropboxLoggedIn().booleanValue()) {
+			if(!fromLogin && PreferenceManager.isDropboxLoggedIn()) {
 
 			}
 		}
@@ -165,7 +165,7 @@ public class SettingsActivity extends Activity {
 		// needsRefresh is reset after every resume, so one logout click leads to at most one sync.
 		if(needsRefresh) {
 			try {
-				PreferenceManager.setDropboxLoggedIn(Boolean.valueOf(true));
+				PreferenceManager.setDropboxLoggedIn(true);
 				new DropboxSyncTask().execute();
 			} catch (IllegalStateException e) {
 				Toast.makeText(this, "Authentication Error", Toast.LENGTH_SHORT).show();
