@@ -73,14 +73,14 @@ public class AlbumFragment extends Fragment {
         File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name));
         if (dir.exists() && dir.list() != null) {
             for (String folder : dir.list()) {
-                File afile = new File(dir.getAbsolutePath() + "/" + folder);
-                if (afile.isDirectory() && !afile.getName().equals("music")) {
-                    if (!afile.getName().equals("Themes")) {
-                        if ((!afile.getName().equals("tmp")) && (!afile.getName().equals("FrontCover")) && (!afile.getName().equals("BackCover")) && (!afile.getName().equals("MyFbImage")) && (!afile.getName().equals("Square")) && (!afile.getName().equals("Portrait")) && (!afile.getName().equals("Landscape")) && (!afile.getName().equals("QyzxcTmp"))) {
-                            if (new File(afile, "frame_00001.jpg").exists()) {
+                File folderFile = new File(dir.getAbsolutePath() + "/" + folder);
+                if (folderFile.isDirectory() && !folderFile.getName().equals("music")) {
+                    if (!folderFile.getName().equals("Themes")) {
+                        if ((!folderFile.getName().equals("tmp")) && (!folderFile.getName().equals("FrontCover")) && (!folderFile.getName().equals("BackCover")) && (!folderFile.getName().equals("MyFbImage")) && (!folderFile.getName().equals("Square")) && (!folderFile.getName().equals("Portrait")) && (!folderFile.getName().equals("Landscape")) && (!folderFile.getName().equals("QyzxcTmp"))) {
+                            if (new File(folderFile, "frame_00001.jpg").exists()) {
                                 albumFolders.add(folder);
                             } else {
-                                deleteRecursively(afile);
+                                deleteRecursively(folderFile);
                             }
                         }
                     }
@@ -142,7 +142,7 @@ public class AlbumFragment extends Fragment {
             if (result) {
                 Intent intent = new Intent(context, SelectImageActivity.class);
                 intent.putExtra("foldername", "" + this.foldername);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Started and finished through context, which stays set after the fragment
                 // is detached.
                 context.startActivity(intent);
@@ -184,9 +184,9 @@ public class AlbumFragment extends Fragment {
         if (dir.exists()) {
             File[] listFile = dir.listFiles();
             if (listFile != null) {
-                for (File temppicFile : listFile) {
-                    if (temppicFile.getName().endsWith(".jpg") || temppicFile.getName().endsWith(".png")) {
-                        temppicFile.delete();
+                for (File imageFile : listFile) {
+                    if (imageFile.getName().endsWith(".jpg") || imageFile.getName().endsWith(".png")) {
+                        imageFile.delete();
                     }
                 }
             }
@@ -213,17 +213,17 @@ public class AlbumFragment extends Fragment {
         }
         try {
             String tmpPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/tmp";
-            File outourdir = new File(tmpPath);
+            File tmpDir = new File(tmpPath);
             // An existing tmp is cleared of images so frames from an earlier album do not mix in. A
             // new tmp gets a .nomedia file so media scanning skips it.
-            if (outourdir.exists()) {
+            if (tmpDir.exists()) {
                 clearTempFolder();
             } else {
-                outourdir.mkdirs();
+                tmpDir.mkdirs();
                 try {
-                    new File(outourdir, ".nomedia").createNewFile();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                    new File(tmpDir, ".nomedia").createNewFile();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + folderName);
@@ -232,27 +232,27 @@ public class AlbumFragment extends Fragment {
                 if (listFile != null) {
                     // Sorted, so that the items follow the frame numbers.
                     java.util.Arrays.sort(listFile);
-                    for (File myfile : listFile) {
-                        if (myfile.getName().startsWith("frame_")) {
-                            if (myfile.getName().equals("frame_00000.jpg")) {
-                                myfile.delete();
-                            } else if (myfile.getName().startsWith("frame_00") && myfile.getName().endsWith(".jpg")) {
+                    for (File frameFile : listFile) {
+                        if (frameFile.getName().startsWith("frame_")) {
+                            if (frameFile.getName().equals("frame_00000.jpg")) {
+                                frameFile.delete();
+                            } else if (frameFile.getName().startsWith("frame_00") && frameFile.getName().endsWith(".jpg")) {
                                 MediaItem mediaItem = new MediaItem();
                                 mediaItem.position = -1;
-                                File destination = new File(outourdir, myfile.getName());
+                                File destination = new File(tmpDir, frameFile.getName());
                                 try {
-                                    src = new FileInputStream(myfile).getChannel();
-                                } catch (FileNotFoundException e3) {
-                                    e3.printStackTrace();
-                                    throw e3;
+                                    src = new FileInputStream(frameFile).getChannel();
+                                } catch (FileNotFoundException e) {
+                                    e.printStackTrace();
+                                    throw e;
                                 }
                                 FileChannel dst = null;
                                 try {
                                     dst = new FileOutputStream(destination).getChannel();
                                     dst.transferFrom(src, 0, src.size());
-                                } catch (IOException e322) {
-                                    e322.printStackTrace();
-                                    throw e322;
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                    throw e;
                                 } finally {
                                     if (dst != null) {
                                         dst.close();
@@ -260,7 +260,7 @@ public class AlbumFragment extends Fragment {
                                     src.close();
                                 }
 
-                                mediaItem.path = tmpPath + "/" + myfile.getName();
+                                mediaItem.path = tmpPath + "/" + frameFile.getName();
                                 mediaItem.id = -1;
                                 mediaItem.selected = false;
                                 mediaItem.isLocal = true;
@@ -272,7 +272,7 @@ public class AlbumFragment extends Fragment {
                                 AppUtils.templateItems.add(mediaItem);
                                 mediaDatabase.addMedia(mediaItem);
                             } else {
-                                myfile.delete();
+                                frameFile.delete();
                             }
                         }
                     }
@@ -333,8 +333,8 @@ public class AlbumFragment extends Fragment {
                             .setDescriptionTextColor(Color.LTGRAY)
                             .setButtonColor(Color.WHITE)
                             .setButtonTextColor(Color.BLACK);
-                    View adViewb2 = NativeBannerAdView.render(getContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100, viewAttributes);
-                    ((RelativeLayout) rootView.findViewById(R.id.native_bannerdrafet)).addView(adViewb2);
+                    View adView = NativeBannerAdView.render(getContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100, viewAttributes);
+                    ((RelativeLayout) rootView.findViewById(R.id.native_bannerdrafet)).addView(adView);
                 }
             }
 
