@@ -41,5 +41,5 @@ public class ListPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object object) { return -2; }
+    public int getItemPosition(Object object) { return POSITION_NONE; }
 }
