@@ -71,8 +71,8 @@ public class VideoListFragment extends Fragment {
         return "" + cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
     }
 
-    private String readColumn(Cursor cursor, String str) {
-        return cursor.getString(cursor.getColumnIndexOrThrow(str));
+    private String readColumn(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
     private void setupRecyclerView(View rootView) {
@@ -145,10 +145,9 @@ public class VideoListFragment extends Fragment {
                 // example, 25 videos give 0, 10, 20, 30; 5 videos give 0, 10; no videos give an empty
                 // list.
                 for (int i = 0; i < videoCursor.getCount(); i++) {
-                    int k;
-                    k = i * 10;
-                    AppUtils.selectedIds.add(k);
-                    if (k > videoCursor.getCount()) {
+                    int adPosition = i * 10;
+                    AppUtils.selectedIds.add(adPosition);
+                    if (adPosition > videoCursor.getCount()) {
                         break;
                     }
                 }
@@ -156,22 +155,22 @@ public class VideoListFragment extends Fragment {
                 // The fragment outlives its view, so a view made again starts from an empty list.
                 videos.clear();
                 if (videoCursor.getCount() > 0 && videoCursor.moveToFirst()) {
-                    int k2 = 0;
+                    int videoIndex = 0;
                     do {
                         Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, getVideoId(videoCursor));
                         String path = readColumn(videoCursor, "_data");
-                        String display_name = readColumn(videoCursor, "_display_name");
-                        videos.add(new VideoItem(display_name, path, uri, false));
-                        // With a network, a video whose cursor index k2 is in selectedIds gets a
+                        String displayName = readColumn(videoCursor, "_display_name");
+                        videos.add(new VideoItem(displayName, path, uri, false));
+                        // With a network, a video whose cursor index is in selectedIds gets a
                         // flagged copy right after it. For example, 25 videos yield 28 entries, with
                         // extras after videos 0, 10 and 20.
                         if (AppUtils.isNetworkAvailable(getActivity())) {
-                            if (AppUtils.selectedIds.contains(k2)) {
-                                videos.add(new VideoItem(display_name, path, uri, true));
+                            if (AppUtils.selectedIds.contains(videoIndex)) {
+                                videos.add(new VideoItem(displayName, path, uri, true));
                             }
                         }
 
-                        k2++;
+                        videoIndex++;
                     } while (videoCursor.moveToNext());
                     videoAdapter = new VideoListAdapter(this.context, this.imageLoader, this);
                     recyclerView.setAdapter(videoAdapter);
@@ -229,8 +228,8 @@ public class VideoListFragment extends Fragment {
                             .setDescriptionTextColor(Color.LTGRAY)
                             .setButtonColor(Color.WHITE)
                             .setButtonTextColor(Color.BLACK);
-                    View adViewb2 = NativeBannerAdView.render(getContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100, viewAttributes);
-                    ((RelativeLayout) rootView.findViewById(R.id.native_banner2)).addView(adViewb2);
+                    View adView = NativeBannerAdView.render(getContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100, viewAttributes);
+                    ((RelativeLayout) rootView.findViewById(R.id.native_banner2)).addView(adView);
                 }
             }
 
