@@ -95,7 +95,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View itemView = (View) LayoutInflater.from(this.context).inflate(R.layout.row_cardvideo_list, parent, false);
+        View itemView = LayoutInflater.from(this.context).inflate(R.layout.row_cardvideo_list, parent, false);
         VideoViewHolder holder = new VideoViewHolder(itemView);
         holder.cardView = (CardView) itemView.findViewById(R.id.card_view);
         // Fixed-width card, centred horizontally
@@ -137,17 +137,17 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         imageLoader.displayImage(fileURL, new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener()
         {
             @Override
-            public void onLoadingStarted(String s, View view)
+            public void onLoadingStarted(String imageUri, View view)
             {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap)
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
             {
 
                 // The holder is the one captured when this row was bound.
-                if (s.equals(holder.thumbnail.getTag(R.id.ivVideoThumb)))
+                if (imageUri.equals(holder.thumbnail.getTag(R.id.ivVideoThumb)))
                 {
                     holder.thumbnail.setImageBitmap(bitmap);
                     holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -155,13 +155,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason)
             {
 
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view)
+            public void onLoadingCancelled(String imageUri, View view)
             {
 
             }
@@ -244,13 +244,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                             String filePath=videos.get(position).path;
                             Uri fileUri=videos.get(position).uri;
-                            File sd=new File(filePath);
+                            File videoFile=new File(filePath);
                             // The file and its content entry are removed only if the file still
                             // exists. deleteVideo is called either way. Errors from the content
                             // resolver are printed and ignored.
-                            if (sd.exists())
+                            if (videoFile.exists())
                             {
-                                sd.delete();
+                                videoFile.delete();
                                 try
                                 {
                                     context.getContentResolver().delete(fileUri, null, null);
