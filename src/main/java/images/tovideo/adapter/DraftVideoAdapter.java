@@ -35,8 +35,8 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		implements View.OnClickListener {
 	private static final Interpolator interpolator = new DecelerateInterpolator();
 	ImageLoader imageLoader;
-	AlbumFragment repository;
-	int count = 0;
+	AlbumFragment albumFragment;
+	int initialCount = 0;
 	private Context context;
 	private int lastPosition = 0;
 	private boolean animationLocked = false;
@@ -45,10 +45,10 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 							 AlbumFragment albumFragment) {
 		this.context = context;
 		this.imageLoader = imageLoader;
-		this.repository = albumFragment;
+		this.albumFragment = albumFragment;
 		// Captured once. Deleting a draft does not change it, so the animation lock keeps
 		// comparing against the starting count.
-		count = getItemCount();
+		initialCount = getItemCount();
 	}
 
 	@Override
@@ -94,8 +94,7 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		DraftViewHolder viewHolder = ((DraftViewHolder) holder);
-		bindDraft(position, viewHolder);
+		bindDraft(position, (DraftViewHolder) holder);
 	}
 
 	private void bindDraft(final int position, final DraftViewHolder holder) {
@@ -111,8 +110,8 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		// Any exception while building the path or starting the load is swallowed, and the row
 		// keeps whatever image its view already had.
 		try {
-			String videoPath = "file://" + Environment.getExternalStorageDirectory().getPath()+ "/" + context.getResources().getString(R.string.app_folder_name) + "/" + AlbumFragment.albumFolders.get(position) + "/frame_00001" + ".jpg";
-			imageLoader.displayImage(videoPath.toString(),
+			String thumbnailUri = "file://" + Environment.getExternalStorageDirectory().getPath()+ "/" + context.getResources().getString(R.string.app_folder_name) + "/" + AlbumFragment.albumFolders.get(position) + "/frame_00001" + ".jpg";
+			imageLoader.displayImage(thumbnailUri,
 					new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(AppUtils.dpToPx(320), AppUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options,
 					new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
@@ -162,7 +161,7 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 	private void animateDraftEntrance(DraftViewHolder holder) {
 		if (!animationLocked) {
-			if (lastPosition == count - 1) {
+			if (lastPosition == initialCount - 1) {
 				setAnimationLocked(true);
 			}
 
@@ -185,7 +184,7 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		switch (view.getId()) {
 			case R.id.ivVideoThumb:
 				String projectName = AlbumFragment.albumFolders.get(position);
-				repository.startLoading(projectName);
+				albumFragment.startLoading(projectName);
 				break;
 			case R.id.ivBtnDelete:
 				if(context != null){
@@ -196,11 +195,11 @@ public class DraftVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						public void onClick(DialogInterface dialog, int which) {
 							// The folder name is read before remove(position) drops it. Swapping
 							// the two would pass the following entry's name to deleteAlbum.
-							repository.deleteAlbum(AlbumFragment.albumFolders.get(
+							albumFragment.deleteAlbum(AlbumFragment.albumFolders.get(
 									position));
 							AlbumFragment.albumFolders.remove(position);
 							notifyDataSetChanged();
-							Toast.makeText(context,"Story Deleted Successfully",Toast.LENGTH_SHORT).show();;
+							Toast.makeText(context,"Story Deleted Successfully",Toast.LENGTH_SHORT).show();
 							dialog.dismiss();
 						}
 
