@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -51,10 +52,10 @@ public class DraftActivity extends AppCompatActivity
         transaction.commit();
         (this.titleView = (TextView)this.findViewById(R.id.toolbar_title)).setText("My Drafts");
         final Toolbar.LayoutParams layoutParams = (Toolbar.LayoutParams)this.titleView.getLayoutParams();
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         this.titleView.setLayoutParams(layoutParams);
         (this.backButton = (ImageButton)this.findViewById(R.id.ivBtnBack)).setOnClickListener(this.backListener);
-        (this.nextButton = (ImageButton)this.findViewById(R.id.ivBtnNextforsave)).setVisibility(8);
+        (this.nextButton = (ImageButton)this.findViewById(R.id.ivBtnNextforsave)).setVisibility(View.GONE);
     }
     
     /**
