@@ -64,18 +64,18 @@ public class mycreation extends AppCompatActivity {
      * IOException ends the copy silently, and a file it left half written is removed.
      */
     private void copyTheme(String asset, String folder) {
-        InputStream file = null;
+        InputStream in = null;
         OutputStream out = null;
         int size = 0;
         try {
-            file = this.getAssets().open("themes/"+asset);
-            String z=folder + "/" + asset;
-            if(!new File(z).exists()) {
-                out = new FileOutputStream(z);
+            in = this.getAssets().open("themes/"+asset);
+            String targetPath=folder + "/" + asset;
+            if(!new File(targetPath).exists()) {
+                out = new FileOutputStream(targetPath);
                 byte[] buffer = new byte[1024];
 
                 // read() returns -1 at end of stream, which ends the loop.
-                while ((size=file.read(buffer))>0) {
+                while ((size=in.read(buffer))>0) {
                     out.write(buffer, 0, size);
                 }
             }
@@ -91,8 +91,8 @@ public class mycreation extends AppCompatActivity {
                 if (out != null) {
                     out.close();
                 }
-                if (file != null) {
-                    file.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (IOException exception) {
 
@@ -105,32 +105,32 @@ public class mycreation extends AppCompatActivity {
      * directory. Stops at the first child that won't delete and returns false. A missing path also
      * yields false.
      */
-    public static boolean deleteRecursively(File _dir) {
-        if(_dir.isDirectory()) {
-            String[] children = _dir.list();
+    public static boolean deleteRecursively(File dir) {
+        if(dir.isDirectory()) {
+            String[] children = dir.list();
             int size = children.length;
             int i = 0;
             while(i < size) {
-                if (deleteRecursively(new File(_dir, children[i]))) {
+                if (deleteRecursively(new File(dir, children[i]))) {
                     i++;
                     continue;
                 }
                 return false;
             }
         }
-        return _dir.delete();
+        return dir.delete();
     }
     private void copyMusic(String asset, String folder) {
-        InputStream file = null;
+        InputStream in = null;
         OutputStream out = null;
         int size = 0;
         try {
-            file = this.getAssets().open("music/"+asset);
-            String z=folder + "/" + asset;
-            if(!new File(z).exists()) {
-                out = new FileOutputStream(z);
+            in = this.getAssets().open("music/"+asset);
+            String targetPath=folder + "/" + asset;
+            if(!new File(targetPath).exists()) {
+                out = new FileOutputStream(targetPath);
                 byte[] buffer = new byte[1024];
-                while ((size = file.read(buffer)) > 0) {
+                while ((size = in.read(buffer)) > 0) {
                     out.write(buffer, 0, size);
                 }
             }
@@ -146,8 +146,8 @@ public class mycreation extends AppCompatActivity {
                 if (out != null) {
                     out.close();
                 }
-                if (file != null) {
-                    file.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (IOException exception) {
 
@@ -211,7 +211,7 @@ public class mycreation extends AppCompatActivity {
          * Returns null, so onPostExecute receives null rather than a Boolean.
          */
         @Override
-        protected Boolean doInBackground(Void... arrvoid) {
+        protected Boolean doInBackground(Void... params) {
             mycreation.this.copyMusicFiles();
             mycreation.this.copyThemes();
             return null;
@@ -282,15 +282,15 @@ public class mycreation extends AppCompatActivity {
      */
     private void clearTempFolder(){
         String tempPath = Environment.getExternalStorageDirectory() + "/temp";
-        File clearTempFolder = new File(tempPath);
-        if(clearTempFolder.exists()){
-            File[] files = clearTempFolder.listFiles();
+        File tempFolder = new File(tempPath);
+        if(tempFolder.exists()){
+            File[] files = tempFolder.listFiles();
             if(files != null){
                 for(File child:files){
                     child.delete();
                 }
             }
-            clearTempFolder.delete();
+            tempFolder.delete();
         }
     }
 
@@ -298,8 +298,8 @@ public class mycreation extends AppCompatActivity {
         String tmpFolderPath =  Environment.getExternalStorageDirectory().getPath() + "/"
                 + getResources().getString(R.string.app_folder_name)
                 + "/QyzxcTmp";
-        File newFolder = new File(tmpFolderPath);
-        deleteTree(newFolder);
+        File tmpFolder = new File(tmpFolderPath);
+        deleteTree(tmpFolder);
     }
 
     /**
@@ -339,8 +339,8 @@ public class mycreation extends AppCompatActivity {
             }
             String themeFolderPath = folderPath + "/Themes";
 
-            File dumpFile = new File(themeFolderPath);
-            File nomediaFile = new File(dumpFile, ".nomedia");
+            File themeFolder = new File(themeFolderPath);
+            File nomediaFile = new File(themeFolder, ".nomedia");
             try {
                 if (!nomediaFile.exists())
                     nomediaFile.createNewFile();
@@ -369,17 +369,17 @@ public class mycreation extends AppCompatActivity {
             folderPath = Environment.getExternalStorageDirectory().getPath() + "/"
                     + getResources().getString(R.string.app_folder_name);
         }
-        File outputFolder = new File(folderPath + "/Themes");
-        if(!outputFolder.exists()){
-            outputFolder.mkdirs();
+        File themesFolder = new File(folderPath + "/Themes");
+        if(!themesFolder.exists()){
+            themesFolder.mkdirs();
             try {
-                new File(outputFolder, ".nomedia").createNewFile();
+                new File(themesFolder, ".nomedia").createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             return false;
         }else {
-            if (outputFolder.list().length > 0) {
+            if (themesFolder.list().length > 0) {
 
                 return true;
             }
@@ -417,17 +417,17 @@ public class mycreation extends AppCompatActivity {
             folderPath = Environment.getExternalStorageDirectory().getPath() + "/"
                     + getResources().getString(R.string.app_folder_name);
         }
-        File outputFolder = new File(folderPath + "/music");
-        if(!outputFolder.exists()){
-            outputFolder.mkdirs();
+        File musicFolder = new File(folderPath + "/music");
+        if(!musicFolder.exists()){
+            musicFolder.mkdirs();
             try {
-                new File(outputFolder, ".nomedia").createNewFile();
+                new File(musicFolder, ".nomedia").createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             return false;
         }else {
-            if (outputFolder.list().length == 2) {
+            if (musicFolder.list().length == 2) {
                 return true;
             }
             return false;
@@ -460,8 +460,8 @@ public class mycreation extends AppCompatActivity {
         }
 
         @Override
-        public void onFailure(String s) {
-            Log.e("ffmpeg",s);
+        public void onFailure(String message) {
+            Log.e("ffmpeg",message);
         }
 
         @Override
