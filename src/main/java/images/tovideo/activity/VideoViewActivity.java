@@ -120,12 +120,11 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
      * seconds minus the whole minutes already counted.
      */
     public static String formatTime(long millis) {
-        String output = String.format("%02d:%02d",
+        return String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millis),
                 TimeUnit.MILLISECONDS.toSeconds(millis) -
                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
         );
-        return output;
     }
 
     private void initViews()
@@ -228,9 +227,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
     {
         int clickCount = PreferenceManager.getClickCount();
 
-        int share=clickCount % 5;
+        int promptTurn=clickCount % 5;
         PreferenceManager.setClickCount(clickCount + 1);
-        if (share == 0) {
+        if (promptTurn == 0) {
 
             // After three YES taps (rate count 3) or four NOT NOW taps (share count 4), the rate
             // prompt is replaced by the share prompt. The share prompt has its own, higher
@@ -581,14 +580,14 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                     return;
                 }
                 // Create native UI using the ad metadata.
-                NativeAdViewAttributes basicAttribute = new NativeAdViewAttributes()
+                NativeAdViewAttributes viewAttributes = new NativeAdViewAttributes()
                         .setBackgroundColor(Color.BLACK)
                         .setTitleTextColor(Color.WHITE)
                         .setDescriptionTextColor(Color.LTGRAY)
                         .setButtonColor(Color.WHITE)
                         .setButtonTextColor(Color.BLACK);
 
-                View adView = NativeBannerAdView.render(VideoViewActivity.this, nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100, basicAttribute);
+                View adView = NativeBannerAdView.render(VideoViewActivity.this, nativeBannerAd, NativeBannerAdView.Type.HEIGHT_100, viewAttributes);
                 RelativeLayout nativeAdLayout = (RelativeLayout) findViewById(R.id.native_banner3);
                 nativeAdLayout.addView(adView);
             }
@@ -854,8 +853,7 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
         @Override
         public void onClick(View v)
         {
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
             // With a loaded interstitial, the share chooser opens only after the ad is dismissed.
             // Each tap replaces the ad's listener, so only the latest action runs on dismissal.
@@ -993,8 +991,8 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
 
             // A launch intent is used to test whether the package is installed before sending to
             // it.
-            PackageManager pack = getPackageManager();
-            Intent appStartIntent = pack.getLaunchIntentForPackage("com.instagram.android");
+            PackageManager packageManager = getPackageManager();
+            Intent appStartIntent = packageManager.getLaunchIntentForPackage("com.instagram.android");
             if (null != appStartIntent) {
 
                 Intent intent = new Intent();
