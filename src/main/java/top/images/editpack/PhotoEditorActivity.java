@@ -101,7 +101,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     private float spacing(MotionEvent motionEvent) {
         float x = motionEvent.getX(0) - motionEvent.getX(1);
         float y = motionEvent.getY(0) - motionEvent.getY(1);
-        return (float) Math.sqrt((double) ((x * x) + (y * y)));
+        return (float) Math.sqrt((x * x) + (y * y));
     }
 
     /**
@@ -132,9 +132,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * Angle of the line between the two pointers, in degrees from -180 to 180.
      */
     private float rotationOf(MotionEvent event) {
-        double delta_x = (event.getX(0) - event.getX(1));
-        double delta_y = (event.getY(0) - event.getY(1));
-        double radians = Math.atan2(delta_y, delta_x);
+        double deltaX = (event.getX(0) - event.getX(1));
+        double deltaY = (event.getY(0) - event.getY(1));
+        double radians = Math.atan2(deltaY, deltaX);
         return (float) Math.toDegrees(radians);
     }
 
@@ -187,7 +187,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 for (int i = 0, len = editInfo.texts.size(); i < len; i++) {
                     selectedText = null;
                     OverlayText overlayText = new OverlayText(this, "Some Text Here...");
-                    overlayText.setControls(top.app.moviemaker.weddingvideomaker.R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppUtils.dpToPx(40));
+                    overlayText.setControls(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, AppUtils.dpToPx(40));
                     overlayText.setText(editInfo.texts.get(i).text);
                     overlayText.setTextColor(editInfo.texts.get(i).color);
                     String fontStyle = editInfo.texts.get(i).fontStyle;
@@ -208,10 +208,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
 
     private void initImageLoader() {
         if (imageLoader == null) {
-            ImageLoaderConfiguration build = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().
                     cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
             imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-            imageLoader.init(build);
+            imageLoader.init(config);
         }
     }
 
@@ -236,7 +236,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     }
 
     @Override
-    public void onPositionChanged(int positiomChanging, int deletingPosition) {
+    public void onPositionChanged(int changingPosition, int deletingPosition) {
 
     }
 
@@ -448,7 +448,6 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * Adds value to R, G and B and leaves alpha untouched.
      */
     public ColorMatrix brightnessMatrix(int value) {
-        value *= 1;
         float[] values = new float[]{1.0f, 0.0f, 0.0f, 0.0f, (float) value, 0.0f, 1.0f, 0.0f, 0.0f, (float) value, 0.0f, 0.0f, 1.0f, 0.0f, (float) value, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
         return new ColorMatrix(values);
     }
@@ -481,13 +480,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         titleBar = (LinearLayout) findViewById(R.id.ll_title_bar);
         titleText = (TextView) findViewById(R.id.toolbar_title);
         updateToolbarTitle();
-        backButton = (ImageButton) findViewById(top.app.moviemaker.weddingvideomaker.R.id.ivBtnBack);
+        backButton = (ImageButton) findViewById(R.id.ivBtnBack);
         backButton.setOnClickListener(backClick);
-        doneButton = (ImageButton) findViewById(top.app.moviemaker.weddingvideomaker.R.id.ivBtnNext);
+        doneButton = (ImageButton) findViewById(R.id.ivBtnNext);
         doneButton.setOnClickListener(doneClick);
         doneButton.setImageResource(R.drawable.editor_done);
         photoContainer =  findViewById(R.id.fl_view);
-        IGridLines iGridLines = findViewById(R.id.gridlines);
+        IGridLines gridLines = findViewById(R.id.gridlines);
         photoView =  findViewById(R.id.iv_matrix);
         photoView.setOnTouchListener(this);
         ((ImageView) findViewById(R.id.rotate)).setOnClickListener(new View.OnClickListener() {
@@ -517,9 +516,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, 1);
             layoutParams.topMargin = AppUtils.dpToPx(16);
             photoContainer.setLayoutParams(layoutParams);
-            iGridLines.setLayoutParams(layoutParams);
+            gridLines.setLayoutParams(layoutParams);
             // The grid bounds extend 32 px beyond the container on each side.
-            iGridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
+            gridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
             initDrawView(layoutParams.width, layoutParams.height);
             initTextLayer(layoutParams.width, layoutParams.height);
         } else if (PreferenceManager.getOrientation().equals("portrait")) {
@@ -528,8 +527,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, 1);
             layoutParams.topMargin = AppUtils.dpToPx(16);
             photoContainer.setLayoutParams(layoutParams);
-            iGridLines.setLayoutParams(layoutParams);
-            iGridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
+            gridLines.setLayoutParams(layoutParams);
+            gridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
             initDrawView(layoutParams.width, layoutParams.height);
             initTextLayer(layoutParams.width, layoutParams.height);
         } else if (PreferenceManager.getOrientation().equals("landscape")) {
@@ -541,8 +540,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             layoutParams.leftMargin = AppUtils.dpToPx(4);
             photoContainer.setLayoutParams(layoutParams);
 
-            iGridLines.setLayoutParams(layoutParams);
-            iGridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
+            gridLines.setLayoutParams(layoutParams);
+            gridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
 
             initDrawView(canvasWidth, canvasHeight);
             initTextLayer(canvasWidth, canvasHeight);
@@ -588,9 +587,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         for (int i = 0; textLayer != null && i < textLayer.getChildCount(); i++) {
             ((OverlayText) textLayer.getChildAt(i)).deselect();
         }
-        Bitmap createBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-        photoContainer.draw(new Canvas(createBitmap));
-        handler.postDelayed(new RedrawRunnable(createBitmap, currentIndex), 100);
+        Bitmap frame = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+        photoContainer.draw(new Canvas(frame));
+        handler.postDelayed(new SaveFrameRunnable(frame, currentIndex), 100);
     }
 
     /**
@@ -685,7 +684,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * Opens the drawing panel and puts the draw view into state 1, which closeDrawPanel resets to
      * 0.
      */
-    public void openAdjustmentPanel() {
+    public void openDrawPanel() {
         setDrawViewState(1);
         drawPanel = new DrawPanel(this, drawView, currentIndex);
         panelContainer.addView(drawPanel.getView());
@@ -900,7 +899,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         return true;
     }
 
-    public void openAdjustmentPanelView() {
+    public void openAdjustmentPanel() {
         adjustmentPanel = new AdjustmentPanel(this);
         adjustmentPanel.setValues(editInfo.brightness, editInfo.contrast, editInfo.saturation);
         panelContainer.addView(adjustmentPanel.getView());
@@ -947,11 +946,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         }
     }
 
-    class RedrawRunnable implements Runnable {
+    class SaveFrameRunnable implements Runnable {
         Bitmap bitmap;
         int position;
 
-        RedrawRunnable(Bitmap bitmap, int position) {
+        SaveFrameRunnable(Bitmap bitmap, int position) {
             this.bitmap = bitmap;
             this.position = position;
         }
@@ -988,7 +987,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 adjustmentPanel.apply();
                 closeAdjustmentPanel();
             }
-            openAdjustmentPanelView();
+            openAdjustmentPanel();
         }
     };
 
@@ -1020,7 +1019,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 adjustmentPanel.apply();
                 closeAdjustmentPanel();
             }
-            openAdjustmentPanel();
+            openDrawPanel();
         }
     };
 
