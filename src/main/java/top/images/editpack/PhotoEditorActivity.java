@@ -3,6 +3,7 @@ package top.images.editpack;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -512,8 +514,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         if (PreferenceManager.getOrientation().equals("square")) {
             canvasWidth = PreferenceManager.getSquareSize();
             canvasHeight = PreferenceManager.getSquareSize();
-            // Gravity 1 centres the container horizontally.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, 1);
+            // The container is centred horizontally.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, Gravity.CENTER_HORIZONTAL);
             layoutParams.topMargin = AppUtils.dpToPx(16);
             photoContainer.setLayoutParams(layoutParams);
             gridLines.setLayoutParams(layoutParams);
@@ -524,7 +526,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         } else if (PreferenceManager.getOrientation().equals("portrait")) {
             canvasWidth = PreferenceManager.getPortraitWidth();
             canvasHeight = PreferenceManager.getPortraitHeight();
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, 1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, Gravity.CENTER_HORIZONTAL);
             layoutParams.topMargin = AppUtils.dpToPx(16);
             photoContainer.setLayoutParams(layoutParams);
             gridLines.setLayoutParams(layoutParams);
@@ -534,7 +536,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         } else if (PreferenceManager.getOrientation().equals("landscape")) {
             canvasWidth = PreferenceManager.getPortraitHeight();
             canvasHeight = PreferenceManager.getPortraitWidth();
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, 1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(canvasWidth, canvasHeight, Gravity.CENTER_HORIZONTAL);
             layoutParams.topMargin = AppUtils.dpToPx(4);
             layoutParams.bottomMargin = AppUtils.dpToPx(4);
             layoutParams.leftMargin = AppUtils.dpToPx(4);
@@ -700,8 +702,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK, and 12 matches the request code used in onTextEditRequested.
-        if (resultCode == -1 && requestCode == 12 && selectedText != null) {
+        // 12 matches the request code used in onTextEditRequested.
+        if (resultCode == Activity.RESULT_OK && requestCode == 12 && selectedText != null) {
             selectedText.updateText("" + data.getStringExtra("stringtext"), "" + data.getStringExtra("rectstring"));
             // An empty result goes through onBackPressed; with the text panel open, that removes
             // the empty view.
@@ -753,11 +755,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 0 locks landscape and 1 locks portrait, matching the canvas shape chosen in bindViews.
+        // Locks landscape or portrait, matching the canvas shape chosen in bindViews.
         if (PreferenceManager.getOrientation().equals("landscape")) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_photo_editor);
         if (getIntent().getExtras() != null) {
@@ -829,10 +831,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         ImageView imageView = (ImageView) view;
-        // The low byte is the masked action: 0 down, 1 up, 2 move, 5 second pointer down, 6
-        // pointer up.
-        switch (motionEvent.getAction() & 255) {
-            case 0:
+        // The action without its pointer index.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 // Each move rebuilds from savedMatrix, so deltas are measured from the gesture
                 // start and never accumulate.
                 this.savedMatrix.set(this.currentMatrix);
@@ -840,12 +841,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 this.touchMode = 1;
                 this.touchPoints = null;
                 break;
-            case 1:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.touchMode = 0;
                 this.touchPoints = null;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchMode == 1) {
                     this.currentMatrix.set(this.savedMatrix);
                     this.currentMatrix.postTranslate(motionEvent.getX() - this.touchStart.x, motionEvent.getY() - this.touchStart.y);
@@ -875,7 +876,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                     }
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.startSpacing = spacing(motionEvent);
                 if (this.startSpacing > 10.0f) {
                     this.savedMatrix.set(this.currentMatrix);
