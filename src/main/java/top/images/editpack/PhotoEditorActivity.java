@@ -560,11 +560,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     }
 
     /**
-     * Applies value as the selected text's colour.
+     * Applies color as the selected text's colour.
      */
-    public void setTextAlignment(int value) {
+    public void setSelectedTextColor(int color) {
         if (selectedText != null) {
-            selectedText.setTextColor(value);
+            selectedText.setTextColor(color);
         }
     }
 

@@ -44,7 +44,7 @@ public class TextPanel {
         addColorSwatches(activity, (LinearLayout) view.findViewById(R.id.ll_colors), COLORS, new ColorPick() {
             @Override
             public void onColor(int color) {
-                activity.setTextAlignment(color);
+                activity.setSelectedTextColor(color);
             }
         });
         view.findViewById(R.id.btn_apply).setOnClickListener(new View.OnClickListener() {
