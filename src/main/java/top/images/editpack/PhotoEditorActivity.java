@@ -372,7 +372,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     @Override
     public void setLayoutParams(FrameLayout.LayoutParams layoutParams) {
         if (selectedText != null) {
-            selectedText.setLayoutParmasExistView(layoutParams);
+            selectedText.setLayoutParamsExistView(layoutParams);
         }
     }
 

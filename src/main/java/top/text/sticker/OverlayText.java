@@ -151,7 +151,7 @@ public class OverlayText extends FrameLayout {
         setRotation(rotation);
     }
 
-    public void setLayoutParmasExistView(LayoutParams params) {
+    public void setLayoutParamsExistView(LayoutParams params) {
         setLayoutParams(params);
     }
 
