@@ -338,16 +338,16 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         // translation is (0, -180).
         if (editInfo.matrix == null) {
             int intrinsicWidth = photoView.getDrawable().getIntrinsicWidth();
-            float scale = ((float) canvasWidth) / ((float) intrinsicWidth);
+            float scale = ((float) canvasWidth) / intrinsicWidth;
             int intrinsicHeight = photoView.getDrawable().getIntrinsicHeight();
-            float heightScale = ((float) canvasHeight) / ((float) intrinsicHeight);
+            float heightScale = ((float) canvasHeight) / intrinsicHeight;
             if (scale < heightScale) {
                 scale = heightScale;
             }
             Matrix matrix = new Matrix();
             matrix.postScale(scale, scale);
             // Offsets are truncated to whole pixels before they are applied.
-            matrix.postTranslate((float) ((int) (((float) (canvasWidth / 2)) - ((((float) intrinsicWidth) * scale) / 2.0f))), (float) ((int) (((float) (canvasHeight / 2)) - ((((float) intrinsicHeight) * scale) / 2.0f))));
+            matrix.postTranslate((int) ((canvasWidth / 2) - ((intrinsicWidth * scale) / 2.0f)), (int) ((canvasHeight / 2) - ((intrinsicHeight * scale) / 2.0f)));
             editInfo.matrix = new Matrix(matrix);
             this.currentMatrix = new Matrix(editInfo.matrix);
         } else {
@@ -450,7 +450,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * Adds value to R, G and B and leaves alpha untouched.
      */
     public ColorMatrix brightnessMatrix(int value) {
-        float[] values = new float[]{1.0f, 0.0f, 0.0f, 0.0f, (float) value, 0.0f, 1.0f, 0.0f, 0.0f, (float) value, 0.0f, 0.0f, 1.0f, 0.0f, (float) value, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
+        float[] values = new float[]{1.0f, 0.0f, 0.0f, 0.0f, value, 0.0f, 1.0f, 0.0f, 0.0f, value, 0.0f, 0.0f, 1.0f, 0.0f, value, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
         return new ColorMatrix(values);
     }
 
@@ -459,7 +459,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      * -127.5, and 127.5 * 2 - 127.5 = 127.5.
      */
     public ColorMatrix contrastMatrix(int value) {
-        float contrast = ((float) value) + 1.0f;
+        float contrast = value + 1.0f;
         float offset = ((-0.5f * contrast) + 0.5f) * 255.0f;
         float[] values = new float[]{contrast, 0.0f, 0.0f, 0.0f, offset, 0.0f, contrast, 0.0f, 0.0f, offset, 0.0f, 0.0f, contrast, 0.0f, offset, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
         return new ColorMatrix(values);
@@ -471,7 +471,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
      */
     public ColorMatrix saturationMatrix(int value) {
         ColorMatrix colorMatrix = new ColorMatrix();
-        colorMatrix.setSaturation(((float) value) / 256.0f);
+        colorMatrix.setSaturation(value / 256.0f);
         return colorMatrix;
     }
 
@@ -520,7 +520,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             photoContainer.setLayoutParams(layoutParams);
             gridLines.setLayoutParams(layoutParams);
             // The grid bounds extend 32 px beyond the container on each side.
-            gridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
+            gridLines.setBounds(new RectF(layoutParams.leftMargin - 32, layoutParams.topMargin - 32, layoutParams.width + 32, layoutParams.height + 32));
             initDrawView(layoutParams.width, layoutParams.height);
             initTextLayer(layoutParams.width, layoutParams.height);
         } else if (PreferenceManager.getOrientation().equals("portrait")) {
@@ -530,7 +530,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             layoutParams.topMargin = AppUtils.dpToPx(16);
             photoContainer.setLayoutParams(layoutParams);
             gridLines.setLayoutParams(layoutParams);
-            gridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
+            gridLines.setBounds(new RectF(layoutParams.leftMargin - 32, layoutParams.topMargin - 32, layoutParams.width + 32, layoutParams.height + 32));
             initDrawView(layoutParams.width, layoutParams.height);
             initTextLayer(layoutParams.width, layoutParams.height);
         } else if (PreferenceManager.getOrientation().equals("landscape")) {
@@ -543,7 +543,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             photoContainer.setLayoutParams(layoutParams);
 
             gridLines.setLayoutParams(layoutParams);
-            gridLines.setBounds(new RectF((float) (layoutParams.leftMargin - 32), (float) (layoutParams.topMargin - 32), (float) (layoutParams.width + 32), (float) (layoutParams.height + 32)));
+            gridLines.setBounds(new RectF(layoutParams.leftMargin - 32, layoutParams.topMargin - 32, layoutParams.width + 32, layoutParams.height + 32));
 
             initDrawView(canvasWidth, canvasHeight);
             initTextLayer(canvasWidth, canvasHeight);
@@ -872,7 +872,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                         float transX = values[2];
                         float transY = values[5];
                         float scaleX = values[0];
-                        this.currentMatrix.postRotate(angleDelta, transX + (((float) (imageView.getWidth() / 2)) * scaleX), transY + (((float) (imageView.getHeight() / 2)) * scaleX));
+                        this.currentMatrix.postRotate(angleDelta, transX + ((imageView.getWidth() / 2) * scaleX), transY + ((imageView.getHeight() / 2) * scaleX));
                     }
                 }
                 break;
