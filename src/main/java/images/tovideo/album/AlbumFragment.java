@@ -108,10 +108,10 @@ public class AlbumFragment extends Fragment {
     // Copies an album's frames into tmp off the UI thread, then opens SelectImageActivity. The
     // album folder is deleted afterwards only if extraction succeeded.
     class LoadAlbumTask extends AsyncTask<Void, Void, Boolean> {
-        String foldername = "";
+        String folderName = "";
 
-        public LoadAlbumTask(String foldername) {
-            this.foldername = foldername;
+        public LoadAlbumTask(String folderName) {
+            this.folderName = folderName;
         }
 
         @Override
@@ -119,7 +119,7 @@ public class AlbumFragment extends Fragment {
             // Any exception during extraction becomes false, so onPostExecute keeps the album
             // and stays on this screen.
             try {
-                extractFrames(this.foldername);
+                extractFrames(this.folderName);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -132,7 +132,7 @@ public class AlbumFragment extends Fragment {
 
             // Runs on the UI thread after extraction, on success and on failure alike.
             if (result) {
-                deleteAlbum(this.foldername);
+                deleteAlbum(this.folderName);
             }
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -141,7 +141,7 @@ public class AlbumFragment extends Fragment {
             }
             if (result) {
                 Intent intent = new Intent(context, SelectImageActivity.class);
-                intent.putExtra("foldername", "" + this.foldername);
+                intent.putExtra("foldername", "" + this.folderName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Started and finished through context, which stays set after the fragment
                 // is detached.
