@@ -10,6 +10,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -103,7 +104,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
             new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/photos/uploaded", parameters, HttpMethod.GET, new FbPhotosCallback()).executeAsync();
             return;
         }
-        Toast.makeText(this, "permission not authorized", 0).show();
+        Toast.makeText(this, "permission not authorized", Toast.LENGTH_SHORT).show();
         this.progressDialog.dismiss();
     }
 
@@ -149,7 +150,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
             }
             if (AppUtils.templateItems.size() > 0) {
                 progressDialog.dismiss();
-                Toast.makeText(this.context, "Select At Least One Image", 0).show();
+                Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
             }
             if (AppUtils.clipItems.size() > 0) {
                 AppUtils.clipItems.clear();
@@ -158,7 +159,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
             progressDialog.dismiss();
             Intent intent = new Intent(this, SelectImageActivity.class);
             intent.putExtra("instaidx", 1);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             return;
@@ -207,7 +208,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
             }
             Intent intent = new Intent(this, SelectImageActivity.class);
             intent.putExtra("instaidx", 1);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             return;
@@ -215,7 +216,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        Toast.makeText(this.context, "Select At Least One Image", 0).show();
+        Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -235,7 +236,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = getIntent();
         // "sdate" and "edate" must be decimal long strings, or parseLong throws. sdate becomes the
         // lower bound (recordTime) and edate the upper bound (startTime).
@@ -372,7 +373,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
                 }
                 // If nothing came back or the filter removed everything, the dialog closes but the
                 // screen stays open.
-                Toast.makeText(context, "No images", 0).show();
+                Toast.makeText(context, "No images", Toast.LENGTH_SHORT).show();
                 if (progressDialog == null || !progressDialog.isShowing()) {
                     return;
                 }
@@ -411,7 +412,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // Clears the window flag that onCreate added.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -116,13 +117,13 @@ public class InstaMovieMakerActivity extends Activity {
                 progressDialog.dismiss();
                 Intent intent = new Intent(InstaMovieMakerActivity.this, SelectImageActivity.class);
                 intent.putExtra("instaidx", 2);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
                 return;
             }
             progressDialog.dismiss();
-            Toast.makeText(this.context, "Select At Least One Image", 0).show();
+            Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
         }
         try {
             if (AppUtils.templateItems.size() > 0) {
@@ -170,7 +171,7 @@ public class InstaMovieMakerActivity extends Activity {
             }
             Intent intent = new Intent(InstaMovieMakerActivity.this, SelectImageActivity.class);
             intent.putExtra("instaidx", 2);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             return;
@@ -178,7 +179,7 @@ public class InstaMovieMakerActivity extends Activity {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        Toast.makeText(this.context, "Select At Least One Image", 0).show();
+        Toast.makeText(this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -198,7 +199,7 @@ public class InstaMovieMakerActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = getIntent();
         // "sdate" and "edate" must parse as longs, or onCreate throws. Both are stored in AppUtils
         // along with "type".
@@ -243,7 +244,7 @@ public class InstaMovieMakerActivity extends Activity {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
