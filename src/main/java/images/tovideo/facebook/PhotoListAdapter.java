@@ -50,12 +50,12 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             viewHolder.photoView = (ImageView) view.findViewById(R.id.ivPhoto);
             // Square-ish cells a third of the screen wide, e.g. 1080 px wide gives 360 px tall.
             // The same params size selectionView so the overlay covers the photo.
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, AppUtils.getScreenWidth() / 3);
-            viewHolder.photoView.setLayoutParams(lp);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, AppUtils.getScreenWidth() / 3);
+            viewHolder.photoView.setLayoutParams(layoutParams);
 
             viewHolder.selectionView = (ImageView) view.findViewById(R.id.ivSelection);
             viewHolder.selectionView.setOnClickListener(this);
-            viewHolder.selectionView.setLayoutParams(lp);
+            viewHolder.selectionView.setLayoutParams(layoutParams);
             viewHolder.selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
 
             return viewHolder;
