@@ -119,9 +119,6 @@ public class FbMovieMakerActivity extends FragmentActivity {
         progressDialog.show();
         MediaDatabase database;
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             // The database has to be opened before addMedia is called for each item.
             database = new MediaDatabase(getApplicationContext());
             database.open();
@@ -305,7 +302,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
         public void onCompleted(GraphResponse graphResponse) {
             try {
                 Type type = new FbPhotoListType().getType();
-                PhotoResponse photos = (PhotoResponse) new Gson().fromJson(graphResponse.getRawResponse().toString(), type);
+                PhotoResponse photos = new Gson().fromJson(graphResponse.getRawResponse().toString(), type);
                 int size = photos.data.size();
                 // Earlier results are dropped so that clipItems holds only this response.
                 if (AppUtils.clipItems.size() > 0) {
