@@ -77,15 +77,11 @@ public class InstaMovieMakerActivity extends Activity {
         progressDialog.setMessage("Preparing...");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        MediaDatabase clickDatabases = null;
+        MediaDatabase database = null;
         try {
-            if (false) {
-                throw (IOException) null;
-            }
             // Opened before the loop, because every new item is written with addMedia.
-            MediaDatabase openedDatabase = new MediaDatabase(getApplicationContext());
-            openedDatabase.open();
-            clickDatabases = openedDatabase;
+            database = new MediaDatabase(getApplicationContext());
+            database.open();
         } catch (IOException e) {
             e.printStackTrace();
             if (AppUtils.templateItems.size() > 0) {
@@ -148,14 +144,14 @@ public class InstaMovieMakerActivity extends Activity {
                     item.position = position;
                     item.selectionIndex = position;
                     item.selected = false;
-                    clickDatabases.addMedia(item);
+                    database.addMedia(item);
                     AppUtils.templateItems.add(item);
                 }
             }
         } catch (ArrayIndexOutOfBoundsException unused2) {
         } finally {
-            if (clickDatabases != null) {
-                clickDatabases.close();
+            if (database != null) {
+                database.close();
             }
         }
         // clipItems is cleared only after something was built, so an empty result leaves the
