@@ -231,8 +231,8 @@ public class FbMovieMakerActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = getIntent();
         // "sdate" and "edate" must be decimal long strings, or parseLong throws. sdate becomes the
@@ -311,18 +311,18 @@ public class FbMovieMakerActivity extends FragmentActivity {
                 ImageEntryList responseImages = new ImageEntryList();
                 responseImages.entries = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
-                    Date parse = null;
+                    Date createdDate = null;
                     try {
                         // A new SimpleDateFormat is built per photo. The offset has to be numeric,
                         // for example +0000.
-                        parse = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(photos.data.get(i).createdTime + "");
+                        createdDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(photos.data.get(i).createdTime + "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     // Outside "all" mode only photos inside the requested date range are kept
                     if (!AppUtils.currentLabel.equals("all")
-                            && (parse.getTime() < AppUtils.recordTime || parse.getTime() > AppUtils.startTime)) {
+                            && (createdDate.getTime() < AppUtils.recordTime || createdDate.getTime() > AppUtils.startTime)) {
                         // Both bounds are inclusive: a photo dated exactly recordTime or startTime
                         // is kept.
                         continue;
@@ -344,14 +344,14 @@ public class FbMovieMakerActivity extends FragmentActivity {
                     Collections.sort(responseImages.entries, new FbImageOrderComparator());
                     int added = 0;
                     // added is incremented before the check, so at most 51 photos are taken. With
-                    // 80 entries, i2 runs from 0 to 50 and the 52nd check fails.
-                    for (int i2 = 0; i2 < size && ++added <= 51; i2++) {
+                    // 80 entries, i runs from 0 to 50 and the 52nd check fails.
+                    for (int i = 0; i < size && ++added <= 51; i++) {
                         SelectedPhoto photo = new SelectedPhoto();
-                        photo.pictureUrl = responseImages.entries.get(i2).picture;
-                        photo.sourceUrl = responseImages.entries.get(i2).source;
-                        // i2 values 0 to 15 get positions 1 to 16, and every later photo gets -1.
-                        if (i2 <= 15) {
-                            photo.position = i2 + 1;
+                        photo.pictureUrl = responseImages.entries.get(i).picture;
+                        photo.sourceUrl = responseImages.entries.get(i).source;
+                        // i values 0 to 15 get positions 1 to 16, and every later photo gets -1.
+                        if (i <= 15) {
+                            photo.position = i + 1;
                         } else {
                             photo.position = -1;
                         }
@@ -375,7 +375,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
                     return;
                 }
                 progressDialog.dismiss();
-            } catch (Exception unused2) {
+            } catch (Exception e) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -414,10 +414,10 @@ public class FbMovieMakerActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Forwards results so the login started in onCreate can finish and reach FbLoginCallback.
-        this.callbackManager.onActivityResult(i, i2, intent);
+        this.callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -148,7 +148,7 @@ public class InstaMovieMakerActivity extends Activity {
                     AppUtils.templateItems.add(item);
                 }
             }
-        } catch (ArrayIndexOutOfBoundsException unused2) {
+        } catch (ArrayIndexOutOfBoundsException unused) {
         } finally {
             if (database != null) {
                 database.close();
@@ -193,8 +193,8 @@ public class InstaMovieMakerActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = getIntent();
         // "sdate" and "edate" must parse as longs, or onCreate throws. Both are stored in AppUtils
@@ -245,8 +245,8 @@ public class InstaMovieMakerActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
     }
 
