@@ -198,7 +198,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
             if (AppUtils.clipItems.size() > 0) {
                 AppUtils.clipItems.clear();
             }
-            // Sorted in ascending getOrder before the next screen reads templateItems.
+            // Sorted in ascending getSortKey before the next screen reads templateItems.
             Collections.sort(AppUtils.templateItems, new FbPhotoOrderComparator());
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -217,15 +217,15 @@ public class FbMovieMakerActivity extends FragmentActivity {
     }
 
     /**
-     * Orders media items by getOrder, ascending. Equal orders compare as 0.
+     * Orders media items by getSortKey, ascending. Equal keys compare as 0.
      */
     class FbPhotoOrderComparator implements Comparator<MediaItem> {
         @Override
         public int compare(MediaItem mediaItem, MediaItem mediaItem2) {
-            return compareByOrder(mediaItem, mediaItem2);
+            return compareBySortKey(mediaItem, mediaItem2);
         }
 
-        public int compareByOrder(MediaItem mediaItem, MediaItem mediaItem2) {
+        public int compareBySortKey(MediaItem mediaItem, MediaItem mediaItem2) {
             return Integer.valueOf(mediaItem.getSortKey()).compareTo(Integer.valueOf(mediaItem2.getSortKey()));
         }
     }

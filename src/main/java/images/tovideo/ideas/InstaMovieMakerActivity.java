@@ -160,7 +160,7 @@ public class InstaMovieMakerActivity extends Activity {
             if (AppUtils.clipItems.size() > 0) {
                 AppUtils.clipItems.clear();
             }
-            // Sorted in ascending getOrder before SelectImageActivity reads templateItems.
+            // Sorted in ascending getSortKey before SelectImageActivity reads templateItems.
             Collections.sort(AppUtils.templateItems, new InstaOrderComparator());
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -179,15 +179,15 @@ public class InstaMovieMakerActivity extends Activity {
     }
 
     /**
-     * Orders media items by getOrder, ascending, the same as the Facebook comparator.
+     * Orders media items by getSortKey, ascending, the same as the Facebook comparator.
      */
     class InstaOrderComparator implements Comparator<MediaItem> {
         @Override
         public int compare(MediaItem mediaItem, MediaItem mediaItem2) {
-            return compareByOrder(mediaItem, mediaItem2);
+            return compareBySortKey(mediaItem, mediaItem2);
         }
 
-        public int compareByOrder(MediaItem mediaItem, MediaItem mediaItem2) {
+        public int compareBySortKey(MediaItem mediaItem, MediaItem mediaItem2) {
             return Integer.valueOf(mediaItem.getSortKey()).compareTo(Integer.valueOf(mediaItem2.getSortKey()));
         }
     }
