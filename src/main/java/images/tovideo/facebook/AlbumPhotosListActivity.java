@@ -189,12 +189,12 @@ public class AlbumPhotosListActivity extends Activity
     class AlbumPhotosSortTask extends AsyncTask
     {
         @Override
-        protected Object doInBackground(Object[] fileDirectory)
+        protected Object doInBackground(Object[] params)
         {
-            return sortMedia((Void[]) fileDirectory);
+            return sortMedia((Void[]) params);
         }
 
-        protected String sortMedia(Void... fileDirectory)
+        protected String sortMedia(Void... params)
         {
             Collections.sort(AppUtils.templateItems, new AlbumPhotosIndexComparator());
 
@@ -202,14 +202,14 @@ public class AlbumPhotosListActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Object fileDirectory)
+        protected void onPostExecute(Object result)
         {
-            openSelectImage((String) fileDirectory);
+            openSelectImage((String) result);
         }
 
-        protected void openSelectImage(String fileDirectory)
+        protected void openSelectImage(String result)
         {
-            super.onPostExecute(fileDirectory);
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -223,10 +223,8 @@ public class AlbumPhotosListActivity extends Activity
 
         class AlbumPhotosIndexComparator implements Comparator {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                MediaItem fileDir = (MediaItem) obj1;
-                MediaItem fileDir2 = (MediaItem) obj2;
-                return compareItems(fileDir, fileDir2);
+            public int compare(Object first, Object second) {
+                return compareItems((MediaItem) first, (MediaItem) second);
             }
 
             public int compareItems(MediaItem item1, MediaItem item2){
@@ -244,13 +242,13 @@ public class AlbumPhotosListActivity extends Activity
     private class AlbumPhotosCollectTask extends AsyncTask {
         MediaDatabase database = null;
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return collectSelectedMedia((Void[])objects);
+        protected Object doInBackground(Object[] params) {
+            return collectSelectedMedia((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onCollected((String) o);
+        protected void onPostExecute(Object result) {
+            onCollected((String) result);
         }
 
         @Override
@@ -344,7 +342,7 @@ public class AlbumPhotosListActivity extends Activity
             return null;
         }
 
-        protected void onCollected(String fileDirectory){
+        protected void onCollected(String result){
             // This tests the whole templateItems list, not only the items added by this run.
             if (AppUtils.templateItems.size() > 0){
                 if (AppUtils.packItems.size() > 0){

@@ -203,12 +203,12 @@ public class FbAlbumListActivity extends Activity
     class FbAlbumSortTask extends AsyncTask
     {
         @Override
-        protected Object doInBackground(Object[] fileDirectory)
+        protected Object doInBackground(Object[] params)
         {
-            return sortMedia((Void[]) fileDirectory);
+            return sortMedia((Void[]) params);
         }
 
-        protected String sortMedia(Void... fileDirectory)
+        protected String sortMedia(Void... params)
         {
             Collections.sort(AppUtils.templateItems, new FbAlbumIndexComparator());
 
@@ -216,14 +216,14 @@ public class FbAlbumListActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Object fileDirectory)
+        protected void onPostExecute(Object result)
         {
-            openSelectImage((String) fileDirectory);
+            openSelectImage((String) result);
         }
 
-        protected void openSelectImage(String fileDirectory)
+        protected void openSelectImage(String result)
         {
-            super.onPostExecute(fileDirectory);
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
             }
@@ -238,10 +238,8 @@ public class FbAlbumListActivity extends Activity
 
         class FbAlbumIndexComparator implements Comparator {
             @Override
-            public int compare(Object obj1, Object obj2) {
-                MediaItem fileDir = (MediaItem) obj1;
-                MediaItem fileDir2 = (MediaItem) obj2;
-                return compareItems(fileDir, fileDir2);
+            public int compare(Object first, Object second) {
+                return compareItems((MediaItem) first, (MediaItem) second);
             }
 
             public int compareItems(MediaItem item1, MediaItem item2){
@@ -259,9 +257,9 @@ public class FbAlbumListActivity extends Activity
     private class FbAlbumCollectTask extends AsyncTask {
         MediaDatabase database = null;
         @Override
-        protected Object doInBackground(Object[] objects) {
+        protected Object doInBackground(Object[] params) {
             try {
-                return collectSelectedMedia((Void[])objects);
+                return collectSelectedMedia((Void[])params);
             }
             finally {
                 if (database != null){
@@ -271,8 +269,8 @@ public class FbAlbumListActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onCollected((String) o);
+        protected void onPostExecute(Object result) {
+            onCollected((String) result);
         }
 
         @Override
@@ -367,7 +365,7 @@ public class FbAlbumListActivity extends Activity
             return null;
         }
 
-        protected void onCollected(String fileDirectory){
+        protected void onCollected(String result){
             // This checks the full templateItems list, which may already hold entries from before
             // this run.
             if (AppUtils.templateItems.size() > 0){
