@@ -35,9 +35,7 @@ import com.facebook.share.model.ShareVideoContent;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.view.CustomTextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import top.app.moviemaker.weddingvideomaker.R;
@@ -100,8 +98,6 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
      */
     private void postVideo(final String description) {
         ShareVideo video = new ShareVideo.Builder().setLocalUrl(Uri.parse("file://" + videoPath)).build();
-        List<ShareVideo> contentList = new ArrayList<ShareVideo>();
-        contentList.add(video);
         ShareVideoContent shareContent = new ShareVideoContent.Builder().setContentDescription(description).setVideo(video).build();
 
         if (hasPublishPermission()) {
