@@ -25,7 +25,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import images.tovideo.adapter.ThemeSpinnerAdapter;
 import images.tovideo.album.SinglePagerAdapter;
-import images.tovideo.album.ThemeClickListener;
+import images.tovideo.album.ThemeListFragment;
 import images.tovideo.utils.AppUtils;
 import images.tovideo.utils.PreferenceManager;
 import images.tovideo.view.CustomTextView;
@@ -287,25 +287,25 @@ public class ThemeTabActivity extends AppCompatActivity {
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 			// The "Select Theme" entry restores the full theme list.
 			if(themeSpinner.getSelectedItem().toString().equals("Select Theme")) {
-				if(ThemeClickListener.themeCallback != null)
-					ThemeClickListener.themeCallback.updateItems(ThemeClickListener.themeItems);
+				if(ThemeListFragment.themeCallback != null)
+					ThemeListFragment.themeCallback.updateItems(ThemeListFragment.themeItems);
 			} else {
 				// Keep only the themes whose name contains the selected entry
 				ArrayList selectedItems = new ArrayList<>();
-				int total = ThemeClickListener.themeItems.size();
+				int total = ThemeListFragment.themeItems.size();
 				
 				String selected = themeSpinner.getSelectedItem().toString();
 
 				for(int i = 0; i < total; i++) {
 					// Only the theme name is lower-cased. A spinner entry matches only through its
 					// own exact text, e.g. "love" matches "Love Story" but "Love" does not.
-					if(ThemeClickListener.themeItems.get(i).name.toLowerCase().indexOf(selected) != -1) {
-						selectedItems.add(ThemeClickListener.themeItems.get(i));
+					if(ThemeListFragment.themeItems.get(i).name.toLowerCase().indexOf(selected) != -1) {
+						selectedItems.add(ThemeListFragment.themeItems.get(i));
 					}
 				}
 
-				if(ThemeClickListener.themeCallback != null)
-					ThemeClickListener.themeCallback.updateItems(selectedItems);
+				if(ThemeListFragment.themeCallback != null)
+					ThemeListFragment.themeCallback.updateItems(selectedItems);
 			}
 		}
 		

@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import images.tovideo.ads.AdHelper;
-import images.tovideo.album.ThemeClickListener;
+import images.tovideo.album.ThemeListFragment;
 import images.tovideo.data.Theme;
 import images.tovideo.utils.AppUtils;
 
@@ -41,7 +41,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     String assetPath;
     String selectedName = "";
     int selectedPosition = 0;
-    ThemeClickListener listener;
+    ThemeListFragment listener;
     int lastPosition = 0;
     private final Context context;
 
@@ -134,7 +134,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public ThemeListAdapter(ThemeClickListener listener,Context context, ArrayList<Theme> data, ImageLoader imageLoader)
+    public ThemeListAdapter(ThemeListFragment listener,Context context, ArrayList<Theme> data, ImageLoader imageLoader)
     {
         this.themes = new ArrayList<>();
         this.context = context;

@@ -64,7 +64,7 @@ public class MusicListFragment extends Fragment {
     public void downloadMusic(final String name) {
         new Thread() {
             public void run() {
-                final boolean ok = ThemeClickListener.download(context, "music/" + name, new File(musicFolder(), name));
+                final boolean ok = ThemeListFragment.download(context, "music/" + name, new File(musicFolder(), name));
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         if (ok) {

@@ -27,7 +27,7 @@ public class SinglePagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if(position == 0) {
-            return new ThemeClickListener(context, imageLoader);
+            return new ThemeListFragment(context, imageLoader);
         }
         return null;
     }

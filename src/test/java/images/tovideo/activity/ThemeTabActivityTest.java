@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import images.tovideo.album.MusicListFragment;
-import images.tovideo.album.ThemeClickListener;
+import images.tovideo.album.ThemeListFragment;
 import images.tovideo.data.Theme;
 import images.tovideo.utils.AppUtils;
 
@@ -92,7 +92,7 @@ public class ThemeTabActivityTest {
         System.setProperty("download.url", "http://localhost:" + server.getAddress().getPort() + "/");
         ThemeTabActivity activity = Robolectric.buildActivity(ThemeTabActivity.class).setup().get();
         list(activity);
-        ThemeClickListener page = (ThemeClickListener) activity.getSupportFragmentManager().getFragments().get(0);
+        ThemeListFragment page = (ThemeListFragment) activity.getSupportFragmentManager().getFragments().get(0);
         Theme love = new Theme();
         love.name = "Love Theme";
         love.downloadable = true;

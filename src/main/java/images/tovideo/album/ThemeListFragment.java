@@ -35,7 +35,7 @@ import top.app.moviemaker.weddingvideomaker.VideoMakerActivity;
  * whose type (n square, p portrait, l landscape) fits the video. A frame <type>_<name>.png has
  * the thumbnail <type>_thumb_<name>.png. A picked frame becomes AppUtils.framePath.
  */
-public class ThemeClickListener extends Fragment {
+public class ThemeListFragment extends Fragment {
     public static ThemeCallback themeCallback;
     public static ArrayList<Theme> themeItems = new ArrayList<>();
 
@@ -47,7 +47,7 @@ public class ThemeClickListener extends Fragment {
         void updateItems(ArrayList<Theme> items);
     }
 
-    public ThemeClickListener(Context context, ImageLoader imageLoader) {
+    public ThemeListFragment(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
     }
