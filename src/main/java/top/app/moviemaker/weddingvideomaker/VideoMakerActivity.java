@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -271,7 +273,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 Intent intent = new Intent(context, VideoViewActivity.class);
                 intent.putExtra("videourl", videoPath);
                 intent.putExtra("fromactivity", "vmaker");
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -530,7 +532,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @SuppressLint("ResourceType")
     private void showSaveDialog() {
         final Dialog dialog = new Dialog(this, R.style.AppDialogTheme);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
         dialog.setContentView(R.layout.dialog_story_caption);
@@ -542,10 +544,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         if (AppUtils.getScreenWidth() >= 720) {
             layoutParams.width = AppUtils.dpToPx(320);
         } else {
-            layoutParams.width = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.horizontalMargin = AppUtils.dpToPx(8);
         }
-        layoutParams.height = -2;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
         final EditText storyName = (EditText) dialog.findViewById(R.id.edStoryName);
         long time = System.currentTimeMillis();
@@ -556,7 +558,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         storyName.setText("Wedding Video Story " + new SimpleDateFormat("MMM dd yyyy HH mm ss").format(cal.getTime()));
         storyName.selectAll();
         storyName.requestFocus();
-        dialog.getWindow().setSoftInputMode(4);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
         String imgpath = AppUtils.selectedImages.get(0).isLocal ? "file://" + AppUtils.selectedImages.get(0).path : AppUtils.selectedImages.get(0).path;
         imageLoader.displayImage(imgpath, storyThumb);
@@ -592,7 +594,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         sb2.append("/");
                         sb2.append("Square");
                         if (new File(sb2.toString(), name + ".mp4").exists()) {
-                            Toast.makeText(context, "Story Name Already Exist.", 0).show();
+                            Toast.makeText(context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                             storyName.setFocusable(true);
                             storyName.setSelected(true);
                         } else {
@@ -625,7 +627,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         // A name is rejected when <name>.mp4 already exists in the folder for the
                         // current orientation preference.
                         if (new File(appVideoDir2, sb6.toString()).exists()) {
-                            Toast.makeText(context, "Story Name Already Exist.", 0).show();
+                            Toast.makeText(context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                             storyName.setFocusable(true);
                             storyName.setSelected(true);
                         } else {
@@ -633,13 +635,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         }
                     }
                 } else {
-                    Toast.makeText(context, "Please Enter Story Name.", 0).show();
+                    Toast.makeText(context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
                     storyName.setFocusable(true);
                     storyName.setSelected(true);
                 }
                 // Rendering starts only for an accepted name, after the dialog closes.
                 if (ok) {
-                    dialog.getWindow().setSoftInputMode(2);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     dialog.dismiss();
                     startRender(name);
                 }
@@ -973,7 +975,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         subMenu.setVisibility(View.VISIBLE);
         SlideTimePanel panel = new SlideTimePanel(this);
         View view = panel.createView();
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         subMenu.removeAllViews();
         subMenu.addView(view);
         panel.updateCustomLabel(secondsPerFrame, totalSeconds);
@@ -1068,7 +1070,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         subMenu.removeAllViews();
         musicPanel = new MusicPanel(this);
         View view = musicPanel.createView();
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (audioPath != null) {
             musicPanel.setTrack(audioPath, audioName, playPosition, duration);
         }
@@ -1157,7 +1159,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 }
             }
         }
-        if (resultCode == -1 && requestCode == 97) {
+        if (resultCode == RESULT_OK && requestCode == 97) {
             playAudio(data.getStringExtra("audiopath"), data.getStringExtra("audioname"));
         }
     }
@@ -1193,7 +1195,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             session.getPaths().clear();
             session.getSecondaryPaths().clear();
             Intent intent = new Intent(this, SelectImageActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -1215,7 +1217,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         Intent intent1 = new Intent(getApplicationContext(), ImageCreatorService.class);
         startService(intent1);
         if (PreferenceManager.getOrientation().equals("landscape")) {
-            setRequestedOrientation(0);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         setContentView(R.layout.activity_create_movie);
         formatIndex = getIntent().getIntExtra("instaidx", 0);
@@ -1309,7 +1311,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
         if (AppUtils.selectedImages.size() <= 0) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -1336,10 +1338,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             frameWidth = PreferenceManager.getLongSide();
             frameHeight = PreferenceManager.getShortSide();
         }
-        pager.setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight, 5));
+        pager.setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight, Gravity.RIGHT));
         pager.setAdapter(new FramePagerAdapter(this, imageLoader));
         previewFrame.setVisibility(View.VISIBLE);
-        previewFrame.setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight, 5));
+        previewFrame.setLayoutParams(new FrameLayout.LayoutParams(frameWidth, frameHeight, Gravity.RIGHT));
         previewFrame.setVisibility(View.GONE);
     }
 
@@ -1739,7 +1741,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             deleteImages(appDir);
             if (!result) {
                 saveDialog.dismiss();
-                Toast.makeText(context, "Video could not be created.", 0).show();
+                Toast.makeText(context, "Video could not be created.", Toast.LENGTH_SHORT).show();
                 return;
             }
             deleteAppFile("QyzxcTmp");
