@@ -3,6 +3,8 @@ package images.tovideo.activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,6 +14,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -54,7 +57,7 @@ public class AudioSelectActivity extends AppCompatActivity
         this.backButton = (ImageButton)this.findViewById(R.id.ivBtnBack);
         this.nextButton = (ImageButton)this.findViewById(R.id.ivBtnNextforsave);
         // This screen shows no next button.
-        this.nextButton.setVisibility(8);
+        this.nextButton.setVisibility(View.GONE);
         this.backButton.setOnClickListener(this.backListener);
     }
     
@@ -62,7 +65,7 @@ public class AudioSelectActivity extends AppCompatActivity
     public void onBackPressed() {
         // Always finishes with result code 0. The toolbar back button routes here too, so both
         // exits report the same result.
-        this.setResult(0);
+        this.setResult(RESULT_CANCELED);
         this.finish();
     }
     
@@ -70,11 +73,11 @@ public class AudioSelectActivity extends AppCompatActivity
     @SuppressLint({ "WrongConstant" })
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Only the exact value "landscape" changes the requested orientation. Any other value
         // keeps the default.
         if (PreferenceManager.getOrientation().equals("landscape")) {
-            this.setRequestedOrientation(0);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         this.setContentView(R.layout.activity_music_list);
         this.context = this;
@@ -98,7 +101,7 @@ public class AudioSelectActivity extends AppCompatActivity
     
     @Override
     protected void onDestroy() {
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
     
@@ -120,9 +123,8 @@ public class AudioSelectActivity extends AppCompatActivity
                     // new query listener replaces the earlier one.
                     final SearchView searchView = (SearchView)MenuItemCompat.getActionView(AudioSelectActivity.this.toolbar.getMenu().findItem(R.id.action_search));
                     final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(R.id.search_src_text);
-                    // -1 is the ARGB int for opaque white.
-                    searchAutoComplete.setHintTextColor(-1);
-                    searchAutoComplete.setTextColor(-1);
+                    searchAutoComplete.setHintTextColor(Color.WHITE);
+                    searchAutoComplete.setTextColor(Color.WHITE);
                     searchView.findViewById(R.id.search_plate).setBackgroundColor(AudioSelectActivity.this.getResources().getColor(R.color.primary_color));
                     searchView.setQueryHint("Search Music");
                     searchView.setOnQueryTextListener(new SearchQueryListener());

@@ -1,5 +1,6 @@
 package images.tovideo.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -101,13 +102,12 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // The tag is the row position set in bindAudioRow.
                 this.cursor.moveToPosition(Integer.parseInt("" + view.getTag()));
                 String audioPath = this.cursor.getString(this.cursor.getColumnIndexOrThrow("_data"));
-                // Result code -1 is Activity.RESULT_OK.
                 Intent intent = new Intent();
                 intent.putExtra("audiopath", audioPath + "");
                 // The name is read from column 2 by index, not by column name, so it depends on
                 // the column order of the query that built the cursor.
                 intent.putExtra("audioname", this.cursor.getString(2) + "");
-                ((AudioSelectActivity) this.context).setResult(-1, intent);
+                ((AudioSelectActivity) this.context).setResult(Activity.RESULT_OK, intent);
                 ((AudioSelectActivity) this.context).finish();
                 return;
             default:

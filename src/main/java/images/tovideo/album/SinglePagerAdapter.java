@@ -38,5 +38,5 @@ public class SinglePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object object) { return -2; }
+    public int getItemPosition(Object object) { return POSITION_NONE; }
 }

@@ -34,5 +34,5 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object object) {  return -2; }
+    public int getItemPosition(Object object) {  return POSITION_NONE; }
 }
