@@ -169,14 +169,14 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public View.OnClickListener minimizeClick;
     View.OnClickListener themeClick;
     View.OnClickListener timeClick;
-    View.OnClickListener previewMenuClick;
+    View.OnClickListener transitionClick;
     View.OnClickListener filterClick;
     private RequestManager glideManager;
     private float savedSeconds;
     private View timePanelView, musicPanelView, themePanelView, filterPanelView;
     int imageIndex;
-    int transitionType;
-    Runnable waitRenderer;
+    int timeMode;
+    Runnable saveWait;
     private AdHelper session;
     Runnable waitService;
     Runnable finishRunnable;
@@ -201,7 +201,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 showFilterPanel();
             }
         };
-        minimizeClick = new EditMenuClickListener();
+        minimizeClick = new MinimizeClickListener();
         musicClick = new MusicClickListener();
         nextClick = new CaptionClickListener();
         playClick = new PlayClickListener();
@@ -236,15 +236,15 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
         };
         timeClick = new TimeClickListener();
-        previewMenuClick = new View.OnClickListener() {
+        transitionClick = new View.OnClickListener() {
             @SuppressLint("WrongConstant")
             public void onClick(View view) {
                 minimizeButton.setVisibility(View.VISIBLE);
                 minimizeButton.setImageResource(R.drawable.ic_preview_menuclose);
-                showMusicPanel();
+                showThemePanel();
             }
         };
-        waitRenderer = new PreviewWaitRunnable();
+        saveWait = new SaveWaitRunnable();
         // Polls every 100 ms until ImageCreatorService reports finished. The service is restarted
         // only when a loading dialog exists, after the shared selection and busy flag are reset.
         waitService = new Runnable() {
@@ -485,8 +485,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
     private void initViews() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ImageButton saveButton = (ImageButton) findViewById(R.id.ivBtnBack);
-        saveButton.setOnClickListener(backClick);
+        ImageButton backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        backButton.setOnClickListener(backClick);
         ImageButton nextButton = (ImageButton) findViewById(R.id.ivBtnNextforsave);
         nextButton.setImageResource(R.drawable.video_save);
         nextButton.setOnClickListener(nextClick);
@@ -513,7 +513,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         ((ImageView) findViewById(R.id.ivbtn_preview_music)).setOnClickListener(musicClick);
         ((ImageView) findViewById(R.id.ivbtn_preview_filter)).setOnClickListener(filterClick);
         ((ImageView) findViewById(R.id.ivbtn_preview_theme)).setOnClickListener(themeClick);
-        ((ImageView) findViewById(R.id.ivbtn_preview_transition)).setOnClickListener(previewMenuClick);
+        ((ImageView) findViewById(R.id.ivbtn_preview_transition)).setOnClickListener(transitionClick);
         playButton = (ImageView) findViewById(R.id.ivbtn_preview);
         playButton.setOnClickListener(playClick);
     }
@@ -655,10 +655,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * and the label shows (count - 1) × secondsPerFrame as mm:ss; 6 images at 2.0 s give max 150
      * and "00:10".
      */
-    public void setTimeline(float secondsPerFrame, float totalSeconds, int transitionIndex) {
+    public void setTimeline(float secondsPerFrame, float totalSeconds, int timeMode) {
         this.secondsPerFrame = secondsPerFrame;
         this.totalSeconds = totalSeconds;
-        transitionType = transitionIndex;
+        this.timeMode = timeMode;
         savedSeconds = this.totalSeconds;
         seekBar.setMax((imagePaths.size() - 1) * 30);
         int totalSec = (int) ((imagePaths.size() - 1) * secondsPerFrame);
@@ -966,10 +966,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
     /**
      * Replaces the sub menu with the slide time panel, preset to the current timing and
-     * transition.
+     * time mode.
      */
     @SuppressLint("WrongConstant")
-    void showTransitionPanel() {
+    void showSlideTimePanel() {
         panelMode = 1;
         editMenu.setVisibility(View.VISIBLE);
         subMenu.setVisibility(View.VISIBLE);
@@ -979,7 +979,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         subMenu.removeAllViews();
         subMenu.addView(view);
         panel.updateCustomLabel(secondsPerFrame, totalSeconds);
-        panel.selectOption(transitionType);
+        panel.selectOption(timeMode);
     }
 
     @SuppressLint("WrongConstant")
@@ -998,16 +998,16 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * and its callback clears the image cache.
      */
     @SuppressLint("ResourceType")
-    void showMusicPanel() {
+    void showThemePanel() {
         panelMode = 1;
         editMenu.setVisibility(View.VISIBLE);
         subMenu.setVisibility(View.VISIBLE);
         subMenu.removeAllViews();
-        ThemePanel themePan = new ThemePanel(this);
+        ThemePanel themePanel = new ThemePanel(this);
         Bundle bundle = new Bundle();
         bundle.putSerializable("listener", panelListener);
-        themePan.restoreState(bundle);
-        View view = themePan.createView();
+        themePanel.restoreState(bundle);
+        View view = themePanel.createView();
         subMenu.addView(view);
     }
 
@@ -1214,8 +1214,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         session.selectedPaths.clear();
         AdHelper.busy = false;
         ImageCreatorService.isFinished = false;
-        Intent intent1 = new Intent(getApplicationContext(), ImageCreatorService.class);
-        startService(intent1);
+        Intent intent = new Intent(getApplicationContext(), ImageCreatorService.class);
+        startService(intent);
         if (PreferenceManager.getOrientation().equals("landscape")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -1224,7 +1224,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         context = this;
         initViews();
         resetAudio();
-        showTransitionPanel();
+        showSlideTimePanel();
         initImageLoader();
         initPager();
         imagePaths = session.getPaths();
@@ -1241,24 +1241,24 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             AppUtils.framePath = sb.toString();
         }
         // Format 2 spreads a fixed 15 s over all images, e.g. 5 images give 3.0 s each, and uses
-        // transition 1. Other formats use 2.0 s per image, so 6 images give totalSeconds 12, with
-        // transition 0.
+        // time mode 1. Other formats use 2.0 s per image, so 6 images give totalSeconds 12, with
+        // time mode 0.
         float f = 2.0f;
         this.secondsPerFrame = f;
         if (formatIndex == 2) {
             f = 15.0f / AppUtils.selectedImages.size();
             this.secondsPerFrame = f;
             this.totalSeconds = 15.0f;
-            this.transitionType = 1;
+            this.timeMode = 1;
         } else {
             if (PreferenceManager.getOrientation().equals("square")) {
                 f = 2.0f;
                 this.secondsPerFrame = f;
             }
             this.totalSeconds = f * AppUtils.selectedImages.size();
-            this.transitionType = 0;
+            this.timeMode = 0;
         }
-        setTimeline(this.secondsPerFrame, this.totalSeconds, this.transitionType);
+        setTimeline(this.secondsPerFrame, this.totalSeconds, this.timeMode);
         StringBuilder sb2 = new StringBuilder();
         sb2.append(Environment.getExternalStorageDirectory().getPath());
         sb2.append("/");
@@ -1377,14 +1377,14 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             if (previewPlaying) {
                 stopPreview();
             }
-            handler.post(waitRenderer);
+            handler.post(saveWait);
         }
     }
 
     /**
      * Stops a running preview, then closes an open panel by resetting panelMode.
      */
-    class EditMenuClickListener implements View.OnClickListener {
+    class MinimizeClickListener implements View.OnClickListener {
         @SuppressLint("WrongConstant")
         public void onClick(View arg0) {
             if (previewPlaying) {
@@ -1449,7 +1449,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             musicPanelView.setVisibility(View.INVISIBLE);
             themePanelView.setVisibility(View.INVISIBLE);
             filterPanelView.setVisibility(View.INVISIBLE);
-            showTransitionPanel();
+            showSlideTimePanel();
         }
     }
 
@@ -1658,7 +1658,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     /**
      * Polls every 100 ms until ImageCreatorService has finished, then opens the save dialog.
      */
-    class PreviewWaitRunnable implements Runnable {
+    class SaveWaitRunnable implements Runnable {
         public void run() {
             if (ImageCreatorService.isFinished) {
                 if (loadingDialog != null) {
@@ -1667,7 +1667,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 showSaveDialog();
                 return;
             }
-            handler.postDelayed(waitRenderer, 100);
+            handler.postDelayed(saveWait, 100);
         }
     }
 
