@@ -318,18 +318,16 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     private void playFrameAnimation(ImageView view, int index, boolean wait) {
         int delay = (int) (secondsPerFrame * 1000.0f);
         animIndex = index;
-        Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-        animation1.setInterpolator(new DecelerateInterpolator());
-        int offset = 0;
-        animation1.setDuration(offset);
-        Animation animation2 = new AlphaAnimation(1.0f, 0.0f);
-        animation2.setInterpolator(new AccelerateInterpolator());
-        offset = offset + 0;
-        animation2.setStartOffset(delay + offset);
-        animation2.setDuration(1L);
+        Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(0);
+        Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setStartOffset(delay);
+        fadeOut.setDuration(1L);
         AnimationSet set = new AnimationSet(false);
-        set.addAnimation(animation1);
-        set.addAnimation(animation2);
+        set.addAnimation(fadeIn);
+        set.addAnimation(fadeOut);
         set.setRepeatCount(1);
         view.setAnimation(set);
         set.setAnimationListener(new Animation.AnimationListener() {
@@ -380,7 +378,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             player = null;
         }
         File appVideoDir;
-        StringBuilder sb;
         // Format 2 always uses Square; format 11 picks by the first character of
         // AppUtils.framePath ('p' Portrait, 'n' Square, anything else Landscape); other formats
         // follow the orientation preference, with anything not square or portrait going to
@@ -391,64 +388,41 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             if (!appVideoDir.exists()) {
                 appVideoDir.mkdirs();
             }
-            sb = new StringBuilder();
         } else if (formatIndex == 11) {
-            StringBuilder stringBuilder = new StringBuilder();
-            StringBuilder sb2;
             if (new File(AppUtils.framePath).getName().charAt(0) == 'p') {
-                sb2 = new StringBuilder();
-                sb2.append(appDir);
-                sb2.append("/");
-                sb2.append("Portrait");
-                stringBuilder.append(sb2.toString());
+                videoPath = appDir + "/Portrait";
             } else {
-                sb2 = new StringBuilder();
                 if (new File(AppUtils.framePath).getName().charAt(0) == 'n') {
-                    sb2.append(appDir);
-                    sb2.append("/");
-                    sb2.append("Square");
-                    stringBuilder.append(sb2.toString());
+                    videoPath = appDir + "/Square";
                 } else {
-                    sb2.append(appDir);
-                    sb2.append("/");
-                    sb2.append("Landscape");
-                    stringBuilder.append(sb2.toString());
+                    videoPath = appDir + "/Landscape";
                 }
             }
-            videoPath = stringBuilder.toString();
             appVideoDir = new File(videoPath);
             if (!appVideoDir.exists()) {
                 appVideoDir.mkdirs();
             }
-            sb = new StringBuilder();
         } else if (PreferenceManager.getOrientation().equals("square")) {
             videoPath = appDir + "/Square";
             appVideoDir = new File(videoPath);
             if (!appVideoDir.exists()) {
                 appVideoDir.mkdirs();
             }
-            sb = new StringBuilder();
         } else if (PreferenceManager.getOrientation().equals("portrait")) {
             videoPath = appDir + "/Portrait";
             appVideoDir = new File(videoPath);
             if (!appVideoDir.exists()) {
                 appVideoDir.mkdirs();
             }
-            sb = new StringBuilder();
         } else {
             videoPath = appDir + "/Landscape";
             appVideoDir = new File(videoPath);
             if (!appVideoDir.exists()) {
                 appVideoDir.mkdirs();
             }
-            sb = new StringBuilder();
         }
         // Final path is <app folder>/<Square|Portrait|Landscape>/<name>.mp4.
-        sb.append(appVideoDir.getAbsolutePath());
-        sb.append("/");
-        sb.append(name);
-        sb.append(".mp4");
-        videoPath = sb.toString();
+        videoPath = appVideoDir.getAbsolutePath() + "/" + name + ".mp4";
         new FrameComposer().renderNextFrame();
     }
 
@@ -456,14 +430,14 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * Removes only .jpg and .png files directly inside the folder; subfolders and other files
      * stay. A null from listFiles is treated as nothing to delete.
      */
-    private void deleteImages(String appDir) {
-        File appVideoDir = new File(appDir);
-        if (appVideoDir.exists()) {
-            File[] valueFiles = appVideoDir.listFiles();
-            if (valueFiles != null) {
-                for (File temp : valueFiles) {
-                    if (temp.getName().endsWith(".jpg") || temp.getName().endsWith(".png")) {
-                        temp.delete();
+    private void deleteImages(String folderPath) {
+        File folder = new File(folderPath);
+        if (folder.exists()) {
+            File[] files = folder.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.getName().endsWith(".jpg") || file.getName().endsWith(".png")) {
+                        file.delete();
                     }
                 }
             }
@@ -474,13 +448,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * Deletes a file or folder under the app folder on external storage, recursively.
      */
     private void deleteAppFile(String name) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(Environment.getExternalStorageDirectory().getPath());
-        sb.append("/");
-        sb.append(getResources().getString(R.string.app_folder_name));
-        sb.append("/");
-        sb.append(name);
-        deleteRecursive(new File(sb.toString()));
+        deleteRecursive(new File(Environment.getExternalStorageDirectory().getPath() + "/"
+                + getResources().getString(R.string.app_folder_name) + "/" + name));
     }
 
     private void initViews() {
@@ -504,10 +473,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         editMenu = (LinearLayout) findViewById(R.id.ll_edit_menu);
         subMenu = (LinearLayout) findViewById(R.id.ll_sub_menu);
         minimizeButton = (ImageView) findViewById(R.id.ivbtn_minimize);
-        timePanelView = (View) findViewById(R.id.view_preview_time);
-        musicPanelView = (View) findViewById(R.id.view_preview_music);
-        themePanelView = (View) findViewById(R.id.view_preview_theme);
-        filterPanelView = (View) findViewById(R.id.view_preview_filter);
+        timePanelView = findViewById(R.id.view_preview_time);
+        musicPanelView = findViewById(R.id.view_preview_music);
+        themePanelView = findViewById(R.id.view_preview_theme);
+        filterPanelView = findViewById(R.id.view_preview_filter);
         minimizeButton.setOnClickListener(minimizeClick);
         ((ImageView) findViewById(R.id.ivbtn_preview_time)).setOnClickListener(timeClick);
         ((ImageView) findViewById(R.id.ivbtn_preview_music)).setOnClickListener(musicClick);
@@ -574,11 +543,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 String name = "" + storyName.getText();
                 boolean ok = false;
                 if (!name.equals("")) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(Environment.getExternalStorageDirectory().getPath());
-                    sb.append("/");
-                    sb.append(getResources().getString(R.string.app_folder_name));
-                    appDir = sb.toString();
+                    appDir = Environment.getExternalStorageDirectory().getPath() + "/"
+                            + getResources().getString(R.string.app_folder_name);
                     File appVideoDir = new File(appDir);
                     if (!appVideoDir.exists()) {
                         appVideoDir.mkdir();
@@ -589,11 +555,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     listFile = new File(appVideoDir, ".video.txt");
                     listFile.delete();
                     if (formatIndex == 2) {
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(appDir);
-                        sb2.append("/");
-                        sb2.append("Square");
-                        if (new File(sb2.toString(), name + ".mp4").exists()) {
+                        if (new File(appDir + "/Square", name + ".mp4").exists()) {
                             Toast.makeText(context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                             storyName.setFocusable(true);
                             storyName.setSelected(true);
@@ -601,32 +563,17 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                             ok = true;
                         }
                     } else {
-                        File appVideoDir2;
+                        File orientationDir;
                         if (PreferenceManager.getOrientation().equals("square")) {
-                            StringBuilder sb3 = new StringBuilder();
-                            sb3.append(appDir);
-                            sb3.append("/");
-                            sb3.append("Square");
-                            appVideoDir2 = new File(sb3.toString());
+                            orientationDir = new File(appDir + "/Square");
                         } else if (PreferenceManager.getOrientation().equals("portrait")) {
-                            StringBuilder sb4 = new StringBuilder();
-                            sb4.append(appDir);
-                            sb4.append("/");
-                            sb4.append("Portrait");
-                            appVideoDir2 = new File(sb4.toString());
+                            orientationDir = new File(appDir + "/Portrait");
                         } else {
-                            StringBuilder sb5 = new StringBuilder();
-                            sb5.append(appDir);
-                            sb5.append("/");
-                            sb5.append("Landscape");
-                            appVideoDir2 = new File(sb5.toString());
+                            orientationDir = new File(appDir + "/Landscape");
                         }
-                        StringBuilder sb6 = new StringBuilder();
-                        sb6.append(name);
-                        sb6.append(".mp4");
                         // A name is rejected when <name>.mp4 already exists in the folder for the
                         // current orientation preference.
-                        if (new File(appVideoDir2, sb6.toString()).exists()) {
+                        if (new File(orientationDir, name + ".mp4").exists()) {
                             Toast.makeText(context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                             storyName.setFocusable(true);
                             storyName.setSelected(true);
@@ -662,7 +609,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         savedSeconds = this.totalSeconds;
         seekBar.setMax((imagePaths.size() - 1) * 30);
         int totalSec = (int) ((imagePaths.size() - 1) * secondsPerFrame);
-        timeLabel.setText(String.format("%02d:%02d", new Object[]{Integer.valueOf(totalSec / 60), Integer.valueOf(totalSec % 60)}));
+        timeLabel.setText(String.format("%02d:%02d", totalSec / 60, totalSec % 60));
     }
 
     /**
@@ -682,13 +629,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * currentBitmap when it ends.
      */
     void loadFrame(Bitmap image, int index) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("file://");
-        sb.append(tempDir);
-        sb.append("/");
-        sb.append(String.format(Locale.US, "frame_%05d", index + 1));
-        sb.append(".jpg");
-        String tempPath = sb.toString();
+        String tempPath = "file://" + tempDir + "/" + String.format(Locale.US, "frame_%05d", index + 1) + ".jpg";
         if (image == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -714,8 +655,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 }
                 // The overlay is stretched to exactly the frame size so it lines up with the
                 // preview.
-                Bitmap themeFilter = Bitmap.createScaledBitmap(theme, frameWidth, frameHeight, false);
-                previewTheme.setImageBitmap(themeFilter);
+                Bitmap scaledTheme = Bitmap.createScaledBitmap(theme, frameWidth, frameHeight, false);
+                previewTheme.setImageBitmap(scaledTheme);
             } else {
                 previewTheme.setImageBitmap(null);
             }
@@ -724,11 +665,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     public void appendConcatEntry(String line) {
-        StringBuilder sb = new StringBuilder();
-        sb.append(Environment.getExternalStorageDirectory().getPath());
-        sb.append("/");
-        sb.append(getResources().getString(R.string.app_folder_name));
-        File folder = new File(sb.toString());
+        File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/"
+                + getResources().getString(R.string.app_folder_name));
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -745,8 +683,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             writer.append(line);
             writer.newLine();
             writer.close();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -770,12 +708,12 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             prepared = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-        } catch (SecurityException e2) {
-            e2.printStackTrace();
-        } catch (IllegalStateException e3) {
-            e3.printStackTrace();
-        } catch (IOException e4) {
-            e4.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         if (!prepared) {
             resetAudio();
@@ -849,19 +787,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     currentBitmap = null;
                     return;
                 }
-                StringBuilder sb = new StringBuilder();
-                sb.append(tempDir);
-                sb.append("/");
                 // index 0 gives frame_00001.jpg.
-                sb.append(String.format(Locale.US, "frame_%05d", index + 1));
-                String path = sb.toString();
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("file://");
-                sb2.append(path);
-                sb2.append(".jpg");
+                String path = tempDir + "/" + String.format(Locale.US, "frame_%05d", index + 1);
                 // A failed or cancelled load falls back to loadFrame(null, ...), which decodes the
                 // file directly.
-                imageLoader.loadImage(sb2.toString(), new SimpleImageLoadingListener() {
+                imageLoader.loadImage("file://" + path + ".jpg", new SimpleImageLoadingListener() {
                     public void onLoadingStarted(String s, View view) {
                     }
 
@@ -916,13 +846,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         minimizeButton.setVisibility(View.GONE);
         playButton.setImageResource(R.drawable.preview_stop);
         previewFrame.setVisibility(View.VISIBLE);
-        StringBuilder sb = new StringBuilder();
-        sb.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-        sb.append("/");
-        sb.append(getResources().getString(R.string.app_folder_name));
-        sb.append("/");
-        sb.append("QyzxcTmp");
-        tempDir = sb.toString();
+        tempDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
+                + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
         preloadFrame(0);
         if (player != null) {
             // Seeks only when the player is at 0, so a paused player resumes where it stopped and
@@ -1019,7 +944,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public void clearImageCache() {
         AdHelper.busy = false;
         session.selectedPaths.clear();
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
         new Thread() {
             public void run() {
                 Glide.get(context).clearDiskCache();
@@ -1037,8 +962,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
             loadingDialog.setIndeterminate(true);
             loadingDialog.setCancelable(false);
-            String message = "Please wait...";
-            loadingDialog.setMessage(message);
+            loadingDialog.setMessage("Please wait...");
             loadingDialog.show();
             handler.postDelayed(waitService, 100);
             if (pager != null) {
@@ -1048,8 +972,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
             loadingDialog.setIndeterminate(true);
             loadingDialog.setCancelable(false);
-            String message = "Please wait...";
-            loadingDialog.setMessage(message);
+            loadingDialog.setMessage("Please wait...");
             loadingDialog.show();
             handler.postDelayed(waitService, 100);
             if (pager != null) {
@@ -1076,12 +999,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
         if (firstLaunch) {
             firstLaunch = false;
-            StringBuilder sb = new StringBuilder();
-            sb.append(Environment.getExternalStorageDirectory().getPath());
-            sb.append("/");
-            sb.append(getResources().getString(R.string.app_folder_name));
-            sb.append("/music/Happy.mp3");
-            String path = sb.toString();
+            String path = Environment.getExternalStorageDirectory().getPath() + "/"
+                    + getResources().getString(R.string.app_folder_name) + "/music/Happy.mp3";
             if (new File(path).exists()) {
                 playAudio(path, "Happy");
             }
@@ -1124,8 +1043,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
             loadingDialog.setIndeterminate(true);
             loadingDialog.setCancelable(false);
-            String message = "Please wait...";
-            loadingDialog.setMessage(message);
+            loadingDialog.setMessage("Please wait...");
             loadingDialog.show();
             handler.postDelayed(waitService, 100);
             if (pager != null) {
@@ -1137,8 +1055,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setCancelable(false);
-                String message = "Please wait...";
-                loadingDialog.setMessage(message);
+                loadingDialog.setMessage("Please wait...");
                 loadingDialog.show();
                 handler.postDelayed(waitService, 100);
                 if (pager != null) {
@@ -1148,8 +1065,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
                 loadingDialog.setIndeterminate(true);
                 loadingDialog.setCancelable(false);
-                String message = "Please wait...";
-                loadingDialog.setMessage(message);
+                loadingDialog.setMessage("Please wait...");
                 loadingDialog.show();
                 handler.postDelayed(waitService, 100);
                 if (pager != null) {
@@ -1235,39 +1151,32 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         // The frame file is derived from the thumbnail path: every "thumb_" is removed and ".png"
         // is appended.
         if (formatIndex == 11) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(AppUtils.frameThumbPath.replace("thumb_", ""));
-            sb.append(".png");
-            AppUtils.framePath = sb.toString();
+            AppUtils.framePath = AppUtils.frameThumbPath.replace("thumb_", "") + ".png";
         }
         // Format 2 spreads a fixed 15 s over all images, e.g. 5 images give 3.0 s each, and uses
         // time mode 1. Other formats use 2.0 s per image, so 6 images give totalSeconds 12, with
         // time mode 0.
-        float f = 2.0f;
-        this.secondsPerFrame = f;
+        float seconds = 2.0f;
+        this.secondsPerFrame = seconds;
         if (formatIndex == 2) {
-            f = 15.0f / AppUtils.selectedImages.size();
-            this.secondsPerFrame = f;
+            seconds = 15.0f / AppUtils.selectedImages.size();
+            this.secondsPerFrame = seconds;
             this.totalSeconds = 15.0f;
             this.timeMode = 1;
         } else {
             if (PreferenceManager.getOrientation().equals("square")) {
-                f = 2.0f;
-                this.secondsPerFrame = f;
+                seconds = 2.0f;
+                this.secondsPerFrame = seconds;
             }
-            this.totalSeconds = f * AppUtils.selectedImages.size();
+            this.totalSeconds = seconds * AppUtils.selectedImages.size();
             this.timeMode = 0;
         }
         setTimeline(this.secondsPerFrame, this.totalSeconds, this.timeMode);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(Environment.getExternalStorageDirectory().getPath());
-        sb2.append("/");
-        sb2.append(getResources().getString(R.string.app_folder_name));
-        sb2.append("/music/Happy.mp3");
-        String str = sb2.toString();
+        String musicPath = Environment.getExternalStorageDirectory().getPath() + "/"
+                + getResources().getString(R.string.app_folder_name) + "/music/Happy.mp3";
         // When present, Happy.mp3 is the track the video starts with.
-        if (new File(str).exists()) {
-            playAudio(str, "Happy");
+        if (new File(musicPath).exists()) {
+            playAudio(musicPath, "Happy");
         }
     }
 
@@ -1467,13 +1376,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             imageCount = session.selectedPaths.size();
             frameCounter = 1;
             imageIndex = 0;
-            StringBuilder concat = new StringBuilder();
-            concat.append(Environment.getExternalStorageDirectory().getAbsolutePath());
-            concat.append("/");
-            concat.append(getResources().getString(R.string.app_folder_name));
-            concat.append("/");
-            concat.append("QyzxcTmp");
-            tempDir = concat.toString();
+            tempDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
+                    + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
             if (AppUtils.framePath != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -1512,13 +1416,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             if (!appVideoDir.exists()) {
                 appVideoDir.mkdirs();
             }
-            StringBuilder path = new StringBuilder();
-            path.append("frame_");
             // Five-digit zero-padded names: counter 1 gives frame_00001.jpg, 123 gives
             // frame_00123.jpg. Files go directly in appDir.
-            path.append(String.format(Locale.US, "%05d", new Object[]{Integer.valueOf(frameCounter)}));
-            path.append(".jpg");
-            File frameFile = new File(appVideoDir, path.toString());
+            File frameFile = new File(appVideoDir, "frame_" + String.format(Locale.US, "%05d", frameCounter) + ".jpg");
             frameCounter++;
             try {
                 FileOutputStream out = new FileOutputStream(frameFile);
@@ -1530,8 +1430,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             imageIndex++;
             if (imageIndex < imageCount) {
@@ -1605,11 +1505,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     File appVideoDir = new File(appDir);
                     if (appVideoDir.exists()) {
                         String index = String.format(Locale.US, "%05d", 0);
-                        StringBuilder concat = new StringBuilder();
-                        concat.append("frame_");
-                        concat.append(index);
-                        concat.append(".jpg");
-                        appVideoDir = new File(appVideoDir, concat.toString());
+                        appVideoDir = new File(appVideoDir, "frame_" + index + ".jpg");
                     }
                     try {
                         FileOutputStream out = new FileOutputStream(appVideoDir);
@@ -1621,7 +1517,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         e.printStackTrace();
                     }
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return false;
                 }
             }
@@ -1722,8 +1618,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
                 }
                 return process.exitValue() == 0;
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 FfmpegProcess.destroyProcess(process);
             }
