@@ -36,7 +36,7 @@ import top.app.moviemaker.weddingvideomaker.R;
 public class ImageCreatorService extends IntentService {
     public static volatile boolean isFinished;
     private String selectedTheme;
-    ArrayList<String> imagePath;
+    ArrayList<String> imagePaths;
     int imageCount;
     public static final Object lock = new Object();
     AdHelper manager;
@@ -45,8 +45,8 @@ public class ImageCreatorService extends IntentService {
         this(ImageCreatorService.class.getName());
     }
 
-    public ImageCreatorService(String str) {
-        super(str);
+    public ImageCreatorService(String name) {
+        super(name);
     }
 
     @Override
@@ -62,8 +62,8 @@ public class ImageCreatorService extends IntentService {
 
     @Override
     @Deprecated
-    public void onStart(Intent intent, int i) {
-        super.onStart(intent, i);
+    public void onStart(Intent intent, int startId) {
+        super.onStart(intent, startId);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class ImageCreatorService extends IntentService {
         // The path list is fetched before manager.reset() is called. isFinished is cleared before
         // any work, so a reader sees the run as in progress from here on.
         this.selectedTheme = intent.getStringExtra("selected_theme");
-        this.imagePath = this.manager.getImagePaths();
+        this.imagePaths = this.manager.getImagePaths();
         this.manager.reset();
         isFinished = false;
         createSlideshow();
@@ -79,23 +79,23 @@ public class ImageCreatorService extends IntentService {
 
     private void createSlideshow() {
         String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-        this.imageCount = this.imagePath.size();
+        this.imageCount = this.imagePaths.size();
         int index = 0;
         // One transition per adjacent pair, so n images give n-1 folders. With fewer than two
         // images the body never runs and isFinished is set at once. A stop request is checked
         // before each pair.
-        while (index < this.imagePath.size() - 1 && !AdHelper.stopRequested) {
-            File file = new File(folderPath + "/.tmp");
-            if (!file.exists()) {
-                file.mkdirs();
+        while (index < this.imagePaths.size() - 1 && !AdHelper.stopRequested) {
+            File tmpDir = new File(folderPath + "/.tmp");
+            if (!tmpDir.exists()) {
+                tmpDir.mkdirs();
             }
             // Pair index 0 goes to IMG_001, index 1 to IMG_002, and so on. The three-digit padding
             // keeps folders in name order up to 999 pairs.
-            File file2 = new File(file, String.format("IMG_%03d", new Object[]{Integer.valueOf(index + 1)}));
-            if (!file2.exists()) {
-                file2.mkdirs();
+            File pairDir = new File(tmpDir, String.format("IMG_%03d", index + 1));
+            if (!pairDir.exists()) {
+                pairDir.mkdirs();
             }
-            Bitmap source = BitmapUtils.loadBitmap(this.imagePath.get(index));
+            Bitmap source = BitmapUtils.loadBitmap(this.imagePaths.get(index));
             Bitmap scaled = BitmapUtils.scaleBitmap(source, AdHelper.width, AdHelper.height);
             Bitmap current = BitmapUtils.combineBitmaps(source, scaled, AdHelper.width, AdHelper.height);
             // Only the combined frame is kept; the decoded source and its scaled copy are recycled
@@ -104,7 +104,7 @@ public class ImageCreatorService extends IntentService {
             source.recycle();
             System.gc();
             try {
-                source = BitmapUtils.loadBitmap(this.imagePath.get(index + 1));
+                source = BitmapUtils.loadBitmap(this.imagePaths.get(index + 1));
                 scaled = BitmapUtils.scaleBitmap(source, AdHelper.width, AdHelper.height);
                 Bitmap next = BitmapUtils.combineBitmaps(source, scaled, AdHelper.width, AdHelper.height);
                 scaled.recycle();
@@ -112,7 +112,7 @@ public class ImageCreatorService extends IntentService {
                 System.gc();
                 // Theme overlays are reused in a cycle. With 4 theme frames, pair index 5 uses
                 // frame 5 % 4 = 1.
-                OverlayFrame overlayFrame = (OverlayFrame) this.manager.theme.getFrames().get(index % this.manager.theme.getFrames().size());
+                OverlayFrame overlayFrame = this.manager.theme.getFrames().get(index % this.manager.theme.getFrames().size());
                 int frame = 0;
                 while (frame < TransitionMasks.frameCount) {
                     // Cut the transition mask out of the current image and lay the rest over the next one
@@ -125,26 +125,26 @@ public class ImageCreatorService extends IntentService {
                     canvas.drawBitmap(current, 0.0f, 0.0f, null);
                     canvas.drawBitmap(overlayFrame.getMask(AdHelper.width, AdHelper.height, frame), 0.0f, 0.0f, paint);
                     Bitmap output = Bitmap.createBitmap(AdHelper.width, AdHelper.height, Bitmap.Config.ARGB_8888);
-                    Canvas canvas2 = new Canvas(output);
-                    canvas2.drawBitmap(next, 0.0f, 0.0f, null);
-                    canvas2.drawBitmap(masked, 0.0f, 0.0f, new Paint());
+                    Canvas outputCanvas = new Canvas(output);
+                    outputCanvas.drawBitmap(next, 0.0f, 0.0f, null);
+                    outputCanvas.drawBitmap(masked, 0.0f, 0.0f, new Paint());
                     int nextFrame = frame + 1;
                     try {
                         // Frame 0 is saved as img01.jpg, frame 1 as img02.jpg, and so on.
-                        File file3 = new File(file2, String.format("img%02d.jpg", new Object[]{Integer.valueOf(nextFrame)}));
+                        File frameFile = new File(pairDir, String.format("img%02d.jpg", nextFrame));
                         boolean written = false;
                         try {
                             // A file left from an earlier run is deleted before it is rewritten.
-                            if (file3.exists()) {
-                                file3.delete();
+                            if (frameFile.exists()) {
+                                frameFile.delete();
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(file3);
+                            FileOutputStream fileOutputStream = new FileOutputStream(frameFile);
                             written = output.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                             fileOutputStream.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                         // After a stop request the frame just written stays on disk, but it is not
                         // added to videoImages; nor is a frame that could not be written.
@@ -152,30 +152,30 @@ public class ImageCreatorService extends IntentService {
                             break;
                         }
                         if (written) {
-                            this.manager.videoImages.add(file3.getAbsolutePath());
+                            this.manager.videoImages.add(frameFile.getAbsolutePath());
                         }
                         // The percentage assumes 30 frames per transition. With 5 images that is 4
                         // * 30 = 120 frames, so 60 stored frames report 50.
-                        final float size = (((float) (this.manager.videoImages.size() * 100)) * 1.0f) / ((float) ((this.imageCount - 1) * 30));
+                        final float percent = (float) (this.manager.videoImages.size() * 100) / ((this.imageCount - 1) * 30);
                         // onHandleIntent runs on a worker thread, so progress is posted to the
                         // main looper, where listeners may touch views.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 ProgressListener listener = ImageCreatorService.this.manager.getProgressListener();
-                                ImageCreatorService.this.updateProgress((int) size);
+                                ImageCreatorService.this.updateProgress((int) percent);
                                 if (listener != null) {
-                                    listener.onProgress(size);
+                                    listener.onProgress(percent);
                                 }
                             }
                         });
                         frame = nextFrame;
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (IndexOutOfBoundsException e4) {
-                e4.printStackTrace();
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
             }
             index++;
         }
@@ -188,6 +188,6 @@ public class ImageCreatorService extends IntentService {
     /**
      * Empty hook. It is called on the main thread with the percentage truncated to an int.
      */
-    public void updateProgress(int i) {
+    public void updateProgress(int percent) {
     }
 }
