@@ -32,7 +32,7 @@ public class AudioSelectActivity extends AppCompatActivity
     ImageButton backButton;
     View.OnClickListener backListener;
     Context context;
-    int mediaType;
+    int pageCount;
     ImageButton nextButton;
     TabPagerAdapter pagerAdapter;
     Toolbar toolbar;
@@ -40,14 +40,14 @@ public class AudioSelectActivity extends AppCompatActivity
     ViewPager viewPager;
     
     public AudioSelectActivity() {
-        // Media type 1 is passed to TabPagerAdapter unchanged.
-        this.mediaType = 1;
+        // One page: the count passed to TabPagerAdapter.
+        this.pageCount = 1;
         this.backListener = new AudioSelectActivity.BackClickListener();
     }
     
-    private void setupViewPager(final int n) {
+    private void setupViewPager(final int musicSource) {
         this.viewPager = (ViewPager)this.findViewById(R.id.viewpager);
-        this.pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), this.mediaType, this.context, n);
+        this.pagerAdapter = new TabPagerAdapter(this.getSupportFragmentManager(), this.pageCount, this.context, musicSource);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(0);
     }
@@ -85,8 +85,8 @@ public class AudioSelectActivity extends AppCompatActivity
         this.initViews();
         // A non-zero "mindex" shows the select_music menu with search. A value of 0, or a missing
         // extra, leaves the toolbar menu empty. The same value is also passed to TabPagerAdapter.
-        final int intExtra = this.getIntent().getIntExtra("mindex", 0);
-        if (intExtra != 0) {
+        final int musicSource = this.getIntent().getIntExtra("mindex", 0);
+        if (musicSource != 0) {
             // Clearing first keeps the menu from holding its items twice.
             if (this.toolbar.getMenu() != null) {
                 this.toolbar.getMenu().clear();
@@ -96,7 +96,7 @@ public class AudioSelectActivity extends AppCompatActivity
         else if (this.toolbar.getMenu() != null) {
             this.toolbar.getMenu().clear();
         }
-        this.setupViewPager(intExtra);
+        this.setupViewPager(musicSource);
     }
     
     @Override
@@ -137,11 +137,11 @@ public class AudioSelectActivity extends AppCompatActivity
         class SearchQueryListener implements SearchView.OnQueryTextListener
         {
             @Override
-            public boolean onQueryTextChange(final String s) {
+            public boolean onQueryTextChange(final String newText) {
                 // Receivers must listen for action "searchmusic" and read the query from extra
                 // "message". Concatenating with "" turns a null query into the text "null".
                 final Intent intent = new Intent("searchmusic");
-                intent.putExtra("message", "" + s);
+                intent.putExtra("message", "" + newText);
                 LocalBroadcastManager.getInstance(AudioSelectActivity.this.context).sendBroadcast(intent);
                 // Both callbacks return false, which leaves the search view's default handling in
                 // place.
@@ -149,7 +149,7 @@ public class AudioSelectActivity extends AppCompatActivity
             }
             
             @Override
-            public boolean onQueryTextSubmit(final String s) {
+            public boolean onQueryTextSubmit(final String query) {
                 return false;
             }
         }

@@ -50,7 +50,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 	View firstUnderline, secondUnderline;
 	ViewPager viewPager;
 	SinglePagerAdapter fragmentAdapter;
-	int currentPage = 1;
+	int pageCount = 1;
 	View.OnClickListener backListener = new ThemeBackClickListener();
 	View.OnClickListener firstTabListener = new FirstTabClickListener();
 	View.OnClickListener secondTabListener = new SecondTabClickListener();
@@ -138,8 +138,8 @@ public class ThemeTabActivity extends AppCompatActivity {
 		secondTab = (TextView)findViewById(R.id.tvTabSecond);
 		secondTab.setOnClickListener(secondTabListener);
 		
-		firstUnderline = (View)findViewById(R.id.vFirstUnderline);
-		secondUnderline = (View)findViewById(R.id.vSecondUnderline);
+		firstUnderline = findViewById(R.id.vFirstUnderline);
+		secondUnderline = findViewById(R.id.vSecondUnderline);
 		themeSpinner = (Spinner)findViewById(spinnerId);
 		
 		firstTab.setText("ALL");
@@ -167,7 +167,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 	
 	private void initViewPager() {
 		viewPager = (ViewPager)findViewById(R.id.viewpager);
-		fragmentAdapter = new SinglePagerAdapter(getSupportFragmentManager(), currentPage, context, imageLoader);
+		fragmentAdapter = new SinglePagerAdapter(getSupportFragmentManager(), pageCount, context, imageLoader);
 		viewPager.setAdapter(fragmentAdapter);
 		viewPager.setCurrentItem(0);
 		viewPager.setOnPageChangeListener(new TabPageChangeListener());
@@ -243,7 +243,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		/**

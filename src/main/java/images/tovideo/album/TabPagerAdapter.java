@@ -9,20 +9,20 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
 
     Context context;
     int count;
-    int layoutType = 0;
+    int musicSource = 0;
 
-    public TabPagerAdapter(FragmentManager fm, int count, Context context, int type) {
+    public TabPagerAdapter(FragmentManager fm, int count, Context context, int musicSource) {
         super(fm);
         this.context = context;
-        this.layoutType = type;
+        this.musicSource = musicSource;
         this.count = count;
     }
 
     @Override
-    public Fragment getItem(int i) {
-        // The page index is ignored: layoutType 0 gives MusicListFragment on every page, and any
+    public Fragment getItem(int position) {
+        // The page index is ignored: musicSource 0 gives MusicListFragment on every page, and any
         // other value gives AudioSelectFragment.
-        if (this.layoutType == 0) {
+        if (this.musicSource == 0) {
             return new MusicListFragment(this.context);
         }
         return new AudioSelectFragment(this.context);
