@@ -41,10 +41,10 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     /**
      * Only view type 1 gets a holder. getItemViewType always returns 1.
      */
-    public AudioViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         AudioViewHolder holder;
         View view = null;
-        if (i == 1) {
+        if (viewType == 1) {
             view = LayoutInflater.from(this.context).inflate(R.layout.row_audio_list, parent, false);
             holder = new AudioViewHolder(view);
             holder.parentLayout = (LinearLayout) view.findViewById(R.id.llGridParentCell);
@@ -56,16 +56,16 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return null;
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         AudioViewHolder holder = (AudioViewHolder) viewHolder;
-        if (getItemViewType(i) == 1) {
-            bindAudioRow(i, holder);
-        } else if (getItemViewType(i) == 2) {
+        if (getItemViewType(position) == 1) {
+            bindAudioRow(position, holder);
+        } else if (getItemViewType(position) == 2) {
             bindSeparator(holder);
         }
     }
 
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 1;
     }
 
@@ -76,12 +76,12 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return this.cursor.getCount();
     }
 
-    private void bindAudioRow(int i, AudioViewHolder audioViewHolder) {
+    private void bindAudioRow(int position, AudioViewHolder audioViewHolder) {
         // Every bind and every click moves the one shared cursor, so it has to be positioned
         // before each read.
-        this.cursor.moveToPosition(i);
+        this.cursor.moveToPosition(position);
         audioViewHolder.displayName.setText(this.cursor.getString(this.cursor.getColumnIndexOrThrow("title")) + "");
-        audioViewHolder.cellLayout.setTag(i + "");
+        audioViewHolder.cellLayout.setTag(position + "");
     }
 
     private void bindSeparator(AudioViewHolder audioViewHolder) {

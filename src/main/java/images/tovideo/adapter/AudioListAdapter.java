@@ -28,7 +28,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 {
 
     ArrayList<String> items;
-    images.tovideo.album.MusicListFragment listener;
+    images.tovideo.album.MusicListFragment fragment;
     private Context context;
 
     public static class AudioViewHolder extends RecyclerView.ViewHolder
@@ -44,13 +44,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public AudioListAdapter(Context context, ArrayList<String> data, images.tovideo.album.MusicListFragment listener)
+    public AudioListAdapter(Context context, ArrayList<String> data, images.tovideo.album.MusicListFragment fragment)
     {
         // The caller's list is copied, so later changes to it reach this adapter only through
         // setItems.
         this.items = new ArrayList<>();
         this.context = context;
-        this.listener = listener;
+        this.fragment = fragment;
         this.items.addAll(data);
     }
 
@@ -72,7 +72,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         RecyclerView.ViewHolder holder = null;
         if (viewType == 1)
         {
-            View itemView = (View) LayoutInflater.from(this.context).inflate(R.layout.row_audio_list, parent, false);
+            View itemView = LayoutInflater.from(this.context).inflate(R.layout.row_audio_list, parent, false);
             AudioViewHolder viewHolder = new AudioViewHolder(itemView);
             viewHolder.parentCell = (LinearLayout) itemView.findViewById(R.id.llGridParentCell);
             viewHolder.gridCell = (ConstraintLayout) itemView.findViewById(R.id.rlGridCell);
@@ -143,9 +143,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // For example, item "song.mp3" resolves to external storage root + "/" +
             // app_folder_name + "/music/song.mp3".
             String audioPath=Environment.getExternalStorageDirectory().getPath()+"/"+context.getResources().getString(R.string.app_folder_name)+"/music/" +items.get(pos);
-            File sd=new File(audioPath);
+            File audioFile=new File(audioPath);
             // Only a track already saved in the music folder can be picked
-            if (sd.exists())
+            if (audioFile.exists())
             {
                 Intent intent = new Intent();
                 intent.putExtra("audiopath", "" + audioPath);
@@ -159,7 +159,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             int pos=Integer.parseInt(""+view.getTag());
             // The download is handed to the fragment; this adapter does not change the row here.
-            listener.downloadMusic(items.get(pos));
+            fragment.downloadMusic(items.get(pos));
         }
     }
 }

@@ -38,10 +38,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     ArrayList<Theme> themes;
     ImageLoader imageLoader;
-    String assetPath;
+    String backgroundPath;
     String selectedName = "";
     int selectedPosition = 0;
-    ThemeListFragment listener;
+    ThemeListFragment fragment;
     int lastPosition = 0;
     private final Context context;
 
@@ -85,7 +85,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             {
                                 // Example: "Love Theme" becomes "love". The full list and the
                                 // holder's position are passed as well.
-                                listener.downloadTheme(themes.get(holder.getLayoutPosition()).name.replace(" Theme", "").toLowerCase(), holder.getLayoutPosition(), themes);
+                                fragment.downloadTheme(themes.get(holder.getLayoutPosition()).name.replace(" Theme", "").toLowerCase(), holder.getLayoutPosition(), themes);
                             } else
                             {
                                 // bindThemeRow marks a card when its display name matches
@@ -94,7 +94,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 AppUtils.titleText = holder.titleView.getText() + "";
                                 // Example: a thumbPath ending "love_thumb.png" is applied as
                                 // "love.png".
-                                listener.applyTheme(themes.get(holder.getLayoutPosition()).thumbPath.replace("_thumb", "") + "");
+                                fragment.applyTheme(themes.get(holder.getLayoutPosition()).thumbPath.replace("_thumb", "") + "");
                             }
                         }
                     });
@@ -104,11 +104,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.addLayout.setVisibility(View.VISIBLE);
                     if (themes.get(holder.getLayoutPosition()).downloadable)
                     {
-                        listener.downloadTheme(themes.get(holder.getLayoutPosition()).name.replace(" Theme", "").toLowerCase(), holder.getLayoutPosition(), themes);
+                        fragment.downloadTheme(themes.get(holder.getLayoutPosition()).name.replace(" Theme", "").toLowerCase(), holder.getLayoutPosition(), themes);
                     } else
                     {
                         AppUtils.titleText = holder.titleView.getText() + "";
-                        listener.applyTheme(themes.get(holder.getLayoutPosition()).thumbPath.replace("_thumb", "") + "");
+                        fragment.applyTheme(themes.get(holder.getLayoutPosition()).thumbPath.replace("_thumb", "") + "");
                     }
                 }
             }
@@ -134,26 +134,26 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public ThemeListAdapter(ThemeListFragment listener,Context context, ArrayList<Theme> data, ImageLoader imageLoader)
+    public ThemeListAdapter(ThemeListFragment fragment,Context context, ArrayList<Theme> data, ImageLoader imageLoader)
     {
         this.themes = new ArrayList<>();
         this.context = context;
         this.themes.addAll(data);
         this.imageLoader = imageLoader;
-        this.listener=listener;
+        this.fragment=fragment;
         // selectedName comes from the file named by textValue, for example "thumb_love.png" gives
         // "love". It stays "" when textValue is null or the file is missing.
         if (AppUtils.textValue != null)
         {
-            File sd = new File(AppUtils.textValue);
-            if (sd.exists())
+            File themeFile = new File(AppUtils.textValue);
+            if (themeFile.exists())
             {
-                selectedName = sd.getName().replace("thumb_", "").replace(".png", "");
+                selectedName = themeFile.getName().replace("thumb_", "").replace(".png", "");
             }
         }
         // Every card uses the same background image, frame_00001.jpg, under the app folder on
         // external storage.
-        assetPath=""+"file://" + Environment.getExternalStorageDirectory().getPath()+"/"+this.context.getResources().getString(R.string.app_folder_name)+"/QyzxcTmp/frame_00001.jpg";
+        backgroundPath="file://" + Environment.getExternalStorageDirectory().getPath()+"/"+this.context.getResources().getString(R.string.app_folder_name)+"/QyzxcTmp/frame_00001.jpg";
     }
 
     @Override
@@ -174,7 +174,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ThemeViewHolder holder = null;
         if (viewType == 1)
         {
-            View itemView = (View) LayoutInflater.from(this.context).inflate(R.layout.row_card_themelist, parent, false);
+            View itemView = LayoutInflater.from(this.context).inflate(R.layout.row_card_themelist, parent, false);
             holder = new ThemeViewHolder(itemView);
             holder.cardView = (CardView) itemView.findViewById(R.id.card_view);
             holder.contentLayout = (LinearLayout) itemView.findViewById(R.id.llCard);
@@ -212,9 +212,9 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(android.R.color.transparent).cacheInMemory(true)
                 .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        String url = themes.get(position).thumbPath.toString();
+        String url = themes.get(position).thumbPath;
         imageLoader.displayImage(url, holder.thumbnail, options);
-        imageLoader.displayImage(assetPath, holder.thumbBackground, options);
+        imageLoader.displayImage(backgroundPath, holder.thumbBackground, options);
         if (themes.get(position).downloadable)
         {
             holder.downloadLayout.setVisibility(View.VISIBLE);

@@ -47,12 +47,11 @@ public class ThemeSpinnerAdapter extends BaseAdapter
         // Example: prefix "love" and item "love_thumb_red_rose" give "red rose", shown as "Red
         // rose". The name must not be empty after stripping, or substring throws.
         String name= items.get(position).replace(prefix+"_thumb_", "").replace("_", " ");
-        int pos=position;
-        String provider = "";
-        if (pos>= 0 && pos < items.size())
-            provider = name.substring(0, 1).toUpperCase() + name.substring(1);
+        String displayName = "";
+        if (position>= 0 && position < items.size())
+            displayName = name.substring(0, 1).toUpperCase() + name.substring(1);
 
-        return provider;
+        return displayName;
     }
 
     public void setItems(ArrayList<String> items)
