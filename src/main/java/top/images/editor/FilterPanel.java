@@ -63,24 +63,24 @@ public class FilterPanel {
             // Decoding and thumbnail scaling run on the caller's thread. Only the view building
             // below is posted to the UI thread, which requires the context to be a
             // VideoMakerActivity.
-            final Bitmap myBitmap = BitmapFactory.decodeFile(path);
+            final Bitmap frameBitmap = BitmapFactory.decodeFile(path);
             // The 100x100 thumbnail is the one source for every filter, so each filter works on
             // the small image.
-            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(myBitmap, 100, 100);
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(frameBitmap, 100, 100);
             final BitmapFilter filterHelper = new BitmapFilter(context, thumbnail);
             // The position of each name is the filter index passed to applyFilter and stored as
             // the tag. Reordering the names mislabels the filters.
-            final String filterName[] = {"Original", "Grayscale", "Aamro", "Solarise",
+            final String[] filterNames = {"Original", "Grayscale", "Aamro", "Solarise",
                     "Gradient", "Posterise", "Rescale", "Exposure", "Vignette"};
             ((VideoMakerActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < filterName.length; i++) {
-                        LinearLayout ll = new LinearLayout(context);
+                    for (int i = 0; i < filterNames.length; i++) {
+                        LinearLayout cell = new LinearLayout(context);
                         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                        ll.setLayoutParams(layoutParams);
-                        ll.setGravity(Gravity.CENTER);
-                        ll.setPadding(AppUtils.dpToPx(5), 0, AppUtils.dpToPx(5), 0);
+                        cell.setLayoutParams(layoutParams);
+                        cell.setGravity(Gravity.CENTER);
+                        cell.setPadding(AppUtils.dpToPx(5), 0, AppUtils.dpToPx(5), 0);
 
                         View inflateView = (((VideoMakerActivity) context)
                                 .getLayoutInflater().inflate(R.layout.view_filter_thumb, null));
@@ -91,12 +91,12 @@ public class FilterPanel {
 
                         ivThumb.setImageBitmap(ImageUtils.toThumbBitmap(filterHelper.applyFilter(i,
                                 true), 0));
-                        tvTitle.setText(filterName[i]);
+                        tvTitle.setText(filterNames[i]);
                         // The tag is a string, and FilterClickListener parses it back to an int.
                         llThumb.setTag(i + "");
                         llThumb.setOnClickListener(itemClickListener);
-                        ll.addView(inflateView);
-                        filterContainer.addView(ll);
+                        cell.addView(inflateView);
+                        filterContainer.addView(cell);
                     }
                 }
             });

@@ -69,8 +69,8 @@ public class SlideTimePanel {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         Window window = dialog.getWindow();
-        WindowManager.LayoutParams WMLP = window.getAttributes();
-        WMLP.windowAnimations = R.style.PauseDialogAnimation;
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        attributes.windowAnimations = R.style.PauseDialogAnimation;
         dialog.setContentView(R.layout.dialog_ask_slidetime);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(window.getAttributes());
@@ -90,13 +90,13 @@ public class SlideTimePanel {
         View cancel = dialog.findViewById(R.id.tvCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
         save.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Empty input is caught here; text that is no number, such as ".", is refused
                 // below as 0.
                 if (("" + text.getText()).equals("")) {

@@ -37,15 +37,12 @@ public class ThemePanel {
      * another type fails the cast.
      */
     private void populateThemes() {
-        EffectAdapter adapter;
-        EffectCallback callback;
-        EffectCallback effectCallback = (EffectCallback) savedListener;
+        EffectCallback callback = (EffectCallback) savedListener;
         // This is a horizontal, non-reversed list.
         themeList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         // There is one entry per ThemeType constant, in declaration order.
-        List asList = Arrays.asList(ThemeType.values());
-        callback = effectCallback;
-        adapter = new EffectAdapter(context, asList, callback);
+        List<ThemeType> themes = Arrays.asList(ThemeType.values());
+        EffectAdapter adapter = new EffectAdapter(context, themes, callback);
         themeList.setAdapter(adapter);
     }
 
