@@ -792,18 +792,18 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 // A failed or cancelled load falls back to loadFrame(null, ...), which decodes the
                 // file directly.
                 imageLoader.loadImage("file://" + path + ".jpg", new SimpleImageLoadingListener() {
-                    public void onLoadingStarted(String s, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
-                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                         loadFrame(bitmap, index);
                     }
 
-                    public void onLoadingFailed(String s, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         loadFrame(null, index);
                     }
 
-                    public void onLoadingCancelled(String s, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                         loadFrame(null, index);
                     }
                 });
@@ -1282,7 +1282,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * running during export.
      */
     class CaptionClickListener implements View.OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             if (previewPlaying) {
                 stopPreview();
             }
@@ -1295,7 +1295,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      */
     class MinimizeClickListener implements View.OnClickListener {
         @SuppressLint("WrongConstant")
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             if (previewPlaying) {
                 stopPreview();
             }
@@ -1447,18 +1447,18 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
          */
         void loadFrameAsync(final int index) {
             imageLoader.loadImage(session.selectedPaths.get(index), new SimpleImageLoadingListener() {
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     composeFrame(bitmap, index);
                 }
 
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     composeFrame(null, index);
                 }
 
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     composeFrame(null, index);
                 }
             });
@@ -1545,8 +1545,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                finishThumbnail((Boolean) o);
+            protected void onPostExecute(Object result) {
+                finishThumbnail((Boolean) result);
             }
         }
     }
@@ -1656,8 +1656,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            onEncodeFinished((Boolean) o);
+        protected void onPostExecute(Object result) {
+            onEncodeFinished((Boolean) result);
         }
 
         @Override
