@@ -203,7 +203,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         };
         minimizeClick = new MinimizeClickListener();
         musicClick = new MusicClickListener();
-        nextClick = new CaptionClickListener();
+        nextClick = new SaveClickListener();
         playClick = new PlayClickListener();
         themeClick = new View.OnClickListener() {
             public void onClick(View view) {
@@ -616,9 +616,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * The result comes back in onActivityResult with request code 97 and is used only on
      * RESULT_OK.
      */
-    public void openAudioSelect(int index) {
+    public void openAudioSelect(int musicSource) {
         Intent intent = new Intent(this, AudioSelectActivity.class);
-        intent.putExtra("mindex", index);
+        intent.putExtra("mindex", musicSource);
         startActivityForResult(intent, 97);
     }
 
@@ -1281,7 +1281,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * Stops a running preview before asking for a name, so its timer and audio are not left
      * running during export.
      */
-    class CaptionClickListener implements View.OnClickListener {
+    class SaveClickListener implements View.OnClickListener {
         public void onClick(View v) {
             if (previewPlaying) {
                 stopPreview();
