@@ -478,11 +478,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         themePanelView = findViewById(R.id.view_preview_theme);
         filterPanelView = findViewById(R.id.view_preview_filter);
         minimizeButton.setOnClickListener(minimizeClick);
-        ((ImageView) findViewById(R.id.ivbtn_preview_time)).setOnClickListener(timeClick);
-        ((ImageView) findViewById(R.id.ivbtn_preview_music)).setOnClickListener(musicClick);
-        ((ImageView) findViewById(R.id.ivbtn_preview_filter)).setOnClickListener(filterClick);
-        ((ImageView) findViewById(R.id.ivbtn_preview_theme)).setOnClickListener(themeClick);
-        ((ImageView) findViewById(R.id.ivbtn_preview_transition)).setOnClickListener(transitionClick);
+        findViewById(R.id.ivbtn_preview_time).setOnClickListener(timeClick);
+        findViewById(R.id.ivbtn_preview_music).setOnClickListener(musicClick);
+        findViewById(R.id.ivbtn_preview_filter).setOnClickListener(filterClick);
+        findViewById(R.id.ivbtn_preview_theme).setOnClickListener(themeClick);
+        findViewById(R.id.ivbtn_preview_transition).setOnClickListener(transitionClick);
         playButton = (ImageView) findViewById(R.id.ivbtn_preview);
         playButton.setOnClickListener(playClick);
     }
@@ -531,7 +531,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
         String imgpath = AppUtils.selectedImages.get(0).isLocal ? "file://" + AppUtils.selectedImages.get(0).path : AppUtils.selectedImages.get(0).path;
         imageLoader.displayImage(imgpath, storyThumb);
-        ((CustomTextView) dialog.findViewById(R.id.tvCancel)).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.tvCancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
             }
