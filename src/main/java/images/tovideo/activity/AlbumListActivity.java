@@ -62,7 +62,7 @@ import images.tovideo.data.PackItem;
 import images.tovideo.data.PhotoEntry;
 import images.tovideo.data.PhotoItem;
 import images.tovideo.folder.FolderItem;
-import images.tovideo.folder.FolderItem2;
+import images.tovideo.folder.PhotoFolder;
 import images.tovideo.ads.AdHelper;
 import images.tovideo.imagealbumselection.MainActivity;
 import images.tovideo.utils.AppUtils;
@@ -131,7 +131,7 @@ public class AlbumListActivity extends AppCompatActivity
     private TextView sizeText;
     private ImageView leftImage;
     private ImageView rightImage;
-    private List<FolderItem2> folderList;
+    private List<PhotoFolder> folderList;
     private ProgressDialog progressDialog;
     ImageLoader imageLoader;
     ImageButton backButton;
@@ -712,7 +712,7 @@ public class AlbumListActivity extends AppCompatActivity
             if (albumList.size() > 0) {
                 folderList = new ArrayList<>();
                 for (int i = 0; i < albumList.size(); i++) {
-                    // A new list is made for each album, so every FolderItem2 keeps its own items.
+                    // A new list is made for each album, so every PhotoFolder keeps its own items.
                     // After the loop, the static field holds only the last album's items.
                     photoItems = new ArrayList<>();
                     String orientation = PreferenceManager.getOrientation();
@@ -745,7 +745,7 @@ public class AlbumListActivity extends AppCompatActivity
                     for (int k = 0; k < photoItems.size(); k++) {
                         items.add(new FolderItem(photoItems.get(k).uri.toString(), false, i, k));
                     }
-                    folderList.add(new FolderItem2(albumList.get(i).name, items, photoItems));
+                    folderList.add(new PhotoFolder(albumList.get(i).name, items, photoItems));
                 }
                 AlbumListActivity.this.showFolderList();
                 return;

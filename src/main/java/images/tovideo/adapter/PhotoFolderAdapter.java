@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import images.tovideo.folder.FolderItem2;
+import images.tovideo.folder.PhotoFolder;
 
 import java.util.List;
 
@@ -21,11 +21,11 @@ import top.app.moviemaker.weddingvideomaker.R;
 public class PhotoFolderAdapter extends RecyclerView.Adapter
 {
     private Context context;
-    private List<FolderItem2> folders;
+    private List<PhotoFolder> folders;
 
     private images.tovideo.callback.IndexCallback listener;
 
-    public PhotoFolderAdapter(Context context, List<FolderItem2> folders)
+    public PhotoFolderAdapter(Context context, List<PhotoFolder> folders)
     {
         this.context = context;
         this.folders = folders;
@@ -54,7 +54,7 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter
         // The row is kept out of the recycling pool, and every bind builds a new inner adapter for
         // the folder's images.
         holder.setIsRecyclable(false);
-        final FolderItem2 item = folders.get(position);
+        final PhotoFolder item = folders.get(position);
         holder.folderName.setText(item.getName());
 
         // With nested scrolling off, the outer list keeps vertical scrolling. Fixed size holds

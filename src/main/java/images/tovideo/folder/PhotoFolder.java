@@ -8,12 +8,12 @@ import java.util.List;
 /**
  * One folder row: its name, its thumbnails and the photos they stand for.
  */
-public class FolderItem2 {
+public class PhotoFolder {
     private String name;
     private List<FolderItem> images;
     public ArrayList<PhotoItem> photos;
 
-    public FolderItem2(String name, List<FolderItem> images, ArrayList<PhotoItem> photos) {
+    public PhotoFolder(String name, List<FolderItem> images, ArrayList<PhotoItem> photos) {
         this.name = name;
         this.images = images;
         this.photos = photos;
