@@ -25,7 +25,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  * on each cell. An image's selectedIndex holds its selection state: 0 or more means selected,
  * below 0 means not.
  */
-public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
+public class FirstAlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
 {
     private static final Interpolator interpolator;
     /**
@@ -41,10 +41,10 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     
     static {
         interpolator = new DecelerateInterpolator();
-        PhotoGridAdapter2.selectedCount = 0;
+        FirstAlbumGridAdapter.selectedCount = 0;
     }
     
-    public PhotoGridAdapter2(final Context context, final ImageLoader imageLoader) {
+    public FirstAlbumGridAdapter(final Context context, final ImageLoader imageLoader) {
         this.itemCount = this.getItemCount();
         this.animatedUpTo = 0;
         this.skipAnimation = false;
@@ -87,7 +87,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
             photoViewHolder.cellLayout.setScaleY(0.0f);
             photoViewHolder.cellLayout.setScaleX(0.0f);
-            photoViewHolder.cellLayout.animate().scaleY(1.0f).scaleX(1.0f).setDuration(200L).setInterpolator(PhotoGridAdapter2.interpolator).setStartDelay(500L).start();
+            photoViewHolder.cellLayout.animate().scaleY(1.0f).scaleX(1.0f).setDuration(200L).setInterpolator(FirstAlbumGridAdapter.interpolator).setStartDelay(500L).start();
         }
     }
     
@@ -141,7 +141,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Tapping a selected image sets it back to -1 and removes the overlay.
                 if (AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex >= 0) {
                     AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = -1;
-                    --PhotoGridAdapter2.selectedCount;
+                    --FirstAlbumGridAdapter.selectedCount;
                     photoViewHolder.selectionIcon.setImageBitmap(null);
                     photoViewHolder.selectionView.setBackgroundColor(0);
                     break;
@@ -152,7 +152,7 @@ public class PhotoGridAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 int s = PreferenceManager.getSelectionCounter();
                 AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = s;
                 PreferenceManager.setSelectionCounter(++s);
-                ++PhotoGridAdapter2.selectedCount;
+                ++FirstAlbumGridAdapter.selectedCount;
                 photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
                 photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
                 break;
