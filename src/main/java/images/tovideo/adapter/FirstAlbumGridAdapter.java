@@ -56,23 +56,23 @@ public class FirstAlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Both selection branches below run on every bind, so a recycled holder never keeps the
      * previous image's checkmark or tint.
      */
-    private void bindPhoto(final int n, final PhotoViewHolder photoViewHolder) {
-        this.imageLoader.displayImage(AppUtils.packItems.get(0).items.get(n).uri.toString(), photoViewHolder.photoView, new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+    private void bindPhoto(final int position, final PhotoViewHolder photoViewHolder) {
+        this.imageLoader.displayImage(AppUtils.packItems.get(0).items.get(position).uri.toString(), photoViewHolder.photoView, new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         // onClick reads the holder back from this tag to find which image was tapped.
         photoViewHolder.selectionView.setTag(photoViewHolder);
         // Runs before animatedUpTo is raised, so the skip check sees the highest position bound
         // before this one.
         this.animateCellIn(photoViewHolder);
-        if (this.animatedUpTo < n) {
-            this.animatedUpTo = n;
+        if (this.animatedUpTo < position) {
+            this.animatedUpTo = position;
         }
-        if (AppUtils.packItems.get(0).items.get(n).selectedIndex >= 0) {
+        if (AppUtils.packItems.get(0).items.get(position).selectedIndex >= 0) {
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
         }
         else {
             photoViewHolder.selectionIcon.setImageBitmap(null);
-            photoViewHolder.selectionView.setBackgroundColor(0);
+            photoViewHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
     
@@ -97,33 +97,32 @@ public class FirstAlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
     
     @Override
-    public int getItemViewType(int n) {
-        // Returns 0 for every position, whatever n is.
-        n = 0;
-        return n;
+    public int getItemViewType(int position) {
+        // Returns 0 for every position.
+        return 0;
     }
     
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
-        final View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, viewGroup, false);
-        final PhotoViewHolder photoViewHolder = new PhotoViewHolder(inflate);
-        photoViewHolder.cellLayout = (FrameLayout)inflate.findViewById(R.id.flGridCell);
-        photoViewHolder.photoView = (ImageView)inflate.findViewById(R.id.ivPhoto);
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        final View view = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, parent, false);
+        final PhotoViewHolder photoViewHolder = new PhotoViewHolder(view);
+        photoViewHolder.cellLayout = (FrameLayout)view.findViewById(R.id.flGridCell);
+        photoViewHolder.photoView = (ImageView)view.findViewById(R.id.ivPhoto);
         // Cells are one third of the screen width tall, for example 360 px on a 1080 px wide
         // screen. The photo and the overlay share these params, so the overlay covers the photo
         // exactly.
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, AppUtils.getScreenWidth() / 3);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.getScreenWidth() / 3);
         photoViewHolder.photoView.setLayoutParams(layoutParams);
-        photoViewHolder.selectionView = (ImageView)inflate.findViewById(R.id.ivSelection);
+        photoViewHolder.selectionView = (ImageView)view.findViewById(R.id.ivSelection);
         photoViewHolder.selectionView.setOnClickListener(this);
         photoViewHolder.selectionView.setLayoutParams(layoutParams);
-        photoViewHolder.selectionIcon = (ImageView)inflate.findViewById(R.id.ivSelectionIcon);
+        photoViewHolder.selectionIcon = (ImageView)view.findViewById(R.id.ivSelectionIcon);
         return photoViewHolder;
     }
     
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder x, final int n) {
-        this.bindPhoto(n, (PhotoViewHolder)x);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        this.bindPhoto(position, (PhotoViewHolder)holder);
     }
     
     public void setSkipAnimation(final boolean skipAnimation) {
@@ -143,15 +142,15 @@ public class FirstAlbumGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = -1;
                     --FirstAlbumGridAdapter.selectedCount;
                     photoViewHolder.selectionIcon.setImageBitmap(null);
-                    photoViewHolder.selectionView.setBackgroundColor(0);
+                    photoViewHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
                     break;
                 }
                 // The image gets the current counter value and the stored counter moves one past
                 // it, so a counter of 4 gives order 4 and stores 5. Deselecting never lowers the
                 // counter, so orders can have gaps but still rank images by tap time.
-                int s = PreferenceManager.getSelectionCounter();
-                AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = s;
-                PreferenceManager.setSelectionCounter(++s);
+                int selectionIndex = PreferenceManager.getSelectionCounter();
+                AppUtils.packItems.get(0).items.get(photoViewHolder.getLayoutPosition()).selectedIndex = selectionIndex;
+                PreferenceManager.setSelectionCounter(++selectionIndex);
                 ++FirstAlbumGridAdapter.selectedCount;
                 photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
                 photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
