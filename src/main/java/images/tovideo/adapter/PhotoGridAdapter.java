@@ -21,7 +21,7 @@ import images.tovideo.utils.PreferenceManager;
 import top.app.moviemaker.weddingvideomaker.R;
 
 /**
- * Grid over the static AppUtils.clipItems list. Tapping a cell's overlay toggles selectedIndex and
+ * Grid over the static AppUtils.clipItems list. Tapping a cell's overlay toggles position and
  * a check mark. Nothing is mirrored elsewhere and no numbered badge is shown.
  */
 public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener
@@ -68,8 +68,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	@Override
 	public int getItemViewType(int position)
 	{
-		int         viewType = 0;
-		return viewType;
+		return 0;
 	}
 
 	@Override
@@ -106,9 +105,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		PhotoGridViewHolder PhotoGridViewHolder = ((PhotoGridViewHolder) holder);
+		PhotoGridViewHolder gridHolder = ((PhotoGridViewHolder) holder);
 
-		bindPhoto(position, PhotoGridViewHolder);
+		bindPhoto(position, gridHolder);
 	}
 
 
@@ -126,7 +125,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	{
 		// RGB_565 halves bitmap memory compared with ARGB_8888 and drops alpha.
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-		imageLoader.displayImage((AppUtils.clipItems.get(position).pictureUrl.toString()), holder.photoView, options);
+		imageLoader.displayImage(AppUtils.clipItems.get(position).pictureUrl.toString(), holder.photoView, options);
 		// The tag carries the holder so the shared click listener can reach this row's views.
 		holder.selectionView.setTag(holder);
 		animateEntrance(holder);
@@ -135,7 +134,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			lastPosition = position;
 		}
 
-		// A selectedIndex of 0 or more marks a selected clip. Both branches run so recycled rows
+		// A position of 0 or more marks a selected clip. Both branches run so recycled rows
 		// lose stale state. "#66000000" is black at about 40% alpha (0x66 = 102/255).
 		if (AppUtils.clipItems.get(position).position >= 0)
 		{
