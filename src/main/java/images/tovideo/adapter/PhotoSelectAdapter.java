@@ -76,8 +76,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public int getItemViewType(int position)
 	{
-		int         viewType = 1;
-		return viewType;
+		return 1;
 	}
 
 	@Override
@@ -114,17 +113,17 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 	{
-		PhotoViewHolder PhotoViewHolder = ((PhotoViewHolder) holder);
+		PhotoViewHolder photoHolder = ((PhotoViewHolder) holder);
 
 		switch (getItemViewType(position))
 		{
 			case 1:
-				bindPhoto(position, PhotoViewHolder);
+				bindPhoto(position, photoHolder);
 
 				break;
 
 			case 2:
-				prepareHolder(PhotoViewHolder);
+				prepareHolder(photoHolder);
 				break;
 		}
 	}
@@ -148,7 +147,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// RGB_565 uses 2 bytes per pixel and no alpha, half of ARGB_8888, which saves memory
 		// across many thumbnails.
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-		imageLoader.displayImage((PhotoListFragment.photos.get(position).uri.toString()), holder.photoView, options);
+		imageLoader.displayImage(PhotoListFragment.photos.get(position).uri.toString(), holder.photoView, options);
 		// The tag carries the holder so the one shared click listener can reach this row's views.
 		holder.selectionView.setTag(holder);
 		// Runs before lastAnimatedPosition is raised, so the lock check sees the highest position
