@@ -46,8 +46,8 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        return createImageViewHolder(parent, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createImageViewHolder(parent, viewType);
     }
 
     @Override
@@ -139,11 +139,6 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         AppUtils.templateItems.remove(pendingDeletePosition);
         AppUtils.editItems.remove(pendingDeletePosition);
 
-        if(AppUtils.templateItems.size() > 0) {
-            for(int i = pendingDeletePosition; i < AppUtils.templateItems.size(); i++) {
-
-            }
-        }
         notifyDataSetChanged();
     }
 
