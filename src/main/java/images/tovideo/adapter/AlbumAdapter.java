@@ -86,7 +86,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     private void bindAlbum(int position, AlbumViewHolder holder) {
-        DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .displayer(new RoundedBitmapDisplayer(15))
                 .showImageOnLoading(android.R.color.transparent)
                 .cacheInMemory(true)
@@ -94,7 +94,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        imageLoader.displayImage(albums.get(position).coverUri.toString(), holder.albumPhoto, mOptions);
+        imageLoader.displayImage(albums.get(position).coverUri.toString(), holder.albumPhoto, options);
 
         // Concatenating with "" shows a null name as the text "null" instead of throwing.
         holder.albumName.setText(albums.get(position).name + "");
@@ -128,8 +128,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * This updates the count field and rebinds every row. bindAlbum shows the packItems photo
      * count rather than this field.
      */
-    public void setAlbumCount(int pos, int count) {
-        albums.get(pos).itemCount = count;
+    public void setAlbumCount(int position, int count) {
+        albums.get(position).itemCount = count;
         notifyDataSetChanged();
     }
 
