@@ -97,7 +97,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void bindPhoto(int position, PhotoViewHolder holder) {
 
-        DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(android.R.color.transparent)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -105,7 +105,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        imageLoader.displayImage(AppUtils.packItems.get(albumIndex).items.get(position).uri.toString(), holder.photo, mOptions);
+        imageLoader.displayImage(AppUtils.packItems.get(albumIndex).items.get(position).uri.toString(), holder.photo, options);
 
         // The holder is kept as the overlay's tag so onClick can find its row.
         holder.selection.setTag(holder);
@@ -191,9 +191,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // are never reused. The badge shows AppUtils.counter, which does go down.
                     // Select, select, deselect, select gives indexes s, s+1, s+2 but badges 1, 2,
                     // then 2.
-                    int bucketID = PreferenceManager.getSelectionCounter();
-                    AppUtils.packItems.get(albumIndex).items.get(holder.getLayoutPosition()).selectedIndex = bucketID;
-                    PreferenceManager.setSelectionCounter(bucketID + 1);
+                    int selectionIndex = PreferenceManager.getSelectionCounter();
+                    AppUtils.packItems.get(albumIndex).items.get(holder.getLayoutPosition()).selectedIndex = selectionIndex;
+                    PreferenceManager.setSelectionCounter(selectionIndex + 1);
                     selectedCount++;
                     holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);
                     holder.selection.setBackgroundColor(Color.parseColor("#66000000"));
