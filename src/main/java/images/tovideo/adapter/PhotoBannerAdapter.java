@@ -43,42 +43,42 @@ public class PhotoBannerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.item_image, container, false);
 
-        ImageView img_item = (ImageView) view.findViewById(R.id.image_banner);
-        ImageView editimage = (ImageView) view.findViewById(R.id.editimagebanner);
-        ImageView deleteimage = (ImageView) view.findViewById(R.id.deleteimagebanner);
+        ImageView photoView = (ImageView) view.findViewById(R.id.image_banner);
+        ImageView editButton = (ImageView) view.findViewById(R.id.editimagebanner);
+        ImageView deleteButton = (ImageView) view.findViewById(R.id.deleteimagebanner);
         Glide.with(this.context)
                 .load(photos.get(position).path)
-                .into(img_item);
-        editimage.setOnClickListener(new View.OnClickListener() {
+                .into(photoView);
+        editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent it = new Intent(context, PhotoEditorActivity.class);
+                Intent intent = new Intent(context, PhotoEditorActivity.class);
                 // The editor gets the index of this photo and a viewsave flag of 0.
-                it.putExtra("position", position);
-                it.putExtra("viewsave", 0);
-                context.startActivity(it);
+                intent.putExtra("position", position);
+                intent.putExtra("viewsave", 0);
+                context.startActivity(intent);
             }
         });
 
 
-        deleteimage.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // One shared field records which page asked for deletion, so the most recently
                 // opened dialog decides what DeleteConfirmListener removes.
                 selectedPosition = position;
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.AppDialogTheme);
-                alertDialog.setMessage("Are you sure to delete this photo?");
-                alertDialog.setPositiveButton("OK",new DeleteConfirmListener());
-                alertDialog.setNegativeButton("Cancel",new CancelListener());
+                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppDialogTheme);
+                builder.setMessage("Are you sure to delete this photo?");
+                builder.setPositiveButton("OK",new DeleteConfirmListener());
+                builder.setNegativeButton("Cancel",new CancelListener());
 
-                AlertDialog ad = alertDialog.create();
-                ad.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
                 // The window attributes are copied after show() and only width and height are
                 // overridden.
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                lp.copyFrom(ad.getWindow().getAttributes());
+                lp.copyFrom(dialog.getWindow().getAttributes());
 
                 // Screens at least 720 px wide get a fixed 320 dp dialog. Narrower screens get a
                 // full-width dialog.
@@ -89,7 +89,7 @@ public class PhotoBannerAdapter extends PagerAdapter {
                     lp.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
                 }
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                ad.getWindow().setAttributes(lp);
+                dialog.getWindow().setAttributes(lp);
             }
         });
         // The page view itself is returned as the key object, which is why isViewFromObject
@@ -126,7 +126,7 @@ public class PhotoBannerAdapter extends PagerAdapter {
     class DeleteConfirmListener implements DialogInterface.OnClickListener{
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             deletePhoto();
             dialogInterface.dismiss();
         }
@@ -134,7 +134,7 @@ public class PhotoBannerAdapter extends PagerAdapter {
     class CancelListener implements DialogInterface.OnClickListener{
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             dialogInterface.dismiss();
         }
     }
@@ -145,10 +145,6 @@ public class PhotoBannerAdapter extends PagerAdapter {
     public void deletePhoto() {
         AppUtils.templateItems.remove(selectedPosition);
         AppUtils.editItems.remove(selectedPosition);
-        if(AppUtils.templateItems.size()>0) {
-            for(int i = selectedPosition; i < AppUtils.templateItems.size(); i++){
-            }
-        }
         notifyDataSetChanged();
     }
 }
