@@ -18,25 +18,25 @@ public class MixedPagerAdapter extends FragmentStatePagerAdapter {
     Context context;
     int count;
     ImageLoader imageLoader;
-    int type;
+    int albumIndex;
 
-    public MixedPagerAdapter(FragmentManager fm, int count, Context context, ImageLoader imageLoader,int type) {
+    public MixedPagerAdapter(FragmentManager fm, int count, Context context, ImageLoader imageLoader,int albumIndex) {
         super(fm);
         this.fragmentManager = fm;
         this.context = context;
         this.count = count;
         this.imageLoader = imageLoader;
-        this.type = type;
+        this.albumIndex = albumIndex;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Position 0 is a PhotoListFragment, and every later position gets a new
-        // AlbumPhotosFragment. type is passed unchanged to both.
+        // AlbumPhotosFragment. albumIndex is passed unchanged to both.
         if(position == 0)
-            return new PhotoListFragment(context,imageLoader,type);
+            return new PhotoListFragment(context,imageLoader,albumIndex);
         else
-            return new AlbumPhotosFragment(context,imageLoader,type);
+            return new AlbumPhotosFragment(context,imageLoader,albumIndex);
     }
 
     @Override
@@ -51,5 +51,5 @@ public class MixedPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public int getItemPosition(Object object) { return -2; }
+    public int getItemPosition(Object object) { return POSITION_NONE; }
 }
