@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -99,9 +100,9 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     @SuppressLint({ "WrongConstant" })
     private void resetTabColors() {
         this.firstTabView.setTextColor(this.getResources().getColor(R.color.gray_dark));
-        this.firstUnderline.setVisibility(4);
+        this.firstUnderline.setVisibility(View.INVISIBLE);
         this.secondTabView.setTextColor(this.getResources().getColor(R.color.gray_dark));
-        this.secondUnderline.setVisibility(4);
+        this.secondUnderline.setVisibility(View.INVISIBLE);
     }
     
     private void setupViewPager() {
@@ -114,7 +115,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     
     /**
      * Both back paths land here. It keeps the selection instead of discarding it, stores the
-     * album's selected count, and finishes with result -1.
+     * album's selected count, and finishes with RESULT_OK.
      */
     private void saveSelection() {
         if (PreferenceManager.getSelectionFlag() == 0) {
@@ -133,7 +134,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             this.imageLoader.clearDiskCache();
             this.imageLoader.clearMemoryCache();
         }
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
     
@@ -157,7 +158,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_display_album);
         this.context = this;
         final Intent intent = this.getIntent();
@@ -171,22 +172,18 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         this.initImageLoader();
         // Appending "" turns a null preference into "null", so equals never throws. Any value
         // other than square or portrait labels the first tab as landscape.
-        final String s = PreferenceManager.getOrientation() + "";
-        TextView firstTabView;
+        final String orientation = PreferenceManager.getOrientation() + "";
         String label;
-        if (s.equals("square")) {
-            firstTabView = this.firstTabView;
+        if (orientation.equals("square")) {
             label = "ONLY SQUARE";
         }
-        else if (s.equals("portrait")) {
-            firstTabView = this.firstTabView;
+        else if (orientation.equals("portrait")) {
             label = "ONLY PORTRAIT";
         }
         else {
-            firstTabView = this.firstTabView;
             label = "ONLY LANDSCAPE";
         }
-        firstTabView.setText(label);
+        this.firstTabView.setText(label);
         this.secondTabView.setText("ALL");
         this.setupViewPager();
     }
@@ -194,7 +191,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.getWindow().clearFlags(128);
+        this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.imageLoader != null) {
             this.imageLoader.clearDiskCache();
             this.imageLoader.clearMemoryCache();
@@ -209,7 +206,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         try {
             // Reading the name only checks that bucketId still indexes packItems. If the list was
             // cleared or has shrunk, get() throws and the user is sent back to the album list.
-            final String s = AppUtils.packItems.get(this.bucketId).name;
+            final String albumName = AppUtils.packItems.get(this.bucketId).name;
             // Rebuilds the loader whenever this field is null.
             if (this.imageLoader == null) {
                 this.initImageLoader();
@@ -217,7 +214,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
         catch (Exception ex) {
             final Intent intent = new Intent(this.context, AlbumListActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             this.finish();
         }
@@ -236,30 +233,30 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     class PageChangeListener implements ViewPager.OnPageChangeListener
     {
         @Override
-        public void onPageScrollStateChanged(final int n) {
+        public void onPageScrollStateChanged(final int state) {
         }
         
         @Override
-        public void onPageScrolled(final int n, final float n2, final int n3) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         }
         
         @Override
-        public void onPageSelected(final int n) {
+        public void onPageSelected(final int position) {
             // Resets both tabs, then highlights the one for the new page. Positions other than 0
-            // and 1 return without calling pagerAdapter.c().
+            // and 1 return without calling pagerAdapter.notifyDataSetChanged().
             DisplayAlbumActivity.this.resetTabColors();
-            switch (n) {
+            switch (position) {
                 default: {
                     return;
                 }
                 case 0: {
                     DisplayAlbumActivity.this.firstTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
-                    DisplayAlbumActivity.this.firstUnderline.setVisibility(0);
+                    DisplayAlbumActivity.this.firstUnderline.setVisibility(View.VISIBLE);
                     break;
                 }
                 case 1: {
                     DisplayAlbumActivity.this.secondTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
-                    DisplayAlbumActivity.this.secondUnderline.setVisibility(0);
+                    DisplayAlbumActivity.this.secondUnderline.setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -274,17 +271,17 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     private class SelectedImagesTask extends AsyncTask {
         MediaDatabase database = null;
 
-        protected String insertSelected(Void... voidArr) {
+        protected String insertSelected(Void... params) {
             int packCount = AppUtils.packItems.size();
-            int i;
-            int i2;
+            int packIndex;
+            int itemIndex;
             // An ArrayIndexOutOfBoundsException ends the walk early. Items inserted before it stay
             // in the database and in templateItems.
             try {
-                for (i = 0; i < packCount; i++) {
-                    int imageCount = AppUtils.packItems.get(i).items.size();
-                    for (i2 = 0; i2 < imageCount; i2++) {
-                        int index = AppUtils.packItems.get(i).items.get(i2).selectedIndex;
+                for (packIndex = 0; packIndex < packCount; packIndex++) {
+                    int imageCount = AppUtils.packItems.get(packIndex).items.size();
+                    for (itemIndex = 0; itemIndex < imageCount; itemIndex++) {
+                        int index = AppUtils.packItems.get(packIndex).items.get(itemIndex).selectedIndex;
                         if (index >= 0) {
                             MediaItem imageInfo = new MediaItem();
                             // Each saved image takes the next stored id, so a counter of 7 gives
@@ -292,8 +289,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                             int id = PreferenceManager.getMediaIdCounter();
                             imageInfo.id = id;
                             PreferenceManager.setMediaIdCounter(id + 1);
-                            imageInfo.folderId = AppUtils.packItems.get(i).items.get(i2).index;
-                            imageInfo.path = AppUtils.packItems.get(i).items.get(i2).uri.toString();
+                            imageInfo.folderId = AppUtils.packItems.get(packIndex).items.get(itemIndex).index;
+                            imageInfo.path = AppUtils.packItems.get(packIndex).items.get(itemIndex).uri.toString();
                             // New items start with position -1 and not processed or edited.
                             // selectionIndex carries over so that SortAlbumTask can restore tap
                             // order.
@@ -312,7 +309,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             return null;
         }
         
-        protected void onSelectionSaved(final String s) {
+        protected void onSelectionSaved(final String result) {
             // The database is closed either way. The pack and path lists are cleared only when
             // templateItems holds something. Otherwise the picker stays open with its selection intact.
             if (AppUtils.templateItems.size() > 0) {
@@ -336,7 +333,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 }
                 // allow another save attempt once images have been selected
                 DisplayAlbumActivity.this.saveAllowed = true;
-                Toast.makeText(DisplayAlbumActivity.this.context, "Select At Least One Image", 0).show();
+                Toast.makeText(DisplayAlbumActivity.this.context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
             }
         }
         
@@ -353,9 +350,6 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         @Override
         protected void onPreExecute() {
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.database = new MediaDatabase(DisplayAlbumActivity.this.context);
                 this.database.open();
             }
@@ -390,14 +384,14 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             return null;
         }
         
-        protected void onSortComplete(final String s) {
-            super.onPostExecute(s);
+        protected void onSortComplete(final String result) {
+            super.onPostExecute(result);
             if (DisplayAlbumActivity.this.progressDialog != null && DisplayAlbumActivity.this.progressDialog.isShowing()) {
                 DisplayAlbumActivity.this.progressDialog.dismiss();
             }
             final Intent intent = new Intent(DisplayAlbumActivity.this, AlbumListActivity.class);
             intent.putExtra("instaidx", DisplayAlbumActivity.this.startIndex);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             DisplayAlbumActivity.this.startActivity(intent);
             DisplayAlbumActivity.this.finish();
         }
@@ -419,7 +413,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         public void onClick(final View view) {
             DisplayAlbumActivity.this.resetTabColors();
             DisplayAlbumActivity.this.secondTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
-            DisplayAlbumActivity.this.secondUnderline.setVisibility(0);
+            DisplayAlbumActivity.this.secondUnderline.setVisibility(View.VISIBLE);
             DisplayAlbumActivity.this.viewPager.setCurrentItem(1);
         }
     }
@@ -430,7 +424,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         public void onClick(final View view) {
             DisplayAlbumActivity.this.resetTabColors();
             DisplayAlbumActivity.this.firstTabView.setTextColor(DisplayAlbumActivity.this.getResources().getColor(R.color.white));
-            DisplayAlbumActivity.this.firstUnderline.setVisibility(0);
+            DisplayAlbumActivity.this.firstUnderline.setVisibility(View.VISIBLE);
             DisplayAlbumActivity.this.viewPager.setCurrentItem(0);
         }
     }
