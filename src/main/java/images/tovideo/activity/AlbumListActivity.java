@@ -184,7 +184,7 @@ public class AlbumListActivity extends AppCompatActivity
                 AlbumListActivity.this.ensureEditInfos();
             }
             if (AppUtils.selectedImages.size() <= 1) {
-                Toast.makeText(AlbumListActivity.this.context, "Select at Least 2 images", 0).show();
+                Toast.makeText(AlbumListActivity.this.context, "Select at Least 2 images", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -405,9 +405,9 @@ public class AlbumListActivity extends AppCompatActivity
         });
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        PhotoBannerAdapter photoPortraitAdapter = new PhotoBannerAdapter(this, AppUtils.selectedImages);
-        viewPager.setAdapter(photoPortraitAdapter);
-        photoPortraitAdapter.setBannerListener(new BannerLayout.OnBannerItemClickListener() {
+        PhotoBannerAdapter photoBannerAdapter = new PhotoBannerAdapter(this, AppUtils.selectedImages);
+        viewPager.setAdapter(photoBannerAdapter);
+        photoBannerAdapter.setBannerListener(new BannerLayout.OnBannerItemClickListener() {
             public void onItemClick(int position) {
             }
         });
@@ -416,10 +416,10 @@ public class AlbumListActivity extends AppCompatActivity
         photoAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                photoPortraitAdapter.notifyDataSetChanged();
+                photoBannerAdapter.notifyDataSetChanged();
             }
         });
-        photoPortraitAdapter.registerDataSetObserver(new DataSetObserver() {
+        photoBannerAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 if (!sizeText.getText().toString().equals("0" + AppUtils.selectedImages.size())) {
@@ -428,10 +428,6 @@ public class AlbumListActivity extends AppCompatActivity
                 }
             }
         });
-        if (AppUtils.selectedImages.size() > 0) {
-            for (int i = selectedPosition; i < AppUtils.selectedImages.size(); i++) {
-            }
-        }
         nextButton = (ImageButton) findViewById(R.id.ivBtnNextforsave);
         nextButton.setOnClickListener(nextClickListener);
         managerFrame = (FrameLayout) findViewById(R.id.fl_tmanagerr);
@@ -445,7 +441,7 @@ public class AlbumListActivity extends AppCompatActivity
         layoutParams.leftMargin = 0;
         layoutParams.rightMargin = 0;
         albumRecycler.setLayoutParams(layoutParams);
-        albumRecycler.setLayoutManager(new GridLayoutManager(context, 1, 1, false) {
+        albumRecycler.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false) {
             @Override
             protected int getExtraLayoutSpace(RecyclerView.State state) {
                 // Lays out 300 extra pixels beyond the visible area. showFolderList later replaces
@@ -460,11 +456,11 @@ public class AlbumListActivity extends AppCompatActivity
     private void queryGalleryImages() {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String[] projection = {"_id", "_data", "bucket_id", "bucket_display_name", "width", "height"};
-        String resourcename = getResources().getString(R.string.app_folder_name);
+        String appFolderName = getResources().getString(R.string.app_folder_name);
         ArrayList bucketIds = new ArrayList();
         // The app's own output folder is excluded. Sorting by bucket name groups each bucket's
         // rows together, and _id DESC puts the newest image first, which becomes the album cover.
-        Cursor cursor = getContentResolver().query(uri, projection, "bucket_display_name != ?", new String[]{resourcename}, "bucket_display_name ASC,_id DESC");
+        Cursor cursor = getContentResolver().query(uri, projection, "bucket_display_name != ?", new String[]{appFolderName}, "bucket_display_name ASC,_id DESC");
         int count = cursor.getCount();
         if (count >= 0) {
             if (cursor.moveToFirst()) {
@@ -518,8 +514,7 @@ public class AlbumListActivity extends AppCompatActivity
                                 if (albumList.size() > 1) {
                                     AppUtils.albumPacks.add(currentPack);
                                 }
-                                String str = album.bucketId;
-                                currentBucketId = str;
+                                currentBucketId = album.bucketId;
                                 currentPack = new PackItem();
                                 bucketPhotos = new ArrayList<>();
                             }
@@ -546,7 +541,7 @@ public class AlbumListActivity extends AppCompatActivity
     private void animateParentView() {
         // The view starts one screen width to the right and slides in over 300 ms, after a 300 ms
         // delay.
-        parentView.setTranslationX((float) AppUtils.getScreenWidth());
+        parentView.setTranslationX(AppUtils.getScreenWidth());
         parentView.animate().translationX(0.0f).setDuration(300).setStartDelay(300);
     }
 
@@ -599,17 +594,17 @@ public class AlbumListActivity extends AppCompatActivity
         if (AppUtils.getScreenWidth() >= 720) {
             layoutParams.width = AppUtils.dpToPx(320);
         } else {
-            layoutParams.width = -1;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.horizontalMargin = (float) AppUtils.dpToPx(8) / AppUtils.getScreenWidth();
         }
-        layoutParams.height = -2;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(layoutParams);
     }
 
     @Override
     public void onStateChanged(int state) {
-        // The album list is shown only in state 2 and hidden in every other state.
-        int visibility = 2 == state ? 0 : 4;
+        // The album list is shown only in the revealed state and hidden in every other state.
+        int visibility = RevealBackgroundView.STATE_REVEALED == state ? View.VISIBLE : View.INVISIBLE;
         albumRecycler.setVisibility(visibility);
     }
 
@@ -682,7 +677,7 @@ public class AlbumListActivity extends AppCompatActivity
         }
         if (folderName != null) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
         }
@@ -723,11 +718,11 @@ public class AlbumListActivity extends AppCompatActivity
                         PhotoItem photoItem = new PhotoItem();
                         int width = AppUtils.albumPacks.get(i).items.get(j).width;
                         int height = AppUtils.albumPacks.get(i).items.get(j).height;
-                        boolean equals = orientation.equals("portrait");
+                        boolean portrait = orientation.equals("portrait");
                         boolean matches = false;
 
                         // portrait keeps tall images, landscape keeps wide ones, any other ratio keeps all
-                        if (equals ? width < height : !orientation.equals("landscape") || height < width) {
+                        if (portrait ? width < height : !orientation.equals("landscape") || height < width) {
                             matches = true;
                         }
 
@@ -773,8 +768,8 @@ public class AlbumListActivity extends AppCompatActivity
             }
             animateParentView();
         }
-        // -1 is RESULT_OK. Requests 12, 13 and 14 update adapter slots 0, 1 and 2 respectively.
-        if (-1 == resultCode && 12 == requestCode) {
+        // Requests 12, 13 and 14 update adapter slots 0, 1 and 2 respectively.
+        if (RESULT_OK == resultCode && 12 == requestCode) {
             int count = intent.getIntExtra("count", 0);
             if (count > 0 && albumAdapter != null) {
                 albumAdapter.setAlbumCount(0, count);
@@ -782,7 +777,7 @@ public class AlbumListActivity extends AppCompatActivity
             animateParentView();
         }
         int index = 0;
-        if (-1 == resultCode && 13 == requestCode) {
+        if (RESULT_OK == resultCode && 13 == requestCode) {
             // For request 13, the count is taken from clipItems with a position of 0 or
             // more, not from an intent extra.
             int size = AppUtils.clipItems.size();
@@ -798,7 +793,7 @@ public class AlbumListActivity extends AppCompatActivity
             }
             animateParentView();
         }
-        if (-1 == resultCode && 14 == requestCode) {
+        if (RESULT_OK == resultCode && 14 == requestCode) {
             int count = intent.getIntExtra("count", 0);
             if (count > 0 && albumAdapter != null) {
                 albumAdapter.setAlbumCount(2, count);
@@ -818,7 +813,7 @@ public class AlbumListActivity extends AppCompatActivity
         super.onCreate(bundle);
 
         setContentView(R.layout.activity_album_list);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = this;
 
         initImageLoader();
@@ -831,7 +826,7 @@ public class AlbumListActivity extends AppCompatActivity
             // instaFlag defaults to 1 when the extra is missing, and only 0 hides the empty-state
             // text.
             if (instaFlag == 0) {
-                nothingText.setVisibility(4);
+                nothingText.setVisibility(View.INVISIBLE);
             }
         }
         parentView = (RelativeLayout) findViewById(R.id.rlParentView);
@@ -866,7 +861,7 @@ public class AlbumListActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         // This clears the same window flag that onCreate added.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (imageLoader != null) {
             imageLoader.clearDiskCache();
             imageLoader.clearMemoryCache();
@@ -901,9 +896,9 @@ public class AlbumListActivity extends AppCompatActivity
         int touchY = (int) motionEvent.getY();
         // bottom-left corner opens the editor, bottom-right corner asks to delete
         if (touchX < cornerSize && touchY > width - cornerSize) {
-            // Only action 0 triggers the editor. Other actions inside the corner are consumed
+            // Only ACTION_DOWN triggers the editor. Other actions inside the corner are consumed
             // without doing anything.
-            if (motionEvent.getAction() != 0) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
                 return true;
             }
             // The tag is parsed through toString, which works both for the String tags set in
@@ -912,7 +907,7 @@ public class AlbumListActivity extends AppCompatActivity
             return true;
         } else if (touchX <= width - cornerSize || touchY <= width - cornerSize) {
             return false;
-        } else if (motionEvent.getAction() != 0) {
+        } else if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
             return true;
         } else {
             showDeleteDialog(Integer.parseInt(view.getTag().toString()));
@@ -958,10 +953,10 @@ public class AlbumListActivity extends AppCompatActivity
         }
 
         private Bitmap captureView(int width, int height) {
-            Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(createBitmap);  // create a canvas
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);  // create a canvas
             managerFrame.draw(canvas);
-            return createBitmap;
+            return bitmap;
         }
 
         private void saveFrameAndNext() {
@@ -975,7 +970,7 @@ public class AlbumListActivity extends AppCompatActivity
             } else {
                 // Locale.US keeps ASCII digits, and zero padding to five places makes name order
                 // match frame order: frame 7 becomes frame_00007.jpg.
-                File file = new File(outputFolder, "frame_" + String.format(Locale.US, "%05d", Integer.valueOf(frameNumber)) + ".jpg");
+                File file = new File(outputFolder, "frame_" + String.format(Locale.US, "%05d", frameNumber) + ".jpg");
                 frameNumber++;
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -1025,7 +1020,7 @@ public class AlbumListActivity extends AppCompatActivity
                     loadingDialog.dismiss();
                 }
                 Intent intent = new Intent(AlbumListActivity.this, VideoMakerActivity.class);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("instaidx", AlbumListActivity.instaIndex);
                 startActivity(intent);
                 finish();
@@ -1051,7 +1046,7 @@ public class AlbumListActivity extends AppCompatActivity
                                 loadingDialog.dismiss();
                             }
                             Intent intent = new Intent(AlbumListActivity.this, VideoMakerActivity.class);
-                            intent.addFlags(268468224);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("instaidx", AlbumListActivity.instaIndex);
                             startActivity(intent);
                             finish();
@@ -1073,7 +1068,7 @@ public class AlbumListActivity extends AppCompatActivity
                         loadingDialog.dismiss();
                     }
                     Intent intent = new Intent(AlbumListActivity.this, VideoMakerActivity.class);
-                    intent.addFlags(268468224);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.putExtra("instaidx", AlbumListActivity.instaIndex);
                     startActivity(intent);
                     finish();
@@ -1088,7 +1083,7 @@ public class AlbumListActivity extends AppCompatActivity
                     loadingDialog.dismiss();
                 }
                 Intent intent = new Intent(AlbumListActivity.this, VideoMakerActivity.class);
-                intent.addFlags(268468224);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("instaidx", AlbumListActivity.instaIndex);
                 startActivity(intent);
                 finish();
@@ -1205,11 +1200,11 @@ public class AlbumListActivity extends AppCompatActivity
                 if (AppUtils.editItems.get(position).matrix == null) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();
-                    float targetWidth = (float) frameWidth;
-                    float bitmapWidth = (float) width;
+                    float targetWidth = frameWidth;
+                    float bitmapWidth = width;
                     float scale = targetWidth / bitmapWidth;
-                    float targetHeight = (float) frameHeight;
-                    float bitmapHeight = (float) height;
+                    float targetHeight = frameHeight;
+                    float bitmapHeight = height;
                     float heightScale = targetHeight / bitmapHeight;
                     // The larger of the two ratios is used, so the image covers the whole frame
                     // and the overflowing side is cropped, never letterboxed.
@@ -1255,7 +1250,7 @@ public class AlbumListActivity extends AppCompatActivity
         public ColorMatrix brightnessMatrix(int value) {
 
             // Brightness is a plain per-channel offset, so 0 is the identity.
-            int offset = value * 1;
+            int offset = value;
 
             return new ColorMatrix(new float[]{1.0f, 0.0f, 0.0f, 0.0f, (float) offset, 0.0f, 1.0f, 0.0f, 0.0f, (float) offset, 0.0f, 0.0f, 1.0f, 0.0f, (float) offset, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
         }
@@ -1319,7 +1314,7 @@ public class AlbumListActivity extends AppCompatActivity
                     // If the output folder does not exist, the target is null and the inner catch
                     // returns true. false is returned only if the outer block throws.
                     File firstFrame = file.exists()
-                            ? new File(file, "frame_" + String.format(Locale.US, "%05d", Integer.valueOf(0)) + ".jpg")
+                            ? new File(file, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg")
                             : null;
                     try {
                         fileOutputStream = new FileOutputStream(firstFrame);
