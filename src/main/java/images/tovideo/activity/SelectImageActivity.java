@@ -133,7 +133,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		Handler handler = null;
 		Runnable drawRunnable = null;
 		Canvas canvas;
-		android.graphics.Bitmap finishToVideo;
+		Bitmap frameBitmap;
 
 		public FrameRenderer(){
 
@@ -175,8 +175,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			// The frame folder is the draft folder. The preview click handler overwrites framesDir
 			// after constructing the renderer, so that override must stay after the constructor
 			// call.
-			String thisCreation = draftName;
-			framesDir = storagePath + "/" + thisCreation;
+			framesDir = storagePath + "/" + draftName;
 
 
 		}
@@ -212,23 +211,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
 
 				@Override
-				public void onLoadingStarted(String arg0, View arg1) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 
 				@Override
-				public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// Both the success and failure callbacks go to drawFrame, so the chain keeps
 					// advancing even when loading fails.
-					drawFrame(arg2, i);
+					drawFrame(loadedImage, i);
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					drawFrame(null, i);
 				}
 
 				@Override
-				public void onLoadingCancelled(String arg0, View arg1) {
+				public void onLoadingCancelled(String imageUri, View view) {
 					drawFrame(null, i);
 				}
 			});
@@ -241,9 +240,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 * loadedBmp stays null and the timer is still posted, so the mode handler decides how to
 		 * skip the image.
 		 */
-		public void drawFrame(Bitmap loadedBmp0, int i) {
-
-			Bitmap loadedBmp = loadedBmp0;
+		public void drawFrame(Bitmap loadedBmp, int i) {
 
 			if (loadedBmp == null) {
 				if (AppUtils.templateItems.get(i).isLocal) {
@@ -323,7 +320,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				}else mtrx = new Matrix(AppUtils.editItems.get(i).matrix);
 
 				// Draw it
-				finishToVideo = Bitmap.createBitmap(frameWidth,frameHeight,Bitmap.Config.ARGB_8888);
+				frameBitmap = Bitmap.createBitmap(frameWidth,frameHeight,Bitmap.Config.ARGB_8888);
 
 				Paint paint = new Paint();
 				// Brightness, contrast and saturation from editItems are applied through the paint
@@ -333,7 +330,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						colorMatrix);
 				paint.setColorFilter(filter);
 
-				canvas = new Canvas(finishToVideo);
+				canvas = new Canvas(frameBitmap);
 				canvas.drawBitmap(loadedBmp, mtrx, paint);
 
 				// Clears the overlays of the previous image before this image's paths and texts
@@ -345,7 +342,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						frameWidth,
 						frameHeight, AppUtils.editItems.get(i).paths);
 			} else
-				finishToVideo = null;
+				frameBitmap = null;
 
 			// The delay lets the views just added to mainFrame be measured and laid out before
 			// FrameDrawRunnable draws mainFrame on top of the photo.
@@ -358,10 +355,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			@Override
 			public void run() {
 
-				// Composites the captured overlay layer onto finishToVideo, above the
+				// Composites the captured overlay layer onto frameBitmap, above the
 				// color-filtered photo.
 				Bitmap bmp = createFrameBitmap(frameWidth, frameHeight);
-				if (finishToVideo != null)
+				if (frameBitmap != null)
 					canvas.drawBitmap(bmp, 0, 0, null);
 
 				handler.removeCallbacks(drawRunnable);
@@ -378,7 +375,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		}
 
 		private void writeFrameAndAdvance() {
-			if (finishToVideo == null) {
+			if (frameBitmap == null) {
 				renderIndex++;
 				if (renderIndex < frameTotal)
 					renderNext();
@@ -400,7 +397,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				out = new FileOutputStream(file);
 
 				try {
-					finishToVideo.compress(Bitmap.CompressFormat.JPEG, 70,
+					frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70,
 							out);
 
 					out.flush();
@@ -441,18 +438,18 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		}
 
 		@SuppressLint("WrongConstant") private void exportAndFinish() {
-			if (finishToVideo == null) {
+			if (frameBitmap == null) {
 				renderIndex++;
 				if (renderIndex < frameTotal)
 					renderNext();
 				else {
 					if (progressDialog != null)
 						progressDialog.dismiss();
-					Intent i1 = new Intent(SelectImageActivity.this,
+					Intent intent = new Intent(SelectImageActivity.this,
 							VideoMakerActivity.class);
-					i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					i1.putExtra("instaidx", movieType);
-					startActivity(i1);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					intent.putExtra("instaidx", movieType);
+					startActivity(intent);
 					finish();
 				}
 
@@ -475,7 +472,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				out = new FileOutputStream(file);
 
 				try {
-					finishToVideo.compress(Bitmap.CompressFormat.JPEG, 70,
+					frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70,
 							out);
 
 					out.flush();
@@ -487,11 +484,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					if (renderIndex >= frameTotal) {
 						if (progressDialog != null)
 							progressDialog.dismiss();
-						Intent i1 = new Intent(SelectImageActivity.this,
+						Intent intent = new Intent(SelectImageActivity.this,
 								VideoMakerActivity.class);
-						i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						i1.putExtra("instaidx", movieType);
-						startActivity(i1);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.putExtra("instaidx", movieType);
+						startActivity(intent);
 						finish();
 					} else
 						renderNext();
@@ -511,11 +508,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				}
 				if (progressDialog != null)
 					progressDialog.dismiss();
-				Intent i1 = new Intent(SelectImageActivity.this,
+				Intent intent = new Intent(SelectImageActivity.this,
 						VideoMakerActivity.class);
-				i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				i1.putExtra("instaidx", movieType);
-				startActivity(i1);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.putExtra("instaidx", movieType);
+				startActivity(intent);
 				finish();
 				return;
 			}
@@ -528,21 +525,21 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			else {
 				if (progressDialog != null)
 					progressDialog.dismiss();
-				Intent i1 = new Intent(SelectImageActivity.this,
+				Intent intent = new Intent(SelectImageActivity.this,
 						VideoMakerActivity.class);
-				i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				i1.putExtra("instaidx", movieType);
-				startActivity(i1);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.putExtra("instaidx", movieType);
+				startActivity(intent);
 				finish();
 			}
 			return;
 		}
 
 		private void drawAndAdvance() {
-			if (finishToVideo == null) {
+			if (frameBitmap == null) {
 				// An image that can't be decoded keeps an empty thumbnail, so the grid children
 				// stay aligned with templateItems.
-				addThumbnail(finishToVideo, renderIndex);
+				addThumbnail(frameBitmap, renderIndex);
 				renderIndex++;
 				if (renderIndex < frameTotal)
 					renderNext();
@@ -554,7 +551,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			}
 			// The thumbnail's tag is the image's position in templateItems; onTouch reads it back
 			// to pick the image to edit or delete.
-			addThumbnail(finishToVideo, renderIndex);
+			addThumbnail(frameBitmap, renderIndex);
 			renderIndex++;
 			if (renderIndex < frameTotal)
 				renderNext();
@@ -595,7 +592,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 * example, 30 lifts a channel of 100 to 130.
 		 */
 		public ColorMatrix brightnessMatrix(int percent) {
-			float brightness = 1 * percent;
+			float brightness = percent;
 			float matrixBrightness[] = new float[] { 1, 0, 0, 0, brightness, 0,
 					1, 0, 0, brightness, 0, 0, 1, 0, brightness, 0, 0, 0, 1, 0 };
 			return new ColorMatrix(matrixBrightness);
@@ -628,7 +625,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			 * Copies frame_00001.jpg to frame_00000.jpg in the draft folder. Inner failures still
 			 * return true, and onPostExecute leaves the screen whatever the result.
 			 */
-			protected Boolean saveThumbnail(Void... spots) {
+			protected Boolean saveThumbnail(Void... params) {
 
 				try {
 					File dir = new File(framesDir);
@@ -642,11 +639,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					try {
 						out = new FileOutputStream(file);
 						try {
-							Bitmap bmp0 = BitmapFactory
+							Bitmap firstFrame = BitmapFactory
 									.decodeFile(framesDir
 											+ "/frame_00001.jpg");
 
-							bmp0.compress(Bitmap.CompressFormat.JPEG,
+							firstFrame.compress(Bitmap.CompressFormat.JPEG,
 									70, out);
 
 							out.flush();
@@ -802,7 +799,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 * Runs on a worker thread. mediaStorage is created in onResume before this task is
 		 * started.
 		 */
-		protected Boolean loadInBackground(Void... spots) {
+		protected Boolean loadInBackground(Void... params) {
 			try {
 				mediaStorage.loadSelectedImages();
 			} catch (Exception e) {
@@ -1062,19 +1059,19 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 final EditText text = (EditText) dialog
 				 .findViewById(R.id.edDraftName);
 
-		 String currentTime = "";
+		 String initialName = "";
 		 if (draftName != null)
-			 currentTime = "" + draftName;
+			 initialName = "" + draftName;
 		 else {
-			 long yourmilliseconds = System.currentTimeMillis();
+			 long millis = System.currentTimeMillis();
 			 // The default name uses the device locale, for example "Draft Mar 05 2021 14 07 33".
 			 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy HH mm ss");
-			 Calendar resultdate = Calendar.getInstance();
-			 resultdate.setTimeInMillis(yourmilliseconds);
-			 currentTime = "Draft " + sdf.format(resultdate.getTime());
+			 Calendar calendar = Calendar.getInstance();
+			 calendar.setTimeInMillis(millis);
+			 initialName = "Draft " + sdf.format(calendar.getTime());
 		 }
 
-		 text.setText(currentTime);
+		 text.setText(initialName);
 		 text.requestFocus();
 		 text.selectAll();
 
@@ -1250,15 +1247,15 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				.findViewById(R.id.tvHeader);
 		headerTV.setText(getResources().getString(R.string.action_startagain));
 
-		CustomTextView NO_Tv = (CustomTextView) dialog
+		CustomTextView noTv = (CustomTextView) dialog
 				.findViewById(R.id.tvCancel);
-		NO_Tv.setText("NO");
+		noTv.setText("NO");
 
 		CustomTextView yesTv = (CustomTextView) dialog
 				.findViewById(R.id.tvSave);
 		yesTv.setText("YES");
 
-		NO_Tv.setOnClickListener(new View.OnClickListener() {
+		noTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -1412,10 +1409,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		insertButton = new ImageButton(context);
 
 		int size = AppUtils.dpToPx(24);
-		final Toolbar.LayoutParams lp_1 = new Toolbar.LayoutParams(size * 2, size);
-		lp_1.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-		lp_1.setMargins(0, 0, AppUtils.dpToPx(8), 0);
-		insertButton.setLayoutParams(lp_1);
+		final Toolbar.LayoutParams insertParams = new Toolbar.LayoutParams(size * 2, size);
+		insertParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+		insertParams.setMargins(0, 0, AppUtils.dpToPx(8), 0);
+		insertButton.setLayoutParams(insertParams);
 		insertButton.setBackgroundResource(R.drawable.ic_insert_photo);
 		insertButton.setContentDescription("Add");
 
