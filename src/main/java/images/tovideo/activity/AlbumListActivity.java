@@ -1025,7 +1025,7 @@ public class AlbumListActivity extends AppCompatActivity
                 startActivity(intent);
                 finish();
             } else {
-                File file = new File(outputFolder, "frame_" + String.format(Locale.US, "%05d", Integer.valueOf(frameNumber + 1)) + ".jpg");
+                File file = new File(outputFolder, "frame_" + String.format(Locale.US, "%05d", frameNumber + 1) + ".jpg");
                 frameNumber++;
 
                 // The path is recorded in both lists before the write is attempted, so it is
