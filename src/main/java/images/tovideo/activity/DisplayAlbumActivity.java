@@ -60,7 +60,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     View.OnClickListener secondTabListener;
     TextView secondTabView;
     View secondUnderline;
-    int startIndex;
+    int instaIndex;
     /**
      * Static so updateTitle() works without an instance. It stays null until initViews() runs, so
      * updateTitle() must not be called before that.
@@ -71,7 +71,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     
     public DisplayAlbumActivity() {
         this.pageCount = 2;
-        this.startIndex = 0;
+        this.instaIndex = 0;
         this.saveAllowed = true;
         this.backListener = new DoneClickListener();
         this.firstTabListener = new FirstTabClickListener();
@@ -164,7 +164,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         final Intent intent = this.getIntent();
         this.bucketId = intent.getIntExtra("bucketid", 0);
         // Used only to pass back to AlbumListActivity after a save.
-        this.startIndex = intent.getIntExtra("instaidx", 0);
+        this.instaIndex = intent.getIntExtra("instaidx", 0);
         this.rootLayout = (LinearLayout)this.findViewById(R.id.llParentView);
         this.animateRootIn();
         this.initViews();
@@ -390,7 +390,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 DisplayAlbumActivity.this.progressDialog.dismiss();
             }
             final Intent intent = new Intent(DisplayAlbumActivity.this, AlbumListActivity.class);
-            intent.putExtra("instaidx", DisplayAlbumActivity.this.startIndex);
+            intent.putExtra("instaidx", DisplayAlbumActivity.this.instaIndex);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             DisplayAlbumActivity.this.startActivity(intent);
             DisplayAlbumActivity.this.finish();
