@@ -52,18 +52,16 @@ public class FolderAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindFolder(FolderViewHolder holder, int position) {
-		{
-			holder.setIsRecyclable(false);
-			FolderItem item = items.get(position);
-			Glide.with(context).load(item.getPath()).apply(new RequestOptions().placeholder(R.color.black).error(R.color.black)).into(holder.thumbView);
+		holder.setIsRecyclable(false);
+		FolderItem item = items.get(position);
+		Glide.with(context).load(item.getPath()).apply(new RequestOptions().placeholder(R.color.black).error(R.color.black)).into(holder.thumbView);
 
-			// Both views are set either way on every bind because holders are reused across
-			// positions.
-			holder.selectIcon.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
-			holder.selectedCard.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
-			if (item.isSelected()) {
-				holder.thumbCard.setCardBackgroundColor(context.getResources().getColor(R.color.colorTransparent));
-			}
+		// Both views are set either way on every bind because holders are reused across
+		// positions.
+		holder.selectIcon.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
+		holder.selectedCard.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
+		if (item.isSelected()) {
+			holder.thumbCard.setCardBackgroundColor(context.getResources().getColor(R.color.colorTransparent));
 		}
 	}
 
