@@ -1454,26 +1454,24 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	public void confirmDeletePhoto(int index) {
 		selectedIndex = index;
 
-		{
-			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
-			builder.setMessage("Are you sure to delete this photo?");
-			builder.setPositiveButton("OK", new DeleteConfirmListener());
-			builder.setNegativeButton("Cancel", new CancelClickListener());
-			Dialog dialog = builder.create();
-			dialog.show();
-			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-			lp.copyFrom(dialog.getWindow().getAttributes());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
+		builder.setMessage("Are you sure to delete this photo?");
+		builder.setPositiveButton("OK", new DeleteConfirmListener());
+		builder.setNegativeButton("Cancel", new CancelClickListener());
+		Dialog dialog = builder.create();
+		dialog.show();
+		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+		lp.copyFrom(dialog.getWindow().getAttributes());
 
-			if (AppUtils.getScreenWidth() >= 720)
-				lp.width = AppUtils.dpToPx(320);
-			else {
-				lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-				lp.horizontalMargin = AppUtils.dpToPx(8);
-			}
-			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-
-			dialog.getWindow().setAttributes(lp);
+		if (AppUtils.getScreenWidth() >= 720)
+			lp.width = AppUtils.dpToPx(320);
+		else {
+			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+			lp.horizontalMargin = AppUtils.dpToPx(8);
 		}
+		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+		dialog.getWindow().setAttributes(lp);
 
 	}
 
