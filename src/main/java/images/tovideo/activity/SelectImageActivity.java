@@ -88,7 +88,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	Toolbar toolbar;
 	Context context;
 	TextView titleView;
-	MediaDatabase mediaStorage = null;
+	MediaDatabase mediaDatabase = null;
 	int selectedIndex = 0;
 	int frameCounter = 1;
 	FrameLayout mainFrame, containerLayout, viewLayout;
@@ -796,12 +796,12 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	class LoadImagesTask extends AsyncTask {
 
 		/**
-		 * Runs on a worker thread. mediaStorage is created in onResume before this task is
+		 * Runs on a worker thread. mediaDatabase is created in onResume before this task is
 		 * started.
 		 */
 		protected Boolean loadInBackground(Void... params) {
 			try {
-				mediaStorage.loadSelectedImages();
+				mediaDatabase.loadSelectedImages();
 			} catch (Exception e) {
 				return false;
 			}
@@ -1570,9 +1570,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 		// The database is closed after super.onDestroy; any failure while closing is ignored.
-		if (mediaStorage != null) {
+		if (mediaDatabase != null) {
 			try {
-				mediaStorage.close();
+				mediaDatabase.close();
 			} catch (Exception e) {
 			}
 		}
@@ -1583,9 +1583,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	protected void onResume() {
 		super.onResume();
 		try {
-			// Must run before LoadImagesTask below, which uses mediaStorage on its worker thread.
-			if (mediaStorage == null)
-				mediaStorage = new MediaDatabase(getApplicationContext());
+			// Must run before LoadImagesTask below, which uses mediaDatabase on its worker thread.
+			if (mediaDatabase == null)
+				mediaDatabase = new MediaDatabase(getApplicationContext());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
