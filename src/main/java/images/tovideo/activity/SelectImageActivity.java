@@ -199,13 +199,13 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			return bmp;
 		}
 
-		public void loadFrame(final int i) {
+		public void loadFrame(final int position) {
 
 			String imageUrl="";
-			if(AppUtils.templateItems.get(i).isLocal){
-				imageUrl = "file://" + AppUtils.templateItems.get(i).path;
+			if(AppUtils.templateItems.get(position).isLocal){
+				imageUrl = "file://" + AppUtils.templateItems.get(position).path;
 			} else {
-				imageUrl = AppUtils.templateItems.get(i).path;
+				imageUrl = AppUtils.templateItems.get(position).path;
 			}
 
 			imageLoader.loadImage(imageUrl, new ImageLoadingListener() {
@@ -218,17 +218,17 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// Both the success and failure callbacks go to drawFrame, so the chain keeps
 					// advancing even when loading fails.
-					drawFrame(loadedImage, i);
+					drawFrame(loadedImage, position);
 				}
 
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-					drawFrame(null, i);
+					drawFrame(null, position);
 				}
 
 				@Override
 				public void onLoadingCancelled(String imageUri, View view) {
-					drawFrame(null, i);
+					drawFrame(null, position);
 				}
 			});
 		}
@@ -240,11 +240,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 * loadedBmp stays null and the timer is still posted, so the mode handler decides how to
 		 * skip the image.
 		 */
-		public void drawFrame(Bitmap loadedBmp, int i) {
+		public void drawFrame(Bitmap loadedBmp, int position) {
 
 			if (loadedBmp == null) {
-				if (AppUtils.templateItems.get(i).isLocal) {
-					String imagePath = AppUtils.templateItems.get(i).path;
+				if (AppUtils.templateItems.get(position).isLocal) {
+					String imagePath = AppUtils.templateItems.get(position).path;
 
 					BitmapFactory.Options bfo = new BitmapFactory.Options();
 					bfo.inJustDecodeBounds = true;
@@ -257,7 +257,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 				} else {
 
-					String imagePath = AppUtils.templateItems.get(i).path;
+					String imagePath = AppUtils.templateItems.get(position).path;
 					Log.i("url",imagePath+"");
 
 					BitmapFactory.Options bfo = new BitmapFactory.Options();
@@ -306,7 +306,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				// example, a 4000x3000 image in a 1080x1080 frame gives fw 0.27 and fh 0.36. The
 				// larger factor, 0.36, gives a 1440x1080 image, shifted by (-180, 0). A copy is
 				// cached in editItems, so later changes to mtrx do not alter the stored one.
-				if (AppUtils.editItems.get(i).matrix == null) {
+				if (AppUtils.editItems.get(position).matrix == null) {
 					int iw = loadedBmp.getWidth();
 					int ih = loadedBmp.getHeight();
 					float fw = frameWidth / (float) iw;
@@ -316,8 +316,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					mtrx.postScale(factor, factor);
 					mtrx.postTranslate((int) (frameWidth / 2 - (iw * factor) / 2),
 							(int) (frameHeight / 2 - (ih * factor) / 2));
-					AppUtils.editItems.get(i).matrix = new Matrix(mtrx);
-				}else mtrx = new Matrix(AppUtils.editItems.get(i).matrix);
+					AppUtils.editItems.get(position).matrix = new Matrix(mtrx);
+				}else mtrx = new Matrix(AppUtils.editItems.get(position).matrix);
 
 				// Draw it
 				frameBitmap = Bitmap.createBitmap(frameWidth,frameHeight,Bitmap.Config.ARGB_8888);
@@ -325,7 +325,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				Paint paint = new Paint();
 				// Brightness, contrast and saturation from editItems are applied through the paint
 				// while the photo is drawn.
-				ColorMatrix colorMatrix = buildColorMatrix(i);
+				ColorMatrix colorMatrix = buildColorMatrix(position);
 				ColorMatrixColorFilter filter = new ColorMatrixColorFilter(
 						colorMatrix);
 				paint.setColorFilter(filter);
@@ -338,9 +338,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				if(mainFrame!=null) mainFrame.removeAllViews();
 
 				addPathsAndTexts(context, mainFrame,
-						i,
+						position,
 						frameWidth,
-						frameHeight, AppUtils.editItems.get(i).paths);
+						frameHeight, AppUtils.editItems.get(position).paths);
 			} else
 				frameBitmap = null;
 
@@ -566,23 +566,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 * The matrices are combined with postConcat in the order brightness, contrast, saturation.
 		 * Color matrices do not commute, so reordering changes the output.
 		 */
-		private ColorMatrix buildColorMatrix(int i){
+		private ColorMatrix buildColorMatrix(int position){
 			ColorMatrix saturationMatrix;
 			ColorMatrix contrastMatrix;
 			ColorMatrix brightnessMatrix;
 			ColorMatrix colorMatrix;
 
 			// brightness
-			brightnessMatrix = brightnessMatrix(AppUtils.editItems.get(i).brightness);
+			brightnessMatrix = brightnessMatrix(AppUtils.editItems.get(position).brightness);
 			colorMatrix = new ColorMatrix();
 			colorMatrix.postConcat(brightnessMatrix);
 
 			// contrast
-			contrastMatrix = contrastMatrix(AppUtils.editItems.get(i).contrast / 20);
+			contrastMatrix = contrastMatrix(AppUtils.editItems.get(position).contrast / 20);
 			colorMatrix.postConcat(contrastMatrix);
 
 			// saturation
-			saturationMatrix = saturationMatrix(AppUtils.editItems.get(i).saturation);
+			saturationMatrix = saturationMatrix(AppUtils.editItems.get(position).saturation);
 			colorMatrix.postConcat(saturationMatrix);
 			return colorMatrix;
 		}
