@@ -1,5 +1,5 @@
 // Stand-in for the RecyclerBanner library's com.example.library.banner.BannerLayout (not served): a strip over a
-// horizontal RecyclerView that pages one item at a time, the item in the middle; a() steps to the next item,
+// horizontal RecyclerView that pages one item at a time, the item in the middle; scrollToNext() steps to the next item,
 // from the last back to the first.
 package com.example.library.banner;
 
@@ -30,7 +30,7 @@ public class BannerLayout extends FrameLayout {
         recyclerView.setAdapter(adapter);
     }
 
-    public void a() {
+    public void scrollToNext() {
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null || adapter.getItemCount() == 0) {
             return;

@@ -394,13 +394,13 @@ public class AlbumListActivity extends AppCompatActivity
         rightImage = (ImageView) findViewById(R.id.img_right);
         leftImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                bannerLayout.a();
+                bannerLayout.scrollToNext();
             }
         });
 
         rightImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                bannerLayout.a();
+                bannerLayout.scrollToNext();
             }
         });
 

@@ -50,7 +50,7 @@ public class BannerLayoutTest {
 
         int[] expected = {1, 2, 0};
         for (int position : expected) {
-            banner.a();
+            banner.scrollToNext();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(position, layoutManager.findFirstCompletelyVisibleItemPosition());
         }
