@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
     /**
      * True while the pop-out items are hidden; onClick flips it.
      */
-    private boolean menuOpen = true;
+    private boolean menuClosed = true;
     private NativeAd nativeAd;
     private FrameLayout rootLayout;
 
@@ -848,13 +848,13 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
      */
     public void onClick(View view) {
         if (view == menuButton) {
-            if (menuOpen) {
+            if (menuClosed) {
                 rotateMenuIcon(90);
-                menuOpen = false;
+                menuClosed = false;
                 animateMenuItems();
 
             } else {
-                menuOpen = true;
+                menuClosed = true;
                 rotateMenuIconFrom90(0);
                 // doing refresh
                 tellFriendView.clearAnimation();
@@ -961,17 +961,17 @@ public class MainActivity extends BaseActivity implements MenuHeaderListener {
 
 
             try {
-                PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+                PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 // The stored version code differs from the installed one on the first launch
                 // after an install or update. Themes are deleted unless the previously stored
                 // code is 33, and the next asset copy fills the folder again. The alarm is
                 // scheduled only on such a version change.
-                if (PreferenceManager.getVersionCode() != pInfo.versionCode) {
+                if (PreferenceManager.getVersionCode() != packageInfo.versionCode) {
                     //new update version.
                     if (PreferenceManager.getVersionCode() != 33) {
                         deleteThemesFolder();
                     }
-                    PreferenceManager.setVersionCode(pInfo.versionCode);
+                    PreferenceManager.setVersionCode(packageInfo.versionCode);
                     SAlarmReceiver alarm = new SAlarmReceiver();
                     alarm.scheduleAlarm(appContext);
                 }
