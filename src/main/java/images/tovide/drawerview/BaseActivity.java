@@ -51,13 +51,13 @@ public class BaseActivity extends AppCompatActivity {
 		// the animation and gravity set above are kept. Values are raw pixels, not dp. With
 		// TOP|LEFT gravity, x and y are offsets from the top-left corner.
 		dialog.show();
-		WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
-		wmlp.copyFrom(dialog.getWindow().getAttributes());
-		wmlp.width = 900;
-		wmlp.height = 1108;
-		wmlp.x = 70; // x position
-		wmlp.y = 70; // y position
-		dialog.getWindow().setAttributes(wmlp);
+		WindowManager.LayoutParams attributes = new WindowManager.LayoutParams();
+		attributes.copyFrom(dialog.getWindow().getAttributes());
+		attributes.width = 900;
+		attributes.height = 1108;
+		attributes.x = 70; // x position
+		attributes.y = 70; // y position
+		dialog.getWindow().setAttributes(attributes);
 
 		LinearLayout lldraft = (LinearLayout) dialogView.findViewById(R.id.lldraft);
 		lldraft.setOnClickListener(new View.OnClickListener() {
