@@ -90,23 +90,23 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		ViewHolder holder;
-		View v;
+		View row;
 
 		// Child views are looked up only when a row is first inflated. Recycled rows reuse the
 		// holder kept in the tag.
 		if (convertView == null) {
 			holder = new ViewHolder();
-			v = inflater.inflate(R.layout.item_global_menu, parent, false);
+			row = inflater.inflate(R.layout.item_global_menu, parent, false);
 
-			holder.group = (LinearLayout) v.findViewById(R.id.llGroup);
-			holder.icon = (ImageView) v.findViewById(R.id.ivIcon);
-			holder.label = (CustomTextView) v.findViewById(R.id.tvLabel);
+			holder.group = (LinearLayout) row.findViewById(R.id.llGroup);
+			holder.icon = (ImageView) row.findViewById(R.id.ivIcon);
+			holder.label = (CustomTextView) row.findViewById(R.id.tvLabel);
 
-			v.setTag(holder);
+			row.setTag(holder);
 
 		} else {
 			holder = (ViewHolder) convertView.getTag();
-			v = convertView;
+			row = convertView;
 		}
 
 		final MenuItem item = getMenuItem(position);
@@ -132,7 +132,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 			}
 		});
 
-		return v;
+		return row;
 	}
 
 	@Override
@@ -172,10 +172,10 @@ public class GlobalMenuAdapter extends ArrayAdapter {
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 					SoapEnvelope.VER11);
 
-			PropertyInfo prInfo = new PropertyInfo();
-			prInfo.setName("packagename");
-			prInfo.setValue(packageName);
-			request.addProperty(prInfo);
+			PropertyInfo propertyInfo = new PropertyInfo();
+			propertyInfo.setName("packagename");
+			propertyInfo.setValue(packageName);
+			request.addProperty(propertyInfo);
 			envelope.setOutputSoapObject(request);
 			// Encodes the request for an ASP.NET (.asmx) service.
 			envelope.dotNet = true;
