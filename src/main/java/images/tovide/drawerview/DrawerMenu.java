@@ -168,7 +168,7 @@ public class DrawerMenu extends AppCompatActivity implements View.OnClickListene
 				// the entry's place in the full list, so if entry 0 is installed, the first item
 				// has index 1.
 				for (int i = 0; i < AppName.APP_ENTRIES.length; i++) {
-					String entry = AppName.APP_ENTRIES[i].toString();
+					String entry = AppName.APP_ENTRIES[i];
 					String[] parts = entry.split(",");
 
 					if (!isInstalled(parts[0]))
