@@ -32,10 +32,10 @@ public class CustomTextView extends TextView {
      * value is read.
      */
     private void readFontAttributes(Context context, AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs,
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomTextView);
-        setFontFromAsset(context, ta.getString(R.styleable.CustomTextView_customFont));
-        ta.recycle();
+        setFontFromAsset(context, styledAttributes.getString(R.styleable.CustomTextView_customFont));
+        styledAttributes.recycle();
 
     }
 
@@ -44,9 +44,9 @@ public class CustomTextView extends TextView {
      */
     public boolean setFontFromAsset(Context context, String typeFile) {
         try {
-            Typeface tf = Typeface
+            Typeface typeface = Typeface
                     .createFromAsset(context.getAssets(), typeFile);
-            setTypeface(tf);
+            setTypeface(typeface);
             return true;
         } catch (Exception ex) {
             return false;
