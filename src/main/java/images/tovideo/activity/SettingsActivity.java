@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity {
 			PreferenceManager.setDropboxLoggedIn(false);
 			PreferenceManager.setDropboxAccessToken("");
 			PreferenceManager.setDropboxUserName("");
-			dropboxNameText.setText("" + PreferenceManager.getDropboxUserName());
+			dropboxNameText.setText(PreferenceManager.getDropboxUserName());
 			needsRefresh = true;
 			if(!fromLogin && PreferenceManager.isDropboxLoggedIn()) {
 
@@ -125,7 +125,7 @@ public class SettingsActivity extends Activity {
 	@SuppressLint("WrongConstant")
 	private void initViews() {
 		toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
-		toolbarTitle.setText("" + getResources().getString(R.string.action_settings));
+		toolbarTitle.setText(getResources().getString(R.string.action_settings));
 		
 		backButton = (ImageButton)findViewById(R.id.ivBtnBack);
 		backButton.setOnClickListener(backListener);
@@ -134,13 +134,13 @@ public class SettingsActivity extends Activity {
 		saveButton.setVisibility(View.GONE);
 		
 		facebookNameText = (CustomTextView)findViewById(R.id.tvFbUserName);
-		facebookNameText.setText("" + PreferenceManager.getFacebookUserName());
+		facebookNameText.setText(PreferenceManager.getFacebookUserName());
 		
 		instagramNameText = (CustomTextView)findViewById(R.id.tvInstaUserName);
-		instagramNameText.setText("" + PreferenceManager.getInstagramUserName());
+		instagramNameText.setText(PreferenceManager.getInstagramUserName());
 		
 		dropboxNameText = (CustomTextView)findViewById(R.id.tvDropboxUserName);
-		dropboxNameText.setText("" + PreferenceManager.getDropboxUserName());
+		dropboxNameText.setText(PreferenceManager.getDropboxUserName());
 		facebookNameText.setOnClickListener(facebookListener);
 		instagramNameText.setOnClickListener(clearListener);
 		dropboxNameText.setOnClickListener(logoutListener);
@@ -194,7 +194,7 @@ public class SettingsActivity extends Activity {
 			super.onPostExecute(success);
 			
 			PreferenceManager.setDropboxUserName(accountName);
-			dropboxNameText.setText("" + PreferenceManager.getDropboxUserName());
+			dropboxNameText.setText(PreferenceManager.getDropboxUserName());
 		}
 		
 	}
@@ -405,7 +405,7 @@ public class SettingsActivity extends Activity {
 				String name = object.getString("name");
 				PreferenceManager.setFacebookUserName(name);
 
-				facebookNameText.setText("" + object.getString("name"));
+				facebookNameText.setText(object.getString("name"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
