@@ -57,9 +57,8 @@ public class SaveAssetsToInternal extends Service {
             assetNames = assets.list("theme_image");
         } catch (IOException e) {
         }
-        int length = assetNames.length;
 
-        for (int i = 0; i < length; i++) {
+        for (int i = 0; i < assetNames.length; i++) {
             String name = assetNames[i];
             InputStream in = null;
             OutputStream out = null;
