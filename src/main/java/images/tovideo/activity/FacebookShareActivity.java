@@ -69,9 +69,9 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
      * Minutes are not capped at 59, so 3725000 ms gives "62:05".
      */
     public static String formatTime(long millis) {
-        return String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis)),
-                Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis)
-                - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis),
+                TimeUnit.MILLISECONDS.toSeconds(millis)
+                - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
     }
 
     private void initViews() {
@@ -178,7 +178,7 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
         if (fromUser) {
             videoView.seekTo(progress);
             try {
-                leftTimeText.setText(""+formatTime(progress));
+                leftTimeText.setText(formatTime(progress));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -238,7 +238,7 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
             int progress = videoView.getCurrentPosition();
             seekBar.setProgress(progress);
             try {
-                leftTimeText.setText(""+formatTime(progress));
+                leftTimeText.setText(formatTime(progress));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -262,7 +262,7 @@ public class FacebookShareActivity extends Activity implements SeekBar.OnSeekBar
             duration = mp.getDuration();
             seekBar.setMax(duration);
             try {
-                rightTimeText.setText(""+formatTime(duration));
+                rightTimeText.setText(formatTime(duration));
             } catch (Exception e) {
             }
         }
