@@ -221,12 +221,12 @@ public class FbMovieMakerActivity extends FragmentActivity {
      */
     class FbPhotoOrderComparator implements Comparator<MediaItem> {
         @Override
-        public int compare(MediaItem mediaItem, MediaItem mediaItem2) {
-            return compareBySortKey(mediaItem, mediaItem2);
+        public int compare(MediaItem first, MediaItem second) {
+            return compareBySortKey(first, second);
         }
 
-        public int compareBySortKey(MediaItem mediaItem, MediaItem mediaItem2) {
-            return Integer.valueOf(mediaItem.getSortKey()).compareTo(Integer.valueOf(mediaItem2.getSortKey()));
+        public int compareBySortKey(MediaItem first, MediaItem second) {
+            return Integer.valueOf(first.getSortKey()).compareTo(Integer.valueOf(second.getSortKey()));
         }
     }
 
@@ -386,12 +386,12 @@ public class FbMovieMakerActivity extends FragmentActivity {
         class FbImageOrderComparator implements Comparator<ImageEntry> {
 
             @Override
-            public int compare(ImageEntry imageEntry, ImageEntry imageEntry2) {
-                return compareByTimestamp(imageEntry, imageEntry2);
+            public int compare(ImageEntry first, ImageEntry second) {
+                return compareByTimestamp(first, second);
             }
 
-            public int compareByTimestamp(ImageEntry imageEntry, ImageEntry imageEntry2) {
-                return Integer.valueOf(imageEntry.getSortOrder()).compareTo(Integer.valueOf(imageEntry2.getSortOrder()));
+            public int compareByTimestamp(ImageEntry first, ImageEntry second) {
+                return Integer.valueOf(first.getSortOrder()).compareTo(Integer.valueOf(second.getSortOrder()));
             }
 
         }

@@ -183,12 +183,12 @@ public class InstaMovieMakerActivity extends Activity {
      */
     class InstaOrderComparator implements Comparator<MediaItem> {
         @Override
-        public int compare(MediaItem mediaItem, MediaItem mediaItem2) {
-            return compareBySortKey(mediaItem, mediaItem2);
+        public int compare(MediaItem first, MediaItem second) {
+            return compareBySortKey(first, second);
         }
 
-        public int compareBySortKey(MediaItem mediaItem, MediaItem mediaItem2) {
-            return Integer.valueOf(mediaItem.getSortKey()).compareTo(Integer.valueOf(mediaItem2.getSortKey()));
+        public int compareBySortKey(MediaItem first, MediaItem second) {
+            return Integer.valueOf(first.getSortKey()).compareTo(Integer.valueOf(second.getSortKey()));
         }
     }
 
