@@ -263,7 +263,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
         // Without a token, login starts here and the photos are fetched later from onSuccess.
         if (this.accessToken == null) {
             try {
-                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(new String[]{"public_profile", "user_photos", "email"}));
+                LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "user_photos", "email"));
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
