@@ -274,9 +274,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                         // retires this prompt.
                         PreferenceManager.setShareCount(PreferenceManager.getShareCount()+1);
                         dialog.dismiss();
-                        Intent i = new Intent(VideoViewActivity.this,MainActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(i);
+                        Intent intent = new Intent(VideoViewActivity.this,MainActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                         finish();
                     }
                 });
@@ -308,9 +308,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                 showCreateMoreDialog();
             }
             else {
-                Intent i = new Intent(this, MainActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
             }
 
@@ -355,9 +355,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent i = new Intent(VideoViewActivity.this,MainActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                Intent intent = new Intent(VideoViewActivity.this,MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
             }
         });
@@ -366,10 +366,10 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent i = new Intent(VideoViewActivity.this, MainActivity.class);
-                i.putExtra("createmore", 1);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                Intent intent = new Intent(VideoViewActivity.this, MainActivity.class);
+                intent.putExtra("createmore", 1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
             }
         });
@@ -423,9 +423,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                 public void onClick(View v) {
                     PreferenceManager.setShareCount(PreferenceManager.getShareCount()+1);
                     dialog.dismiss();
-                    Intent i = new Intent(VideoViewActivity.this,MainActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(i);
+                    Intent intent = new Intent(VideoViewActivity.this,MainActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                     finish();
                 }
             });
@@ -460,9 +460,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
         switch (requestCode)
         {
             case 99:
-                Intent i = new Intent(this,MainActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(i);
+                Intent intent = new Intent(this,MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
                 break;
         }
@@ -489,9 +489,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
             // suspend releases the player before the task is replaced.
             if(videoView!=null)
                 videoView.suspend();
-            Intent i=new Intent(this,MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i);
+            Intent intent=new Intent(this,MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
             finish();
         }
         else {
@@ -727,9 +727,9 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
             // Removes any other pending copy, so a second scheduled return cannot start
             // MainActivity twice.
             handler.removeCallbacks(returnHomeRunnable);
-            Intent i = new Intent(VideoViewActivity.this,MainActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(i);
+            Intent intent = new Intent(VideoViewActivity.this,MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
             finish();
         }
     };
@@ -746,10 +746,10 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
         {
             if(videoView!=null && videoView.isPlaying())
             {
-                int pos=videoView.getCurrentPosition();
-                videoSeekBar.setProgress(pos);
+                int position=videoView.getCurrentPosition();
+                videoSeekBar.setProgress(position);
                 try {
-                    elapsedText.setText(""+formatTime(pos));
+                    elapsedText.setText(""+formatTime(position));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -837,12 +837,12 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
             if(videoView!=null && videoView.isPlaying())
                 videoView.pause();
 
-            Intent i = new Intent(VideoViewActivity.this, MainActivity.class);
+            Intent intent = new Intent(VideoViewActivity.this, MainActivity.class);
             // Unlike the other exits this uses CLEAR_TOP, so an existing MainActivity in the task
             // is brought forward and activities above it are closed, instead of the whole task
             // being replaced.
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
             finish();
         }
 
@@ -947,7 +947,7 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
 
                         try {
                             startActivity(shareIntent);
-                        } catch (ActivityNotFoundException ex) {
+                        } catch (ActivityNotFoundException e) {
                             Toast.makeText(context, "Whatsapp have not been installed", Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -967,7 +967,7 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
                 try {
                     startActivity(shareIntent);
-                } catch (ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, "Whatsapp have not been installed", Toast.LENGTH_SHORT)
                             .show();
                 }
