@@ -228,8 +228,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         // Every view using this listener carries a position string as its tag.
         final int position=Integer.parseInt(""+view.getTag());
-        int id=view.getId();
-        switch (id)
+        switch (view.getId())
         {
             case R.id.ivBtnDelete:
                 if (context!=null)
@@ -314,7 +313,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             try
                             {
                                 context.startActivity(Intent.createChooser(videoShareIntent, "Share Video using"));
-                            } catch (android.content.ActivityNotFoundException anfe)
+                            } catch (android.content.ActivityNotFoundException e)
                             {
                                 // Reached when no activity can take the share chooser.
                                 Toast.makeText(context, "No application found to open this file.", Toast.LENGTH_LONG).show();
@@ -331,7 +330,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     try
                     {
                         context.startActivity(Intent.createChooser(videoShareIntent, "Share Video using"));
-                    } catch (android.content.ActivityNotFoundException anfe)
+                    } catch (android.content.ActivityNotFoundException e)
                     {
                         Toast.makeText(context, "No application found to open this file.", Toast.LENGTH_LONG).show();
                     }
