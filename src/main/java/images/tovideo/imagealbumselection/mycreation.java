@@ -53,7 +53,7 @@ public class mycreation extends AppCompatActivity {
     TextView titleView;
     ImageLoader imageLoader;
     ImageButton nextButton, backButton;
-    int tabMode = 1;
+    int pageCount = 1;
     String folderPath = null;
     View.OnClickListener backClickListener = new BackClickListener();
     Process ffmpegProcess = null;
@@ -474,7 +474,7 @@ public class mycreation extends AppCompatActivity {
      */
     private void setupViewPager() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new ListPagerAdapter(getSupportFragmentManager(),tabMode, appContext,imageLoader);
+        pagerAdapter = new ListPagerAdapter(getSupportFragmentManager(),pageCount, appContext,imageLoader);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
     }
