@@ -66,7 +66,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     private PointF pinchCenter = new PointF();
     private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     TextView titleText;
-    TextView noPhotosText;
+    TextView pageIndicatorText;
 
     AdjustmentPanel adjustmentPanel = null;
     private float startAngle = 0f;
@@ -321,8 +321,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
                 try {
                     inputStream = getContentResolver().openInputStream(Uri.parse(imageUri));
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                } catch (FileNotFoundException e2) {
-                    e2.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 } finally {
                     try {
                         if (inputStream != null) inputStream.close();
@@ -403,10 +403,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         });
     }
 
-    public void setPathList(ArrayList<PathSpec> arrayList) {
-        if (arrayList != null) {
+    public void setPathList(ArrayList<PathSpec> paths) {
+        if (paths != null) {
             editInfo.paths = new ArrayList<>();
-            editInfo.paths.addAll(arrayList);
+            editInfo.paths.addAll(paths);
         }
         onBackPressed();
     }
@@ -507,7 +507,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
         previousPhotoButton.setOnClickListener(previousPhotoClick);
         nextPhotoButton =  findViewById(R.id.ivbtn_next_photo);
         nextPhotoButton.setOnClickListener(nextPhotoClick);
-        noPhotosText = findViewById(R.id.tv_no_photos);
+        pageIndicatorText = findViewById(R.id.tv_no_photos);
         // Canvas size comes from the saved orientation. Landscape swaps the portrait width and
         // height. Any other value leaves the size at 0 and creates no draw view or text layer,
         // which is why those fields are null-checked elsewhere.
@@ -578,7 +578,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
     }
 
     public void updatePageIndicator() {
-        noPhotosText.setText((currentIndex + 1) + " of " + photoCount);
+        pageIndicatorText.setText((currentIndex + 1) + " of " + photoCount);
     }
 
     /**
