@@ -26,14 +26,14 @@ public class IGridLines extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        RectF r = new RectF(0, 0, getWidth(), getHeight());
-        if (bounds != null && !r.intersect(bounds)) {
+        RectF area = new RectF(0, 0, getWidth(), getHeight());
+        if (bounds != null && !area.intersect(bounds)) {
             return;
         }
         for (int i = 1; i < 3; i++) {
-            float x = r.left + r.width() * i / 3, y = r.top + r.height() * i / 3;
-            canvas.drawLine(x, r.top, x, r.bottom, paint);
-            canvas.drawLine(r.left, y, r.right, y, paint);
+            float x = area.left + area.width() * i / 3, y = area.top + area.height() * i / 3;
+            canvas.drawLine(x, area.top, x, area.bottom, paint);
+            canvas.drawLine(area.left, y, area.right, y, paint);
         }
     }
 }
