@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -991,8 +990,7 @@ public class VideoViewActivity extends Activity implements OnClickListener,OnSee
 
             // A launch intent is used to test whether the package is installed before sending to
             // it.
-            PackageManager packageManager = getPackageManager();
-            Intent appStartIntent = packageManager.getLaunchIntentForPackage("com.instagram.android");
+            Intent appStartIntent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
             if (null != appStartIntent) {
 
                 Intent intent = new Intent();
