@@ -803,9 +803,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements View.OnTou
             return;
         }
         // The tapped view's grandparent must be an OverlayText.
-        final OverlayText textView = (OverlayText) view.getParent().getParent();
-        if (textView != selectedText) {
-            selectedText = textView;
+        final OverlayText tappedText = (OverlayText) view.getParent().getParent();
+        if (tappedText != selectedText) {
+            selectedText = tappedText;
             selectedText.setBorder(R.drawable.border_textview);
             // Runs synchronously, not posted. It deselects every text view except the new
             // selection.
