@@ -212,7 +212,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(android.R.color.transparent).cacheInMemory(true)
                 .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        String url = themes.get(position).thumbPath;
+        String url = themes.get(position).thumbPath.toString();
         imageLoader.displayImage(url, holder.thumbnail, options);
         imageLoader.displayImage(backgroundPath, holder.thumbBackground, options);
         if (themes.get(position).downloadable)
