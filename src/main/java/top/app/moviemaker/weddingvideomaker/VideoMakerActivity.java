@@ -545,14 +545,14 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 if (!name.equals("")) {
                     appDir = Environment.getExternalStorageDirectory().getPath() + "/"
                             + getResources().getString(R.string.app_folder_name);
-                    File appVideoDir = new File(appDir);
-                    if (!appVideoDir.exists()) {
-                        appVideoDir.mkdir();
+                    File appFolder = new File(appDir);
+                    if (!appFolder.exists()) {
+                        appFolder.mkdir();
                     }
                     // The list is deleted first because appendConcatEntry only appends; without
                     // this, entries from an earlier export would stay in it. FrameComposer adds a
                     // line file '<path>' for each composed frame, in order.
-                    listFile = new File(appVideoDir, ".video.txt");
+                    listFile = new File(appFolder, ".video.txt");
                     listFile.delete();
                     if (formatIndex == 2) {
                         if (new File(appDir + "/Square", name + ".mp4").exists()) {
@@ -1412,13 +1412,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 }
                 return;
             }
-            File appVideoDir = new File(appDir);
-            if (!appVideoDir.exists()) {
-                appVideoDir.mkdirs();
+            File appFolder = new File(appDir);
+            if (!appFolder.exists()) {
+                appFolder.mkdirs();
             }
             // Five-digit zero-padded names: counter 1 gives frame_00001.jpg, 123 gives
             // frame_00123.jpg. Files go directly in appDir.
-            File frameFile = new File(appVideoDir, "frame_" + String.format(Locale.US, "%05d", frameCounter) + ".jpg");
+            File frameFile = new File(appFolder, "frame_" + String.format(Locale.US, "%05d", frameCounter) + ".jpg");
             frameCounter++;
             try {
                 FileOutputStream out = new FileOutputStream(frameFile);
@@ -1502,13 +1502,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
              */
             protected Boolean saveFirstFrameInBackground(Void... inParams) {
                 try {
-                    File appVideoDir = new File(appDir);
-                    if (appVideoDir.exists()) {
+                    File target = new File(appDir);
+                    if (target.exists()) {
                         String index = String.format(Locale.US, "%05d", 0);
-                        appVideoDir = new File(appVideoDir, "frame_" + index + ".jpg");
+                        target = new File(target, "frame_" + index + ".jpg");
                     }
                     try {
-                        FileOutputStream out = new FileOutputStream(appVideoDir);
+                        FileOutputStream out = new FileOutputStream(target);
                         Bitmap frameBitmap = BitmapFactory.decodeFile(appDir + "/frame_00001.jpg");
                         frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
                         out.flush();
