@@ -788,10 +788,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     return;
                 }
                 // index 0 gives frame_00001.jpg.
-                String path = tempDir + "/" + String.format(Locale.US, "frame_%05d", index + 1);
                 // A failed or cancelled load falls back to loadFrame(null, ...), which decodes the
                 // file directly.
-                imageLoader.loadImage("file://" + path + ".jpg", new SimpleImageLoadingListener() {
+                imageLoader.loadImage("file://" + tempDir + "/" + String.format(Locale.US, "frame_%05d", index + 1) + ".jpg", new SimpleImageLoadingListener() {
                     public void onLoadingStarted(String imageUri, View view) {
                     }
 
@@ -1504,8 +1503,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 try {
                     File target = new File(appDir);
                     if (target.exists()) {
-                        String index = String.format(Locale.US, "%05d", 0);
-                        target = new File(target, "frame_" + index + ".jpg");
+                        target = new File(target, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg");
                     }
                     try {
                         FileOutputStream out = new FileOutputStream(target);
