@@ -34,8 +34,8 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.cursor = cursor;
     }
 
-    public static void setLoader(AudioLoader mloader) {
-        loader = mloader;
+    public static void setLoader(AudioLoader audioLoader) {
+        loader = audioLoader;
     }
 
     /**
