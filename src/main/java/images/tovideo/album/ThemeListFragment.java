@@ -150,8 +150,8 @@ public class ThemeListFragment extends Fragment {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(part);
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
+            for (int count; (count = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, count);
             }
             out.close();
             in.close();
