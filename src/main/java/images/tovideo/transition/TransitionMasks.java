@@ -21,11 +21,11 @@ public class TransitionMasks {
 
         public Bitmap getMask(int width, int height, int frame) {
             Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            float p = frame / (float) (frameCount - 1);
-            if (p <= 0f) {
+            float coverage = frame / (float) (frameCount - 1);
+            if (coverage <= 0f) {
                 return mask;
             }
-            if (p >= 1f) {
+            if (coverage >= 1f) {
                 mask.eraseColor(Color.BLACK);
                 return mask;
             }
@@ -34,24 +34,24 @@ public class TransitionMasks {
             paint.setColor(Color.BLACK);
             switch (this) {
                 case FADE:
-                    mask.eraseColor(Color.argb(Math.round(255 * p), 0, 0, 0));
+                    mask.eraseColor(Color.argb(Math.round(255 * coverage), 0, 0, 0));
                     break;
                 case WIPE_RIGHT:
-                    canvas.drawRect(0, 0, width * p, height, paint);
+                    canvas.drawRect(0, 0, width * coverage, height, paint);
                     break;
                 case WIPE_DOWN:
-                    canvas.drawRect(0, 0, width, height * p, paint);
+                    canvas.drawRect(0, 0, width, height * coverage, paint);
                     break;
                 case CIRCLE:
-                    canvas.drawCircle(width / 2f, height / 2f, p * (float) Math.hypot(width, height) / 2f, paint);
+                    canvas.drawCircle(width / 2f, height / 2f, coverage * (float) Math.hypot(width, height) / 2f, paint);
                     break;
                 default:
                     // A triangle from the top left corner whose edge sweeps to the bottom right.
-                    float d = 2 * p * Math.max(width, height);
+                    float side = 2 * coverage * Math.max(width, height);
                     Path path = new Path();
                     path.moveTo(0, 0);
-                    path.lineTo(d, 0);
-                    path.lineTo(0, d);
+                    path.lineTo(side, 0);
+                    path.lineTo(0, side);
                     path.close();
                     canvas.drawPath(path, paint);
                     break;
