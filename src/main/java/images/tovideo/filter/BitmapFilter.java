@@ -41,8 +41,8 @@ public class BitmapFilter {
         float cx = w / 2f, cy = h / 2f, maxD2 = cx * cx + cy * cy;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int i = y * w + x, c = px[i];
-                int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
+                int i = y * w + x, color = px[i];
+                int r = Color.red(color), g = Color.green(color), b = Color.blue(color);
                 switch (index) {
                     case 1: // Grayscale
                         r = g = b = Math.round(0.299f * r + 0.587f * g + 0.114f * b);
@@ -59,10 +59,10 @@ public class BitmapFilter {
                         b = b > 127 ? 255 - b : b;
                         break;
                     case 4: { // Gradient: a warm tint at the top blending into a cool one at the bottom
-                        float t = h > 1 ? y / (float) (h - 1) : 0f;
-                        r = mix(r, 255, 0.35f * (1 - t));
+                        float depth = h > 1 ? y / (float) (h - 1) : 0f;
+                        r = mix(r, 255, 0.35f * (1 - depth));
                         g = mix(g, 140, 0.35f);
-                        b = mix(b, 255, 0.35f * t);
+                        b = mix(b, 255, 0.35f * depth);
                         break;
                     }
                     case 5: // Posterise: four levels per channel
@@ -77,14 +77,14 @@ public class BitmapFilter {
                         break;
                     default: { // Vignette: darker towards the corners
                         float dx = x - cx, dy = y - cy;
-                        float f = 1f - 0.8f * (dx * dx + dy * dy) / maxD2;
-                        r = Math.round(r * f);
-                        g = Math.round(g * f);
-                        b = Math.round(b * f);
+                        float factor = 1f - 0.8f * (dx * dx + dy * dy) / maxD2;
+                        r = Math.round(r * factor);
+                        g = Math.round(g * factor);
+                        b = Math.round(b * factor);
                         break;
                     }
                 }
-                px[i] = Color.argb(Color.alpha(c), r, g, b);
+                px[i] = Color.argb(Color.alpha(color), r, g, b);
             }
         }
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -92,8 +92,8 @@ public class BitmapFilter {
         return out;
     }
 
-    private static int mix(int v, int target, float amount) {
-        return Math.round(v + (target - v) * amount);
+    private static int mix(int value, int target, float amount) {
+        return Math.round(value + (target - value) * amount);
     }
 
     private static int[] curve(float[] knots) {
@@ -106,11 +106,11 @@ public class BitmapFilter {
 
     private static int[][] rescaleTable(int[] px) {
         int[] min = {255, 255, 255}, max = {0, 0, 0};
-        for (int c : px) {
-            int[] v = {Color.red(c), Color.green(c), Color.blue(c)};
+        for (int color : px) {
+            int[] channels = {Color.red(color), Color.green(color), Color.blue(color)};
             for (int k = 0; k < 3; k++) {
-                min[k] = Math.min(min[k], v[k]);
-                max[k] = Math.max(max[k], v[k]);
+                min[k] = Math.min(min[k], channels[k]);
+                max[k] = Math.max(max[k], channels[k]);
             }
         }
         int[][] table = new int[3][256];
