@@ -55,8 +55,7 @@ public class SplineMath {
         float a3 = 0f * p1 + 1f * p2 + 0f * p3 + 0f * p4;
 
         // This is Horner form. It gives p2 at fraction 0 and p3 at fraction 1, so segments join.
-        float value = ((a0 * fraction + a1) * fraction + a2) * fraction + a3;
-        return value;
+        return ((a0 * fraction + a1) * fraction + a2) * fraction + a3;
     }
 
     public static int clamp(int x, int min, int max) {
