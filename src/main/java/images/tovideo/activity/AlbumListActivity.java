@@ -560,9 +560,9 @@ public class AlbumListActivity extends AppCompatActivity
         albumRecycler.setAdapter(photoFolderAdapter);
         photoFolderAdapter.setListener(new IndexCallback() {
             @Override
-            public void onIndexChanged(int bucketId) {
+            public void onIndexChanged(int albumIndex) {
                 Intent intent = new Intent(AlbumListActivity.this, DisplayAlbumActivity.class);
-                intent.putExtra("bucketid", bucketId);
+                intent.putExtra("bucketid", albumIndex);
                 AlbumListActivity.this.startActivityForResult(intent, 11);
             }
         });
@@ -608,9 +608,9 @@ public class AlbumListActivity extends AppCompatActivity
         albumRecycler.setVisibility(visibility);
     }
 
-    public void openAlbum(int bucketId) {
+    public void openAlbum(int albumIndex) {
         Intent intent = new Intent(context, DisplayAlbumActivity.class);
-        intent.putExtra("bucketid", bucketId);
+        intent.putExtra("bucketid", albumIndex);
         startActivityForResult(intent, 11);
     }
 

@@ -39,7 +39,7 @@ import top.app.moviemaker.weddingvideomaker.R;
  */
 public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivity
 {
-    int bucketId;
+    int albumIndex;
     View.OnClickListener backListener;
     ImageButton backButton;
     Context context;
@@ -107,7 +107,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     
     private void setupViewPager() {
         this.viewPager = (ViewPager)this.findViewById(R.id.viewpager);
-        this.pagerAdapter = new MixedPagerAdapter(this.getSupportFragmentManager(), this.pageCount, this, this.imageLoader, this.bucketId);
+        this.pagerAdapter = new MixedPagerAdapter(this.getSupportFragmentManager(), this.pageCount, this, this.imageLoader, this.albumIndex);
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setCurrentItem(0);
         this.viewPager.setOnPageChangeListener(new PageChangeListener());
@@ -124,12 +124,12 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         int selectedCount = 0;
         // Counts images whose selectedIndex is 0 or more, so orders -1, 0 and 5 give a count of
         // 2.
-        for (int i = 0; i < AppUtils.packItems.get(this.bucketId).items.size(); ++i) {
-            if (AppUtils.packItems.get(this.bucketId).items.get(i).selectedIndex >= 0) {
+        for (int i = 0; i < AppUtils.packItems.get(this.albumIndex).items.size(); ++i) {
+            if (AppUtils.packItems.get(this.albumIndex).items.get(i).selectedIndex >= 0) {
                 ++selectedCount;
             }
         }
-        AppUtils.packItems.get(this.bucketId).selectedCount = selectedCount;
+        AppUtils.packItems.get(this.albumIndex).selectedCount = selectedCount;
         if (this.imageLoader != null) {
             this.imageLoader.clearDiskCache();
             this.imageLoader.clearMemoryCache();
@@ -162,7 +162,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         this.setContentView(R.layout.activity_display_album);
         this.context = this;
         final Intent intent = this.getIntent();
-        this.bucketId = intent.getIntExtra("bucketid", 0);
+        this.albumIndex = intent.getIntExtra("bucketid", 0);
         // Used only to pass back to AlbumListActivity after a save.
         this.instaIndex = intent.getIntExtra("instaidx", 0);
         this.rootLayout = (LinearLayout)this.findViewById(R.id.llParentView);
@@ -204,9 +204,9 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     protected void onResume() {
         super.onResume();
         try {
-            // Reading the name only checks that bucketId still indexes packItems. If the list was
+            // Reading the name only checks that albumIndex still indexes packItems. If the list was
             // cleared or has shrunk, get() throws and the user is sent back to the album list.
-            final String albumName = AppUtils.packItems.get(this.bucketId).name;
+            final String albumName = AppUtils.packItems.get(this.albumIndex).name;
             // Rebuilds the loader whenever this field is null.
             if (this.imageLoader == null) {
                 this.initImageLoader();
