@@ -281,8 +281,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 for (packIndex = 0; packIndex < packCount; packIndex++) {
                     int imageCount = AppUtils.packItems.get(packIndex).items.size();
                     for (itemIndex = 0; itemIndex < imageCount; itemIndex++) {
-                        int index = AppUtils.packItems.get(packIndex).items.get(itemIndex).selectedIndex;
-                        if (index >= 0) {
+                        int selectionIndex = AppUtils.packItems.get(packIndex).items.get(itemIndex).selectedIndex;
+                        if (selectionIndex >= 0) {
                             MediaItem imageInfo = new MediaItem();
                             // Each saved image takes the next stored id, so a counter of 7 gives
                             // id 7 and stores 8.
@@ -296,7 +296,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                             // order.
                             imageInfo.position = -1;
                             imageInfo.fromFacebook = false;
-                            imageInfo.selectionIndex = index;
+                            imageInfo.selectionIndex = selectionIndex;
                             imageInfo.selected = false;
                             database.addMedia(imageInfo);
                             AppUtils.templateItems.add(imageInfo);
@@ -343,8 +343,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
         
         @Override
-        protected void onPostExecute(final Object o) {
-            this.onSelectionSaved((String)o);
+        protected void onPostExecute(final Object result) {
+            this.onSelectionSaved((String)result);
         }
         
         @Override
@@ -367,10 +367,10 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     {
         class ImageIndexComparator implements Comparator
         {
-            public int compareMedia(final MediaItem d1, final MediaItem d2) {
+            public int compareMedia(final MediaItem first, final MediaItem second) {
                 // Integer comparison avoids the overflow a subtraction could cause.
                 // Collections.sort is stable, so equal orders keep their insertion order.
-                return Integer.valueOf(d1.getSortKey()).compareTo(d2.getSortKey());
+                return Integer.valueOf(first.getSortKey()).compareTo(second.getSortKey());
             }
             
             @Override
@@ -402,8 +402,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
         
         @Override
-        protected void onPostExecute(final Object o) {
-            this.onSortComplete((String)o);
+        protected void onPostExecute(final Object result) {
+            this.onSortComplete((String)result);
         }
     }
     
