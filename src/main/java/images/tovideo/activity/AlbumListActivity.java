@@ -201,12 +201,7 @@ public class AlbumListActivity extends AppCompatActivity
             // assigned afterwards must overwrite that, or the frames are written to the other
             // folder.
             FrameRenderer frameRenderer = new FrameRenderer();
-            StringBuilder sb = new StringBuilder();
-            sb.append(Environment.getExternalStorageDirectory().getPath());
-            sb.append("/");
-            sb.append(AlbumListActivity.this.getResources().getString(R.string.app_folder_name));
-            sb.append("/QyzxcTmp");
-            outputFolder = sb.toString();
+            outputFolder = Environment.getExternalStorageDirectory().getPath() + "/" + AlbumListActivity.this.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
             clearImageFiles(outputFolder);
             // Since saveFramesMode stays false here, this flag sends every tick to
             // writeVideoFrame, which opens VideoMakerActivity after the last image.
@@ -836,13 +831,9 @@ public class AlbumListActivity extends AppCompatActivity
         initViews();
         initAlbumList();
         setupRevealBackground(bundle);
-        StringBuilder sb = new StringBuilder();
-        sb.append(Environment.getExternalStorageDirectory().getPath());
-        sb.append("/");
-        sb.append(getResources().getString(R.string.app_folder_name));
         // appFolderPath must be set before loadSelectedImages, because the FrameRenderer
         // constructor reads it.
-        appFolderPath = sb.toString();
+        appFolderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         // This must run before loadSelectedImages because rendering reads editInfos at every
         // selected index.
         ensureEditInfos();
@@ -945,11 +936,7 @@ public class AlbumListActivity extends AppCompatActivity
             managerFrame.setLayoutParams(new RelativeLayout.LayoutParams(frameWidth, frameHeight));
             containerFrame.setLayoutParams(new RelativeLayout.LayoutParams(frameWidth, frameHeight));
             viewFrame.setLayoutParams(new RelativeLayout.LayoutParams(frameWidth, frameHeight));
-            StringBuilder sb = new StringBuilder();
-            sb.append(appFolderPath);
-            sb.append("/");
-            sb.append(AlbumListActivity.this.folderName);
-            outputFolder = sb.toString();
+            outputFolder = appFolderPath + "/" + AlbumListActivity.this.folderName;
         }
 
         private Bitmap captureView(int width, int height) {
