@@ -295,11 +295,11 @@ public class AlbumListActivity extends AppCompatActivity
         }
     }
 
-    public static void startAlbumList(int[] startLocation, Activity activity, int index) {
+    public static void startAlbumList(int[] startLocation, Activity activity, int instaIndex) {
         Intent intent = new Intent(activity, AlbumListActivity.class);
         intent.putExtra("reveal_start_location", startLocation);
         // These keys are read back in onCreate and setupRevealBackground.
-        intent.putExtra("instaidx", index);
+        intent.putExtra("instaidx", instaIndex);
         activity.startActivity(intent);
     }
 
@@ -487,10 +487,10 @@ public class AlbumListActivity extends AppCompatActivity
                             try {
                                 height = Integer.parseInt(cursor.getString(cursor.getColumnIndex("height")));
                                 width = parsedWidth;
-                            } catch (Exception unused) {
+                            } catch (Exception e) {
                                 width = parsedWidth;
                             }
-                        } catch (Exception unused2) {
+                        } catch (Exception e) {
                         }
                         // Only the first row of each bucket creates an Album. With the sort above,
                         // that makes albumList and AppUtils.albumPacks follow the same bucket
