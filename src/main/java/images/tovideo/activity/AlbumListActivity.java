@@ -620,7 +620,7 @@ public class AlbumListActivity extends AppCompatActivity
             // Children after the removed one are retagged with their new positions. Deleting index
             // 1 of four leaves three children, and indexes 1 and 2 are retagged 1 and 2.
             for (int index = selectedPosition; index < AppUtils.selectedImages.size(); index++) {
-                draggableGrid.getChildAt(index).setTag(Integer.valueOf(index));
+                draggableGrid.getChildAt(index).setTag(index);
             }
             draggableGrid.invalidate();
         }
@@ -1203,7 +1203,7 @@ public class AlbumListActivity extends AppCompatActivity
                     // This centres the scaled image, and the half frame size uses integer
                     // division. For a 1080x1920 frame and a 1000x1000 bitmap, the scale is 1.92,
                     // giving 1920x1920. The offset is (540 - 960, 960 - 960) = (-420, 0).
-                    matrix.postTranslate((float) ((int) (((float) (frameWidth / 2)) - ((bitmapWidth * scale) / 2.0f))), (float) ((int) (((float) (frameHeight / 2)) - ((scale * bitmapHeight) / 2.0f))));
+                    matrix.postTranslate((int) (frameWidth / 2 - bitmapWidth * scale / 2.0f), (int) (frameHeight / 2 - scale * bitmapHeight / 2.0f));
                     // The computed placement is stored as a copy so that later renders of the same
                     // position reuse it. Changes to the local matrix do not alias it.
                     AppUtils.editItems.get(position).matrix = new Matrix(matrix);
@@ -1234,19 +1234,17 @@ public class AlbumListActivity extends AppCompatActivity
             handler.postDelayed(tickRunnable, 120);
         }
 
-        public ColorMatrix brightnessMatrix(int value) {
+        public ColorMatrix brightnessMatrix(int offset) {
 
             // Brightness is a plain per-channel offset, so 0 is the identity.
-            int offset = value;
-
-            return new ColorMatrix(new float[]{1.0f, 0.0f, 0.0f, 0.0f, (float) offset, 0.0f, 1.0f, 0.0f, 0.0f, (float) offset, 0.0f, 0.0f, 1.0f, 0.0f, (float) offset, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
+            return new ColorMatrix(new float[]{1.0f, 0.0f, 0.0f, 0.0f, offset, 0.0f, 1.0f, 0.0f, 0.0f, offset, 0.0f, 0.0f, 1.0f, 0.0f, offset, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
         }
 
         public ColorMatrix contrastMatrix(int value) {
             // A value of 0 gives scale 1 and offset 0, which is the identity. A value of 1 gives
             // scale 2 and an offset of (-0.5 * 2 + 0.5) * 255 = -127.5, stretching colours around
             // the mid grey.
-            float scale = ((float) value) + 1.0f;
+            float scale = value + 1.0f;
             float translate = (-0.5f * scale) + 0.5f;
             return new ColorMatrix(new float[]{scale, 0.0f, 0.0f, 0.0f, translate * 255.0f, 0.0f, scale, 0.0f, 0.0f, translate * 255.0f, 0.0f, 0.0f, scale, 0.0f, translate * 255.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f});
         }
@@ -1255,7 +1253,7 @@ public class AlbumListActivity extends AppCompatActivity
             ColorMatrix colorMatrix = new ColorMatrix();
             // 256 maps to 1.0, so the default saturation leaves colours unchanged, and 0 gives
             // greyscale.
-            colorMatrix.setSaturation(((float) value) / 256.0f);
+            colorMatrix.setSaturation(value / 256.0f);
             return colorMatrix;
         }
 
