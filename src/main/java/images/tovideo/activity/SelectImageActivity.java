@@ -192,10 +192,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		 * Captures mainFrame (the drawing paths and text overlays added by addPathsAndTexts) as a
 		 * bitmap of the frame size.
 		 */
-		private Bitmap createFrameBitmap(int w, int h) {
-			Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-			Canvas cv = new Canvas(bmp);
-			mainFrame.draw(cv);
+		private Bitmap createFrameBitmap(int width, int height) {
+			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bmp);
+			mainFrame.draw(canvas);
 			return bmp;
 		}
 
@@ -246,26 +246,26 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				if (AppUtils.templateItems.get(position).isLocal) {
 					String imagePath = AppUtils.templateItems.get(position).path;
 
-					BitmapFactory.Options bfo = new BitmapFactory.Options();
-					bfo.inJustDecodeBounds = true;
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
 
-					BitmapFactory.decodeFile(imagePath, bfo);
+					BitmapFactory.decodeFile(imagePath, options);
 
-					bfo.inSampleSize = calculateSampleSize(bfo, frameWidth, frameHeight);
-					bfo.inJustDecodeBounds = false;
-					loadedBmp = BitmapFactory.decodeFile(imagePath, bfo);
+					options.inSampleSize = calculateSampleSize(options, frameWidth, frameHeight);
+					options.inJustDecodeBounds = false;
+					loadedBmp = BitmapFactory.decodeFile(imagePath, options);
 
 				} else {
 
 					String imagePath = AppUtils.templateItems.get(position).path;
 					Log.i("url",imagePath+"");
 
-					BitmapFactory.Options bfo = new BitmapFactory.Options();
-					bfo.inJustDecodeBounds = true;
+					BitmapFactory.Options options = new BitmapFactory.Options();
+					options.inJustDecodeBounds = true;
 					InputStream in = null;
 					try {
 						in = getContentResolver().openInputStream(Uri.parse(imagePath));
-						BitmapFactory.decodeStream(in, null, bfo);
+						BitmapFactory.decodeStream(in, null, options);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} finally {
@@ -276,12 +276,12 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 							}
 					}
 
-					bfo.inSampleSize = calculateSampleSize(bfo, frameWidth, frameHeight);
-					bfo.inJustDecodeBounds = false;
+					options.inSampleSize = calculateSampleSize(options, frameWidth, frameHeight);
+					options.inJustDecodeBounds = false;
 					in = null;
 					try {
 						in = getContentResolver().openInputStream(Uri.parse(imagePath));
-						loadedBmp = BitmapFactory.decodeStream(in, null, bfo);
+						loadedBmp = BitmapFactory.decodeStream(in, null, options);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} finally {
@@ -300,24 +300,25 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 				// Get a mutable Matrix, either from the cache or
 				// calculate a new one
-				Matrix mtrx;
+				Matrix matrix;
 
 				// With no stored matrix, the image is scaled to cover the frame and centered. For
-				// example, a 4000x3000 image in a 1080x1080 frame gives fw 0.27 and fh 0.36. The
-				// larger factor, 0.36, gives a 1440x1080 image, shifted by (-180, 0). A copy is
-				// cached in editItems, so later changes to mtrx do not alter the stored one.
+				// example, a 4000x3000 image in a 1080x1080 frame gives widthScale 0.27 and
+				// heightScale 0.36. The larger factor, 0.36, gives a 1440x1080 image, shifted by
+				// (-180, 0). A copy is cached in editItems, so later changes to matrix do not alter
+				// the stored one.
 				if (AppUtils.editItems.get(position).matrix == null) {
-					int iw = loadedBmp.getWidth();
-					int ih = loadedBmp.getHeight();
-					float fw = frameWidth / (float) iw;
-					float fh = frameHeight / (float) ih;
-					float factor = fw >= fh ? fw : fh; // fill the whole frame
-					mtrx = new Matrix();
-					mtrx.postScale(factor, factor);
-					mtrx.postTranslate((int) (frameWidth / 2 - (iw * factor) / 2),
-							(int) (frameHeight / 2 - (ih * factor) / 2));
-					AppUtils.editItems.get(position).matrix = new Matrix(mtrx);
-				}else mtrx = new Matrix(AppUtils.editItems.get(position).matrix);
+					int imageWidth = loadedBmp.getWidth();
+					int imageHeight = loadedBmp.getHeight();
+					float widthScale = frameWidth / (float) imageWidth;
+					float heightScale = frameHeight / (float) imageHeight;
+					float factor = widthScale >= heightScale ? widthScale : heightScale; // fill the whole frame
+					matrix = new Matrix();
+					matrix.postScale(factor, factor);
+					matrix.postTranslate((int) (frameWidth / 2 - (imageWidth * factor) / 2),
+							(int) (frameHeight / 2 - (imageHeight * factor) / 2));
+					AppUtils.editItems.get(position).matrix = new Matrix(matrix);
+				}else matrix = new Matrix(AppUtils.editItems.get(position).matrix);
 
 				// Draw it
 				frameBitmap = Bitmap.createBitmap(frameWidth,frameHeight,Bitmap.Config.ARGB_8888);
@@ -331,7 +332,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				paint.setColorFilter(filter);
 
 				canvas = new Canvas(frameBitmap);
-				canvas.drawBitmap(loadedBmp, mtrx, paint);
+				canvas.drawBitmap(loadedBmp, matrix, paint);
 
 				// Clears the overlays of the previous image before this image's paths and texts
 				// are added.
@@ -380,9 +381,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 				if (renderIndex < frameTotal)
 					renderNext();
 				else {
-				AsyncTask<Void, Void, Boolean> saveVideoTask = new 
+				AsyncTask<Void, Void, Boolean> saveFramesTask = new 
 						FrameRenderer.SaveFramesTask();
-				saveVideoTask.execute();}
+				saveFramesTask.execute();}
 				return;
 			}
 			// frameCounter starts at 1 for a draft, so the first file is frame_00001.jpg. The %05d
@@ -588,23 +589,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		}
 		
 		/**
-		 * Adds percent, in 0-255 channel units, to red, green and blue; alpha is untouched. For
+		 * Adds value, in 0-255 channel units, to red, green and blue; alpha is untouched. For
 		 * example, 30 lifts a channel of 100 to 130.
 		 */
-		public ColorMatrix brightnessMatrix(int percent) {
-			float brightness = percent;
+		public ColorMatrix brightnessMatrix(int value) {
+			float brightness = value;
 			float matrixBrightness[] = new float[] { 1, 0, 0, 0, brightness, 0,
 					1, 0, 0, brightness, 0, 0, 1, 0, brightness, 0, 0, 0, 1, 0 };
 			return new ColorMatrix(matrixBrightness);
 		}
 
 		/**
-		 * Scales around mid-gray, so 127.5 maps to itself. For percent 2, the scale is 3 and the
+		 * Scales around mid-gray, so 127.5 maps to itself. For value 2, the scale is 3 and the
 		 * offset is (-1.5 + 0.5) * 255 = -255, so 100 becomes 45 and 200 becomes 345, which is
 		 * clamped to 255.
 		 */
-		public ColorMatrix contrastMatrix(int percent) {
-			float contrast = 1 + percent;
+		public ColorMatrix contrastMatrix(int value) {
+			float contrast = 1 + value;
 			float factor = (-0.5f * contrast + 0.5f) * 255.0f;
 			float matrixContrast[] = new float[] { contrast, 0, 0, 0, factor,
 					0, contrast, 0, 0, factor, 0, 0, contrast, 0, factor, 0, 0,
@@ -612,10 +613,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			return new ColorMatrix(matrixContrast);
 		}
 
-		public ColorMatrix saturationMatrix(int percent) {
+		public ColorMatrix saturationMatrix(int value) {
 			ColorMatrix saturationMatrix = new ColorMatrix();
 			// 256 maps to 1.0, no change. 0 gives grayscale, and 512 doubles saturation.
-			saturationMatrix.setSaturation((float) percent / 256);
+			saturationMatrix.setSaturation((float) value / 256);
 			return saturationMatrix;
 		}
 
@@ -721,7 +722,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	String draftName = null;
 
 	/**
-	 * Deletes only .jpg and .png files directly in path, so .nomedia and subfolders stay. A
+	 * Deletes only .jpg and .png files directly in path, so .nomedia and suoptionslders stay. A
 	 * missing folder is a no-op.
 	 */
 	private void deleteImagesIn(String path) {
@@ -1153,7 +1154,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	}
 
 	/**
-	 * Removes .jpg files lying directly in the app folder, not in draft subfolders, and creates
+	 * Removes .jpg files lying directly in the app folder, not in draft suoptionslders, and creates
 	 * the folder if missing. Runs on every resume.
 	 */
 	private String prepareFramesFolder() {
