@@ -104,13 +104,13 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	String framesDir;
 
 	// Preparing thumbnail image of each picture
-	private void addThumbnail(final Bitmap thumb, final int indx) {
+	private void addThumbnail(final Bitmap thumb, final int position) {
 		ImageView imageView = new ImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setBackground(new BitmapDrawable(getResources(), thumb));
 		imageView.setImageResource(R.drawable.drag_image_frame);
 		imageView.setOnTouchListener(this);
-		imageView.setTag(indx + "");
+		imageView.setTag(position + "");
 		dragGridView.addView(imageView);
 		dragGridView.invalidate();
 	}
@@ -812,10 +812,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		@SuppressLint("WrongConstant") protected void onLoadFinished(Boolean success) {
 			super.onPostExecute(success);
 			if (!success) {
-				Intent mainInt = new Intent(SelectImageActivity.this,
+				Intent intent = new Intent(SelectImageActivity.this,
 						MainActivity.class);
-				mainInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(mainInt);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
 				finish();
 			} else {
 				// With no selected images there is nothing to edit, so the user goes back to the
@@ -828,10 +828,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 						ensureEditStates();
 					reloadImages();
 				} else {
-					Intent mainInt = new Intent(SelectImageActivity.this,
+					Intent intent = new Intent(SelectImageActivity.this,
 							MainActivity.class);
-					mainInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(mainInt);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					startActivity(intent);
 					finish();
 				}
 			}
@@ -1096,9 +1096,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			 @SuppressLint("WrongConstant") @Override
 			 public void onClick(View v) {
 
-				 Intent mainInt = new Intent(SelectImageActivity.this, MainActivity.class);
-				 mainInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				 startActivity(mainInt);
+				 Intent intent = new Intent(SelectImageActivity.this, MainActivity.class);
+				 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				 startActivity(intent);
 				 finish();
 
 				 dialog.dismiss();
@@ -1318,9 +1318,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 		// Navigation happens only for a named draft; for an unnamed run this screen stays open.
 		if (draftName != null) {
-			Intent mainInt = new Intent(SelectImageActivity.this, MainActivity.class);
-			mainInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(mainInt);
+			Intent intent = new Intent(SelectImageActivity.this, MainActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 			finish();
 		}
 	}
@@ -1347,10 +1347,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			}
 
 		} else {
-			int len1 = AppUtils.editItems.size();
-			int len2 = AppUtils.templateItems.size();
-			if (len2 > len1) {
-				for (int i = len1; i < len2; i++) {
+			int editCount = AppUtils.editItems.size();
+			int imageCount = AppUtils.templateItems.size();
+			if (imageCount > editCount) {
+				for (int i = editCount; i < imageCount; i++) {
 
 					EditInfo info = new EditInfo();
 					info.matrix = null;
@@ -1369,10 +1369,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 	 * replacing existing entries.
 	 */
 	void fillMissingEditStates() {
-		int len1 = AppUtils.editItems.size();
-		int len2 = AppUtils.templateItems.size();
-		if (len2 > len1) {
-			for (int i = len1; i < len2; i++) {
+		int editCount = AppUtils.editItems.size();
+		int imageCount = AppUtils.templateItems.size();
+		if (imageCount > editCount) {
+			for (int i = editCount; i < imageCount; i++) {
 
 				EditInfo info = new EditInfo();
 				info.matrix = null;
@@ -1538,14 +1538,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			// touches elsewhere return false so the grid can drag the item.
 			if (event.getAction() != MotionEvent.ACTION_DOWN)
 				return true;
-			int indx = Integer.parseInt(v.getTag().toString());
-			openPhotoEditor(indx);
+			int position = Integer.parseInt(v.getTag().toString());
+			openPhotoEditor(position);
 			result = true;
 		} else if (x > size - buttonSize && y > size - buttonSize) {// right-bottom
 			if (event.getAction() != MotionEvent.ACTION_DOWN)
 				return true;
-			int indx = Integer.parseInt(v.getTag().toString());
-			confirmDeletePhoto(indx);
+			int position = Integer.parseInt(v.getTag().toString());
+			confirmDeletePhoto(position);
 			result = true;
 		}
 
@@ -1638,9 +1638,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 		drawView.setPathArr(paths);
 
 		FrameLayout textPanel = new FrameLayout(context);
-		android.widget.FrameLayout.LayoutParams tlp = new android.widget.FrameLayout.LayoutParams(
+		android.widget.FrameLayout.LayoutParams panelParams = new android.widget.FrameLayout.LayoutParams(
 				width, height);
-		mainFrame.addView(textPanel, tlp);
+		mainFrame.addView(textPanel, panelParams);
 		textPanel.removeAllViews();
 
 		// add stored text views
@@ -1649,13 +1649,13 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
 			for (int j = 0; j < len; j++) {
 
-				OverlayText v = new OverlayText(context, "Some Text Here...");
-				v.setControlDrawables(R.drawable.ic_photo_tview_zoom,
+				OverlayText overlayText = new OverlayText(context, "Some Text Here...");
+				overlayText.setControlDrawables(R.drawable.ic_photo_tview_zoom,
 						R.drawable.ic_photo_tview_delete,
 						R.drawable.border_textview, AppUtils.dpToPx(24));
 
-				v.setText(AppUtils.editItems.get(imgIndex).texts.get(j).text);
-				v.setTextColor(AppUtils.editItems.get(imgIndex).texts.get(j).color);
+				overlayText.setText(AppUtils.editItems.get(imgIndex).texts.get(j).text);
+				overlayText.setTextColor(AppUtils.editItems.get(imgIndex).texts.get(j).color);
 				String fontName = AppUtils.editItems.get(imgIndex).texts.get(j).fontStyle;
 
 				// An empty font name keeps the default typeface. A font that fails to load also
@@ -1664,17 +1664,17 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 					try {
 						Typeface textFont = Typeface.createFromAsset(
 								context.getAssets(), fontName);
-						v.setFont(textFont, fontName);
+						overlayText.setFont(textFont, fontName);
 					} catch (Exception e) {
 					}
 
-				v.applyTextParams(AppUtils.editItems.get(imgIndex).texts.get(j).params,
+				overlayText.applyTextParams(AppUtils.editItems.get(imgIndex).texts.get(j).params,
 						AppUtils.editItems.get(imgIndex).texts.get(j).rotation);
 
-				textPanel.addView(v);
+				textPanel.addView(overlayText);
 
 				// Controls are hidden so that only the text itself appears in the captured frame.
-				v.hideControls();
+				overlayText.hideControls();
 			}
 		}
 
