@@ -159,19 +159,13 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 			}
 
 			// export resolution
-			android.widget.RelativeLayout.LayoutParams editLp = new
-					android.widget.RelativeLayout.LayoutParams(frameWidth,
-					frameHeight);
-			mainFrame.setLayoutParams(editLp);
-			android.widget.RelativeLayout.LayoutParams thumbLp = new
-					android.widget.RelativeLayout.LayoutParams(frameWidth,
-					frameHeight);
-			containerLayout.setLayoutParams(thumbLp);
+			mainFrame.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(frameWidth,
+					frameHeight));
+			containerLayout.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(frameWidth,
+					frameHeight));
 
-			android.widget.RelativeLayout.LayoutParams outLp = new
-					android.widget.RelativeLayout.LayoutParams(frameWidth,
-					frameHeight);
-			viewLayout.setLayoutParams(outLp);
+			viewLayout.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(frameWidth,
+					frameHeight));
 			// The frame folder is the draft folder. The preview click handler overwrites framesDir
 			// after constructing the renderer, so that override must stay after the constructor
 			// call.
