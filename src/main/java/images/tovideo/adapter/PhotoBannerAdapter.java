@@ -104,8 +104,8 @@ public class PhotoBannerAdapter extends PagerAdapter {
 
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
-        return view == o;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override

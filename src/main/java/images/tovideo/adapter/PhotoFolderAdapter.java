@@ -88,7 +88,7 @@ public class PhotoFolderAdapter extends RecyclerView.Adapter
         this.listener = listener;
     }
 
-    public FolderViewHolder createFolderViewHolder(ViewGroup parent, int type)
+    public FolderViewHolder createFolderViewHolder(ViewGroup parent, int viewType)
     {
         View view = LayoutInflater.from(context).inflate(R.layout.list_select_photo_item, parent, false);
         return new FolderViewHolder(view);

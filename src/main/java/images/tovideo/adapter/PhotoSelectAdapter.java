@@ -231,13 +231,13 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				PhotoViewHolder holder = (PhotoViewHolder) view.getTag();
 				int selectionIndex = PhotoListFragment.photos.get(holder.getLayoutPosition()).selectedIndex;
-				int index = PhotoListFragment.photos.get(holder.getLayoutPosition()).position;
+				int itemIndex = PhotoListFragment.photos.get(holder.getLayoutPosition()).position;
 				// Clears both copies of the flag. The preference counter is not rolled back here,
 				// so a later pick gets the current counter value, not the freed one.
 				if (selectionIndex >= 0)
 				{
 					PhotoListFragment.photos.get(holder.getLayoutPosition()).selectedIndex = -1;
-				 	AppUtils.packItems.get(albumIndex).items.get(index).selectedIndex = -1;
+				 	AppUtils.packItems.get(albumIndex).items.get(itemIndex).selectedIndex = -1;
 					selectedCount--;
 					holder.selectionIcon.setBackgroundResource(R.drawable.circler_count_unselect);
 					holder.selectionView.setBackgroundColor(Color.parseColor("#00000000"));
@@ -253,7 +253,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 					// stored one higher. For example, a counter of 7 gives index 7 and stores 8.
 					int newIndex = PreferenceManager.getSelectionCounter();
 					PhotoListFragment.photos.get(holder.getLayoutPosition()).selectedIndex = newIndex;
-					AppUtils.packItems.get(albumIndex).items.get(index).selectedIndex = newIndex;
+					AppUtils.packItems.get(albumIndex).items.get(itemIndex).selectedIndex = newIndex;
 					PreferenceManager.setSelectionCounter(newIndex + 1);
 					selectedCount++;
 					holder.selectionIcon.setBackgroundResource(R.drawable.circler_count);
