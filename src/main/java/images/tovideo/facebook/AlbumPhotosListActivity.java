@@ -55,7 +55,7 @@ public class AlbumPhotosListActivity extends Activity
     ImageButton backButton;
     ImageButton nextButton;
 
-    int instaIdx = 0;
+    int instaIndex = 0;
     int position = 0;
     int photoCount = 0;
 
@@ -130,7 +130,7 @@ public class AlbumPhotosListActivity extends Activity
         // Both extras default to 0. position must index an existing album, because the get below
         // throws on an empty facebookItems list.
         position = intent.getIntExtra("position", 0);
-        instaIdx = intent.getIntExtra("instaidx", 0);
+        instaIndex = intent.getIntExtra("instaidx", 0);
 
         photoCount = AppUtils.facebookItems.get(position).photos.size();
 
@@ -214,7 +214,7 @@ public class AlbumPhotosListActivity extends Activity
                 progressDialog.dismiss();
             }
             Intent intent = new Intent(AlbumPhotosListActivity.this, SelectImageActivity.class);
-            intent.putExtra("instaidx", instaIdx);
+            intent.putExtra("instaidx", instaIndex);
             // CLEAR_TOP drops the activities above an existing SelectImageActivity in the stack,
             // this one included.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

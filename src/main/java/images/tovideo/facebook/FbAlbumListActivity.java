@@ -51,7 +51,7 @@ public class FbAlbumListActivity extends Activity
     ImageButton backButton;
     ImageButton nextButton;
 
-    int instaIdx = 0;
+    int instaIndex = 0;
 
     private ImageLoader imageLoader;
 
@@ -98,13 +98,13 @@ public class FbAlbumListActivity extends Activity
     }
 
     /**
-     * position is an index into AppUtils.facebookItems. instaIdx is forwarded unchanged so it can
+     * position is an index into AppUtils.facebookItems. instaIndex is forwarded unchanged so it can
      * reach SelectImageActivity later.
      */
     public void openAlbum(int position){
         Intent intent = new Intent(this, AlbumPhotosListActivity.class);
         intent.putExtra("position", position);
-        intent.putExtra("instaidx", instaIdx);
+        intent.putExtra("instaidx", instaIndex);
 
         startActivityForResult(intent, 99);
     }
@@ -136,7 +136,7 @@ public class FbAlbumListActivity extends Activity
 
         // Defaults to 0. It is passed on both to AlbumPhotosListActivity and, from this screen's
         // Next button, to SelectImageActivity.
-        instaIdx = getIntent().getIntExtra("instaidx", 0);
+        instaIndex = getIntent().getIntExtra("instaidx", 0);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
 
@@ -229,7 +229,7 @@ public class FbAlbumListActivity extends Activity
             }
 
             Intent intent = new Intent(FbAlbumListActivity.this, SelectImageActivity.class);
-            intent.putExtra("instaidx", instaIdx);
+            intent.putExtra("instaidx", instaIndex);
             // CLEAR_TOP removes anything stacked above an existing SelectImageActivity, this
             // screen included.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
